@@ -1,0 +1,102 @@
+package com.dorrilin.emby.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.dorrilin.emby.diag.AppLog
+import java.util.UUID
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.serialization.json.Json
+
+class AppPreferences(
+    private val appContext: Context,
+    private val json: Json,
+) {
+    private val settingsKey = stringPreferencesKey("settings_json")
+    private val settingsBackupKey = stringPreferencesKey("settings_json_backup")
+    private val deviceIdKey = stringPreferencesKey("device_id")
+    /**
+     * Fallback device id when none is stored. It is random per instance, so it only sticks once
+     * ensureInitialized or update persists it.
+     */
+    private val bootstrapDeviceId = UUID.randomUUID().toString()
+    /**
+     * Settings equal to the last emitted value are not emitted again.
+     */
+    val settingsFlow: Flow<AppSettings> = appContext.dataStore.data
+        .map { prefs ->
+            recoverSettings(prefs).settings
+        }.distinctUntilChanged()
+
+    internal fun recoverSettings(prefs: Preferences): RecoveredAppSettings {
+        val primaryRaw = prefs[settingsKey]
+        val backupRaw = prefs[settingsBackupKey]
+        val deviceId = prefs[deviceIdKey]
+        val recovered = recoverSettingsSnapshots(
+            json = json,
+            deviceId = deviceId,
+            primaryRaw = primaryRaw,
+            backupRaw = backupRaw,
+            fallbackDeviceId = bootstrapDeviceId,
+            onDecodeFailure = { label, error ->
+                AppLog.w("Prefs", "failed to decode $label settings snapshot", error)
+            },
+        )
+        // Warns only when a primary snapshot existed but could not be used. A missing primary with
+        // a usable backup is silent.
+        if (recovered.source == SettingsRecoverySource.BACKUP && !primaryRaw.isNullOrBlank()) {
+            AppLog.w("Prefs", "primary settings snapshot corrupted, recovered from backup")
+        }
+        if (recovered.source == SettingsRecoverySource.DEFAULT && (!primaryRaw.isNullOrBlank() || !backupRaw.isNullOrBlank())) {
+            AppLog.w("Prefs", "all persisted settings snapshots are invalid, falling back to defaults")
+        }
+        return recovered
+    }
+
+    suspend fun ensureInitialized() {
+        appContext.dataStore.edit { prefs ->
+            val recovered = recoverSettings(prefs)
+            val normalized = recovered.settings
+            val encoded = json.encodeToString(AppSettings.serializer(), normalized)
+            // Writes only the keys that differ, and leaves primary and backup holding the same
+            // encoding after a repair.
+            if (prefs[deviceIdKey] != normalized.deviceId) {
+                prefs[deviceIdKey] = normalized.deviceId
+            }
+            if (prefs[settingsKey] != encoded) {
+                prefs[settingsKey] = encoded
+            }
+            if (prefs[settingsBackupKey] != encoded) {
+                prefs[settingsBackupKey] = encoded
+            }
+            if (recovered.source != SettingsRecoverySource.PRIMARY) {
+                AppLog.i("Prefs", "settings store repaired using ${recovered.source.name.lowercase()} snapshot")
+            }
+        }
+    }
+
+    suspend fun get(): AppSettings = settingsFlow.first()
+
+    suspend fun update(transform: (AppSettings) -> AppSettings) {
+        appContext.dataStore.edit { prefs ->
+            val recovered = recoverSettings(prefs)
+            val current = recovered.settings
+            // The transform result is normalized again against the current device id before it is
+            // written.
+            val updated = normalizeRecoveredSettings(
+                value = transform(current),
+                currentDeviceId = current.deviceId,
+            )
+            val encoded = json.encodeToString(AppSettings.serializer(), updated)
+            // Primary and backup are always rewritten together, so the backup can stand in for a
+            // corrupted primary on the next read.
+            prefs[deviceIdKey] = updated.deviceId
+            prefs[settingsKey] = encoded
+            prefs[settingsBackupKey] = encoded
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorrilin.emby.data
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * The payload is a generic JsonElement, so one envelope shape holds any serialized value.
+ */
+@Serializable
+private data class ScreenCacheEnvelope(
+    val savedAtMs: Long,
+    val payload: JsonElement,
+)

@@ -1,0 +1,12 @@
+package com.dorrilin.emby.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant breaks stored preferences.
+ */
+@Serializable
+enum class SeriesAudioPreferenceMode {
+    DEFAULT,
+    TRACK,
+}

@@ -1,0 +1,7 @@
+package com.dorrilin.emby.data
+
+enum class SettingsRecoverySource {
+    PRIMARY,
+    BACKUP,
+    DEFAULT,
+}

@@ -1,0 +1,10 @@
+package com.dorrilin.emby.player
+
+import androidx.media3.common.Player
+
+/**
+ * Callback that ignores the player it receives, null included.
+ */
+private object ExoPlayerPaneNoOpPlayer : (Player?) -> Unit {
+    override fun invoke(player: Player?) = Unit
+}

@@ -1,0 +1,8 @@
+package com.dorrilin.emby.player
+
+/**
+ * Callback that discards the string it receives; one shared instance.
+ */
+private object ExoPlayerPaneNoOpString : (String) -> Unit {
+    override fun invoke(it: String) = Unit
+}

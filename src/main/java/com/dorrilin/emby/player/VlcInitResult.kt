@@ -1,0 +1,12 @@
+package com.dorrilin.emby.player
+
+import org.videolan.libvlc.LibVLC
+
+/**
+ * Pairs a nullable LibVLC with its options and any creation error.
+ */
+private data class VlcInitResult(
+    val libVlc: LibVLC?,
+    val options: List<String>,
+    val error: Throwable?,
+)

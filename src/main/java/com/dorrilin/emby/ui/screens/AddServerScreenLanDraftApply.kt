@@ -1,0 +1,40 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.dorrilin.emby.data.LanServerDraft
+
+/**
+ * Copies a scanned LAN draft into the form's state holders, one setter per field. The status
+ * message is written only after applyDraft returns, so it appears once the fields are filled.
+ */
+suspend fun applyLanDraft(
+    draft: LanServerDraft,
+    displayName: MutableState<String>,
+    scheme: MutableState<String>,
+    host: MutableState<String>,
+    port: MutableState<String>,
+    path: MutableState<String>,
+    overrideIp: MutableState<String>,
+    iconCatalogUrl: MutableState<String>,
+    iconKey: MutableState<String>,
+    bypassProxy: MutableState<Boolean>,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    opMessage: MutableState<String>,
+) {
+    applyDraft(
+        draft = draft,
+        setName = { displayName.value = it },
+        setScheme = { scheme.value = it },
+        setHost = { host.value = it },
+        setPort = { port.value = it },
+        setPath = { path.value = it },
+        setOverride = { overrideIp.value = it },
+        setIconCatalog = { iconCatalogUrl.value = it },
+        setIconKey = { iconKey.value = it },
+        setBypass = { bypassProxy.value = it },
+        setUsername = { username.value = it },
+        setPassword = { password.value = it },
+    )
+    opMessage.value = "扫码配置已填入"
+}

@@ -1,0 +1,17 @@
+package com.dorrilin.emby.ui.screens
+
+/**
+ * Bottom-bar controls a seek can return to, one per button.
+ */
+private enum class BottomSeekReturnAnchor {
+    REWIND,
+    PLAY,
+    FORWARD,
+    SUBTITLE,
+    AUDIO,
+    VERSION,
+    DANMAKU,
+    SETTINGS,
+    EPISODES,
+    RETRY
+}

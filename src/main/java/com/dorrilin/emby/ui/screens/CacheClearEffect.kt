@@ -1,0 +1,16 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.dorrilin.emby.AppContainer
+
+private class CacheClearEffect(
+    private val container: AppContainer,
+) : DisposableEffectResult {
+    /**
+     * On leaving composition, drops in-memory Emby images and the remote-control playback state.
+     */
+    override fun dispose() {
+        container.clearEmbyImageMemoryCache()
+        container.remoteControlHub.clearPlaybackState()
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorrilin.emby.ui.screens
+
+/**
+ * Empty callback: invoking it has no effect.
+ */
+private object CacheStepSliderLambda2 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,3 @@
+package com.dorrilin.emby.ui.screens
+
+enum class GridScrollMode { NONE, IMMEDIATE, ANIMATED }

@@ -1,0 +1,6 @@
+package com.dorrilin.emby.ui.screens
+
+/**
+ * There are four bootstrap phases, and the hero starts in Idle.
+ */
+private enum class HeroBootstrapState { Idle, SelectedOnly, Racing, Complete }

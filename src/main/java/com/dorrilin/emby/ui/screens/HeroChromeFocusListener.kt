@@ -1,0 +1,14 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.ui.focus.FocusState
+
+/**
+ * Reports hasFocus, so focus on any child counts as focused.
+ */
+private class HeroChromeFocusListener(
+    private val onHeroChromeFocusChanged: (Boolean) -> Unit,
+) : (FocusState) -> Unit {
+    override fun invoke(focusState: FocusState) {
+        onHeroChromeFocusChanged(focusState.hasFocus)
+    }
+}

@@ -1,0 +1,54 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Key handler for the hero area. Its inputs are fixed at construction, so it must be rebuilt when
+ * the visible sections or indices change.
+ */
+internal class HeroDownKeyHandler(
+    private val hasEpisodeRail: Boolean,
+    private val hasSimilar: Boolean,
+    private val hasMediaInfo: Boolean,
+    private val scope: CoroutineScope,
+    private val secondaryActionLabel: String,
+    private val primaryActionFocus: FocusRequester,
+    private val secondaryActionFocus: FocusRequester,
+    private val lastHeroAnchor: MutableState<com.dorrilin.emby.ui.screens.EpisodeHeroAnchor>,
+    private val listState: LazyListState,
+    private val lowEndUiDevice: Boolean,
+    private val mediaCardIndex: Int?,
+    private val mediaEntryFocus: FocusRequester,
+    private val similarSectionIndex: Int?,
+    private val similarRowState: LazyListState,
+    private val similarEntryFocus: FocusRequester,
+    private val episodeSectionIndex: Int?,
+    private val episodeRailState: LazyListState,
+    private val currentEpisodeIndex: Int,
+    private val episodeEntryFocus: FocusRequester
+) : (KeyEvent) -> Boolean {
+    /**
+     * Only a Down key-down is acted on. The result comes from requestTopContentFocusFromHero, so
+     * consumption depends on that call.
+     */
+    override fun invoke(keyEvent: KeyEvent): Boolean = if (
+        keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.DirectionDown
+    ) {
+        requestTopContentFocusFromHero(
+            hasEpisodeRail, hasSimilar, hasMediaInfo, scope, secondaryActionLabel,
+            primaryActionFocus, secondaryActionFocus, lastHeroAnchor, listState,
+            lowEndUiDevice, mediaCardIndex, mediaEntryFocus,
+            similarSectionIndex, similarRowState, similarEntryFocus,
+            episodeSectionIndex, episodeRailState, currentEpisodeIndex, episodeEntryFocus
+        )
+    } else {
+        // Key-up and other keys return false, leaving them unconsumed for other handlers.
+        false
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorrilin.emby.ui.screens
+
+enum class HomeHeroFocusTarget {
+    NAV,
+    PLAY,
+    DETAILS
+}

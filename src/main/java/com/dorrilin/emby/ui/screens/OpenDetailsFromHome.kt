@@ -1,0 +1,20 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Lets a single-argument item callback open details. It forwards the id together with the shared
+ * restore-target holder.
+ */
+private class OpenDetailsFromHome(
+    private val onOpenDetails: (String, HomeFocusRestoreTarget) -> Unit,
+    private val lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
+) : (String) -> Unit {
+    override fun invoke(itemId: String) {
+        openDetailsFromHome(
+            onOpenDetails = onOpenDetails,
+            lastFocusedHomeTarget = lastFocusedHomeTarget,
+            itemId = itemId
+        )
+    }
+}

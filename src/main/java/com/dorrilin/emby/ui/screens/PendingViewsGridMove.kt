@@ -1,0 +1,10 @@
+package com.dorrilin.emby.ui.screens
+
+/**
+ * Views grid target index, whether to animate and a cap on tries.
+ */
+private data class PendingViewsGridMove(
+    val index: Int,
+    val animate: Boolean,
+    val maxAttempts: Int,
+)

@@ -1,0 +1,12 @@
+package com.dorrilin.emby.ui.screens
+
+import com.dorrilin.emby.emby.BaseItemDto
+
+/**
+ * Only the item's id reaches onOpenDetails.
+ */
+private fun PersonDetailsOpenRelatedItem(
+    onOpenDetails: (String) -> Unit,
+): (BaseItemDto) -> Unit = { item ->
+    onOpenDetails(item.id)
+}

@@ -1,0 +1,7 @@
+package com.dorrilin.emby.ui.screens
+
+/** Status glyph paired with a nonce. */
+internal data class PlaybackStatusGlyphPresentation(
+    val kind: PlaybackStatusGlyphKind,
+    val nonce: Int,
+)

@@ -1,0 +1,38 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.dorrilin.emby.danmaku.DanmakuEpisodeCandidate
+import com.dorrilin.emby.danmaku.DanmakuRepository
+import com.dorrilin.emby.data.DanmakuSourceSettings
+import okhttp3.HttpUrl
+
+private suspend fun ReloadDanmaku(
+    candidate: DanmakuEpisodeCandidate,
+    danmakuState: State<PlayerDanmakuState>,
+    danmakuBaseUrl: HttpUrl?,
+    scope: BoxScope,
+    currentDanmakuState: MutableState<PlayerDanmakuState>,
+    danmakuRepository: DanmakuRepository,
+    danmakuSourceSettings: DanmakuSourceSettings,
+) {
+    val snapshot = danmakuState.value
+    // An empty selectable list falls back to just this candidate, so the loader always receives a
+    // list containing the one being reloaded.
+    val candidates = snapshot.selectableCandidates.ifEmpty { listOf(candidate) }
+    // normalScreening is passed as true here, while loadSelectedDanmaku leaves it at the callee's
+    // default.
+    loadDanmakuCandidate(
+        candidate = candidate,
+        candidates = candidates,
+        danmakuBaseUrl = danmakuBaseUrl,
+        normalScreening = true,
+        sourceLabel = "重新加载弹幕",
+        scope = scope,
+        state = currentDanmakuState,
+        prevState = danmakuState,
+        repository = danmakuRepository,
+        settings = danmakuSourceSettings,
+    )
+}

@@ -1,0 +1,88 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.dorrilin.emby.AppContainer
+import com.dorrilin.emby.data.RemoteConsoleState
+import com.dorrilin.emby.data.RemotePortalState
+import com.dorrilin.emby.ui.components.FocusCard
+import com.dorrilin.emby.ui.tv.TvMetrics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.UUID
+
+/**
+ * Shows remote portal status, the console and three actions. Each action updates the Compose state
+ * at once for the UI and saves to prefs later in a coroutine, so the screen can show a value
+ * before it is stored.
+ */
+@Composable
+internal fun ColumnScope.RemoteAccessSection(
+    tv: TvMetrics,
+    remotePortalState: State<RemotePortalState>,
+    remoteEnabled: MutableState<Boolean>,
+    remoteToken: MutableState<String>,
+    remoteConsoleState: State<RemoteConsoleState>,
+    scope: CoroutineScope,
+    container: AppContainer,
+    showRemoteDialog: MutableState<Boolean>,
+) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(tv.itemGap), verticalAlignment = Alignment.Top) {
+            SettingsMetricTile("服务状态", if (remotePortalState.value.running) "运行中" else "未开启", remotePortalState.value.status, Modifier.weight(1f))
+            SettingsMetricTile("常驻", if (remoteEnabled.value) "开启" else "关闭", maskRemoteToken(remoteToken.value), Modifier.weight(1f))
+        }
+        Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.34f)) { RemoteConsoleContent(remoteConsoleState) }
+        // The landing URL shows only when it is non-null and not blank.
+        remotePortalState.value.landingUrl?.takeIf(String::isNotBlank)?.let { url -> Text(text = url, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.tertiary, maxLines = 2, overflow = TextOverflow.Ellipsis) }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(tv.itemGap), verticalAlignment = Alignment.Top) {
+            FocusCard({
+                // Reuses any non-blank token, so opening the remote never replaces a working one.
+                // A new token is a UUID without dashes, which is 32 hex characters.
+                val token = remoteToken.value.ifBlank { UUID.randomUUID().toString().replace("-", "") }
+                remoteEnabled.value = true; remoteToken.value = token
+                // Saves the local token, so prefs get the same value that was just put into state.
+                scope.launch { container.prefs.update { it.copy(remoteEnabled = true, remoteToken = token) } }
+                // The dialog opens without waiting for the prefs update to finish.
+                showRemoteDialog.value = true
+            }, Modifier.weight(1f), cornerRadius = 12.dp,
+                containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.52f),
+                focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.72f),
+                horizontalPadding = 0.dp, verticalPadding = 0.dp, selected = true) {
+                Text("打开遥控")
+            }
+            FocusCard({
+                // The state is flipped before saving, so the label below switches right away.
+                val enabled = !remoteEnabled.value; remoteEnabled.value = enabled
+                // The token is read when the coroutine runs, not at click time. Turning access off
+                // keeps the token.
+                scope.launch { container.prefs.update { it.copy(remoteEnabled = enabled, remoteToken = remoteToken.value) } }
+            }, Modifier.weight(1f), cornerRadius = 12.dp,
+                containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.44f),
+                focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.66f),
+                horizontalPadding = 0.dp, verticalPadding = 0.dp, selected = true) {
+                Text(if (remoteEnabled.value) "关闭常驻" else "开启常驻")
+            }
+            // Issues a fresh token, enables remote access and persists both.
+            FocusCard({
+                val next = UUID.randomUUID().toString().replace("-", ""); remoteEnabled.value = true; remoteToken.value = next; scope.launch { container.prefs.update { it.copy(remoteEnabled = true, remoteToken = next) } }
+            }, Modifier.weight(1f), cornerRadius = 12.dp,
+                containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.44f),
+                focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.66f),
+                horizontalPadding = 0.dp, verticalPadding = 0.dp, selected = true) {
+                Text("重置令牌")
+            }
+        }
+}

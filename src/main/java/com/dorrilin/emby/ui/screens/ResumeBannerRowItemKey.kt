@@ -1,0 +1,11 @@
+package com.dorrilin.emby.ui.screens
+
+private class ResumeBannerRowItemKey<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * Reads items[index] first, so an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,9 @@
+package com.dorrilin.emby.ui.screens
+
+/**
+ * Title and subtitle text for the resume banner.
+ */
+internal data class ResumeBannerText(
+    val title: String,
+    val subtitle: String
+)

@@ -1,0 +1,8 @@
+package com.dorrilin.emby.ui.screens
+
+import com.dorrilin.emby.emby.BaseItemDto
+
+/**
+ * Keys by season id and ignores the index, so items keep their identity when reordered.
+ */
+private val SeasonIdKey: (Int, BaseItemDto) -> String = { _, season -> season.id }

@@ -1,0 +1,6 @@
+package com.dorrilin.emby.ui.screens
+
+/**
+ * Represents the two supported seek adjustments.
+ */
+enum class SeekBarQuickAdjustDirection { BACKWARD, FORWARD }

@@ -1,0 +1,10 @@
+package com.dorrilin.emby.ui.screens
+
+import com.dorrilin.emby.AppContainer
+
+/**
+ * No range check here; the value is stored exactly as given.
+ */
+internal suspend fun updateCacheValue(container: AppContainer, stepped: Int) {
+    container.prefs.update { it.copy(cacheSizeMb = stepped) }
+}

@@ -1,0 +1,10 @@
+package com.dorrilin.emby.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class UsernameChangedHandler(private val usernameDelegate: MutableState<String>) : Function1<String, Unit> {
+    /**
+     * Stored exactly as typed, then passed to saveServer on submit.
+     */
+    override fun invoke(it: String): Unit { usernameDelegate.value = it }
+}

@@ -1,0 +1,9 @@
+package com.dorrilin.emby.ui.screens
+
+/**
+ * overrideIp is nullable, so an override is optional alongside baseUrl.
+ */
+data class ValidatedInput(
+    val baseUrl: String,
+    val overrideIp: String?
+)
