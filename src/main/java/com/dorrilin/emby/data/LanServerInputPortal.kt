@@ -103,7 +103,7 @@ class LanServerInputPortal(
                 // used.
                 val tokens = firstLine.split(' ')
                 if (tokens.size < 2) {
-                    respond(output, 400, "text/plain; charset=utf-8", "Bad Request")
+                    respondHttp(output, 400, "text/plain; charset=utf-8", "Bad Request")
                     return@use
                 }
 

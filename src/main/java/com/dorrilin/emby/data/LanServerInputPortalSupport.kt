@@ -72,6 +72,14 @@ fun respondHttpBytes(
 }
 
 /**
+ * Splits a request target such as "/api/test?token=x" into its path and raw query ("" when none).
+ */
+fun splitPathAndQuery(target: String): Pair<String, String> {
+    val index = target.indexOf('?')
+    return if (index < 0) target to "" else target.substring(0, index) to target.substring(index + 1)
+}
+
+/**
  * A token without '=' maps to an empty value; on duplicate keys toMap keeps the last, so "a=1&a=2"
  * gives a=2.
  */
