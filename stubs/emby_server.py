@@ -512,11 +512,15 @@ class Handler(BaseHTTPRequestHandler):
                                "SessionInfo": {"UserId": uid, "UserName": lib.users[uid]["name"],
                                                "DeviceId": auth.get("DeviceId"), "Client": auth.get("Client")}})
 
-    def items_result(self, uid, items, q, fields_gated=True):
+    def items_result(self, uid, items, q):
         start, total = int(q.get("StartIndex") or 0), len(items)
         page = items[start:start + int(q["Limit"])] if q.get("Limit") else items[start:]
-        fields = set(q.get("Fields", "").split(",")) if fields_gated else None
-        return self.send_json({"Items": [self.lib.item_json(uid, i, fields) for i in page], "TotalRecordCount": total})
+        fields = set(q.get("Fields", "").split(","))
+        dropped = {"ImageTags", "BackdropImageTags", "PrimaryImageTag", "SeriesPrimaryImageTag"} \
+            if q.get("EnableImages", "").lower() == "false" else set()
+        dropped |= {"UserData"} if q.get("EnableUserData", "").lower() == "false" else set()
+        items = [{k: v for k, v in self.lib.item_json(uid, i, fields).items() if k not in dropped} for i in page]
+        return self.send_json({"Items": items, "TotalRecordCount": total})
 
     def user_call(self, uid, rest, method, q):
         lib = self.lib
