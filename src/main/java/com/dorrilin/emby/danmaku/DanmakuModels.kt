@@ -22,7 +22,7 @@ fun DanmakuMatchResultDto.toEpisodeCandidate(): DanmakuEpisodeCandidate {
         animeTitle = safeAnimeTitle,
         episodeTitle = safeEpisodeTitle,
         typeDescription = safeType,
-        offsetMs = safeOffset,
+        shiftMs = safeOffset,
     )
 }
 
@@ -49,12 +49,12 @@ fun DanmakuCommentDto.toComment(): DanmakuComment? {
     // Without a cid, the id comes from position and text, so identical comments at the same time
     // share an id.
     val comment = DanmakuComment(
-        cid = cid ?: (meta.positionMs * 31L + message.hashCode().toLong()),
+        id = cid ?: (meta.positionMs * 31L + message.hashCode().toLong()),
         positionMs = meta.positionMs,
         mode = meta.mode,
         colorRgb = meta.colorRgb,
         userId = meta.userId,
-        message = message,
+        text = message,
     )
     return comment
 }

@@ -95,11 +95,10 @@ suspend fun BoxScope.loadDanmakuCandidate(
     ))
     runCatching {
         danmakuRepository.loadComments(
-            apiBaseUrl = baseUrl,
+            baseUrl = baseUrl,
             episodeId = episode.episodeId,
             withRelated = danmakuSettings.withRelated,
             chConvert = danmakuSettings.chConvert,
-            zhTw = zhTw
         )
     }.onSuccess { loadedComments ->
         setDanmakuState(danmakuState, PlayerDanmakuState(
@@ -162,7 +161,7 @@ private suspend fun BoxScope.searchDanmakuCandidates(
         errorMessage = null
     ))
     val searchResult = runCatching {
-        danmakuRepository.searchEpisodes(baseUrl, query, zhTw)
+        danmakuRepository.searchEpisodes(baseUrl, query)
     }
     // The returns inside these lambdas leave searchDanmakuCandidates itself, so each branch
     // decides the result.

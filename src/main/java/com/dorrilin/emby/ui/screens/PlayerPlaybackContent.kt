@@ -396,10 +396,10 @@ fun BoxScope.PlayerPlaybackContent(
                 return@LaunchedEffect
             }
             val searchQuery = buildDanmakuMatchInput(
-                path = selectedSource.path,
-                displayTitle = payload.itemName ?: payload.seriesName,
-                sizeBytes = selectedSource.size,
-                runTimeTicks = payload.runTimeTicks
+                filePath = selectedSource.path,
+                fallbackTitle = payload.itemName ?: payload.seriesName,
+                fileSize = selectedSource.size,
+                videoDurationTicks = payload.runTimeTicks
             )
             // A null query means there is nothing to match on, so no request is made.
             if (searchQuery == null) {
