@@ -67,7 +67,7 @@ fun FocusCard(
     bringIntoViewMinIntervalMs: Long = 90L,
     visualFocused: Boolean? = null,
     focusedBorderColor: Color = MaterialTheme.colorScheme.primary.copy(alpha = 0.98f),
-    focusedBorderWidth: Dp = TvDesignTokens.focusBorderWidth,
+    focusedBorderWidth: Dp = TvDesignTokens.FocusBorderWidth,
     onFocusStateChanged: ((Boolean) -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
@@ -88,15 +88,15 @@ fun FocusCard(
     val effectiveFocused = enabled && (visualFocused ?: focused)
     val appliedFocusedScale = profile.resolveFocusedScale(cappedScale, maxFocusedScale)
     val appliedFocusedLift = profile.resolveFocusedLift(focusedLiftY)
-    val scaleSpec = if (profile.reducedMotion) snap() else TvMotion.focusScaleSpec
-    val dpSpec = if (profile.reducedMotion) snap() else TvMotion.focusDpSpec
+    val scaleSpec = if (profile.reducedMotion) snap() else TvMotion.FocusScaleSpec
+    val dpSpec = if (profile.reducedMotion) snap() else TvMotion.FocusDpSpec
     val resolvedShadowFocused = shadowElevationFocused?.let { profile.resolveFocusShadow(it) }
     val resolvedShadowUnfocused = shadowElevationUnfocused?.let { profile.resolveFocusShadow(it) }
     // When decorations don't animate, border, shadow, tonal elevation and container color snap,
     // while scale and lift keep their specs.
     val liteDpSpec = if (profile.animateFocusDecorations) dpSpec else snap()
     val liteColorSpec =
-        if (profile.animateFocusDecorations) TvMotion.focusColorSpec else snap()
+        if (profile.animateFocusDecorations) TvMotion.FocusColorSpec else snap()
 
     val animatedScale: Float
     val liftPx: Dp

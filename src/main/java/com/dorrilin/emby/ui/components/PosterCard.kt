@@ -70,16 +70,14 @@ fun PosterCard(
       modifier = Modifier.fillMaxWidth(),
       shape = cardShape,
       focusedScale = 1.035f,
-      pressedScale = 1.06f,
-      focusedBorder = (6.dp * tvMetrics.scale).coerceIn(4.dp, 8.dp),
-      idleElevation = 0.dp,
-      focusedContainer = MaterialTheme.colorScheme.surface.copy(alpha = 0.16f),
-      focusContainerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.22f),
-      borderColor = Color.White.copy(alpha = 0.82f),
-      focusedElevation = (18.dp * tvMetrics.scale).coerceIn(12.dp, 22.dp),
-      glowRadius = (8.dp * tvMetrics.scale).coerceIn(4.dp, 10.dp),
+      focusedBorderWidth = (6.dp * tvMetrics.scale).coerceIn(4.dp, 8.dp),
+      shadowElevationUnfocused = 0.dp,
+      containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.16f),
+      focusedContainerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.22f),
+      focusedBorderColor = Color.White.copy(alpha = 0.82f),
+      shadowElevationFocused = (18.dp * tvMetrics.scale).coerceIn(12.dp, 22.dp),
       autoBringIntoView = autoBringIntoView,
-      onFocusChanged = { hasFocus = it },
+      onFocusStateChanged = { hasFocus = it },
     ) {
       // The background takes the shape itself. The clip that follows keeps the cropped image and
       // overlays inside the rounded corners.

@@ -176,16 +176,13 @@ fun TvxHeaderAction(
         onClick = onClick,
         modifier = modifier,
         shape = RoundedCornerShape(999.dp),
-        innerPadding = contentPadding ?: (11.dp * m.scale).coerceIn(8.dp, 12.dp),
-        scaleFocused = 1.02f,
-        scaleUnfocused = 1f,
-        fgUnfocused = Color.White.copy(alpha = 0.82f),
-        containerUnfocused = Color.White.copy(alpha = 0.035f),
-        containerFocused = Color.White.copy(alpha = 0.1f),
-        borderWidthUnfocused = 0.dp,
-        borderWidthFocused = 0.dp,
-        elevationFocused = 8.dp,
-        focusGlowElevation = 0.dp,
+        contentPadding = contentPadding ?: (11.dp * m.scale).coerceIn(8.dp, 12.dp),
+        focusedScale = 1.02f,
+        containerColor = Color.White.copy(alpha = 0.035f),
+        focusedContainerColor = Color.White.copy(alpha = 0.1f),
+        // A 0dp border would still draw as a hairline, so the border is hidden by colour.
+        focusedBorderColor = Color.Transparent,
+        shadowElevationFocused = 8.dp,
     ) {
         content()
     }

@@ -186,7 +186,7 @@ fun TvxSkeletonBlock(
             animationSpec = infiniteRepeatable(
                 animation = tween(
                     durationMillis = 1_600,
-                    easing = TvMotion.standardEasing
+                    easing = TvMotion.StandardEasing
                 ),
                 repeatMode = RepeatMode.Reverse
             ),
@@ -202,6 +202,29 @@ fun TvxSkeletonBlock(
             .clip(shape)
             .background(lerp(baseColor, highlightColor, phase))
     )
+}
+
+/**
+ * Shows a skeleton block in [shape] instead of [content] while [isShimmerVisible] is true.
+ */
+@Composable
+fun ShimmerPlaceholder(
+    modifier: Modifier = Modifier,
+    shape: Shape = RoundedCornerShape(10.dp),
+    isShimmerVisible: Boolean,
+    content: @Composable () -> Unit
+) {
+    Box(modifier = modifier) {
+        if (isShimmerVisible) {
+            TvxSkeletonBlock(
+                modifier = Modifier.fillMaxSize(),
+                shape = shape,
+                animate = LocalTvUiProfile.current.animatedLoadersEnabled
+            )
+        } else {
+            content()
+        }
+    }
 }
 
 @Composable
@@ -229,7 +252,7 @@ fun TvxQuietLoadingIndicator(
             TvxLoadingTokens.QuietLoaderLineAlphaMax,
             TvxLoadingTokens.QuietLoaderLineDurationMs,
             0,
-            TvMotion.standardEasing,
+            TvMotion.StandardEasing,
             "tvx-quiet-line-alpha-a"
         )
         val leftScaleState = delayedFloat(
@@ -238,7 +261,7 @@ fun TvxQuietLoadingIndicator(
             TvxLoadingTokens.QuietLoaderLineScaleMax,
             TvxLoadingTokens.QuietLoaderLineDurationMs,
             0,
-            TvMotion.standardEasing,
+            TvMotion.StandardEasing,
             "tvx-quiet-line-scale-a"
         )
         val rightAlphaState = delayedFloat(
@@ -247,7 +270,7 @@ fun TvxQuietLoadingIndicator(
             TvxLoadingTokens.QuietLoaderLineAlphaMax,
             TvxLoadingTokens.QuietLoaderLineDurationMs,
             TvxLoadingTokens.QuietLoaderSecondaryDelayMs,
-            TvMotion.standardEasing,
+            TvMotion.StandardEasing,
             "tvx-quiet-line-alpha-b"
         )
         val rightScaleState = delayedFloat(
@@ -256,7 +279,7 @@ fun TvxQuietLoadingIndicator(
             TvxLoadingTokens.QuietLoaderLineScaleMax,
             TvxLoadingTokens.QuietLoaderLineDurationMs,
             TvxLoadingTokens.QuietLoaderSecondaryDelayMs,
-            TvMotion.standardEasing,
+            TvMotion.StandardEasing,
             "tvx-quiet-line-scale-b"
         )
         val dotAlphaState = delayedFloat(
@@ -265,7 +288,7 @@ fun TvxQuietLoadingIndicator(
             TvxLoadingTokens.QuietLoaderDotAlphaEnd,
             TvxLoadingTokens.QuietLoaderDotDurationMs,
             0,
-            TvMotion.standardEasing,
+            TvMotion.StandardEasing,
             "tvx-quiet-dot-alpha"
         )
         val dotScaleState = delayedFloat(
@@ -274,7 +297,7 @@ fun TvxQuietLoadingIndicator(
             TvxLoadingTokens.QuietLoaderDotScaleEnd,
             TvxLoadingTokens.QuietLoaderDotDurationMs,
             0,
-            TvMotion.standardEasing,
+            TvMotion.StandardEasing,
             "tvx-quiet-dot-scale"
         )
         leftAlpha = leftAlphaState.value
@@ -365,7 +388,7 @@ fun TvxRouteTransitionOverlay(
                 } else {
                     TvxLoadingTokens.RouteOverlayInDuration
                 },
-                easing = TvMotion.standardEasing
+                easing = TvMotion.StandardEasing
             )
         )
     }

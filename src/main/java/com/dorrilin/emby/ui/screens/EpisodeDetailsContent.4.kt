@@ -20,7 +20,7 @@ import coil.ImageLoader
 import com.dorrilin.emby.emby.BaseItemDto
 import com.dorrilin.emby.ui.tv.LocalTvMetrics
 import com.dorrilin.emby.ui.tv.LocalTvUiProfile
-import com.dorrilin.emby.ui.tv.getFocusSafeInset
+import com.dorrilin.emby.ui.tv.focusSafeInset
 import kotlinx.coroutines.Job
 import okhttp3.HttpUrl
 
@@ -68,10 +68,10 @@ private fun EpisodeRailSection(
             state = rowState,
             modifier = Modifier.fillMaxWidth(),
             contentPadding = PaddingValues(
-                start = getFocusSafeInset(metrics),
-                top = getFocusSafeInset(metrics),
-                end = rowEndPad + getFocusSafeInset(metrics),
-                bottom = getFocusSafeInset(metrics),
+                start = metrics.focusSafeInset,
+                top = metrics.focusSafeInset,
+                end = rowEndPad + metrics.focusSafeInset,
+                bottom = metrics.focusSafeInset,
             ),
             horizontalArrangement = Arrangement.spacedBy(metrics.itemGap),
         ) {

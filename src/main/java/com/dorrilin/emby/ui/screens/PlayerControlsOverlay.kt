@@ -109,8 +109,8 @@ fun PlayerControlsOverlay(
     val progressHeight = (26.dp * m.scale).coerceIn(20.dp, 26.dp)
     val controlButtonColor = Color(0xB31B1E23)
     val controlButtonFocused = Color(0xCC22262C)
-    val overlaySpec = tween<Float>(durationMillis = 240, easing = TvMotion.standardEasing)
-    val offsetSpec = tween<IntOffset>(durationMillis = 260, easing = TvMotion.standardEasing)
+    val overlaySpec = tween<Float>(durationMillis = 240, easing = TvMotion.StandardEasing)
+    val offsetSpec = tween<IntOffset>(durationMillis = 260, easing = TvMotion.StandardEasing)
     val bottomControlsScrollState = rememberScrollState()
     AnimatedVisibility(
         visible = model.visible,

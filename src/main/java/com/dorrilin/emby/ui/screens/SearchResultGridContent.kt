@@ -18,7 +18,7 @@ import coil.ImageLoader
 import com.dorrilin.emby.emby.BaseItemDto
 import com.dorrilin.emby.ui.tv.TvImageKind
 import com.dorrilin.emby.ui.tv.TvMetrics
-import com.dorrilin.emby.ui.tv.getFocusSafeInset
+import com.dorrilin.emby.ui.tv.focusSafeInset
 import com.dorrilin.emby.ui.tv.resolveImageRequestWidth
 import com.dorrilin.emby.ui.tv.tvSmoothScrollToItem
 
@@ -77,10 +77,10 @@ internal fun SearchResultGridContent(
             state = gridState,
             contentPadding =
                     androidx.compose.foundation.layout.PaddingValues(
-                            start = tv.getFocusSafeInset(),
-                            top = tv.getFocusSafeInset(),
-                            end = tv.getFocusSafeInset() + (2.dp * tv.scale).coerceAtLeast(0.dp),
-                            bottom = tv.bottomListPad + tv.getFocusSafeInset()
+                            start = tv.focusSafeInset,
+                            top = tv.focusSafeInset,
+                            end = tv.focusSafeInset + (2.dp * tv.scale).coerceAtLeast(0.dp),
+                            bottom = tv.bottomListPad + tv.focusSafeInset
                     ),
             verticalArrangement = Arrangement.spacedBy(gap),
             horizontalArrangement = Arrangement.spacedBy(gap),
