@@ -14,7 +14,7 @@ grep -v '^\s*\(#\|$\)' build/left-out.txt | while read -r f; do rm -f "$T/main-s
 
 for aar in "$T"/aars/*.aar; do
   if unzip -l "$aar" classes.jar >/dev/null 2>&1; then
-    unzip -qo "$aar" classes.jar -d "$T/aar-tmp" && unzip -qo "$T/aar-tmp/classes.jar" -d "$T/aar-classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
+    unzip -qo "$aar" classes.jar -d "$T/aar-tmp" && unzip -qo "$T/aar-tmp/classes.jar" -d "$T/aar-classes"
   fi
 done
 rm -rf "$T/aar-tmp"
