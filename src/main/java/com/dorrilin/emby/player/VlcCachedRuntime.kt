@@ -4,7 +4,7 @@ package com.dorrilin.emby.player
  * leaseCount and invalidated are constructor vars, so equals and hashCode change as they are
  * mutated.
  */
-private data class VlcCachedRuntime(
+internal data class VlcCachedRuntime(
     val key: VlcRuntimeKey,
     val result: VlcInitResult,
     var leaseCount: Int = 0,

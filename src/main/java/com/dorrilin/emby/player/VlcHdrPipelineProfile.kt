@@ -3,7 +3,7 @@ package com.dorrilin.emby.player
 /**
  * File-private, and every flag must be set explicitly because none has a default.
  */
-private data class VlcHdrPipelineProfile(
+internal data class VlcHdrPipelineProfile(
     val id: String,
     val enableToneMap: Boolean,
     val enableAdjustFilter: Boolean,

@@ -5,7 +5,7 @@ import org.videolan.libvlc.LibVLC
 /**
  * Pairs a nullable LibVLC with its options and any creation error.
  */
-private data class VlcInitResult(
+internal data class VlcInitResult(
     val libVlc: LibVLC?,
     val options: List<String>,
     val error: Throwable?,
