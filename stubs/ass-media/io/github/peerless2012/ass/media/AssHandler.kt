@@ -1,0 +1,5 @@
+// Stand-in for io.github.peerless2012:ass-media (libass subtitles for Media3), which no registry
+// here serves: only the members the app calls. It renders nothing; ASS tracks play as plain text.
+package io.github.peerless2012.ass.media
+
+class AssHandler
