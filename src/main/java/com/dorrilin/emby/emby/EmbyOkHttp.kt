@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 
 object EmbyOkHttp {
     /**
-     * One client per server, session and proxy: the Emby headers, the HTTP cache, the SOCKS5 proxy
+     * The client for one server and session: the Emby headers, the HTTP cache, the SOCKS5 proxy
      * and the server's override IP, applied as resolveEmbyHostOverrideStrategy decides.
      */
     fun create(
