@@ -141,7 +141,7 @@ class LanServerInputPortal(
                     val searchResult = runCatching {
                         buildIconSearchResponse(query, this::currentSeedDraft, globalProxyProvider, this::buildIconPreviewUrl)
                     }.getOrElse { err ->
-                        IconSearchResponse(ok = false, message = err.message ?: "search_failed")
+                        IconSearchResponse(ok = false, error = err.message ?: "search_failed")
                     }
                     respondHttp(
                         output,

@@ -216,8 +216,8 @@ fun resolveIconSearchCatalogSelection(
 
 fun buildIconSearchResponse(
     queryMap: Map<String, String>,
-    seedDraftProvider: () -> LanServerDraft,
-    globalProxyProvider: () -> Socks5ProxyConfig,
+    seedDraftProvider: () -> LanServerDraft?,
+    globalProxyProvider: () -> Socks5ProxyConfig?,
     previewUrlBuilder: (String) -> String
 ): IconSearchResponse {
     // A throwing provider counts as having no seed, which then rejects every catalog request.
@@ -243,7 +243,7 @@ fun buildIconSearchResponse(
     val catalog = runBlocking {
         ServerIconCatalogRepository.loadCatalog(
             catalogUrl = catalogUrl,
-            globalProxyConfig = runtimeProxy
+            proxyConfig = runtimeProxy
         )
     }
     val results = ServerIconCatalogRepository.searchIcons(
@@ -252,16 +252,16 @@ fun buildIconSearchResponse(
         limit = limit
     ).map { item ->
         IconSearchItem(
-            stableKey = item.id,
+            name = item.id,
             previewUrl = item.imageUrl?.let { previewUrlBuilder(it) },
             emoji = item.emoji,
-            name = item.label
+            label = item.label
         )
     }
     return IconSearchResponse(
         ok = true,
         sourceUrl = catalog.sourceUrl.ifBlank { catalogUrl },
-        totalCount = catalog.items.size,
-        results = results
+        total = catalog.items.size,
+        items = results
     )
 }

@@ -3,7 +3,7 @@ package com.dorrilin.emby.data
 import kotlinx.serialization.Serializable
 
 /**
- * Missing fields decode to these defaults, and updatedAtMs then takes the wall-clock time of
+ * Missing fields decode to these defaults, and lastUpdated then takes the wall-clock time of
  * construction or decoding.
  */
 @Serializable
@@ -20,5 +20,5 @@ data class RemoteConsoleState(
     val progressPercent: Int = 0,
     val errorMessage: String? = null,
     val lastCommand: String? = null,
-    val updatedAtMs: Long = System.currentTimeMillis()
+    val lastUpdated: Long = System.currentTimeMillis()
 )

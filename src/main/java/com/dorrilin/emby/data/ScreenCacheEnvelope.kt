@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
  * The payload is a generic JsonElement, so one envelope shape holds any serialized value.
  */
 @Serializable
-private data class ScreenCacheEnvelope(
+internal data class ScreenCacheEnvelope(
     val savedAtMs: Long,
     val payload: JsonElement,
 )

@@ -87,7 +87,7 @@ object ServerConfigTransfer {
         val path = normalizePath(parsed?.encodedPath ?: "/emby")
 
         return LanServerDraft(
-            name = safeName,
+            displayName = safeName,
             scheme = scheme,
             host = host,
             port = port,

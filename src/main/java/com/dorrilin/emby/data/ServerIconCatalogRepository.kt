@@ -64,12 +64,12 @@ object ServerIconCatalogRepository {
     suspend fun loadCatalog(
         catalogUrl: String?,
         proxyConfig: Socks5ProxyConfig? = null,
-    ): ServerIconCatalog? = withContext(Dispatchers.IO) {
+    ): ServerIconCatalog = withContext(Dispatchers.IO) {
         /**
-         * A URL that is blank or not http/https yields null before the cache is consulted. The
+         * A URL that is blank or not http/https yields the empty catalog before the cache is consulted. The
          * normalized form is used in the key so that equivalent spellings share one cache entry.
          */
-        val normalizedUrl = normalizeCatalogUrlOrNull(catalogUrl) ?: return@withContext null
+        val normalizedUrl = normalizeCatalogUrlOrNull(catalogUrl) ?: return@withContext ServerIconCatalog.Empty
         val key = CatalogCacheKey(
             url = normalizedUrl,
             proxyFingerprint = proxyConfig?.fingerprint().orEmpty(),
@@ -91,7 +91,7 @@ object ServerIconCatalogRepository {
          */
         val loaded = fetchCatalog(normalizedUrl, proxyConfig)
             ?: cache?.takeIf { it.key == key }?.catalog
-            ?: ServerIconCatalog.empty
+            ?: ServerIconCatalog.Empty
         cache = CachedCatalog(
             key = key,
             loadedAtMs = now,
@@ -218,7 +218,7 @@ object ServerIconCatalogRepository {
                     return@withContext null
                 }
                 val bytes = body.readLimitedBytes(maxBytes) ?: return@withContext null
-                BinaryPayload(bytes = bytes, mimeType = mimeType)
+                BinaryPayload(bytes = bytes, mimeType = mimeType.orEmpty())
             }
         }.onFailure { error ->
             AppLog.w(TAG, "icon image fetch error ${error.message}")
@@ -265,7 +265,7 @@ object ServerIconCatalogRepository {
         val root = runCatching { json.parseToJsonElement(raw) }
             .getOrElse { error ->
                 AppLog.w(TAG, "catalog parse failed: ${error.message}")
-                return ServerIconCatalog.empty
+                return ServerIconCatalog.Empty
             }
         val baseUrl = readRootBaseUrl(root)
         val items = extractEntries(root)
@@ -278,7 +278,7 @@ object ServerIconCatalogRepository {
                 )
             }
         return ServerIconCatalog(
-            url = url,
+            sourceUrl = url,
             items = items,
         )
     }
@@ -609,7 +609,7 @@ object ServerIconCatalogRepository {
         return ResolvedServerIcon(
             imageUrl = imageUrl,
             emoji = emoji,
-            fallbackText = label ?: id.take(2),
+            label = label ?: id.take(2),
         )
     }
 
