@@ -16,7 +16,6 @@ import com.dorrilin.emby.data.RemoteCatalogItem
 import com.dorrilin.emby.data.RemoteCatalogItemsResponse
 import com.dorrilin.emby.data.RemoteCatalogServer
 import com.dorrilin.emby.data.RemoteCatalogServersResponse
-import com.dorrilin.emby.data.RemoteCatalogSource
 import com.dorrilin.emby.data.RemoteCatalogSourcesResponse
 import com.dorrilin.emby.data.RemoteCatalogViewsResponse
 import com.dorrilin.emby.data.RemoteControlHub
@@ -24,6 +23,7 @@ import com.dorrilin.emby.data.RemoteDanmakuSettingsRequest
 import com.dorrilin.emby.data.RemoteDanmakuSettingsResponse
 import com.dorrilin.emby.data.RemotePortalState
 import com.dorrilin.emby.data.RemotePosterPayload
+import com.dorrilin.emby.data.RemoteSourceOption
 import com.dorrilin.emby.data.StoredServer
 import com.dorrilin.emby.data.StoredSession
 import com.dorrilin.emby.data.effectiveSocks5ProxyOrNull
@@ -280,13 +280,13 @@ class AppContainer(private val appContext: Context) {
             token = token,
             port = pinnedPort,
             getState = { remoteControlHub.state.value },
-            onCommand = { command, volume, seekSeconds, nonce ->
+            onCommand = { type, arg, arg2, arg3 ->
                 remoteControlHub.tryEmit(
-                    command = command,
+                    type = type,
                     source = "lan-web",
-                    volume = volume,
-                    seekSeconds = seekSeconds,
-                    nonce = nonce
+                    arg = arg,
+                    arg2 = arg2,
+                    arg3 = arg3
                 )
             },
             getCatalogServers = { fetchRemoteCatalogServers() },
@@ -302,8 +302,8 @@ class AppContainer(private val appContext: Context) {
                 _remotePortalState.update { old ->
                     old.copy(
                         running = true,
-                        message = message,
-                        errorCode = null
+                        status = message,
+                        error = null
                     )
                 }
             },
@@ -311,8 +311,8 @@ class AppContainer(private val appContext: Context) {
                 _remotePortalState.update { old ->
                     old.copy(
                         running = true,
-                        updatedAt = System.currentTimeMillis(),
-                        errorCode = null
+                        lastClientAtMs = System.currentTimeMillis(),
+                        error = null
                     )
                 }
             }
@@ -667,7 +667,7 @@ class AppContainer(private val appContext: Context) {
         val settings = latestSettingsOrNull()
             ?: return RemoteDanmakuSettingsResponse(
                 ok = false,
-                errorCode = "settings_unavailable"
+                error = "settings_unavailable"
             )
         val source = settings.danmakuSource
         return RemoteDanmakuSettingsResponse(
@@ -683,7 +683,7 @@ class AppContainer(private val appContext: Context) {
         val settings = latestSettingsOrNull()
             ?: return RemoteDanmakuSettingsResponse(
                 ok = false,
-                errorCode = "settings_unavailable"
+                error = "settings_unavailable"
             )
         val rawInterfaceUrl = request.interfaceUrl
         // A null URL keeps the stored address; any non-null value, even blank, goes through
@@ -699,7 +699,7 @@ class AppContainer(private val appContext: Context) {
                     visible = settings.danmakuDisplay.visible,
                     interfaceUrl = settings.danmakuSource.interfaceUrl.trim(),
                     message = "地址无效，请填写 http(s)://host[:port]/api/v1/<token> 或兼容地址",
-                    errorCode = "invalid_interface_url"
+                    error = "invalid_interface_url"
                 )
         }
         // An explicit enabled flag wins. Otherwise, a newly supplied URL enables the source only
@@ -750,20 +750,20 @@ class AppContainer(private val appContext: Context) {
 
     private fun fetchRemoteCatalogServers(): RemoteCatalogServersResponse {
         val settings = latestSettingsOrNull()
-            ?: return RemoteCatalogServersResponse(ok = false, errorCode = "settings_unavailable")
+            ?: return RemoteCatalogServersResponse(ok = false, error = "settings_unavailable")
         val currentServerId = settings.session?.serverId?.trim()?.takeIf { it.isNotBlank() }
         val servers = settings.servers.map { server ->
             RemoteCatalogServer(
                 id = server.id,
                 name = server.name?.trim()?.takeIf { it.isNotBlank() } ?: server.baseUrl,
-                current = currentServerId == server.id,
-                authenticated = resolveSessionForServer(settings, server.id) != null
+                active = currentServerId == server.id,
+                loggedIn = resolveSessionForServer(settings, server.id) != null
             )
         }
         return RemoteCatalogServersResponse(
             ok = true,
-            serverId = currentServerId,
-            servers = servers
+            activeServerId = currentServerId,
+            items = servers
         )
     }
 
@@ -782,7 +782,7 @@ class AppContainer(private val appContext: Context) {
                 )
                 RemoteCatalogViewsResponse(
                     ok = true,
-                    views = resp.items.map(::mapToRemoteCatalogItem)
+                    items = resp.items.map(::mapToRemoteCatalogItem)
                 )
             }
         }
@@ -914,8 +914,7 @@ class AppContainer(private val appContext: Context) {
         return runCatching {
             runBlocking {
                 val resp = ctx.api.getPlaybackInfo(userId = ctx.session.userId, itemId = safeItemId)
-                // The first media source is marked selected. Sources without an id get
-                // "source-<index>", for example "source-0".
+                // Sources without an id get "source-<index>", for example "source-0".
                 val sources = resp.mediaSources.mapIndexed { index, source ->
                     val streams = source.mediaStreams.orEmpty()
                     // Picks the first stream that is typed Video or has any of codec, width or
@@ -934,19 +933,18 @@ class AppContainer(private val appContext: Context) {
                             append(it)
                         }
                     }.ifBlank { null }
-                    RemoteCatalogSource(
-                        mediaSourceId = source.id ?: "source-$index",
-                        id = source.id,
+                    RemoteSourceOption(
+                        id = source.id ?: "source-$index",
+                        label = listOfNotNull(source.name?.takeIf { it.isNotBlank() }, size).joinToString(" · ").ifBlank { source.id ?: "source-$index" },
                         container = source.container,
-                        size = size,
-                        subtitleText = source.name,
-                        selected = index == 0
+                        width = firstVideo?.width,
+                        height = firstVideo?.height
                     )
                 }
                 RemoteCatalogSourcesResponse(
                     ok = true,
                     itemId = safeItemId,
-                    sources = sources
+                    items = sources
                 )
             }
         }
@@ -984,7 +982,7 @@ class AppContainer(private val appContext: Context) {
                 val bytes = body.bytes()
                 if (bytes.isEmpty()) return null
                 RemotePosterPayload(
-                    contentType = response.body?.contentType()?.toString().orEmpty().ifBlank { "image/jpeg" },
+                    mimeType = response.body?.contentType()?.toString().orEmpty().ifBlank { "image/jpeg" },
                     bytes = bytes
                 )
             }
@@ -1025,13 +1023,13 @@ class AppContainer(private val appContext: Context) {
             name = item.name?.trim()?.takeIf { it.isNotBlank() },
             type = type.takeIf { it.isNotBlank() },
             isFolder = isFolder,
-            isPlayable = isPlayable,
+            playable = isPlayable,
             parentId = item.parentId,
             collectionType = item.collectionType,
             productionYear = item.productionYear,
-            subtitle = subtitle,
+            episodeLabel = subtitle,
             overview = item.overview?.trim()?.takeIf { it.isNotBlank() }?.take(180),
-            posterTag = poster?.trim()?.takeIf { it.isNotBlank() }
+            imageTag = poster?.trim()?.takeIf { it.isNotBlank() }
         )
     }
 
