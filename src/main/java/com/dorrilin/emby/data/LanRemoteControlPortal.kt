@@ -137,28 +137,28 @@ internal class LanRemoteControlPortal(
                         respondJson(output, if (accepted) 200 else 400, RemoteCommandAck.serializer(), RemoteCommandAck(accepted))
                     }
 
-                    "GET /api/catalog/servers" -> respondCatalog(output, route) {
-                        json.encodeToString(RemoteCatalogServersResponse.serializer(), getCatalogServers())
+                    "GET /api/catalog/servers" -> respondCatalog(output, route, RemoteCatalogServersResponse.serializer(), { it.ok }) {
+                        getCatalogServers()
                     }
 
-                    "GET /api/catalog/views" -> respondCatalog(output, "$route|$serverId") {
-                        json.encodeToString(RemoteCatalogViewsResponse.serializer(), getCatalogViews(serverId))
+                    "GET /api/catalog/views" -> respondCatalog(output, "$route|$serverId", RemoteCatalogViewsResponse.serializer(), { it.ok }) {
+                        getCatalogViews(serverId)
                     }
 
-                    "GET /api/catalog/items" -> respondCatalog(output, "$route|$serverId|${query["parentId"]}") {
-                        json.encodeToString(RemoteCatalogItemsResponse.serializer(), getCatalogItems(serverId, query["parentId"]))
+                    "GET /api/catalog/items" -> respondCatalog(output, "$route|$serverId|${query["parentId"]}", RemoteCatalogItemsResponse.serializer(), { it.ok }) {
+                        getCatalogItems(serverId, query["parentId"])
                     }
 
-                    "GET /api/catalog/search" -> respondCatalog(output, "$route|$serverId|${query["q"]}") {
-                        json.encodeToString(RemoteCatalogItemsResponse.serializer(), searchCatalogItems(serverId, query["q"].orEmpty()))
+                    "GET /api/catalog/search" -> respondCatalog(output, "$route|$serverId|${query["q"]}", RemoteCatalogItemsResponse.serializer(), { it.ok }) {
+                        searchCatalogItems(serverId, query["q"].orEmpty())
                     }
 
-                    "GET /api/catalog/episodes" -> respondCatalog(output, "$route|$serverId|${query["itemId"]}") {
-                        json.encodeToString(RemoteCatalogItemsResponse.serializer(), getCatalogEpisodes(serverId, query["itemId"].orEmpty()))
+                    "GET /api/catalog/episodes" -> respondCatalog(output, "$route|$serverId|${query["itemId"]}", RemoteCatalogItemsResponse.serializer(), { it.ok }) {
+                        getCatalogEpisodes(serverId, query["itemId"].orEmpty())
                     }
 
-                    "GET /api/catalog/sources" -> respondCatalog(output, "$route|$serverId|${query["itemId"]}") {
-                        json.encodeToString(RemoteCatalogSourcesResponse.serializer(), getCatalogSources(serverId, query["itemId"].orEmpty()))
+                    "GET /api/catalog/sources" -> respondCatalog(output, "$route|$serverId|${query["itemId"]}", RemoteCatalogSourcesResponse.serializer(), { it.ok }) {
+                        getCatalogSources(serverId, query["itemId"].orEmpty())
                     }
 
                     "GET /api/poster" -> {
@@ -213,10 +213,30 @@ internal class LanRemoteControlPortal(
         }
     }
 
-    // Catalog answers always go out as 200; the page reads ok and error from the body.
-    private fun respondCatalog(output: BufferedOutputStream, key: String, build: () -> String) {
-        respondHttp(output, 200, "application/json; charset=utf-8", catalogCache.getOrBuild(key, builder = build))
+    // Catalog answers always go out as 200; the page reads ok and error from the body. A failed
+    // answer is thrown past the cache, so it is never stored and the cache serves a stale good
+    // body instead while it still holds one.
+    private fun <T> respondCatalog(
+        output: BufferedOutputStream,
+        key: String,
+        serializer: KSerializer<T>,
+        isOk: (T) -> Boolean,
+        fetch: () -> T,
+    ) {
+        val body = try {
+            catalogCache.getOrBuild(key) {
+                val result = fetch()
+                val text = json.encodeToString(serializer, result)
+                if (!isOk(result)) throw CatalogFailure(text)
+                text
+            }
+        } catch (failure: CatalogFailure) {
+            failure.body
+        }
+        respondHttp(output, 200, "application/json; charset=utf-8", body)
     }
+
+    private class CatalogFailure(val body: String) : RuntimeException()
 
     private fun <T> respondJson(output: BufferedOutputStream, statusCode: Int, serializer: KSerializer<T>, value: T) {
         respondHttp(output, statusCode, "application/json; charset=utf-8", json.encodeToString(serializer, value))

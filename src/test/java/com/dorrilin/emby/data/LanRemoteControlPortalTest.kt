@@ -31,6 +31,7 @@ class LanRemoteControlPortalTest {
     private val http = OkHttpClient()
     private val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private var stateFails = false
+    private var viewsFail = false
     private lateinit var portal: LanRemoteControlPortal
 
     @Before
@@ -48,7 +49,11 @@ class LanRemoteControlPortalTest {
             getCatalogServers = {
                 RemoteCatalogServersResponse(activeServerId = "s1", items = listOf(RemoteCatalogServer("s1", "家里", active = true, loggedIn = true)))
             },
-            getCatalogViews = { serverId -> RemoteCatalogViewsResponse(items = listOf(RemoteCatalogItem(id = "views-$serverId", isFolder = true))) },
+            getCatalogViews = { serverId ->
+                calls.add("views $serverId")
+                if (viewsFail) RemoteCatalogViewsResponse(ok = false, error = "not_logged_in")
+                else RemoteCatalogViewsResponse(items = listOf(RemoteCatalogItem(id = "views-$serverId", isFolder = true)))
+            },
             getCatalogItems = { serverId, parentId -> RemoteCatalogItemsResponse(parentId = parentId, items = listOf(RemoteCatalogItem(id = "items-$serverId", playable = true))) },
             searchCatalogItems = { serverId, query -> RemoteCatalogItemsResponse(items = listOf(RemoteCatalogItem(id = "search-$serverId", name = query))) },
             getCatalogEpisodes = { serverId, seasonId -> RemoteCatalogItemsResponse(parentId = seasonId, items = listOf(RemoteCatalogItem(id = "ep-$serverId", episodeLabel = "S1 E2"))) },
@@ -131,14 +136,21 @@ class LanRemoteControlPortalTest {
     }
 
     @Test
-    fun catalogEndpointsPassTheirQueryToTheCallbacks() {
+    fun catalogEndpointsPassTheirQueryToTheCallbacksAndCacheGoodAnswers() {
         val servers = call("/api/catalog/servers").decode(RemoteCatalogServersResponse.serializer())
         assertEquals("s1", servers.activeServerId)
         assertTrue(servers.items.single().loggedIn)
 
-        assertEquals("views-s1", call("/api/catalog/views?serverId=s1").decode(RemoteCatalogViewsResponse.serializer()).items.single().id)
+        // A failed answer is not cached; a good one is, per server.
+        viewsFail = true
+        assertEquals("not_logged_in", call("/api/catalog/views?serverId=s1").decode(RemoteCatalogViewsResponse.serializer()).error)
+        viewsFail = false
+        repeat(2) {
+            assertEquals("views-s1", call("/api/catalog/views?serverId=s1").decode(RemoteCatalogViewsResponse.serializer()).items.single().id)
+        }
         // A page without a chosen server sends no serverId.
         assertEquals("views-null", call("/api/catalog/views").decode(RemoteCatalogViewsResponse.serializer()).items.single().id)
+        assertEquals(listOf("views s1", "views s1", "views null"), calls)
 
         val items = call("/api/catalog/items?parentId=p9&serverId=s1").decode(RemoteCatalogItemsResponse.serializer())
         assertEquals("p9", items.parentId)
