@@ -187,10 +187,10 @@ class AppContainer(private val appContext: Context) {
         if (settings.remoteControlToken.isBlank()) {
             _remotePortalState.value = RemotePortalState(
                 running = false,
-                lanIp = null,
+                localIp = null,
                 landingUrl = null,
-                message = "等待生成控制台密钥",
-                errorCode = "missing_token"
+                status = "等待生成控制台密钥",
+                error = "missing_token"
             )
             return
         }
@@ -203,10 +203,10 @@ class AppContainer(private val appContext: Context) {
         if (base == null) {
             _remotePortalState.value = RemotePortalState(
                 running = false,
-                lanIp = null,
+                localIp = null,
                 landingUrl = null,
-                message = "设置加载中",
-                errorCode = "settings_unavailable"
+                status = "设置加载中",
+                error = "settings_unavailable"
             )
             return
         }
@@ -252,10 +252,10 @@ class AppContainer(private val appContext: Context) {
             }
             _remotePortalState.value = RemotePortalState(
                 running = false,
-                lanIp = null,
+                localIp = null,
                 landingUrl = null,
-                message = "未检测到局域网 IP",
-                errorCode = "no_lan_ip"
+                status = "未检测到局域网 IP",
+                error = "no_lan_ip"
             )
             return
         }
@@ -325,10 +325,10 @@ class AppContainer(private val appContext: Context) {
         remotePortalLocalIpInUse = lanIp
         _remotePortalState.value = RemotePortalState(
             running = true,
-            lanIp = lanIp,
+            localIp = lanIp,
             landingUrl = portal.landingUrl,
-            message = "等待手机连接",
-            errorCode = null
+            status = "等待手机连接",
+            error = null
         )
     }
 
@@ -345,10 +345,10 @@ class AppContainer(private val appContext: Context) {
         runCatching { old?.close() }
         _remotePortalState.value = RemotePortalState(
             running = false,
-            lanIp = null,
+            localIp = null,
             landingUrl = null,
-            message = "已关闭",
-            errorCode = null
+            status = "已关闭",
+            error = null
         )
     }
 
@@ -363,7 +363,7 @@ class AppContainer(private val appContext: Context) {
         // The cache size is clamped to 64..1024 MB, so every derived budget stays within the Long
         // math below.
         val safeCacheMb = maxCacheMb.coerceIn(64, 1024)
-        val proxyConfig = effectiveSocks5ProxyOrNull(latestSettings, server)
+        val proxyConfig = latestSettings.effectiveSocks5ProxyOrNull(server)
         // The client key includes the access token, so a new token builds a new client. The disk
         // scope key is built from the userId rather than the session.
         val key = buildEmbyClientKey(
@@ -560,7 +560,7 @@ class AppContainer(private val appContext: Context) {
         return repo
     }
 
-    private fun maybePruneScopedCaches(settings: AppSettings) {
+    internal fun maybePruneScopedCaches(settings: AppSettings) {
         // Only one prune runs at a time; a call that overlaps another returns immediately.
         if (!scopedCachePruneInProgress.compareAndSet(false, true)) return
         try {
@@ -584,10 +584,10 @@ class AppContainer(private val appContext: Context) {
             var deletedDirs = 0
             for (root in scopedCacheRootDirs()) {
                 deletedDirs += pruneScopedCacheRoot(
-                    root = root,
-                    activeLeafDirs = activeLeafDirs,
+                    rootDir = root,
+                    activeDirNames = activeLeafDirs,
                     nowMs = now,
-                    maxAgeMs = SCOPED_CACHE_PRUNE_INTERVAL_MS
+                    staleAfterMs = SCOPED_CACHE_PRUNE_INTERVAL_MS
                 )
             }
             // The marker is written only after every root was processed, so a failed run is
@@ -615,10 +615,10 @@ class AppContainer(private val appContext: Context) {
     }
 
     private fun buildActiveScopedCacheDirNames(settings: AppSettings): Set<String> {
-        return settings.buildProtectedScopedCacheDirNames()
+        return buildProtectedScopedCacheDirNames(settings)
     }
 
-    private data class RemoteApiContext(
+    internal data class RemoteApiContext(
         val settings: AppSettings,
         val server: StoredServer,
         val session: StoredSession,
@@ -776,10 +776,7 @@ class AppContainer(private val appContext: Context) {
         // exception becomes ok=false with its message.
         return runCatching {
             runBlocking {
-                val resp = ctx.api.getUserViews(
-                    userId = ctx.session.userId,
-                    includeHidden = false
-                )
+                val resp = ctx.api.getViews(userId = ctx.session.userId)
                 RemoteCatalogViewsResponse(
                     ok = true,
                     items = resp.items.map(::mapToRemoteCatalogItem)
@@ -803,15 +800,7 @@ class AppContainer(private val appContext: Context) {
         val nextParentId = parentId?.trim()?.takeIf { it.isNotBlank() }
         return runCatching {
             runBlocking {
-                val resp = ctx.api.getFolderItems(
-                    userId = ctx.session.userId,
-                    parentId = nextParentId
-                )
-                RemoteCatalogItemsResponse(
-                    ok = true,
-                    parentId = nextParentId,
-                    items = filterBrowsableItems(resp.items).map(::mapToRemoteCatalogItem)
-                )
+                CatalogItemsFetch(nextParentId, ctx, this@AppContainer)()
             }
         }
             .getOrElse { error ->
@@ -839,15 +828,7 @@ class AppContainer(private val appContext: Context) {
         }
         return runCatching {
             runBlocking {
-                val resp = ctx.api.searchItems(
-                    userId = ctx.session.userId,
-                    searchTerm = safeQuery
-                )
-                RemoteCatalogItemsResponse(
-                    ok = true,
-                    title = "搜索结果",
-                    items = resp.items.map(::mapToRemoteCatalogItem)
-                )
+                CatalogSearchFetch(ctx, safeQuery, this@AppContainer)()
             }
         }
             .getOrElse { error ->
@@ -873,18 +854,7 @@ class AppContainer(private val appContext: Context) {
         }
         return runCatching {
             runBlocking {
-                // The season id is sent as both seriesId and seasonId.
-                val resp = ctx.api.getEpisodes(
-                    userId = ctx.session.userId,
-                    seriesId = safeSeasonId,
-                    seasonId = safeSeasonId
-                )
-                RemoteCatalogItemsResponse(
-                    ok = true,
-                    parentId = safeSeasonId,
-                    title = "选集",
-                    items = resp.items.map(::mapToRemoteCatalogItem)
-                )
+                EpisodeCatalogFetch(ctx, safeSeasonId, this@AppContainer)()
             }
         }
             .getOrElse { error ->
@@ -969,7 +939,7 @@ class AppContainer(private val appContext: Context) {
             baseUrl = ctx.baseUrl,
             itemId = safeItemId,
             tag = tag?.trim()?.takeIf { it.isNotBlank() },
-            maxWidthPx = 360,
+            maxWidth = 360,
             null
         )
         return runCatching {
@@ -989,7 +959,7 @@ class AppContainer(private val appContext: Context) {
         }.getOrNull()
     }
 
-    private fun mapToRemoteCatalogItem(item: BaseItemDto): RemoteCatalogItem {
+    internal fun mapToRemoteCatalogItem(item: BaseItemDto): RemoteCatalogItem {
         val type = item.type?.trim().orEmpty()
         val isFolder = item.isFolder == true ||
             type.equals("Folder", ignoreCase = true) ||
@@ -1033,7 +1003,7 @@ class AppContainer(private val appContext: Context) {
         )
     }
 
-    private fun filterBrowsableItems(items: List<BaseItemDto>): List<BaseItemDto> {
+    internal fun filterBrowsableItems(items: List<BaseItemDto>): List<BaseItemDto> {
         if (items.isEmpty()) return items
         // Plain folders and seasons are dropped from item listings while Series stay browsable.
         // Items flagged as folders with no type are dropped too.

@@ -2,7 +2,7 @@ package com.dorrilin.emby
 
 import com.dorrilin.emby.data.RemoteCatalogItemsResponse
 
-private class CatalogItemsFetch(
+internal class CatalogItemsFetch(
     private val parentId: String?,
     private val ctx: AppContainer.RemoteApiContext,
     private val container: AppContainer,
@@ -18,7 +18,7 @@ private class CatalogItemsFetch(
             )
             val items = container.filterBrowsableItems(root.items)
             return RemoteCatalogItemsResponse(
-                success = true,
+                ok = true,
                 parentId = null,
                 title = "媒体库",
                 items = items.map { container.mapToRemoteCatalogItem(it) }
@@ -61,7 +61,7 @@ private class CatalogItemsFetch(
         }
 
         return RemoteCatalogItemsResponse(
-            success = true,
+            ok = true,
             parentId = pid,
             title = parentTitle,
             items = browsable.map { container.mapToRemoteCatalogItem(it) }

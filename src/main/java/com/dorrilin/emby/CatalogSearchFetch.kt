@@ -2,7 +2,7 @@ package com.dorrilin.emby
 
 import com.dorrilin.emby.data.RemoteCatalogItemsResponse
 
-private class CatalogSearchFetch(
+internal class CatalogSearchFetch(
     private val ctx: AppContainer.RemoteApiContext,
     private val q: String,
     private val container: AppContainer,
@@ -22,7 +22,7 @@ private class CatalogSearchFetch(
         // Matches go through the same browsable filter as folder listings before mapping.
         val list = container.filterBrowsableItems(response.items).map { container.mapToRemoteCatalogItem(it) }
         return RemoteCatalogItemsResponse(
-            success = true,
+            ok = true,
             title = "搜索结果",
             items = list
         )

@@ -2,7 +2,7 @@ package com.dorrilin.emby
 
 import com.dorrilin.emby.data.RemoteCatalogItemsResponse
 
-private class EpisodeCatalogFetch(
+internal class EpisodeCatalogFetch(
     private val ctx: AppContainer.RemoteApiContext,
     private val id: String,
     private val container: AppContainer,
@@ -35,7 +35,7 @@ private class EpisodeCatalogFetch(
         val episodes = response.items.filter { it.type.equals("Episode", ignoreCase = true) }
         val list = episodes.map { container.mapToRemoteCatalogItem(it) }
         return RemoteCatalogItemsResponse(
-            success = true,
+            ok = true,
             parentId = seriesId,
             title = "选集",
             items = list

@@ -65,7 +65,7 @@ fun buildProtectedScopedCacheDirNames(settings: AppSettings): Set<String> {
     // Clamped to 64..1024. A different budget gives a different key, so the name would not match
     // the directory in use.
     val maxCacheMb = settings.maxCacheMb.coerceIn(64, 1024)
-    val proxyFingerprint = socks5ProxyFingerprint(settings)
+    val proxyFingerprint = settings.socks5ProxyFingerprint()
     val names = LinkedHashSet<String>()
     val scopedServer = settings.session?.serverId?.trim()?.takeIf { it.isNotBlank() }
         ?.let { serverId -> settings.servers.firstOrNull { it.id == serverId } }
@@ -101,8 +101,8 @@ fun scopedCacheDirNameFor(scopeKey: String): String {
     return bytes.joinToString(separator = "") { byte -> "%02x".format(byte) }
 }
 
-fun buildScopedCacheDir(parentDir: File, scopeKey: String): File =
-    File(parentDir, scopedCacheDirNameFor(scopeKey))
+fun buildScopedCacheDir(root: File, cacheScopeKey: String): File =
+    File(root, scopedCacheDirNameFor(cacheScopeKey))
 
 fun touchScopedCacheDir(
     dir: File,
@@ -164,7 +164,7 @@ fun pruneScopedCacheRoot(
 }
 
 @Throws(IOException::class)
-private fun ensureMarkerFile(marker: File, nowMs: Long) {
+internal fun ensureMarkerFile(marker: File, nowMs: Long) {
     marker.parentFile?.let { parent ->
         if (!parent.exists()) parent.mkdirs()
     }
