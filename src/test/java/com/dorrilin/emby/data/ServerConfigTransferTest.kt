@@ -35,4 +35,19 @@ class ServerConfigTransferTest {
         }
         assertEquals(emptyList<StoredServer>(), ServerConfigTransfer.importServers(json, "not json"))
     }
+
+    @Test
+    fun formFieldsBuildUrlsAndServersSeedDrafts() {
+        assertEquals("https://127.0.0.1:8920/emby", ServerConfigTransfer.buildBaseUrlOrNull("HTTPS", " 127.0.0.1 ", "8920", "emby/").toString())
+        assertEquals(null, ServerConfigTransfer.buildBaseUrlOrNull("http", "127.0.0.1", "0", "/emby"))
+        assertEquals(
+            listOf("127.0.0.1", "0:0:0:0:0:0:0:1", null, null),
+            listOf("127.000.0.001", "[::1]", "256.0.0.1", "media.local").map(ServerConfigTransfer::normalizeOverrideIpOrNull),
+        )
+        val server = StoredServer(baseUrl = "https://127.0.0.1/jf", name = "书房", iconKey = "https://x/y.png", bypassSocks5Proxy = true)
+        assertEquals(
+            LanServerDraft(displayName = "书房", scheme = "https", host = "127.0.0.1", port = 443, path = "/jf", iconCatalogUrl = "http://127.0.0.1/c.json", bypassProxy = true),
+            ServerConfigTransfer.parseDraftFromServer(server, " http://127.0.0.1/c.json "),
+        )
+    }
 }
