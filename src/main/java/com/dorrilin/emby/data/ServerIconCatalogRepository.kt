@@ -66,8 +66,9 @@ object ServerIconCatalogRepository {
         proxyConfig: Socks5ProxyConfig? = null,
     ): ServerIconCatalog = withContext(Dispatchers.IO) {
         /**
-         * A URL that is blank or not http/https yields the empty catalog before the cache is consulted. The
-         * normalized form is used in the key so that equivalent spellings share one cache entry.
+         * A URL that is blank or not http/https yields the empty catalog before the cache is
+         * consulted. The normalized form is used in the key so that equivalent spellings share one
+         * cache entry.
          */
         val normalizedUrl = normalizeCatalogUrlOrNull(catalogUrl) ?: return@withContext ServerIconCatalog.Empty
         val key = CatalogCacheKey(
