@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MediaSourceInfo(
     @SerialName("Id")
-    val id: String,
+    val id: String? = null,
     @SerialName("Name")
     val name: String? = null,
     @SerialName("Container")
