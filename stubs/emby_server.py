@@ -278,7 +278,7 @@ class Library:
             d = self.user_data_json(uid, i)
             checks = {"isfavorite": d["IsFavorite"], "isnotfavorite": not d["IsFavorite"], "isplayed": d["Played"],
                       "isunplayed": not d["Played"], "isnotplayed": not d["Played"], "isfolder": i["IsFolder"],
-                      "isnotfolder": not i["IsFolder"], "isresumable": d["PlaybackPositionTicks"] > 0 and not d["Played"]}
+                      "isnotfolder": not i["IsFolder"], "isresumable": d["PlaybackPositionTicks"] > 0}
             if (types and i["Type"].lower() not in types) or i["Type"].lower() in excluded \
                     or (term and term not in i["Name"].lower()) \
                     or (people and not people & {p["Id"] for p in i.get("people", [])}) \
