@@ -1,6 +1,5 @@
 package com.dorrilin.emby
 
-import com.dorrilin.emby.data.LanServerInputPortal
 import com.dorrilin.emby.data.RemoteCatalogItemsResponse
 import com.dorrilin.emby.data.RemoteCatalogServer
 import com.dorrilin.emby.data.RemoteCatalogServersResponse
@@ -34,7 +33,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +58,6 @@ class AppContainerRemotePortalTest {
     fun start() = runBlocking {
         // The container starts the portal only when the machine has a LAN IPv4; the test itself
         // talks to it on loopback (the portal listens on every address).
-        assumeNotNull(LanServerInputPortal.detectLanIpv4())
         emby.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
