@@ -1,5 +1,6 @@
 package com.dorrilin.emby
 
+import com.dorrilin.emby.data.AppPreferences
 import com.dorrilin.emby.data.RemoteCatalogItemsResponse
 import com.dorrilin.emby.data.RemoteCatalogServer
 import com.dorrilin.emby.data.RemoteCatalogServersResponse
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -83,9 +85,12 @@ class AppContainerRemotePortalTest {
             }
         }
         emby.start()
-        container = AppContainer(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
         val base = emby.url("/").toString()
-        container.prefs.update {
+        // Saved before the container starts reading: in DataStore 1.1.1 a `data` collection that
+        // begins during a write can take the old file under the new version and then drop the new
+        // value, leaving the container with the previous test's settings (portal never started).
+        AppPreferences(app, Json { ignoreUnknownKeys = true; isLenient = true; explicitNulls = false }).update {
             it.copy(
                 servers = listOf(
                     StoredServer(id = "a", baseUrl = base, name = "家里"),
@@ -99,6 +104,7 @@ class AppContainerRemotePortalTest {
                 remoteControlPort = 0,
             )
         }
+        container = AppContainer(app)
         val state = withTimeout(15_000) { container.remotePortalState.first { it.running } }
         port = state.landingUrl!!.toHttpUrl().port
         assertEquals("${state.localIp}:$port/?token=$TOKEN", state.landingUrl!!.substringAfter("http://"))
