@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-class ExoPlayerPaneAudioDisposeEffect(
+internal class ExoPlayerPaneAudioDisposeEffect(
     private val disposableEffectScope: DisposableEffectScope,
     private val audioBridgeRuntimeDelegate: MutableState<ExoAudioBridgeRuntime?>,
     private val audioBridgeStartedAtMsDelegate: MutableState<Long?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dorrilin.emby.diag.AppLog
 
-class ExoPlayerPaneAudioStopEffect(
+internal class ExoPlayerPaneAudioStopEffect(
     private val disposableEffectScope: DisposableEffectScope,
     private val audioBridgeRuntimeDelegate: MutableState<ExoAudioBridgeRuntime?>,
     private val audioBridgeStartedAtMsDelegate: MutableState<Long?>,

@@ -10,7 +10,7 @@ import androidx.media3.ui.PlayerView
 
 import com.dorrilin.emby.diag.AppLog
 
-class ExoPlayerPaneDisposeEffect(
+internal class ExoPlayerPaneDisposeEffect(
     private val onPlayerChangedLatest: State<(Player?) -> Unit>,
     private val player: ExoPlayer,
     private val listener: ExoPlayerPaneListener,

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 /**
  * Maps a codec entry to its name alone.
  */
-private object ExoPlayerPaneHardNames : (MediaCodecInfo) -> CharSequence {
+internal object ExoPlayerPaneHardNames : (MediaCodecInfo) -> CharSequence {
     override fun invoke(it: MediaCodecInfo): CharSequence {
         return it.name
     }

@@ -5,6 +5,6 @@ import androidx.media3.common.Player
 /**
  * Callback that ignores the player it receives, null included.
  */
-private object ExoPlayerPaneNoOpPlayer : (Player?) -> Unit {
+internal object ExoPlayerPaneNoOpPlayer : (Player?) -> Unit {
     override fun invoke(player: Player?) = Unit
 }

@@ -3,6 +3,6 @@ package com.dorrilin.emby.player
 /**
  * Callback that discards the string it receives; one shared instance.
  */
-private object ExoPlayerPaneNoOpString : (String) -> Unit {
+internal object ExoPlayerPaneNoOpString : (String) -> Unit {
     override fun invoke(it: String) = Unit
 }

@@ -2,4 +2,11 @@
 // here serves: only the members the app calls. It renders nothing; ASS tracks play as plain text.
 package io.github.peerless2012.ass.media
 
-class AssHandler
+import androidx.media3.exoplayer.ExoPlayer
+import io.github.peerless2012.ass.media.type.AssRenderType
+
+class AssHandler(val renderType: AssRenderType) {
+    fun init(player: ExoPlayer) = Unit
+
+    fun setVideoSize(width: Int, height: Int) = Unit
+}
