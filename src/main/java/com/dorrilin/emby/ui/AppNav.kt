@@ -90,7 +90,7 @@ fun AppNav(container: AppContainer) {
     ) {
         if (settings.deviceId.isBlank()) return@LaunchedEffect
         if (settings.remoteControlToken.trim().isBlank()) {
-            container.prefs.update { it }
+            container.prefs.update(RemoteTokenSettingsUpdate)
             return@LaunchedEffect
         }
         // The first run is delayed once so startup is not slowed down.
@@ -99,7 +99,7 @@ fun AppNav(container: AppContainer) {
             delay(1_200)
         }
         withContext(Dispatchers.IO) {
-            container.updateSettingsSnapshot(settings)
+            AppNavSyncRemoteControl(container, latestSettings)
         }
     }
 
@@ -130,7 +130,7 @@ fun AppNav(container: AppContainer) {
             }
             // A failing prefs update is swallowed, and true is still returned.
             runCatching {
-                container.prefs.update { cur -> activateSession(cur, targetSession) }
+                container.prefs.update(ActivateSessionAction(targetSession))
             }
             return true
         }

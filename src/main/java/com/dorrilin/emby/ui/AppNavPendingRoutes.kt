@@ -5,14 +5,10 @@ package com.dorrilin.emby.ui
 // screen issue deletes its route(s) here and writes the real one beside the route files; the
 // start issue deletes this file.
 
-import android.app.Activity
-import android.view.View
-import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
-import com.dorrilin.emby.data.RemoteCommand
 import kotlinx.coroutines.CoroutineScope
 
 @Composable internal fun serversRoute(settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope, container: AppContainer) {}
@@ -26,9 +22,3 @@ import kotlinx.coroutines.CoroutineScope
 @Composable internal fun itemsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun detailsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun playerRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
-internal suspend fun handleRemoteCommand(
-    command: RemoteCommand, settings: AppSettings, activity: Activity?, view: View,
-    backDispatcherOwner: OnBackPressedDispatcherOwner?, scope: CoroutineScope,
-    navController: NavHostController, container: AppContainer,
-    ensureServerSession: suspend (String?) -> Boolean
-) {}

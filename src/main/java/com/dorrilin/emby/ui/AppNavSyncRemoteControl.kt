@@ -7,6 +7,6 @@ import com.dorrilin.emby.data.AppSettings
 /**
  * Reads the settings snapshot once, at call time; later changes need another call.
  */
-private suspend fun AppNavSyncRemoteControl(container: AppContainer, settings: State<AppSettings>) {
+internal suspend fun AppNavSyncRemoteControl(container: AppContainer, settings: State<AppSettings>) {
     container.syncRemoteControlPortal(settings.value)
 }

@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.NavHostController
 import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
@@ -20,12 +21,13 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class RemoteCommandCollector(
     private val latestSettings: State<AppSettings>,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val dispatchView: View,
     private val backDispatcherOwner: OnBackPressedDispatcherOwner?,
     private val scope: CoroutineScope,
     private val navController: NavHostController,
     private val container: AppContainer,
+    private val ensureRemoteServerSession: suspend (String?) -> Boolean,
 ) : FlowCollector<RemoteCommand> {
     override suspend fun emit(cmd: RemoteCommand) {
         // Settings are read once here, so every branch sees the same snapshot, even after
@@ -63,15 +65,15 @@ internal class RemoteCommandCollector(
                 val sid = cmd.arg3?.takeIf { it.isNotBlank() }
                     ?: cmd.arg2?.takeIf { aid -> cur.servers.any { it.id == aid } }
                 // Returning here drops the whole command when no session can be secured.
-                if (!ensureRemoteServerSession(latestSettings, scope, navController, container, sid)) return
+                if (!ensureRemoteServerSession(sid)) return
                 cmd.arg?.takeIf { it.isNotBlank() }?.let { itemId ->
-                    runCatching { navigateToItems(navController, itemId, null, true) }
+                    runCatching { navController.navigateToItems(itemId, null, true) }
                 }
             }
             RemoteCommandType.OPEN_DETAILS -> {
                 val sid = cmd.arg3?.takeIf { it.isNotBlank() }
                     ?: cmd.arg2?.takeIf { aid -> cur.servers.any { it.id == aid } }
-                if (!ensureRemoteServerSession(latestSettings, scope, navController, container, sid)) return
+                if (!ensureRemoteServerSession(sid)) return
                 cmd.arg?.takeIf { it.isNotBlank() }?.let { itemId ->
                     runCatching { navController.navigate("details/$itemId") { launchSingleTop = true } }
                 }
@@ -79,7 +81,7 @@ internal class RemoteCommandCollector(
             RemoteCommandType.PLAY_ITEM -> {
                 val sid = cmd.arg3?.takeIf { it.isNotBlank() }
                     ?: cmd.arg2?.takeIf { aid -> cur.servers.any { it.id == aid } }
-                if (!ensureRemoteServerSession(latestSettings, scope, navController, container, sid)) return
+                if (!ensureRemoteServerSession(sid)) return
                 if (!cmd.arg.isNullOrBlank()) {
                     // mediaSourceId は arg2（serverId と同じ値なら使わない）。無ければ空文字。
                     val msArg = cmd.arg2?.takeIf { s -> s.isNotBlank() && s != sid } ?: ""
@@ -92,7 +94,7 @@ internal class RemoteCommandCollector(
             RemoteCommandType.PLAY_ITEM_SOURCE -> {
                 val sid = cmd.arg3?.takeIf { it.isNotBlank() }
                 // Here the server id comes only from arg3; arg2 is always the media source id.
-                if (!ensureRemoteServerSession(latestSettings, scope, navController, container, sid)) return
+                if (!ensureRemoteServerSession(sid)) return
                 if (!cmd.arg.isNullOrBlank()) {
                     val msArg = cmd.arg2?.takeIf { s -> s.isNotBlank() } ?: ""
                     runCatching {
@@ -107,3 +109,18 @@ internal class RemoteCommandCollector(
         }
     }
 }
+
+/** One remote command, as AppNav's collector hands it on: [RemoteCommandCollector] runs it. */
+internal suspend fun handleRemoteCommand(
+    command: RemoteCommand,
+    settings: AppSettings,
+    activity: Activity?,
+    view: View,
+    backDispatcherOwner: OnBackPressedDispatcherOwner?,
+    scope: CoroutineScope,
+    navController: NavHostController,
+    container: AppContainer,
+    ensureServerSession: suspend (String?) -> Boolean,
+) = RemoteCommandCollector(
+    mutableStateOf(settings), activity, view, backDispatcherOwner, scope, navController, container, ensureServerSession
+).emit(command)
