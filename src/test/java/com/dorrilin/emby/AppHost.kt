@@ -1,36 +1,157 @@
 package com.dorrilin.emby
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import com.dorrilin.emby.diag.AppLog
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
- * The host's part of a run, not a test: Robolectric starts the real TvxApp from the manifest, keeps
- * its main looper turning for `-Dhost.seconds` seconds (so its LAN portals can be used from this
- * machine), then prints the app's log files. Started by the README's run command; `mvn test`
- * leaves it out.
+ * The host's part of a run, not a test: Robolectric starts the real TvxApp and MainActivity from
+ * the manifest on a 1920x1080 TV screen with native graphics, plays the remote's steps, saves a PNG
+ * of the window after each, keeps the main looper turning for `-Dhost.seconds` seconds (so the LAN
+ * portals answer from this machine), then prints the app's log files. Started by the README's run
+ * command; `mvn test` leaves it out.
+ *
+ * Steps, one a line, from `-Dhost.steps=FILE` (lines appended while it runs are played too) or
+ * `-Dhost.steps=-` (standard input): `up`, `down`, `left`, `right`, `ok`, `back`, `text <s>` (typed
+ * into the focused field, as the on-screen keyboard would), `wait <ms>`, `shot [name]`; `#` starts a
+ * comment. PNGs go to `-Dhost.shots` (default target/host-shots).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
+
+    private val keys = mapOf(
+        "up" to KeyEvent.KEYCODE_DPAD_UP,
+        "down" to KeyEvent.KEYCODE_DPAD_DOWN,
+        "left" to KeyEvent.KEYCODE_DPAD_LEFT,
+        "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
+        "ok" to KeyEvent.KEYCODE_DPAD_CENTER,
+        "back" to KeyEvent.KEYCODE_BACK,
+    )
 
     @Test
     fun run() {
         ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication() as TvxApp
-        println("AppHost: ${app.javaClass.name} started")
+        val settleMs = (System.getProperty("host.stepMs") ?: "600").toLong()
+        val shots = File(System.getProperty("host.shots") ?: "target/host-shots").apply { mkdirs() }
+        val steps = readSteps(System.getProperty("host.steps"))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("AppHost: ${app.javaClass.name} and ${activity.javaClass.name} started; shots in ${shots.absolutePath}")
+        var portal = app.container.remotePortalState.value
+        // Counted from here: loading the classes of a first start can take a while.
         val endAt = System.currentTimeMillis() + (System.getProperty("host.seconds") ?: "20").toLong() * 1000
-        while (System.currentTimeMillis() < endAt) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
+
+        // The main looper's clock follows the wall clock, so the app's delays and animations run
+        // as on a device while its other threads serve and fetch.
+        fun turn(ms: Long) {
+            val until = System.currentTimeMillis() + ms
+            do {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(20)
+                val now = app.container.remotePortalState.value
+                if (now != portal) {
+                    portal = now
+                    println("AppHost: remote-control portal ${now.status} ${now.landingUrl.orEmpty()}")
+                }
+            } while (System.currentTimeMillis() < until)
         }
+
+        var count = 0
+        fun shot(label: String) {
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val name = "%03d-%s.png".format(count++, label.replace(Regex("[^A-Za-z0-9_.-]+"), "_").take(40))
+            File(shots, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("AppHost: saved $name")
+        }
+
+        fun press(code: Int) {
+            val down = SystemClock.uptimeMillis()
+            activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+            turn(40)
+            activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        }
+
+        // As the keyboard does: commit the text through the focused view's input connection, or
+        // type it key by key when no field has opened one.
+        fun type(text: String) {
+            val focused = activity.window.decorView.findFocus()
+            val connection = focused?.onCreateInputConnection(EditorInfo())
+            if (connection != null) {
+                connection.beginBatchEdit()
+                connection.commitText(text, 1)
+                connection.endBatchEdit()
+            } else {
+                val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
+                if (events == null) println("AppHost: no field takes text and no keys type \"$text\"")
+                events?.forEach { activity.dispatchKeyEvent(it) }
+            }
+        }
+
+        turn(2_000)
+        shot("start")
+        while (System.currentTimeMillis() < endAt) {
+            val line = steps.poll(20, TimeUnit.MILLISECONDS)?.trim()
+            if (line == null) {
+                turn(20)
+                continue
+            }
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("AppHost: step $line")
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "")
+            when {
+                word in keys -> press(keys.getValue(word))
+                word == "text" -> type(rest)
+                word == "wait" -> turn(rest.trim().toLongOrNull() ?: 0)
+                word == "shot" -> Unit
+                else -> println("AppHost: unknown step \"$line\"")
+            }
+            turn(settleMs)
+            shot(if (word == "shot" && rest.isNotBlank()) rest else line)
+        }
+        shot("end")
         AppLog.listFiles().forEach { println("==== ${it.name}\n${it.readText()}") }
+    }
+
+    /** Lines of the steps file as they come (following it like `tail -f`), or of standard input. */
+    private fun readSteps(source: String?): LinkedBlockingQueue<String> {
+        val queue = LinkedBlockingQueue<String>()
+        if (source.isNullOrBlank()) return queue
+        Thread {
+            if (source == "-") {
+                System.`in`.bufferedReader().lineSequence().forEach { queue.put(it) }
+            } else {
+                File(source).bufferedReader().use { reader ->
+                    while (true) {
+                        val line = reader.readLine()
+                        if (line == null) Thread.sleep(200) else queue.put(line)
+                    }
+                }
+            }
+        }.apply { isDaemon = true }.start()
+        return queue
     }
 }
