@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
@@ -29,10 +30,10 @@ import org.robolectric.shadows.ShadowLog
  * portals answer from this machine), then prints the app's log files. Started by the README's run
  * command; `mvn test` leaves it out.
  *
- * Steps, one a line, from `-Dhost.steps=FILE` (lines appended while it runs are played too) or
- * `-Dhost.steps=-` (standard input): `up`, `down`, `left`, `right`, `ok`, `back`, `text <s>` (typed
- * into the focused field, as the on-screen keyboard would), `wait <ms>`, `shot [name]`; `#` starts a
- * comment. PNGs go to `-Dhost.shots` (default target/host-shots).
+ * Steps, one a line, from `-Dhost.steps=FILE` (lines appended while it runs are played too, so
+ * `cat >> FILE` in another shell relays standard input): `up`, `down`, `left`, `right`, `ok`,
+ * `back`, `text <s>` (typed into the focused field, as the on-screen keyboard would), `wait <ms>`,
+ * `shot [name]`; `#` starts a comment. PNGs go to `-Dhost.shots` (default target/host-shots).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -87,11 +88,17 @@ class AppHost {
             println("AppHost: saved $name")
         }
 
+        // From a TV remote: its keys come from a D-pad and keyboard source (text fields move focus
+        // on D-pad keys only from such a source).
         fun press(code: Int) {
             val down = SystemClock.uptimeMillis()
-            activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
-            turn(40)
-            activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+            val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                if (action == KeyEvent.ACTION_UP) turn(40)
+                activity.dispatchKeyEvent(
+                    KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source)
+                )
+            }
         }
 
         // As the keyboard does: commit the text through the focused view's input connection, or
@@ -136,19 +143,19 @@ class AppHost {
         AppLog.listFiles().forEach { println("==== ${it.name}\n${it.readText()}") }
     }
 
-    /** Lines of the steps file as they come (following it like `tail -f`), or of standard input. */
+    /**
+     * Lines of the steps file as they come, following it like `tail -f`: Surefire keeps the test
+     * JVM's standard input for itself, so typed steps reach the host through the file
+     * (`cat >> steps.txt` in another shell).
+     */
     private fun readSteps(source: String?): LinkedBlockingQueue<String> {
         val queue = LinkedBlockingQueue<String>()
         if (source.isNullOrBlank()) return queue
         Thread {
-            if (source == "-") {
-                System.`in`.bufferedReader().lineSequence().forEach { queue.put(it) }
-            } else {
-                File(source).bufferedReader().use { reader ->
-                    while (true) {
-                        val line = reader.readLine()
-                        if (line == null) Thread.sleep(200) else queue.put(line)
-                    }
+            File(source).bufferedReader().use { reader ->
+                while (true) {
+                    val line = reader.readLine()
+                    if (line == null) Thread.sleep(200) else queue.put(line)
                 }
             }
         }.apply { isDaemon = true }.start()
