@@ -11,10 +11,6 @@ import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
-@Composable internal fun serversRoute(settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope, container: AppContainer) {}
-@Composable internal fun addServerRoute(container: AppContainer, navController: NavHostController) {}
-@Composable internal fun editServerRoute(container: AppContainer, navController: NavHostController) {}
-@Composable internal fun loginRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun homeRoute(container: AppContainer, settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope) {}
 @Composable internal fun searchRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun settingsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}

@@ -45,6 +45,7 @@ import com.dorrilin.emby.data.globalSocks5ProxyOrNull
 import com.dorrilin.emby.data.defaultPortForServerAddress
 import com.dorrilin.emby.data.parseServerAddressInput
 import com.dorrilin.emby.ui.UiState
+import com.dorrilin.emby.ui.clearActiveSession
 import com.dorrilin.emby.ui.tv.TvScaffold
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -78,12 +79,15 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
             server?.let { ServerConfigTransfer.parseDraftFromServer(it, settings.serverIconCatalogUrl) }
         }
 
-    var displayName by remember(server?.id) { mutableStateOf(seedDraft?.displayName ?: "") }
-    var scheme by remember(server?.id) { mutableStateOf(seedDraft?.scheme ?: "http") }
-    var host by remember(server?.id) { mutableStateOf(seedDraft?.host ?: "") }
+    val displayNameState = remember(server?.id) { mutableStateOf(seedDraft?.displayName ?: "") }
+    var displayName by displayNameState
+    val schemeState = remember(server?.id) { mutableStateOf(seedDraft?.scheme ?: "http") }
+    var scheme by schemeState
+    val hostState = remember(server?.id) { mutableStateOf(seedDraft?.host ?: "") }
+    var host by hostState
     // In the else branch `seedDraft` is always null, so this is the default port for an empty host
     // with the "http" scheme.
-    var port by remember(server?.id) {
+    val portState = remember(server?.id) {
         mutableStateOf(
             if (seedDraft != null) {
                 seedDraft.port.toString()
@@ -92,60 +96,58 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
             },
         )
     }
-    var path by remember(server?.id) { mutableStateOf(seedDraft?.path ?: "/emby") }
-    var overrideIp by remember(server?.id) { mutableStateOf(seedDraft?.overrideIp ?: "") }
+    var port by portState
+    val pathState = remember(server?.id) { mutableStateOf(seedDraft?.path ?: "/emby") }
+    var path by pathState
+    val overrideIpState = remember(server?.id) { mutableStateOf(seedDraft?.overrideIp ?: "") }
+    var overrideIp by overrideIpState
     // This is also keyed on the global catalog URL, so changing that setting resets any catalog
     // URL typed here.
-    var iconCatalogUrl by remember(server?.id, settings.serverIconCatalogUrl) {
+    val iconCatalogUrlState = remember(server?.id, settings.serverIconCatalogUrl) {
         mutableStateOf(seedDraft?.iconCatalogUrl ?: settings.serverIconCatalogUrl.orEmpty())
     }
-    var iconKey by remember(server?.id) { mutableStateOf(seedDraft?.iconKey ?: "") }
-    var bypassProxy by remember(server?.id) { mutableStateOf(seedDraft?.bypassProxy ?: false) }
+    var iconCatalogUrl by iconCatalogUrlState
+    val iconKeyState = remember(server?.id) { mutableStateOf(seedDraft?.iconKey ?: "") }
+    var iconKey by iconKeyState
+    val bypassProxyState = remember(server?.id) { mutableStateOf(seedDraft?.bypassProxy ?: false) }
+    var bypassProxy by bypassProxyState
     // The user name is prefilled only when the stored session belongs to this server. The password
     // is never prefilled.
-    var username by remember(server?.id) {
+    val usernameState = remember(server?.id) {
         mutableStateOf(if (server != null && settings.session?.serverId == server.id) settings.session?.userName ?: "" else "")
     }
-    var password by remember(server?.id) { mutableStateOf("") }
+    var username by usernameState
+    val passwordState = remember(server?.id) { mutableStateOf("") }
+    var password by passwordState
     // These are not keyed on the server id, so the last status message survives a re-seed of the
     // form.
-    var opMessage by remember { mutableStateOf("") }
+    val opMessageState = remember { mutableStateOf("") }
+    var opMessage by opMessageState
     var testState by remember { mutableStateOf<UiState<String>>(UiState.Success("")) }
     var qrRefreshEpoch by remember(server?.id) { mutableStateOf(0) }
-    var activeInputFieldId by remember(server?.id) { mutableStateOf<String?>(null) }
+    val activeInputFieldIdState = remember(server?.id) { mutableStateOf<String?>(null) }
     // The first detection runs synchronously during the first composition. Later refreshes run on
     // the IO dispatcher.
     var localIp by remember { mutableStateOf(LanServerInputPortal.detectLanIpv4()) }
     // The portal outlives recompositions, so it calls through this holder to reach the newest
-    // lambda. The getters and setters read and write the current field state at call time.
+    // lambda. The state holders are read and written at call time.
     // Launching on the composition scope applies the phone's draft on the UI side.
     val latestLanDraftApply = rememberUpdatedState<(LanServerDraft) -> Unit> { draft ->
         scope.launch {
             applyLanDraft(
                 draft = draft,
-                displayName = { displayName },
-                setDisplayName = { displayName = it },
-                scheme = { scheme },
-                setScheme = { scheme = it },
-                host = { host },
-                setHost = { host = it },
-                port = { port },
-                setPort = { port = it },
-                path = { path },
-                setPath = { path = it },
-                overrideIp = { overrideIp },
-                setOverrideIp = { overrideIp = it },
-                iconCatalogUrl = { iconCatalogUrl },
-                setIconCatalogUrl = { iconCatalogUrl = it },
-                iconKey = { iconKey },
-                setIconKey = { iconKey = it },
-                bypassProxy = { bypassProxy },
-                setBypassProxy = { bypassProxy = it },
-                username = { username },
-                setUsername = { username = it },
-                password = { password },
-                setPassword = { password = it },
-                setOpMessage = { opMessage = it },
+                displayName = displayNameState,
+                scheme = schemeState,
+                host = hostState,
+                port = portState,
+                path = pathState,
+                overrideIp = overrideIpState,
+                iconCatalogUrl = iconCatalogUrlState,
+                iconKey = iconKeyState,
+                bypassProxy = bypassProxyState,
+                username = usernameState,
+                password = passwordState,
+                opMessage = opMessageState,
             )
         }
     }
@@ -196,16 +198,16 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
     val latestLanTestActionState = rememberUpdatedState<(LanServerDraft) -> LanServerInputPortal.DraftActionResult> { draft ->
         val input =
             validateCurrentInput(
-                schemeInput = draft.scheme,
-                hostInput = draft.host,
-                portInput = draft.port.toString(),
-                pathInput = draft.path,
-                overrideInput = draft.overrideIp.orEmpty(),
+                scheme = draft.scheme,
+                host = draft.host,
+                port = draft.port.toString(),
+                path = draft.path,
+                overrideIp = draft.overrideIp.orEmpty(),
             )
                 ?: return@rememberUpdatedState LanServerInputPortal.DraftActionResult(false, "地址或 IP 无效")
         val probeOutcome =
             runBlocking {
-                runCatching { probeResult(container, input, draft, settingsStateFlow) }
+                runCatching { probeLanServer(container, input, draft, settingsStateFlow).getOrThrow() }
             }
         // The message falls back in this order: the probe's own message, then the mapped
         // exception, then a generic failure text.
@@ -223,20 +225,19 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
     val latestLanSaveActionState = rememberUpdatedState<(LanServerDraft) -> LanServerInputPortal.DraftActionResult> { draft ->
         val input =
             validateCurrentInput(
-                schemeInput = draft.scheme,
-                hostInput = draft.host,
-                portInput = draft.port.toString(),
-                pathInput = draft.path,
-                overrideInput = draft.overrideIp.orEmpty(),
+                scheme = draft.scheme,
+                host = draft.host,
+                port = draft.port.toString(),
+                path = draft.path,
+                overrideIp = draft.overrideIp.orEmpty(),
             )
                 ?: return@rememberUpdatedState LanServerInputPortal.DraftActionResult(false, "地址或 IP 无效")
-        // The result stays a failure unless the callback reports otherwise. That covers
-        // saveLanDraft throwing before it reports anything. If the callback fires several times,
-        // the last state wins.
+        // The result stays a failure unless saveLanServer reports otherwise. That covers
+        // saveLanServer throwing before it reports anything.
         var saveState: UiState<String> = UiState.Error("保存失败")
         runBlocking {
             runCatching {
-                saveLanDraft(container, server, input, draft, settingsStateFlow) { state ->
+                saveLanServer(container, server, input, draft, settingsStateFlow)?.let { state ->
                     saveState = state
                 }
             }
@@ -258,11 +259,11 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
                 LanServerInputPortal(
                     json = container.json,
                     localIp = ip,
-                    getSeedDraft = { lanSeedDraftState.value },
-                    getGlobalProxy = { latestGlobalProxy },
-                    testDraft = { draft -> latestLanTestActionState.value(draft) },
-                    saveDraft = { draft -> latestLanSaveActionState.value(draft) },
-                    onDraftApplied = { draft -> latestLanDraftApply.value(draft) },
+                    seedDraftProvider = { lanSeedDraftState.value },
+                    globalProxyProvider = { latestGlobalProxy },
+                    onDraftTest = { draft -> latestLanTestActionState.value(draft) },
+                    onDraftSave = { draft -> latestLanSaveActionState.value(draft) },
+                    onDraftReceived = { draft -> latestLanDraftApply.value(draft) },
                 )
             }
         }
@@ -271,7 +272,7 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
     // over. The current one is stopped when the screen is left.
     DisposableEffect(lanPortal) {
         onDispose {
-            lanPortal?.stop()
+            lanPortal?.close()
         }
     }
 
@@ -297,6 +298,12 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
         path = normalized.path
         normalized
     }
+
+    val serverForm = ServerFormContent(
+        displayNameState, schemeState, hostState, portState, pathState, overrideIpState, iconCatalogUrlState,
+        iconKeyState, bypassProxyState, usernameState, passwordState, activeInputFieldIdState, firstFocus,
+        operationInFlight = testState is UiState.Loading,
+    )
 
     TvScaffold(Modifier.fillMaxSize(), 1280.dp) {
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -339,10 +346,12 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
                                 // reflects the pending request.
                                 testState = UiState.Loading
                                 runCatching {
-                                    val message = if (isEdit && server != null) {
-                                        container.dataManager.updateProfile(server.id, profileDraft)
-                                    } else {
-                                        container.dataManager.addAndLoginServer(profileDraft)
+                                    val validated = validateCurrentInput(input.scheme, input.host, input.port, input.path, overrideIp)
+                                        ?: error("地址或 IP 无效")
+                                    val message = when (val state = saveLanServer(container, server?.takeIf { isEdit }, validated, profileDraft, settingsStateFlow)) {
+                                        is UiState.Success -> state.value
+                                        is UiState.Error -> error(state.message)
+                                        else -> error("保存失败")
                                     }
                                     message to null
                                 }
@@ -382,7 +391,11 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
                                 testState = UiState.Loading
                                 // An unreachable server yields a normal result with reachable
                                 // false. Only thrown exceptions reach onFailure.
-                                runCatching { probeResult(container, input, profileDraft, settingsStateFlow) }
+                                runCatching {
+                                    val validated = validateCurrentInput(input.scheme, input.host, input.port, input.path, overrideIp)
+                                        ?: error("地址或 IP 无效")
+                                    probeLanServer(container, validated, profileDraft, settingsStateFlow).getOrThrow()
+                                }
                                     .onSuccess {
                                         testState = if (it.reachable) UiState.Success("连通成功") else UiState.Error("连不上")
                                         // A blank probe message is replaced by the generic text
@@ -400,8 +413,10 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
                             text = "清除登录",
                             icon = Icons.Rounded.Delete,
                             onClick = {
-                                container.dataManager.clearSession(server?.id)
-                                onDone()
+                                scope.launch {
+                                    container.prefs.update(::clearActiveSession)
+                                    onDone()
+                                }
                             },
                         )
                     }
@@ -433,7 +448,7 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
                                     verticalArrangement = Arrangement.spacedBy(fieldSpacing),
                                     modifier = Modifier.weight(0.6f).fillMaxHeight(),
                                 ) {
-                                    ServerFormContent(isEdit, server, onDone)()
+                                    serverForm(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()))
                                     // This weighted box takes the leftover height, so the actions
                                     // row sits at the bottom of the column.
                                     Box(modifier = Modifier.weight(1f))
@@ -482,7 +497,7 @@ fun AddServerScreen(container: AppContainer, serverId: String?, onDone: () -> Un
                                     verticalArrangement = Arrangement.spacedBy(fieldSpacing),
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {
-                                    ServerFormContent(isEdit, server, onDone)()
+                                    serverForm()
                                 }
                                 LanServerInputQrPanel(
                                     statusText = lanPortalStatus,

@@ -24,17 +24,17 @@ suspend fun applyLanDraft(
 ) {
     applyDraft(
         draft = draft,
-        setName = { displayName.value = it },
-        setScheme = { scheme.value = it },
-        setHost = { host.value = it },
-        setPort = { port.value = it },
-        setPath = { path.value = it },
-        setOverride = { overrideIp.value = it },
-        setIconCatalog = { iconCatalogUrl.value = it },
-        setIconKey = { iconKey.value = it },
-        setBypass = { bypassProxy.value = it },
-        setUsername = { username.value = it },
-        setPassword = { password.value = it },
+        onDisplayName = AddServerLanDraftApplyDisplayName(displayName),
+        onScheme = AddServerLanDraftApplyScheme(scheme),
+        onHost = AddServerLanDraftApplyHost(host),
+        onPort = AddServerLanDraftApplyPort(port),
+        onPath = AddServerLanDraftApplyPath(path),
+        onOverrideIp = { overrideIp.value = it },
+        onIconCatalogUrl = { iconCatalogUrl.value = it },
+        onIconKey = { iconKey.value = it },
+        onBypassProxy = { bypassProxy.value = it },
+        onUsername = AddServerLanDraftApplyUsername(username),
+        onPassword = AddServerLanDraftApplyPassword(password),
     )
     opMessage.value = "扫码配置已填入"
 }

@@ -24,16 +24,16 @@ suspend fun saveLanServer(
         container = container,
         settings = settings.value,
         existing = existing,
-        serverUrl = validated.baseUrl,
+        baseUrl = validated.baseUrl,
         overrideIp = validated.overrideIp,
-        displayNameRaw = draft.displayName.orEmpty(),
+        displayName = draft.displayName.orEmpty(),
         iconCatalogUrl = draft.iconCatalogUrl.orEmpty(),
         iconKey = draft.iconKey.orEmpty(),
         bypassProxy = draft.bypassProxy,
-        newAccount = draft.username.orEmpty(),
-        newPassword = draft.password.orEmpty(),
-        onStage = {},
-        onFinal = { finalResult = it },
+        username = draft.username.orEmpty(),
+        password = draft.password.orEmpty(),
+        onNameAutoFilled = {},
+        onResult = { finalResult = it },
     )
     return finalResult
 }

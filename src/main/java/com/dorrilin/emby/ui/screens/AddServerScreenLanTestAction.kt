@@ -19,7 +19,7 @@ suspend fun probeLanServer(
     probeServer(
         container = container,
         settings = settings.value,
-        rawUrl = validated.baseUrl,
+        baseUrl = validated.baseUrl,
         overrideIp = validated.overrideIp,
         displayName = draft.displayName.orEmpty(),
         bypassProxy = draft.bypassProxy,

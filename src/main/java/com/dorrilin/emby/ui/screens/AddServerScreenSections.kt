@@ -560,14 +560,12 @@ fun SchemeSelectField(
         enabled = enabled,
         shape = RoundedCornerShape(12.dp),
         focusedScale = 1.015f,
-        pressedScale = 1.025f,
         contentPadding = contentPad,
         containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f),
         focusedContainerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.98f),
-        borderWidth = 0.dp,
         focusedBorderWidth = 0.dp,
-        focusedElevation = 2.dp,
-        elevation = 0.dp
+        tonalElevationFocused = 2.dp,
+        tonalElevationUnfocused = 0.dp
     ) {
         androidx.compose.foundation.layout.BoxWithConstraints(
             modifier = Modifier

@@ -52,7 +52,7 @@ suspend fun saveServer(
     settings: com.dorrilin.emby.data.AppSettings,
     existing: com.dorrilin.emby.data.StoredServer?,
     baseUrl: String,
-    overrideIp: String,
+    overrideIp: String?,
     displayName: String,
     iconCatalogUrl: String,
     iconKey: String,
@@ -80,13 +80,13 @@ suspend fun saveServer(
                     overrideIp = overrideIp,
                     name = nameToSave,
                     iconKey = ServerIconCatalogRepository.normalizeIconKeyOrUrl(iconKey),
-                    bypassProxy = bypassProxy,
+                    bypassSocks5Proxy = bypassProxy,
                     ) ?: StoredServer(
                 baseUrl = baseUrl,
                 overrideIp = overrideIp,
                 name = nameToSave,
                 iconKey = ServerIconCatalogRepository.normalizeIconKeyOrUrl(iconKey),
-                bypassProxy = bypassProxy,
+                bypassSocks5Proxy = bypassProxy,
             )
 
             val typedUsername = username.trim().takeIf { it.isNotBlank() }
@@ -119,7 +119,7 @@ suspend fun saveServer(
                     servers = nextServers,
                     session = log ?: prev.session,
                     sessionsByServer = nextSessions,
-                    iconCatalogUrl = ServerIconCatalogRepository.normalizeCatalogUrlOrNull(iconCatalogUrl),
+                    serverIconCatalogUrl = ServerIconCatalogRepository.normalizeCatalogUrlOrNull(iconCatalogUrl),
                 )
             }
 
@@ -137,7 +137,7 @@ private suspend fun authenticateWithCredentials(
     password: String,
 ): StoredSession {
     // No token is passed because no session exists yet for this server.
-    val okHttp = container.getEmbyOkHttp(settings, server, token = null, maxCacheMb = settings.maxCacheMb)
+    val okHttp = container.getEmbyOkHttp(settings, server, session = null, maxCacheMb = settings.maxCacheMb)
     val api = EmbyApi.create(container.json, server, okHttp)
     return try {
         val auth = api.authenticateByName(username = username, password = password)
@@ -145,7 +145,7 @@ private suspend fun authenticateWithCredentials(
         StoredSession(
             serverId = server.id,
             userId = user.id,
-            token = auth.accessToken,
+            accessToken = auth.accessToken,
             userName = user.name,
         )
     } catch (e: EmbyHttpException) {
@@ -160,7 +160,7 @@ suspend fun probeServer(
     container: AppContainer,
     settings: com.dorrilin.emby.data.AppSettings,
     baseUrl: String,
-    overrideIp: String,
+    overrideIp: String?,
     displayName: String,
     bypassProxy: Boolean = false,
 ): ProbeResult {
@@ -170,9 +170,9 @@ suspend fun probeServer(
             baseUrl = baseUrl,
             overrideIp = overrideIp,
             name = name,
-            bypassProxy = bypassProxy,
+            bypassSocks5Proxy = bypassProxy,
         )
-    val okHttp = container.getEmbyOkHttp(settings, server, token = null, maxCacheMb = settings.maxCacheMb)
+    val okHttp = container.getEmbyOkHttp(settings, server, session = null, maxCacheMb = settings.maxCacheMb)
     val api = EmbyApi.create(container.json, server, okHttp)
 
     val systemInfo =

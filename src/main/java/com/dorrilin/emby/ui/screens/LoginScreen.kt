@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -166,8 +167,7 @@ fun LoginScreen(
                         }
                     },
                     enabled = canSubmit,
-                    cornerRadius = 12.dp,
-                    compact = true,
+                    shape = RoundedCornerShape(12.dp),
                 ) {
                     Text(
                         "登录",
@@ -176,7 +176,7 @@ fun LoginScreen(
                     )
                 }
                 when (val state = loginState) {
-                    UiState.Loading -> TvxInlineLoadingLabel(message = "正在登录")
+                    UiState.Loading -> TvxInlineLoadingLabel(text = "正在登录")
                     is UiState.Error -> Text(
                         text = "登录失败: ${state.message}",
                         color = MaterialTheme.colorScheme.error,

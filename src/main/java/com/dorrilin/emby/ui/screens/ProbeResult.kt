@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Result of a server probe. The name and message may be null.
  */
-internal data class ProbeResult(
+data class ProbeResult(
     val reachable: Boolean,
     val serverName: String?,
     val message: String?

@@ -42,11 +42,11 @@ fun ServersScreen(
     val pendingDeleteServer = remember { mutableStateOf<StoredServer?>(null) }
     val focusedServerId = remember { mutableStateOf<String?>(null) }
     val previewServerId = remember { mutableStateOf<String?>(null) }
-            val socks5Fp = socks5ProxyFingerprint(settings)
+            val socks5Fp = settings.socks5ProxyFingerprint()
             // Keyed on the proxy fingerprint rather than settings, so the proxy and image loader
             // are rebuilt only when proxy settings change.
             val socks5 = remember(socks5Fp) {
-                globalSocks5ProxyOrNull(settings)
+                settings.globalSocks5ProxyOrNull()
             }
             val serverImageLoader = remember(context, socks5Fp) {
                 ImageLoader.Builder(context)
@@ -56,7 +56,7 @@ fun ServersScreen(
             // Shows the empty catalog until loading finishes, and reloads when the catalog URL or
             // proxy changes.
             val serverIconCatalog = produceState(
-                initialValue = ServerIconCatalog.empty,
+                initialValue = ServerIconCatalog.Empty,
                 settings.serverIconCatalogUrl,
                 socks5Fp,
             ) {
