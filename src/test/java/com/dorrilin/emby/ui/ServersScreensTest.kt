@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,6 +57,12 @@ class ServersScreensTest {
             }
         }
         start()
+    }
+
+    // The settings file outlives a test, so each starts with no servers.
+    @Before
+    fun noServers() = runBlocking {
+        container.prefs.update { it.copy(servers = emptyList(), session = null, sessionsByServer = emptyMap()) }
     }
 
     @After
