@@ -54,12 +54,13 @@ class ServersRoutesTest {
 
     private val container get() = (RuntimeEnvironment.getApplication() as TvxApp).container
 
-    // A small Emby: public info, and a login that only takes demo/demo123.
+    // A small Emby: public info, and a login that only takes demo/demo123; and an icon catalog.
     private val web = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()
                 return when {
+                    path == "/icons.json" -> MockResponse().setBody("""[{"name":"film","emoji":"🎬"}]""")
                     path.endsWith("/System/Info/Public") ->
                         MockResponse().setBody("""{"Id":"srv","ServerName":"Home","Version":"4.8"}""")
                     path.endsWith("/Users/AuthenticateByName") -> {
@@ -137,7 +138,7 @@ class ServersRoutesTest {
     }
 
     @Test
-    fun addProbesThenSavesWithLogin() {
+    fun addProbesThenSavesWithLoginAndTheChosenIcon() {
         start(emptyList())
         waitForText("添加服务器")
         compose.onAllNodesWithText("添加服务器").onLast().performClick()
@@ -148,6 +149,11 @@ class ServersRoutesTest {
         type("端口", web.port.toString())
         type("用户名", "demo")
         type("密码", "demo123")
+        // The icon picker loads the catalog from its URL; the chosen icon goes with the server.
+        type("图标目录 URL（可选）", web.url("/icons.json").toString())
+        waitForText("🎬")
+        compose.onNodeWithText("🎬").performScrollTo().performClick()
+        waitForText("图标：film")
         compose.onNodeWithText("检测").performScrollTo().performClick()
         waitForText("Home v4.8")
 
@@ -157,6 +163,9 @@ class ServersRoutesTest {
         assertEquals("Home", saved.servers.single().name)
         assertEquals("tok-1", saved.session?.accessToken)
         assertEquals(saved.servers.single().id, saved.session?.serverId)
+        assertEquals("film", saved.servers.single().iconKey)
+        // The servers list shows the server with its icon.
+        waitForText("🎬")
     }
 
     @Test
