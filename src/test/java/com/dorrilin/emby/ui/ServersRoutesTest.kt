@@ -85,11 +85,11 @@ class ServersRoutesTest {
     @After
     fun tearDown() = web.shutdown()
 
-    private fun start(servers: List<StoredServer>, sessions: Map<String, StoredSession> = emptyMap()) {
+    private fun start(servers: List<StoredServer>, sessions: Map<String, StoredSession> = emptyMap(), active: StoredSession? = null) {
         // The remote-control portal stays off: it would take a fixed port that another run may hold.
         runBlocking {
             container.prefs.update {
-                it.copy(servers = servers, session = null, sessionsByServer = sessions, remoteControlEnabled = false)
+                it.copy(servers = servers, session = active, sessionsByServer = sessions, remoteControlEnabled = false)
             }
         }
         compose.setContent { TvxTheme { AppNav(container) } }
@@ -166,6 +166,23 @@ class ServersRoutesTest {
         assertEquals("film", saved.servers.single().iconKey)
         // The servers list shows the server with its icon.
         waitForText("🎬")
+    }
+
+    @Test
+    fun editOpensTheStoredServerAndClearsItsLogin() {
+        start(listOf(alpha), mapOf("a" to alphaSession), active = alphaSession)
+        waitForText("编辑")
+        compose.onNodeWithText("编辑").performClick()
+        waitForRoute("servers/edit/{serverId}")
+        // The form holds the stored server's address and the logged-in user.
+        waitForText("Alpha")
+        compose.onNodeWithText("127.0.0.1").assertExists()
+        compose.onNodeWithText("demo").assertExists()
+
+        compose.onNodeWithText("清除登录").performScrollTo().performClick()
+        waitForRoute("servers")
+        assertNull(settings().session)
+        assertNull(settings().sessionsByServer["a"])
     }
 
     @Test
