@@ -7,7 +7,7 @@ import okhttp3.HttpUrl
  * Being a data class, equality compares every property, including seasonEpisodes and baseUrl, so
  * any single changed field gives an unequal model; copy() changes one field.
  */
-data class PlayerControlsOverlayModel(
+internal data class PlayerControlsOverlayModel(
     val visible: Boolean,
     val controlsHiddenByBack: Boolean,
     val playbackSessionKey: String,
