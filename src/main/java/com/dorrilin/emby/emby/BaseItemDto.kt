@@ -45,6 +45,8 @@ data class BaseItemDto(
     val officialRating: String? = null,
     @SerialName("Genres")
     val genres: List<String>? = null,
+    @SerialName("People")
+    val people: List<BaseItemPerson>? = null,
     @SerialName("PrimaryImageTag")
     val primaryImageTag: String? = null,
     @SerialName("ImageTags")

@@ -7,6 +7,12 @@ import kotlinx.serialization.Serializable
 data class BaseItemPerson(
     @SerialName("Id")
     val id: String? = null,
+    @SerialName("Name")
+    val name: String? = null,
+    @SerialName("Role")
+    val role: String? = null,
+    @SerialName("Type")
+    val type: String? = null,
     @SerialName("PrimaryImageTag")
     val primaryImageTag: String? = null,
 )

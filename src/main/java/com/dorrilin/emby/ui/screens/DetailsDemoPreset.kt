@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.TextUnit
 /**
  * Private to this file; copy() derives a variant preset by changing single fields.
  */
-private data class DetailsDemoPreset(
+internal data class DetailsDemoPreset(
     val safe: Dp,
     val topInset: Dp,
     val gap: Dp,

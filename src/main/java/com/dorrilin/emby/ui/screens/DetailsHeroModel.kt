@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Private to this file; nothing here rejects empty strings or lists.
  */
-private data class DetailsHeroModel(
+internal data class DetailsHeroModel(
     val title: String,
     val kindLabel: String,
     val metaLine: List<String>,

@@ -120,8 +120,8 @@ fun DetailsScreen(
             }.onSuccess { payload ->
                 state = UiState.Success(payload)
                 container.screenCache.scheduleSave(
-                    screenId = "details",
-                    cacheKey = detailsCacheKey,
+                    namespace = "details",
+                    key = detailsCacheKey,
                     value = payload,
                     serializer = DetailsPayload.serializer(),
                 )
@@ -129,10 +129,10 @@ fun DetailsScreen(
                 // runCatching also catches CancellationException. Rethrowing it lets this effect
                 // stop when its keys change or the screen leaves composition, rather than treating
                 // cancellation as a load failure.
-                it.rethrowIfCancellation()
+                rethrowIfCancellation(it)
                 // Failures only surface as an error when nothing was cached. Otherwise the stale
                 // cached payload stays on screen.
-                if (cached == null) state = UiState.Error(it.mapContentLoadFailureMessage())
+                if (cached == null) state = UiState.Error(mapContentLoadFailureMessage(it))
             }
         }
     }
@@ -159,13 +159,13 @@ fun DetailsScreen(
                 }.onSuccess { payload ->
                     state = UiState.Success(payload)
                     container.screenCache.scheduleSave(
-                        screenId = "details",
-                        cacheKey = detailsCacheKey,
+                        namespace = "details",
+                        key = detailsCacheKey,
                         value = payload,
                         serializer = DetailsPayload.serializer(),
                     )
                 }.onFailure {
-                    it.rethrowIfCancellation()
+                    rethrowIfCancellation(it)
                 }
             }
         }

@@ -65,7 +65,7 @@ internal suspend fun fetchDetailsPayload(
     val nextUpDeferred = async {
         if (item.type == "Series") {
             runCatching {
-                api.getNextUp(
+                api.getNextUpEpisodes(
                     userId = userId,
                     seriesId = itemId,
                     limit = 1,
@@ -162,8 +162,8 @@ internal suspend fun fetchDetailsPayload(
         seasonSiblings = seasonSiblingsDeferred.await(),
         episodeSiblings = episodeSiblingsDeferred.await(),
         playbackInfo = playbackInfoDeferred.await(),
-        nextUpItem = nextUpDeferred.await(),
-        similarItems = similarDeferred.await(),
+        nextUp = nextUpDeferred.await(),
+        similar = similarDeferred.await(),
     )
 }
 
@@ -291,13 +291,13 @@ internal fun displayTitle(item: BaseItemDto): String {
 
 internal fun detailsShowcaseCardBehavior(): DetailsShowcaseCardBehavior {
     return DetailsShowcaseCardBehavior(
-        showTopBadge = true,
-        showSupportingText = true,
-        spotlightTextMaxLines = 1,
-        railTextMaxLines = 1,
-        spotlightTextTextAlign = TextAlign.Center,
-        railTextTextAlign = TextAlign.Center,
-        preferNameOnly = true,
+        posterOwnsFocusFrame = true,
+        bringEntireCardIntoViewOnFocus = true,
+        titleMaxLines = 1,
+        subtitleMaxLines = 1,
+        titleTextAlign = TextAlign.Center,
+        subtitleTextAlign = TextAlign.Center,
+        marqueeTitleWhenFocused = true,
     )
 }
 
@@ -363,8 +363,8 @@ internal fun buildDetailsShowcaseCardText(item: BaseItemDto): DetailsShowcaseCar
         }
     }
     return DetailsShowcaseCardText(
-        primary = primary,
-        supporting = details.takeIf { it.isNotEmpty() }?.joinToString(" · "),
+        title = primary,
+        subtitle = details.takeIf { it.isNotEmpty() }?.joinToString(" · "),
     )
 }
 
@@ -558,11 +558,11 @@ internal fun buildMediaSourceUiModel(
     val resolution = videoResolutionLabel(video) ?: "未知分辨率"
     val bitrate = formatBitrate(video?.bitRate) ?: "未知码率"
     return MediaSourceUiModel(
-        title = sourceLabel,
+        sourceLabel = sourceLabel,
         formatLabel = codecLabel,
-        resolution = resolution,
-        fileSize = sizeLabel ?: "未知大小",
-        bitrate = bitrate,
+        resolutionLabel = resolution,
+        fileSizeLabel = sizeLabel ?: "未知大小",
+        bitrateLabel = bitrate,
     )
 }
 
@@ -596,8 +596,8 @@ internal fun buildSeasonSiblingsNavigation(
         return SeasonSiblingsNavigation()
     }
     return SeasonSiblingsNavigation(
-        previousSeason = seasons.getOrNull(index - 1),
-        nextSeason = seasons.getOrNull(index + 1),
+        previous = seasons.getOrNull(index - 1),
+        next = seasons.getOrNull(index + 1),
     )
 }
 

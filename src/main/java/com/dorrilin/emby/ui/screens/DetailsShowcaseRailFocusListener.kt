@@ -22,10 +22,9 @@ internal class DetailsShowcaseRailFocusListener(
     override fun invoke(state: FocusState) {
         // Only gaining focus triggers alignment; losing focus leaves the row alone.
         if (!state.hasFocus) return
-        val anchor = tvResolveFocusAlignedRowIndex(
-            state = effectiveRowState,
-            focusedIndex = index,
-            reducedMotion = uiProfile.reducedMotion,
+        val anchor = effectiveRowState.tvResolveFocusAlignedRowIndex(
+            targetIndex = index,
+            lowEndUiDevice = uiProfile.reducedMotion,
         ) ?: return
 
         // Cancelling the previous job keeps at most one alignment scroll running, so quick focus

@@ -16,10 +16,9 @@ internal class DetailsShowcaseRailScrollToItem(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
-            tvSmoothScrollToItem(
-                state = effectiveRowState,
+            effectiveRowState.tvSmoothScrollToItem(
                 index = anchorIndex,
-                reducedMotion = uiProfile.reducedMotion,
+                lowEndUiDevice = uiProfile.reducedMotion,
             )
         }
     }

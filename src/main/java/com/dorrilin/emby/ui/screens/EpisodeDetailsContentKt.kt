@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -28,6 +29,7 @@ import com.dorrilin.emby.emby.PlaybackInfoResponse
 import com.dorrilin.emby.ui.tv.LocalTvMetrics
 import com.dorrilin.emby.ui.tv.focusSafeInset
 import com.dorrilin.emby.ui.tv.tvSmoothScrollToItem
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl
@@ -251,10 +253,10 @@ fun EpisodeDetailsContent(
                         episodeRailState,
                         cardW,
                         Modifier,
-                        { index, _ ->
+                        { _, index ->
                             if (index == currentEpisodeIndex) Modifier.focusRequester(episodeEntryFocus) else Modifier
                         },
-                        onOpenDetails,
+                        EpisodeRailOpenDetails(onOpenDetails),
                     )
                 }
             }
@@ -271,10 +273,10 @@ fun EpisodeDetailsContent(
                         similarRowState,
                         cardW,
                         Modifier,
-                        { index, _ ->
+                        { _, index ->
                             if (index == 0) Modifier.focusRequester(similarEntryFocus) else Modifier
                         },
-                        onOpenDetails,
+                        RelatedItemClick(onOpenDetails),
                     )
                 }
             }
@@ -321,10 +323,120 @@ private suspend inline fun retryFocus(target: FocusRequester, attempts: Int = 6,
     }
 }
 
-private suspend fun smartScrollToItem(
+internal suspend fun smartScrollToItem(
     listState: LazyListState,
     lowEndUiDevice: Boolean,
     index: Int,
 ) {
     listState.tvSmoothScrollToItem(index, lowEndUiDevice)
+}
+
+// The hero, similar, media and rail focus moves of EpisodeDetailsContent, for the key handlers that
+// live outside it.
+internal fun requestHeroFocus(
+    secondaryActionLabel: String?,
+    primaryActionFocus: FocusRequester,
+    secondaryActionFocus: FocusRequester,
+    scope: CoroutineScope,
+    lastHeroAnchorState: MutableState<EpisodeHeroAnchor>,
+    listState: LazyListState,
+    lowEndUiDevice: Boolean,
+): Boolean {
+    val focusRequester = if (secondaryActionLabel != null && lastHeroAnchorState.value == EpisodeHeroAnchor.SECONDARY) {
+        secondaryActionFocus
+    } else {
+        primaryActionFocus
+    }
+    scope.launch {
+        runCatching { smartScrollToItem(listState, lowEndUiDevice, 0) }
+        retryFocus(focusRequester)
+    }
+    return true
+}
+
+internal fun requestMediaFocus(
+    hasMediaInfo: Boolean,
+    scope: CoroutineScope,
+    secondaryActionLabel: String?,
+    primaryActionFocus: FocusRequester,
+    secondaryActionFocus: FocusRequester,
+    lastHeroAnchorState: MutableState<EpisodeHeroAnchor>,
+    listState: LazyListState,
+    lowEndUiDevice: Boolean,
+    mediaCardIndex: Int?,
+    mediaEntryFocus: FocusRequester,
+): Boolean {
+    if (!hasMediaInfo) {
+        return requestHeroFocus(secondaryActionLabel, primaryActionFocus, secondaryActionFocus, scope, lastHeroAnchorState, listState, lowEndUiDevice)
+    }
+    scope.launch {
+        mediaCardIndex?.let { index ->
+            runCatching { smartScrollToItem(listState, lowEndUiDevice, index) }
+        }
+        retryFocus(mediaEntryFocus, attempts = 8, stepDelayMs = 38L)
+    }
+    return true
+}
+
+internal fun requestSimilarFocus(
+    hasSimilar: Boolean,
+    hasMediaInfo: Boolean,
+    scope: CoroutineScope,
+    secondaryActionLabel: String?,
+    primaryActionFocus: FocusRequester,
+    secondaryActionFocus: FocusRequester,
+    lastHeroAnchorState: MutableState<EpisodeHeroAnchor>,
+    listState: LazyListState,
+    lowEndUiDevice: Boolean,
+    mediaCardIndex: Int?,
+    mediaEntryFocus: FocusRequester,
+    similarSectionIndex: Int?,
+    similarRowState: LazyListState,
+    similarEntryFocus: FocusRequester,
+): Boolean {
+    if (!hasSimilar) {
+        return requestMediaFocus(hasMediaInfo, scope, secondaryActionLabel, primaryActionFocus, secondaryActionFocus, lastHeroAnchorState, listState, lowEndUiDevice, mediaCardIndex, mediaEntryFocus)
+    }
+    scope.launch {
+        similarSectionIndex?.let { index ->
+            runCatching { smartScrollToItem(listState, lowEndUiDevice, index) }
+        }
+        runCatching { similarRowState.tvSmoothScrollToItem(0, lowEndUiDevice) }
+        retryFocus(similarEntryFocus, attempts = 8, stepDelayMs = 38L)
+    }
+    return true
+}
+
+internal fun requestEpisodeRailFocus(
+    hasEpisodeRail: Boolean,
+    hasSimilar: Boolean,
+    hasMediaInfo: Boolean,
+    scope: CoroutineScope,
+    secondaryActionLabel: String?,
+    primaryActionFocus: FocusRequester,
+    secondaryActionFocus: FocusRequester,
+    lastHeroAnchorState: MutableState<EpisodeHeroAnchor>,
+    listState: LazyListState,
+    lowEndUiDevice: Boolean,
+    mediaCardIndex: Int?,
+    mediaEntryFocus: FocusRequester,
+    similarSectionIndex: Int?,
+    similarRowState: LazyListState,
+    similarEntryFocus: FocusRequester,
+    episodeSectionIndex: Int?,
+    episodeRailState: LazyListState,
+    currentEpisodeIndex: Int,
+    episodeEntryFocus: FocusRequester,
+): Boolean {
+    if (!hasEpisodeRail) {
+        return requestSimilarFocus(hasSimilar, hasMediaInfo, scope, secondaryActionLabel, primaryActionFocus, secondaryActionFocus, lastHeroAnchorState, listState, lowEndUiDevice, mediaCardIndex, mediaEntryFocus, similarSectionIndex, similarRowState, similarEntryFocus)
+    }
+    scope.launch {
+        episodeSectionIndex?.let { index ->
+            runCatching { smartScrollToItem(listState, lowEndUiDevice, index) }
+        }
+        runCatching { episodeRailState.tvSmoothScrollToItem(currentEpisodeIndex, lowEndUiDevice) }
+        retryFocus(episodeEntryFocus, attempts = 8, stepDelayMs = 38L)
+    }
+    return true
 }

@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * This is private to its file, unlike the public HeroActionAnchor.
  */
-private enum class EpisodeHeroAnchor {
+internal enum class EpisodeHeroAnchor {
     PRIMARY,
     SECONDARY
 }

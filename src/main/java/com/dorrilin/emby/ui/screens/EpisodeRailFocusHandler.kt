@@ -22,7 +22,7 @@ private class EpisodeRailFocusHandler(
     override fun invoke(s: FocusState) {
         // Only gaining focus triggers a scroll. Losing focus does nothing.
         if (!s.hasFocus) return
-        val resolvedIdx = tvResolveFocusAlignedRowIndex(rowState, index, uiProfile.reducedMotion)
+        val resolvedIdx = rowState.tvResolveFocusAlignedRowIndex(index, uiProfile.reducedMotion)
         // A null index skips scrolling and leaves any running scroll job alone.
         if (resolvedIdx != null) {
             // Cancelling the previous job stops two scrolls from competing when focus moves

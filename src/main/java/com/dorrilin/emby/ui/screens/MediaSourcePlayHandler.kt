@@ -11,5 +11,5 @@ internal class MediaSourcePlayHandler(
     /**
      * onPlay receives the source id, not the MediaSourceInfo.
      */
-    override fun invoke(source: MediaSourceInfo) = onPlay(source.id)
+    override fun invoke(source: MediaSourceInfo) = onPlay(source.id.orEmpty())
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Hero info button. Both pressing Down and clicking send focus to the active tab.
  */
-private class MoreActionContent(
+internal class MoreActionContent(
     private val moreFocus: FocusRequester,
     private val lastHeroAnchor: MutableState<String>,
     private val tabsFocus: List<FocusRequester>,

@@ -6,7 +6,7 @@ import com.dorrilin.emby.emby.MediaSourceInfo
  * Holds one media source with its display strings; progress may be null, so a version can carry no
  * progress value.
  */
-private data class MovieVersionModel(
+internal data class MovieVersionModel(
     val source: MediaSourceInfo,
     val sourceLabel: String,
     val title: String,

@@ -25,7 +25,7 @@ internal class MovieVersionsRowContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Items are keyed by source id, so duplicate ids would make the lazy list reject its keys.
-        scope.itemsIndexed(versions, key = { _, item -> item.source.id }) { index, versionModel ->
+        scope.itemsIndexed(versions, key = { _, item -> item.source.id.orEmpty() }) { index, versionModel ->
             val selected = versionModel.source.id == selectedVersionId
             // Only the item at selectedIndex gets the focus requester. If the index is outside the
             // list, no item does. Focus follows the index while highlighting follows the id.
@@ -44,7 +44,7 @@ internal class MovieVersionsRowContent(
                 preset = preset,
             ) {
                 // The selection is recorded before the optional click callback runs.
-                onSelectedVersionChange(versionModel.source.id)
+                onSelectedVersionChange(versionModel.source.id.orEmpty())
                 onVersionClick?.invoke(versionModel)
             }
         }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fixes the scope, viewport and safe-area sizes once, so callers pass only the card's top and
  * height.
  */
-private fun PersonDetailsAlignWorksRail(
+internal fun PersonDetailsAlignWorksRail(
     coroutineScope: CoroutineScope,
     viewportHeightPx: Int,
     recommendationBottomSafePx: Int,

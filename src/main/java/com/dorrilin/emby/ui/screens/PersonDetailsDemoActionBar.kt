@@ -17,9 +17,9 @@ import kotlinx.coroutines.CoroutineScope
  * Returns the button as a composable lambda. Key events go first to PersonDetailsMoveToWorks, and
  * a click goes to PersonDetailsScrollTop with the page scroll state.
  */
-private fun PersonDetailsDemoActionBar(
+internal fun PersonDetailsDemoActionBar(
     moreFocus: FocusRequester,
-    lastHeroAnchor: MutableState<String?>,
+    lastHeroAnchor: MutableState<String>,
     coroutineScope: CoroutineScope,
     worksFocus: FocusRequester,
     pageScrollState: ScrollState,
@@ -29,16 +29,16 @@ private fun PersonDetailsDemoActionBar(
         modifier = Modifier
             .focusRequester(moreFocus)
             .onPreviewKeyEvent(
-                PersonDetailsMoveToWorks(coroutineScope, worksFocus),
+                PersonDetailsMoreKeyHandler(coroutineScope, worksFocus),
             )
             // Remembers this button as the hero anchor when it gains focus.
             .onFocusChanged(
                 remember(lastHeroAnchor) {
                     // Keyed on the state object, so the same focus callback survives
                     // recompositions.
-                    PersonDetailsTrackAnchor(lastHeroAnchor)
+                    PersonDetailsMoreFocusListener(lastHeroAnchor)
                 },
             ),
-        onClick = PersonDetailsScrollTop(coroutineScope, pageScrollState),
+        onClick = PersonDetailsScrollClick(coroutineScope, pageScrollState),
     )
 }

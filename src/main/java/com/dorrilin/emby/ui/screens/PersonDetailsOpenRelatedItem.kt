@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Only the item's id reaches onOpenDetails.
  */
-private fun PersonDetailsOpenRelatedItem(
+internal fun PersonDetailsOpenRelatedItem(
     onOpenDetails: (String) -> Unit,
 ): (BaseItemDto) -> Unit = { item ->
     onOpenDetails(item.id)

@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.emby.BaseItemPerson
 
-private class PersonDetailsOpener14(
+internal class PersonDetailsOpener14(
     private val onOpenDetails: (String) -> Unit
 ) : (BaseItemPerson) -> Unit {
     override fun invoke(person: BaseItemPerson) {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Its Boolean result is passed back unchanged, so a key handler can use it as the consumed flag.
  */
-private fun PersonDetailsRequestHeroFocus(
+internal fun PersonDetailsRequestHeroFocus(
     moreFocus: FocusRequester,
     primaryFocus: FocusRequester,
     coroutineScope: CoroutineScope,
-    lastHeroAnchor: MutableState<String?>,
+    lastHeroAnchor: MutableState<String>,
     pageScrollState: ScrollState,
 ): () -> Boolean = {
     requestHeroFocus(

@@ -9,6 +9,6 @@ private class PlayVersionAction2(
 ) : (MovieVersionModel) -> Unit {
     override fun invoke(version: MovieVersionModel) {
         // Every version resumes at the primary item's position; only the media source id differs.
-        onPlay(item.id, version.source.id, primaryResumeTicks)
+        onPlay(item.id, version.source.id.orEmpty(), primaryResumeTicks)
     }
 }

@@ -9,6 +9,6 @@ internal class PlayVersionHandler(
 ) : (MovieVersionModel) -> Unit {
     override fun invoke(version: MovieVersionModel) {
         // A null resumeTicks is sent as 0L, so onPlay never receives null.
-        onPlay(item.id, version.source.id, resumeTicks ?: 0L)
+        onPlay(item.id, version.source.id.orEmpty(), resumeTicks ?: 0L)
     }
 }

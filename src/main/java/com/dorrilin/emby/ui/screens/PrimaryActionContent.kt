@@ -19,7 +19,7 @@ import com.dorrilin.emby.emby.BaseItemDto
  * Play button of the hero row. Pressing Down jumps to the active tab instead of using the default
  * focus search.
  */
-private class PrimaryActionContent(
+internal class PrimaryActionContent(
     private val item: BaseItemDto,
     private val primaryPlayTarget: BaseItemDto?,
     private val primaryResumeTicks: Long,
@@ -42,7 +42,7 @@ private class PrimaryActionContent(
             primaryResumeTicks = primaryResumeTicks
         )
         DetailActionButton(
-            text = label,
+            label = label,
             icon = Icons.Filled.PlayArrow,
             primary = true,
             modifier = Modifier

@@ -19,7 +19,7 @@ import okhttp3.HttpUrl
  * Keys are item ids, so ids must be unique: LazyList throws on duplicate keys. An empty list emits
  * no cards.
  */
-private fun RecommendationRailItems(
+internal fun RecommendationRailItems(
     items: List<BaseItemDto>,
     baseUrl: HttpUrl,
     imageLoader: ImageLoader,

@@ -8,7 +8,7 @@ import com.dorrilin.emby.emby.BaseItemDto
  * Callable wrapper around requestBodyFocus that binds the item, its seasons, the active tab and
  * the focus requester of each body section. It returns the helper's Boolean unchanged.
  */
-private class RequestBodyFocusAction(
+internal class RequestBodyFocusAction(
     private val item: BaseItemDto,
     private val seasonItems: List<BaseItemDto>,
     private val activeTabIndex: MutableState<Int>,

@@ -15,8 +15,7 @@ internal suspend fun scrollAndFocusSummary(
 ) {
     // A failed scroll is swallowed so that focus still moves.
     runCatching {
-        tvSmoothScrollToItem(
-            listState,
+        listState.tvSmoothScrollToItem(
             0,
             lowEndUiDevice
         )

@@ -43,7 +43,7 @@ class SeasonDetailsItemContent(
             baseUrl = baseUrl,
             episode = episode,
             imageLoader = imageLoader,
-            onOpenDetails = { onOpenDetails(episode.Id) },
+            onOpenDetails = { onOpenDetails(episode.id) },
             modifier = Modifier.padding(horizontal = outerPadH).then(
                 if (index == 0) {
                     // Pressing up on the first episode hands focus back to the summary panel.

@@ -29,19 +29,19 @@ internal class SeasonDetailsSimilarRail(
     operator fun invoke(
         scope: LazyItemScope
     ) {
-        // The chip count and the cards both come from similar.Items, so they always agree. Opening
+        // The chip count and the cards both come from similar.items, so they always agree. Opening
         // a card passes only its Id.
         DetailsShowcaseRailSection(
             title = "相关推荐",
             subtitle = null,
-            countChip = buildDetailsCountChipText(similar.Items.size, "条"),
-            items = similar.Items,
+            countChip = buildDetailsCountChipText(similar.items.size, "条"),
+            items = similar.items,
             baseUrl = baseUrl,
             imageLoader = imageLoader,
             rowEndPad = rowEndPad,
             railContentWidth = tv.posterW,
             modifier = Modifier.padding(horizontal = outerPadH),
-            onOpenDetails = { related -> onOpenDetails(related.Id) }
+            onOpenDetails = { related -> onOpenDetails(related.id) }
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.dorrilin.emby.emby.BaseItemDto
 
-private class SeasonFocusOrTabs8(
+internal class SeasonFocusOrTabs8(
     private val item: BaseItemDto,
     private val seasonItems: List<BaseItemDto>,
     private val boxScope: BoxScope,

@@ -46,15 +46,10 @@ internal class SeasonItemContent(
         FocusCard(
             onClick = SeasonClickAction(onSelectSeason, season),
             modifier = seasonScopedModifier.onPreviewKeyEvent(keyHandler),
-            cornerRadius = RoundedCornerShape(999.dp),
+            shape = RoundedCornerShape(999.dp),
             focusedScale = 1.012f,
-            pressedScale = 1.02f,
-            elevation = 0.dp,
+            tonalElevationUnfocused = 0.dp,
             containerColor = Color.White.copy(alpha = if (active) 0.10f else 0.03f),
-            borderColor = Color.White.copy(alpha = if (active) 0.14f else 0.08f),
-            minWidth = 0.dp,
-            minHeight = 0.dp,
-            clipContent = true,
             focusedBorderColor = Color.White.copy(alpha = 0.92f),
             content = { SeasonChipLabel(season, index, active, preset)() }
         )

@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 import androidx.compose.runtime.MutableState
 import com.dorrilin.emby.emby.BaseItemDto
 
-private class SeasonSelectionAction4(
+internal class SeasonSelectionAction4(
     private val item: BaseItemDto,
     private val onOpenDetails: (String) -> Unit,
     private val selectedSeasonId: MutableState<String>

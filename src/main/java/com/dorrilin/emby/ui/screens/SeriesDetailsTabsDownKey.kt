@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
  * Only KeyDown of Down is handled. The key counts as consumed only when requestActiveTabFocus
  * returns true.
  */
-private fun SeriesDetailsTabsDownKey(
+internal fun SeriesDetailsTabsDownKey(
     tabsFocus: List<FocusRequester>,
     activeTabIndex: MutableState<Int>,
 ): (KeyEvent) -> Boolean = { event ->

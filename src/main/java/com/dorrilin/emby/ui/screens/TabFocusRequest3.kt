@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Passes the state holder, not its value, so whichever tab is active when this runs gets used.
  */
-private class TabFocusRequest3(
+internal class TabFocusRequest3(
     private val tabsFocus: List<FocusRequester>,
     private val activeTabIndex: MutableState<Int>
 ) : () -> Boolean {
