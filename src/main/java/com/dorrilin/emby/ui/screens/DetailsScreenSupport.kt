@@ -56,95 +56,31 @@ internal suspend fun fetchDetailsPayload(
     }
 
     val playbackInfoDeferred = async {
-        if (isPlayableFetch) {
-            runCatching { api.getPlaybackInfo(itemId = itemId, userId = userId) }.getOrNull()
-        } else {
-            null
-        }
+        runCatching { playbackInfoDeferred(isPlayableFetch, api, userId, itemId) }.getOrNull()
     }
     val nextUpDeferred = async {
-        if (item.type == "Series") {
-            runCatching {
-                api.getNextUpEpisodes(
-                    userId = userId,
-                    seriesId = itemId,
-                    limit = 1,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,IndexNumber,ParentIndexNumber,SeriesName,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-                ).items.orEmpty().firstOrNull()
-            }.getOrNull()
-        } else {
-            null
-        }
+        runCatching { nextUpDeferred(item, api, userId, itemId) }.getOrNull()
     }
-    // Only a Season with a parent gets its sibling seasons. The parent's Season children are
-    // listed in SortName order, up to 120.
+    // Only a Season with a parent gets its sibling seasons, in season order.
     val seasonSiblingsDeferred = async {
-        val parentId = item.parentId
-        if (parentId == null || item.type != "Season") {
-            null
-        } else {
-            runCatching {
-                api.getItems(
-                    userId = userId,
-                    limit = 120,
-                    startIndex = 0,
-                    sortBy = "SortName",
-                    sortOrder = "Ascending",
-                    parentId = parentId,
-                    includeItemTypes = "Season",
-                    recursive = false,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,ChildCount,IndexNumber,Genres,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-                )
-            }.getOrNull()
-        }
+        runCatching { seasonSiblingsDeferred(item, api, userId) }.getOrNull()
     }
-    // Only a non-folder Episode with a parent gets sibling episodes, up to 120.
+    // Only a non-folder Episode with a parent gets sibling episodes, in season and episode order.
     val episodeSiblingsDeferred = async {
-        val parentId = item.parentId
-        if (parentId == null || item.type != "Episode" || item.isFolder == true) {
+        if (item.isFolder == true) {
             null
         } else {
-            runCatching {
-                api.getItems(
-                    userId = userId,
-                    limit = 120,
-                    startIndex = 0,
-                    sortBy = "ParentIndexNumber,IndexNumber,SortName",
-                    sortOrder = "Ascending",
-                    parentId = parentId,
-                    includeItemTypes = "Episode",
-                    recursive = false,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,IndexNumber,ParentIndexNumber,SeriesName,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-                )
-            }.getOrNull()
+            runCatching { fetchEpisodeSiblings(item, api, userId) }.getOrNull()
         }
     }
+    // A person's similar items are its works (see similarDeferred); failures give null.
     val similarDeferred = async {
-        runCatching {
-            api.getSimilarItems(
-                itemId = itemId,
-                userId = userId,
-                limit = similarLimit,
-                fields = "UserData,ProductionYear,RunTimeTicks,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-            )
-        }.getOrNull()
+        similarDeferred(item, api, userId, itemId, similarLimit)
     }
-    // Children are capped at 80 and are requested only for Series and Season.
+    // Children are requested only for Series and Season, seasons and episodes in their order.
     val childrenDeferred = async {
         childType?.let { type ->
-            runCatching {
-                api.getItems(
-                    userId = userId,
-                    limit = 80,
-                    startIndex = 0,
-                    sortBy = "ParentIndexNumber,IndexNumber,SortName",
-                    sortOrder = "Ascending",
-                    parentId = itemId,
-                    includeItemTypes = type,
-                    recursive = false,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,PrimaryImageAspectRatio,ImageTags,BackdropImageTags,IndexNumber,ParentIndexNumber,SeriesName,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ChildCount",
-                )
-            }.getOrNull()
+            runCatching { fetchChildrenSorted(type, api, userId, itemId) }.getOrNull()
         }
     }
 

@@ -281,12 +281,7 @@ fun EpisodeDetailsContent(
                 }
             }
             if (hasMedia) {
-                item {
-                    Text(
-                        text = "Versions",
-                        modifier = Modifier.padding(horizontal = safePadH),
-                    )
-                }
+                item { MediaSourceSection(mediaSources, safePadH)(this) }
                 item {
                     LazyRow(
                         state = mediaRowState,
@@ -297,8 +292,13 @@ fun EpisodeDetailsContent(
                             EpisodeHeroAction(
                                 source.name.orEmpty(),
                                 { },
-                                { onPlay(source.id) },
-                                if (index == 0) Modifier.focusRequester(mediaEntryFocus) else Modifier,
+                                { MediaSourcePlayHandler(onPlay)(source) },
+                                MediaSourceModifier(
+                                    mediaEntryFocus, hasSimilar, hasEpisodeRail, hasMedia, coroutineScope, secondaryActionLabel,
+                                    heroPlayFocus, heroSecondaryPlayFocus, focusedHeroAnchor, listState, lowEndUiDevice, mediaCardIndex,
+                                    similarSectionIndex, similarRowState, similarEntryFocus, episodeSectionIndex, episodeRailState,
+                                    currentEpisodeIndex, episodeEntryFocus,
+                                )(source, index),
                                 cardW,
                                 sectionSpacing,
                             )

@@ -16,7 +16,7 @@ internal class EpisodeKeyHandler(
     private val hasEpisodeRail: Boolean,
     private val hasMediaInfo: Boolean,
     private val scope: CoroutineScope,
-    private val secondaryActionLabel: String,
+    private val secondaryActionLabel: String?,
     private val primaryActionFocus: FocusRequester,
     private val secondaryActionFocus: FocusRequester,
     private val lastHeroAnchorState: MutableState<EpisodeHeroAnchor>,

@@ -19,7 +19,7 @@ internal class MediaSourceModifier(
     private val hasEpisodeRail: Boolean,
     private val hasMediaInfo: Boolean,
     private val scope: CoroutineScope,
-    private val secondaryActionLabel: String,
+    private val secondaryActionLabel: String?,
     private val primaryActionFocus: FocusRequester,
     private val secondaryActionFocus: FocusRequester,
     private val lastHeroAnchorState: MutableState<EpisodeHeroAnchor>,

@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -17,20 +17,9 @@ import com.dorrilin.emby.emby.MediaSourceInfo
 internal class MediaSourceSection(
     private val mediaSources: List<MediaSourceInfo>,
     private val outerPadH: Dp,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, flags: Int) {
-        // The header is skipped only when the flags mark the inputs unchanged and the composer
-        // allows skipping.
-        if (flags and 0x51 == 0x10 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(304045261, flags, -1, "com.dorrilin.emby.ui.screens.EpisodeDetailsContent.<anonymous>.<anonymous>.<anonymous> (EpisodeDetailsContent.kt:360)")
-            }
-            DetailsSectionHeader("媒体版本", "版本切换", buildDetailsCountChipText(mediaSources.size, "\u8def"), Modifier.padding(horizontal = outerPadH), composer, 54, 0)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        DetailsSectionHeader("媒体版本", "版本切换", buildDetailsCountChipText(mediaSources.size, "\u8def"), Modifier.padding(horizontal = outerPadH))
     }
 }
