@@ -413,10 +413,11 @@ internal fun EpisodeRailSection(
         ) {
             // Cards are keyed through itemKey, so a card's position and state follow its key when
             // the list changes.
-            itemsIndexed(
-                items = items,
-                key = { index, entry -> EpisodeRailItemKey(index, entry) },
-            ) { index, item ->
+            items(
+                count = items.size,
+                key = EpisodeRailItemKeyLambda(EpisodeRailItemKey, items),
+                contentType = EpisodeRailItemTypeLambda(items),
+            ) { index ->
                 EpisodeRailItem(items, baseUrl, imageLoader, currentItemId, itemModifier, cardSpacingWidth, onItemClick, rowState, profile, scope, focusAlignScrollJob)(this, index)
             }
         }

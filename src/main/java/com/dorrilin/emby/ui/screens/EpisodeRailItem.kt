@@ -41,7 +41,7 @@ internal class EpisodeRailItem(
             url = baseUrl,
             loader = imageLoader,
             currentItem = item.id == currentItemId,
-            onClick = { onItemClick(item) },
+            onClick = EpisodeRailItemClick(onItemClick, item),
             modifier = itemModifier(item, index)
                 .width(railCardWidth)
                 .onFocusChanged { focusState ->

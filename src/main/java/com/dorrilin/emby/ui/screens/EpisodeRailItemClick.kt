@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Holds one episode so the click passes that episode to onItemClick.
  */
-private class EpisodeRailItemClick(private val onItemClick: (BaseItemDto) -> Unit, private val episode: BaseItemDto) : Function0<Unit> {
+internal class EpisodeRailItemClick(private val onItemClick: (BaseItemDto) -> Unit, private val episode: BaseItemDto) : Function0<Unit> {
   override fun invoke() {
     onItemClick(episode)
   }

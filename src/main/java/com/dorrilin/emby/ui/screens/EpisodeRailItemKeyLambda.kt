@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.emby.BaseItemDto
 
-private class EpisodeRailItemKeyLambda(
+internal class EpisodeRailItemKeyLambda(
     private val key: Function2<Int, BaseItemDto, Any>,
     private val items: List<BaseItemDto>
 ) : Function1<Int, Any> {

@@ -55,7 +55,7 @@ internal class PeopleGridBodyFlowContent(
                     baseUrl = baseUrl,
                     imageLoader = imageLoader,
                     preset = preset,
-                    onClick = { onPersonClick(person) },
+                    onClick = PersonClickAction(onPersonClick, person),
                     modifier = Modifier
                         .width(cardWidth)
                         .then(if (index == 0) Modifier.focusRequester(focusRequester) else Modifier)

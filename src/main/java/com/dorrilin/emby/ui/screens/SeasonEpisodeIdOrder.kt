@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * This key may be null, unlike the index and name keys.
  */
-private object SeasonEpisodeIdOrder : (BaseItemDto) -> Comparable<*>? {
+internal object SeasonEpisodeIdOrder : (BaseItemDto) -> Comparable<*>? {
     /**
      * Returns a value to be used to sort this object against others.
      */

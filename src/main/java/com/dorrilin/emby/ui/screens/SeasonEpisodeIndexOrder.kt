@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.emby.BaseItemDto
 
-private object SeasonEpisodeIndexOrder : (BaseItemDto) -> Comparable<*> {
+internal object SeasonEpisodeIndexOrder : (BaseItemDto) -> Comparable<*> {
     /**
      * Returns a value to be used to sort this object against others.
      */

@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Names are trimmed, and a missing name becomes empty, sorting first.
  */
-private object SeasonEpisodeNameOrder : (BaseItemDto) -> Comparable<*> {
+internal object SeasonEpisodeNameOrder : (BaseItemDto) -> Comparable<*> {
     /**
      * Returns a value to be used to sort this object against others.
      */

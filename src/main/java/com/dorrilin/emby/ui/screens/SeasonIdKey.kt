@@ -5,4 +5,4 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Keys by season id and ignores the index, so items keep their identity when reordered.
  */
-private val SeasonIdKey: (Int, BaseItemDto) -> String = { _, season -> season.id }
+internal val SeasonIdKey: (Int, BaseItemDto) -> String = { _, season -> season.id }

@@ -22,7 +22,7 @@ internal class SeasonsLazyListBuilder(
         // built for every item on each composition.
         lazyRow.items(
             count = seasons.size,
-            key = ItemKeyProvider<BaseItemDto>({ _, season -> season.id }, seasons),
+            key = ItemKeyProvider<BaseItemDto>(SeasonIdKey, seasons),
             contentType = ItemContentTypeProvider(seasons)
         ) { index ->
             SeasonItemContent(

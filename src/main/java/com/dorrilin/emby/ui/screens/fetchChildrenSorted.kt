@@ -24,9 +24,9 @@ internal suspend fun fetchChildrenSorted(childInclude: String?, api: EmbyApi, us
                 .thenBy { it.name?.trim().orEmpty() }.thenBy { it.id },
         )
         "Episode" -> result.items.sortedWith(
-            compareBy<BaseItemDto> { it.parentIndexNumber ?: Int.MAX_VALUE }
-                .thenBy { it.indexNumber ?: Int.MAX_VALUE }
-                .thenBy { it.name?.trim().orEmpty() }.thenBy { it.id },
+            compareBy<BaseItemDto>(EpisodeSeasonSortKey)
+                .thenBy(SeasonEpisodeIndexOrder)
+                .thenBy(SeasonEpisodeNameOrder).thenBy(SeasonEpisodeIdOrder),
         )
         else -> result.items
     }

@@ -18,7 +18,7 @@ internal suspend fun fetchEpisodeSiblings(item: BaseItemDto, api: EmbyApi, userI
     )
     // Same local order as fetchChildrenSorted: missing indexes last, then trimmed name and id.
     return result.copy(items = result.items.sortedWith(
-        compareBy<BaseItemDto> { it.parentIndexNumber ?: Int.MAX_VALUE }.thenBy { it.indexNumber ?: Int.MAX_VALUE }
-            .thenBy { it.name?.trim().orEmpty() }.thenBy { it.id },
+        compareBy<BaseItemDto>(EpisodeSeasonSortKey).thenBy(SeasonEpisodeIndexOrder)
+            .thenBy(SeasonEpisodeNameOrder).thenBy(SeasonEpisodeIdOrder),
     ))
 }
