@@ -56,95 +56,31 @@ internal suspend fun fetchDetailsPayload(
     }
 
     val playbackInfoDeferred = async {
-        if (isPlayableFetch) {
-            runCatching { api.getPlaybackInfo(itemId = itemId, userId = userId) }.getOrNull()
-        } else {
-            null
-        }
+        runCatching { playbackInfoDeferred(isPlayableFetch, api, userId, itemId) }.getOrNull()
     }
     val nextUpDeferred = async {
-        if (item.type == "Series") {
-            runCatching {
-                api.getNextUp(
-                    userId = userId,
-                    seriesId = itemId,
-                    limit = 1,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,IndexNumber,ParentIndexNumber,SeriesName,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-                ).items.orEmpty().firstOrNull()
-            }.getOrNull()
-        } else {
-            null
-        }
+        runCatching { nextUpDeferred(item, api, userId, itemId) }.getOrNull()
     }
-    // Only a Season with a parent gets its sibling seasons. The parent's Season children are
-    // listed in SortName order, up to 120.
+    // Only a Season with a parent gets its sibling seasons, in season order.
     val seasonSiblingsDeferred = async {
-        val parentId = item.parentId
-        if (parentId == null || item.type != "Season") {
-            null
-        } else {
-            runCatching {
-                api.getItems(
-                    userId = userId,
-                    limit = 120,
-                    startIndex = 0,
-                    sortBy = "SortName",
-                    sortOrder = "Ascending",
-                    parentId = parentId,
-                    includeItemTypes = "Season",
-                    recursive = false,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,ChildCount,IndexNumber,Genres,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-                )
-            }.getOrNull()
-        }
+        runCatching { seasonSiblingsDeferred(item, api, userId) }.getOrNull()
     }
-    // Only a non-folder Episode with a parent gets sibling episodes, up to 120.
+    // Only a non-folder Episode with a parent gets sibling episodes, in season and episode order.
     val episodeSiblingsDeferred = async {
-        val parentId = item.parentId
-        if (parentId == null || item.type != "Episode" || item.isFolder == true) {
+        if (item.isFolder == true) {
             null
         } else {
-            runCatching {
-                api.getItems(
-                    userId = userId,
-                    limit = 120,
-                    startIndex = 0,
-                    sortBy = "ParentIndexNumber,IndexNumber,SortName",
-                    sortOrder = "Ascending",
-                    parentId = parentId,
-                    includeItemTypes = "Episode",
-                    recursive = false,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,IndexNumber,ParentIndexNumber,SeriesName,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-                )
-            }.getOrNull()
+            runCatching { fetchEpisodeSiblings(item, api, userId) }.getOrNull()
         }
     }
+    // A person's similar items are its works (see similarDeferred); failures give null.
     val similarDeferred = async {
-        runCatching {
-            api.getSimilarItems(
-                itemId = itemId,
-                userId = userId,
-                limit = similarLimit,
-                fields = "UserData,ProductionYear,RunTimeTicks,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ImageTags,BackdropImageTags",
-            )
-        }.getOrNull()
+        similarDeferred(item, api, userId, itemId, similarLimit)
     }
-    // Children are capped at 80 and are requested only for Series and Season.
+    // Children are requested only for Series and Season, seasons and episodes in their order.
     val childrenDeferred = async {
         childType?.let { type ->
-            runCatching {
-                api.getItems(
-                    userId = userId,
-                    limit = 80,
-                    startIndex = 0,
-                    sortBy = "ParentIndexNumber,IndexNumber,SortName",
-                    sortOrder = "Ascending",
-                    parentId = itemId,
-                    includeItemTypes = type,
-                    recursive = false,
-                    fields = "Overview,UserData,ProductionYear,RunTimeTicks,PrimaryImageAspectRatio,ImageTags,BackdropImageTags,IndexNumber,ParentIndexNumber,SeriesName,CommunityRating,DateCreated,PremiereDate,DateLastRefreshed,DateModified,ChildCount",
-                )
-            }.getOrNull()
+            runCatching { fetchChildrenSorted(type, api, userId, itemId) }.getOrNull()
         }
     }
 
@@ -162,8 +98,8 @@ internal suspend fun fetchDetailsPayload(
         seasonSiblings = seasonSiblingsDeferred.await(),
         episodeSiblings = episodeSiblingsDeferred.await(),
         playbackInfo = playbackInfoDeferred.await(),
-        nextUpItem = nextUpDeferred.await(),
-        similarItems = similarDeferred.await(),
+        nextUp = nextUpDeferred.await(),
+        similar = similarDeferred.await(),
     )
 }
 
@@ -291,13 +227,13 @@ internal fun displayTitle(item: BaseItemDto): String {
 
 internal fun detailsShowcaseCardBehavior(): DetailsShowcaseCardBehavior {
     return DetailsShowcaseCardBehavior(
-        showTopBadge = true,
-        showSupportingText = true,
-        spotlightTextMaxLines = 1,
-        railTextMaxLines = 1,
-        spotlightTextTextAlign = TextAlign.Center,
-        railTextTextAlign = TextAlign.Center,
-        preferNameOnly = true,
+        posterOwnsFocusFrame = true,
+        bringEntireCardIntoViewOnFocus = true,
+        titleMaxLines = 1,
+        subtitleMaxLines = 1,
+        titleTextAlign = TextAlign.Center,
+        subtitleTextAlign = TextAlign.Center,
+        marqueeTitleWhenFocused = true,
     )
 }
 
@@ -363,8 +299,8 @@ internal fun buildDetailsShowcaseCardText(item: BaseItemDto): DetailsShowcaseCar
         }
     }
     return DetailsShowcaseCardText(
-        primary = primary,
-        supporting = details.takeIf { it.isNotEmpty() }?.joinToString(" · "),
+        title = primary,
+        subtitle = details.takeIf { it.isNotEmpty() }?.joinToString(" · "),
     )
 }
 
@@ -558,11 +494,11 @@ internal fun buildMediaSourceUiModel(
     val resolution = videoResolutionLabel(video) ?: "未知分辨率"
     val bitrate = formatBitrate(video?.bitRate) ?: "未知码率"
     return MediaSourceUiModel(
-        title = sourceLabel,
+        sourceLabel = sourceLabel,
         formatLabel = codecLabel,
-        resolution = resolution,
-        fileSize = sizeLabel ?: "未知大小",
-        bitrate = bitrate,
+        resolutionLabel = resolution,
+        fileSizeLabel = sizeLabel ?: "未知大小",
+        bitrateLabel = bitrate,
     )
 }
 
@@ -596,8 +532,8 @@ internal fun buildSeasonSiblingsNavigation(
         return SeasonSiblingsNavigation()
     }
     return SeasonSiblingsNavigation(
-        previousSeason = seasons.getOrNull(index - 1),
-        nextSeason = seasons.getOrNull(index + 1),
+        previous = seasons.getOrNull(index - 1),
+        next = seasons.getOrNull(index + 1),
     )
 }
 
