@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.dorrilin.emby.AppContainer
 
-private class CacheClearEffect(
+internal class CacheClearEffect(
     private val container: AppContainer,
 ) : DisposableEffectResult {
     /**

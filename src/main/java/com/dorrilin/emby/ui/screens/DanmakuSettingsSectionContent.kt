@@ -22,7 +22,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = "显示开关",
         value = if (danmakuDisplaySettings.value.visible) "显示" else "隐藏",
         supporting = danmakuDisplaySummary(danmakuDisplaySettings.value),
-        onClick = DanmakuVisibilityAction(scope, danmakuDisplaySettings, container),
+        onClick = { updateDanmakuDisplay(scope, danmakuDisplaySettings, container) { it.copy(visible = !it.visible) } },
         updateAvailable = danmakuDisplaySettings.value.visible
     )
     val displayAreaTitle: String = "显示范围"
@@ -34,7 +34,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = displayAreaTitle,
         value = displayAreaValue,
         supporting = displayAreaSupporting,
-        onClick = DanmakuDisplayAreaAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleDisplayAreaClick(scope, danmakuDisplaySettings, container),
         updateAvailable = displayAreaActive
     )
     val opacityTitle: String = "透明度"
@@ -47,7 +47,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = opacityTitle,
         value = opacityValue,
         supporting = opacitySupporting,
-        onClick = DanmakuOpacityAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleOpacityClick(scope, danmakuDisplaySettings, container),
         updateAvailable = opacityActive
     )
     val fontScaleTitle: String = "字号"
@@ -60,7 +60,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = fontScaleTitle,
         value = fontScaleValue,
         supporting = fontScaleSupporting,
-        onClick = DanmakuFontScaleAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleFontScaleClick(scope, danmakuDisplaySettings, container),
         updateAvailable = fontScaleActive
     )
     val densityTitle: String = "密度"
@@ -72,7 +72,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = densityTitle,
         value = densityValue,
         supporting = densitySupporting,
-        onClick = DanmakuDensityAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleDensityClick(scope, danmakuDisplaySettings, container),
         updateAvailable = densityActive
     )
     val scrollMaxRowsTitle: String = "滚动最大行数"
@@ -85,7 +85,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = scrollMaxRowsTitle,
         value = scrollMaxRowsValue,
         supporting = scrollMaxRowsSupporting,
-        onClick = DanmakuScrollMaxRowsAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleScrollMaxRowsClick(scope, danmakuDisplaySettings, container),
         updateAvailable = scrollMaxRowsActive
     )
     val topMaxRowsTitle: String = "顶部最大行数"
@@ -97,7 +97,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = topMaxRowsTitle,
         value = topMaxRowsValue,
         supporting = topMaxRowsSupporting,
-        onClick = DanmakuTopMaxRowsAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleTopMaxRowsClick(scope, danmakuDisplaySettings, container),
         updateAvailable = topMaxRowsActive
     )
     val bottomMaxRowsTitle: String = "底部最大行数"
@@ -108,7 +108,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = bottomMaxRowsTitle,
         value = bottomMaxRowsValue,
         supporting = bottomMaxRowsSupporting,
-        onClick = DanmakuBottomMaxRowsAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleBottomMaxRowsClick(scope, danmakuDisplaySettings, container),
         updateAvailable = bottomMaxRowsActive
     )
     val offsetTitle: String = "时间偏移"
@@ -120,7 +120,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = offsetTitle,
         value = offsetValue,
         supporting = offsetSupporting,
-        onClick = DanmakuOffsetAction(scope, danmakuDisplaySettings, container),
+        onClick = CycleOffsetClick(scope, danmakuDisplaySettings, container),
         updateAvailable = offsetActive
     )
     val avoidSubtitleTitle: String = "避开字幕区域"
@@ -132,7 +132,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = avoidSubtitleTitle,
         value = avoidSubtitleValue,
         supporting = avoidSubtitleSupporting,
-        onClick = DanmakuAvoidSubtitleAction(scope, danmakuDisplaySettings, container),
+        onClick = ToggleAvoidSubtitleArea(scope, danmakuDisplaySettings, container),
         updateAvailable = avoidSubtitleActive
     )
     val avoidControlsTitle: String = "避开控制栏"
@@ -143,7 +143,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = avoidControlsTitle,
         value = avoidControlsValue,
         supporting = avoidControlsSupporting,
-        onClick = DanmakuAvoidControlsAction(scope, danmakuDisplaySettings, container),
+        onClick = ToggleAvoidControlsArea(scope, danmakuDisplaySettings, container),
         updateAvailable = avoidControlsActive
     )
     val blockScrollTitle: String = "滚动弹幕"
@@ -156,7 +156,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = blockScrollTitle,
         value = blockScrollValue,
         supporting = blockScrollSupporting,
-        onClick = DanmakuBlockScrollAction(scope, danmakuDisplaySettings, container),
+        onClick = ToggleBlockScroll(scope, danmakuDisplaySettings, container),
         updateAvailable = blockScrollActive
     )
     val blockTopTitle: String = "顶部弹幕"
@@ -167,7 +167,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = blockTopTitle,
         value = blockTopValue,
         supporting = blockTopSupporting,
-        onClick = DanmakuBlockTopAction(scope, danmakuDisplaySettings, container),
+        onClick = ToggleBlockTop(scope, danmakuDisplaySettings, container),
         updateAvailable = blockTopActive
     )
     val blockBottomTitle: String = "底部弹幕"
@@ -178,7 +178,7 @@ internal fun ColumnScope.DanmakuSettingsSectionContent(
         title = blockBottomTitle,
         value = blockBottomValue,
         supporting = blockBottomSupporting,
-        onClick = DanmakuBlockBottomAction(scope, danmakuDisplaySettings, container),
+        onClick = ToggleBlockBottomClick(scope, danmakuDisplaySettings, container),
         updateAvailable = blockBottomActive
     )
 }

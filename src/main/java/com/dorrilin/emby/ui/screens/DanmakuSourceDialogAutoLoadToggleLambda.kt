@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DanmakuSourceDialogAutoLoadToggleLambda(private val autoLoadDelegate: MutableState<Boolean>) : () -> Unit {
+internal class DanmakuSourceDialogAutoLoadToggleLambda(private val autoLoadDelegate: MutableState<Boolean>) : () -> Unit {
         /**
          * Toggles dialog state only; the save lambda reads it into DanmakuSourceSettings.
          */

@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DanmakuSourceDialogChConvertCycleLambda(private val chConvertDelegate: MutableState<Int>) : () -> Unit {
+internal class DanmakuSourceDialogChConvertCycleLambda(private val chConvertDelegate: MutableState<Int>) : () -> Unit {
         /**
          * The next mode comes from cycleDanmakuChineseConvert; no range check is done here.
          */

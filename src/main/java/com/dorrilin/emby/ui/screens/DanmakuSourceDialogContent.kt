@@ -18,7 +18,7 @@ import com.dorrilin.emby.data.DanmakuSourceSettings
  * Dialog body whose field states belong to the caller and are passed straight through to the inner
  * content.
  */
-private class DanmakuSourceDialogContent(
+internal class DanmakuSourceDialogContent(
     private val interfaceUrlState: MutableState<String>,
     private val enabledState: MutableState<Boolean>,
     private val autoLoadState: MutableState<Boolean>,
@@ -44,7 +44,7 @@ private class DanmakuSourceDialogContent(
             shape = RoundedCornerShape(18.dp),
             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.98f)
         ) {
-            DanmakuSourceDialogInnerContent(
+            SettingsScreenSectionsDanmakuSourceDialogContent(
                 scrollState,
                 interfaceUrlState,
                 enabledState,

@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DanmakuSourceDialogEnabledToggleLambda(private val enabledDelegate: MutableState<Boolean>) : () -> Unit {
+internal class DanmakuSourceDialogEnabledToggleLambda(private val enabledDelegate: MutableState<Boolean>) : () -> Unit {
         /**
          * Toggles dialog state only; the save lambda reads it into DanmakuSourceSettings.
          */

@@ -8,7 +8,7 @@ import com.dorrilin.emby.data.DanmakuSourceSettings
  * Validates the URL, then builds settings from the dialog state; on any error it sets a message
  * and onSave is not called.
  */
-private class DanmakuSourceDialogSaveLambda(private val onSave: Function1<DanmakuSourceSettings, Unit>, private val interfaceUrlDelegate: MutableState<String>, private val enabledDelegate: MutableState<Boolean>, private val errorDelegate: MutableState<String?>, private val withRelatedDelegate: MutableState<Boolean>, private val chConvertDelegate: MutableState<Int>, private val autoLoadDelegate: MutableState<Boolean>) : () -> Unit {
+internal class DanmakuSourceDialogSaveLambda(private val onSave: Function1<DanmakuSourceSettings, Unit>, private val interfaceUrlDelegate: MutableState<String>, private val enabledDelegate: MutableState<Boolean>, private val errorDelegate: MutableState<String?>, private val withRelatedDelegate: MutableState<Boolean>, private val chConvertDelegate: MutableState<Int>, private val autoLoadDelegate: MutableState<Boolean>) : () -> Unit {
         override fun invoke() {
             val normalized = DanmakuUrlNormalizer.trimAndValidate(interfaceUrlDelegate.value)
             // An empty address is rejected only while enabled, so a disabled source can still be
@@ -26,9 +26,9 @@ private class DanmakuSourceDialogSaveLambda(private val onSave: Function1<Danmak
                 DanmakuSourceSettings(
                     enabled = enabledDelegate.value,
                     interfaceUrl = normalized,
-                    advancedWithRelated = withRelatedDelegate.value,
-                    advancedChConvert = chConvertDelegate.value,
-                    advancedAutoLoad = autoLoadDelegate.value
+                    withRelated = withRelatedDelegate.value,
+                    chConvert = chConvertDelegate.value,
+                    autoLoadOnPlayback = autoLoadDelegate.value
                 )
             )
         }

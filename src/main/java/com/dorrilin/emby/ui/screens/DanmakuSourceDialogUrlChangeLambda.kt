@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DanmakuSourceDialogUrlChangeLambda(private val interfaceUrlDelegate: MutableState<String>, private val errorDelegate: MutableState<String?>) : (String) -> Unit {
+internal class DanmakuSourceDialogUrlChangeLambda(private val interfaceUrlDelegate: MutableState<String>, private val errorDelegate: MutableState<String?>) : (String) -> Unit {
         /**
          * Each edit clears the error, so a message left by a failed save disappears once the URL
          * is changed.

@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DanmakuSourceDialogWithRelatedToggleLambda(private val withRelatedDelegate: MutableState<Boolean>) : () -> Unit {
+internal class DanmakuSourceDialogWithRelatedToggleLambda(private val withRelatedDelegate: MutableState<Boolean>) : () -> Unit {
         /**
          * Toggles dialog state only; the save lambda reads it into DanmakuSourceSettings.
          */

@@ -30,7 +30,7 @@ fun ColumnScope.DanmakuSourceSectionContent(
         value = danmakuSourceStatusLabel(danmakuSourceSettings.value),
         supporting = danmakuSourceSettings.value.interfaceUrl.trim().ifBlank { "点击填写 misaka / 兼容接口地址" },
         onClick = openDanmakuDialog,
-        enabled = danmakuSourceSettings.value.enabled,
+        updateAvailable = danmakuSourceSettings.value.enabled,
     )
     // Flips autoLoadOnPlayback and keeps every other source field as it is.
     SettingActionRow(
@@ -40,7 +40,7 @@ fun ColumnScope.DanmakuSourceSectionContent(
         onClick = {
             updateDanmakuSource(scope, danmakuSourceSettings, container, danmakuSourceSettings.value.copy(autoLoadOnPlayback = !danmakuSourceSettings.value.autoLoadOnPlayback))
         },
-        enabled = danmakuSourceSettings.value.autoLoadOnPlayback,
+        updateAvailable = danmakuSourceSettings.value.autoLoadOnPlayback,
     )
     SettingActionRow(
         title = "聚合关联弹幕",
@@ -49,7 +49,7 @@ fun ColumnScope.DanmakuSourceSectionContent(
         onClick = {
             updateDanmakuSource(scope, danmakuSourceSettings, container, danmakuSourceSettings.value.copy(withRelated = !danmakuSourceSettings.value.withRelated))
         },
-        enabled = danmakuSourceSettings.value.withRelated,
+        updateAvailable = danmakuSourceSettings.value.withRelated,
     )
     // Each tap moves chConvert to the next value given by cycleDanmakuChineseConvert, shown
     // through danmakuChineseConvertLabel.
@@ -65,6 +65,6 @@ fun ColumnScope.DanmakuSourceSectionContent(
                 danmakuSourceSettings.value.copy(chConvert = cycleDanmakuChineseConvert(danmakuSourceSettings.value.chConvert))
             )
         },
-        enabled = danmakuSourceSettings.value.chConvert != 0,
+        updateAvailable = danmakuSourceSettings.value.chConvert != 0,
     )
 }

@@ -7,7 +7,7 @@ import com.dorrilin.emby.diag.LogExporter
 /**
  * No-argument callback that exports the latest log with the captured Context.
  */
-private class LogExportAction(
+internal class LogExportAction(
     private val ctx: Context
 ) : () -> Unit {
     override fun invoke() {

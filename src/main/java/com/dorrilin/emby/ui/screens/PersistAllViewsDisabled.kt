@@ -1,10 +1,11 @@
 package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.AppContainer
+import com.dorrilin.emby.data.AppSettings
 import com.dorrilin.emby.data.StoredServer
 import com.dorrilin.emby.emby.BaseItemDto
 
-private suspend fun persistAllViewsDisabled(
+internal suspend fun persistAllViewsDisabled(
     allViews: List<BaseItemDto>,
     disabledViewIds: Set<String>,
     container: AppContainer,
@@ -16,4 +17,9 @@ private suspend fun persistAllViewsDisabled(
     if (!allViews.all { it.id in disabledViewIds }) return
 
     container.prefs.update(server.serverSettingsUpdate())
+}
+
+// Drops this server's disabled views, so every one of its views shows again.
+private fun StoredServer.serverSettingsUpdate(): (AppSettings) -> AppSettings = { cur ->
+    cur.copy(carouselDisabledViewsByServer = cur.carouselDisabledViewsByServer - id)
 }

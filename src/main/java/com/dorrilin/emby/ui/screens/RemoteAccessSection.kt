@@ -44,44 +44,31 @@ internal fun ColumnScope.RemoteAccessSection(
             SettingsMetricTile("服务状态", if (remotePortalState.value.running) "运行中" else "未开启", remotePortalState.value.status, Modifier.weight(1f))
             SettingsMetricTile("常驻", if (remoteEnabled.value) "开启" else "关闭", maskRemoteToken(remoteToken.value), Modifier.weight(1f))
         }
-        Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.34f)) { RemoteConsoleContent(remoteConsoleState) }
+        Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.34f), content = RemoteStatusTextContent(remoteConsoleState))
         // The landing URL shows only when it is non-null and not blank.
         remotePortalState.value.landingUrl?.takeIf(String::isNotBlank)?.let { url -> Text(text = url, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.tertiary, maxLines = 2, overflow = TextOverflow.Ellipsis) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(tv.itemGap), verticalAlignment = Alignment.Top) {
-            FocusCard({
-                // Reuses any non-blank token, so opening the remote never replaces a working one.
-                // A new token is a UUID without dashes, which is 32 hex characters.
-                val token = remoteToken.value.ifBlank { UUID.randomUUID().toString().replace("-", "") }
-                remoteEnabled.value = true; remoteToken.value = token
-                // Saves the local token, so prefs get the same value that was just put into state.
-                scope.launch { container.prefs.update { it.copy(remoteEnabled = true, remoteToken = token) } }
-                // The dialog opens without waiting for the prefs update to finish.
-                showRemoteDialog.value = true
-            }, Modifier.weight(1f), cornerRadius = 12.dp,
+            // Reuses any non-blank token, so opening the remote never replaces a working one. The
+            // dialog opens without waiting for the prefs update to finish.
+            FocusCard(RemoteEnableAction(scope, remoteToken, remoteEnabled, container, showRemoteDialog), Modifier.weight(1f), shape = RoundedCornerShape(12.dp),
                 containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.52f),
                 focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.72f),
-                horizontalPadding = 0.dp, verticalPadding = 0.dp, selected = true) {
+                contentPadding = 0.dp) {
                 Text("打开遥控")
             }
-            FocusCard({
-                // The state is flipped before saving, so the label below switches right away.
-                val enabled = !remoteEnabled.value; remoteEnabled.value = enabled
-                // The token is read when the coroutine runs, not at click time. Turning access off
-                // keeps the token.
-                scope.launch { container.prefs.update { it.copy(remoteEnabled = enabled, remoteToken = remoteToken.value) } }
-            }, Modifier.weight(1f), cornerRadius = 12.dp,
+            // The state is flipped before saving, so the label below switches right away. Turning
+            // access off keeps the token and stops the portal.
+            FocusCard(RemoteToggleAction(scope, remoteEnabled, remoteToken, container), Modifier.weight(1f), shape = RoundedCornerShape(12.dp),
                 containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.44f),
                 focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.66f),
-                horizontalPadding = 0.dp, verticalPadding = 0.dp, selected = true) {
-                Text(if (remoteEnabled.value) "关闭常驻" else "开启常驻")
-            }
+                contentPadding = 0.dp, content = RemoteEnabledLabel(remoteEnabled))
             // Issues a fresh token, enables remote access and persists both.
             FocusCard({
-                val next = UUID.randomUUID().toString().replace("-", ""); remoteEnabled.value = true; remoteToken.value = next; scope.launch { container.prefs.update { it.copy(remoteEnabled = true, remoteToken = next) } }
-            }, Modifier.weight(1f), cornerRadius = 12.dp,
+                val next = UUID.randomUUID().toString().replace("-", ""); remoteEnabled.value = true; remoteToken.value = next; scope.launch { container.prefs.update(SetRemoteTokenUpdate(next)) }
+            }, Modifier.weight(1f), shape = RoundedCornerShape(12.dp),
                 containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.44f),
                 focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.66f),
-                horizontalPadding = 0.dp, verticalPadding = 0.dp, selected = true) {
+                contentPadding = 0.dp) {
                 Text("重置令牌")
             }
         }

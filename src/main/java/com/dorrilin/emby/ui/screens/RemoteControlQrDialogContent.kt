@@ -113,14 +113,13 @@ internal fun RemoteControlQrDialogContent(
         ) {
             // All three buttons take weight(1f) and so split the row width equally. A 999.dp
             // corner radius is larger than half the button height, which turns each one into a
-            // pill. Zero focused and selected borders drop the focus outline for these cards.
+            // pill. A zero focused border drops the focus outline for these cards.
             FocusCard(
                 onClick = onToggleEnabled,
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(999.dp),
                 contentPadding = 12.dp,
-                focusedBorder = 0.dp,
-                selectedBorder = 0.dp
+                focusedBorderWidth = 0.dp
             ) {
                 // The label prefix is picked from remoteEnabled, so it changes each time
                 // onToggleEnabled flips the setting.
@@ -135,8 +134,7 @@ internal fun RemoteControlQrDialogContent(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(999.dp),
                 contentPadding = 12.dp,
-                focusedBorder = 0.dp,
-                selectedBorder = 0.dp
+                focusedBorderWidth = 0.dp
             ) {
                 Text(
                     text = "\u5237\u65b0\u5bc6\u94a5",
@@ -149,8 +147,7 @@ internal fun RemoteControlQrDialogContent(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(999.dp),
                 contentPadding = 12.dp,
-                focusedBorder = 0.dp,
-                selectedBorder = 0.dp
+                focusedBorderWidth = 0.dp
             ) {
                 Text(
                     text = "\u5173\u95ed",

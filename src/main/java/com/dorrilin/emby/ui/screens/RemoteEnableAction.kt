@@ -6,7 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoteEnableAction(
+internal class RemoteEnableAction(
     private val scope: CoroutineScope,
     private val remoteToken: MutableState<String>,
     private val remoteEnabled: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RemoteEnabledLabel(
+internal class RemoteEnabledLabel(
     private val remoteEnabled: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -13,7 +13,7 @@ import com.dorrilin.emby.data.RemoteConsoleState
 /**
  * Reads the state inside composition, so the line redraws whenever the console state changes.
  */
-private class RemoteStatusTextContent(
+internal class RemoteStatusTextContent(
     private val remoteConsoleState: State<RemoteConsoleState>,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoteToggleAction(
+internal class RemoteToggleAction(
     private val scope: CoroutineScope,
     private val remoteEnabled: MutableState<Boolean>,
     private val remoteToken: MutableState<String>,

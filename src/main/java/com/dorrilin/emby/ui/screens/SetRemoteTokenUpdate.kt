@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.data.AppSettings
 
-private class SetRemoteTokenUpdate(
+internal class SetRemoteTokenUpdate(
     private val nextToken: String,
 ) : (AppSettings) -> AppSettings {
     override fun invoke(cur: AppSettings): AppSettings {

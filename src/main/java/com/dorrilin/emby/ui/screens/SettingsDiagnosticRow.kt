@@ -21,12 +21,12 @@ internal fun ColumnScope.SettingsDiagnosticRow(
     SettingActionRow(
         title = "详细诊断日志",
         value = if (diagnosticLoggingEnabled.value) "已开启" else "仅警告/错误",
-        secondary = if (diagnosticLoggingEnabled.value) "记录详细日志" else "默认关闭",
-        action = {
+        supporting = if (diagnosticLoggingEnabled.value) "记录详细日志" else "默认关闭",
+        onClick = {
             val next = !diagnosticLoggingEnabled.value
             diagnosticLoggingEnabled.value = next
             scope.launch { container.prefs.update { it.copy(diagnosticLoggingEnabled = next) } }
         },
-        active = diagnosticLoggingEnabled.value,
+        updateAvailable = diagnosticLoggingEnabled.value,
     )
 }

@@ -22,47 +22,38 @@ internal fun ColumnScope.SettingsPlaybackRows(
     audioLanguageOptions: List<String?>,
 ) {
     // The new mode goes into local state first so the row redraws at once. The preference write
-    // runs later in scope and stores the enum's name string.
+    // runs later in scope.
     SettingActionRow(
         title = "视频解码模式（Exo/VLC）",
         value = if (vlcDecodeMode.value == VlcDecodeMode.HARDWARE) "硬解（不回落）" else "软解",
-        secondary = "绿屏或黑屏时切换",
-        action = {
-            val next = when (vlcDecodeMode.value) {
-                // Covers both modes, so each press toggles between them. Adding a mode means
-                // adding a branch here.
-                VlcDecodeMode.SOFTWARE -> VlcDecodeMode.HARDWARE
-                VlcDecodeMode.HARDWARE -> VlcDecodeMode.SOFTWARE
-            }
-            vlcDecodeMode.value = next
-            scope.launch { container.prefs.update { it.copy(vlcDecodeMode = next.name) } }
-        },
-        active = vlcDecodeMode.value == VlcDecodeMode.HARDWARE,
+        supporting = "绿屏或黑屏时切换",
+        onClick = SettingsScreenKt_SettingsScreen_4_1_2_1(scope, vlcDecodeMode, container),
+        updateAvailable = vlcDecodeMode.value == VlcDecodeMode.HARDWARE,
     )
 
     // A null preference means none is set, so the row is active only once a language is chosen.
     SettingActionRow(
         title = "默认字幕语言",
         value = subtitleLanguageLabel(preferredSubtitleLanguage.value),
-        secondary = "关闭 / 中文 / 英文 / 日文",
-        action = {
+        supporting = "关闭 / 中文 / 英文 / 日文",
+        onClick = {
             val next = cycleLanguageOption(preferredSubtitleLanguage.value, subtitleLanguageOptions)
             preferredSubtitleLanguage.value = next
             scope.launch { container.prefs.update { it.copy(preferredSubtitleLanguage = next) } }
         },
-        active = preferredSubtitleLanguage.value != null,
+        updateAvailable = preferredSubtitleLanguage.value != null,
     )
 
     // The persisted value is the captured next, not a re-read of the state.
     SettingActionRow(
         title = "默认音轨语言",
         value = audioLanguageLabel(preferredAudioLanguage.value),
-        secondary = "自动 / 中文 / 英文 / 日文",
-        action = {
+        supporting = "自动 / 中文 / 英文 / 日文",
+        onClick = {
             val next = cycleLanguageOption(preferredAudioLanguage.value, audioLanguageOptions)
             preferredAudioLanguage.value = next
             scope.launch { container.prefs.update { it.copy(preferredAudioLanguage = next) } }
         },
-        active = preferredAudioLanguage.value != null,
+        updateAvailable = preferredAudioLanguage.value != null,
     )
 }

@@ -20,7 +20,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,6 +30,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -45,6 +48,7 @@ import com.dorrilin.emby.ui.components.TvxPageHeader
 import com.dorrilin.emby.ui.tv.LocalTvMetrics
 import com.dorrilin.emby.ui.tv.TvScaffold
 import com.dorrilin.emby.ui.tv.focusSafeInset
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -65,7 +69,7 @@ fun SettingsScreen(
     // The early return happens before any remember below, so the client and state only exist with
     // a valid session and server.
     if (session == null || server == null) {
-        TvScaffold(modifier = Modifier.fillMaxSize(), maxContentWidth = 980.dp) {
+        TvScaffold(modifier = Modifier.fillMaxSize(), centerMaxWidth = 980.dp) {
             Text("Settings unavailable", color = MaterialTheme.colorScheme.error)
         }
         return
@@ -82,7 +86,7 @@ fun SettingsScreen(
         server.bypassSocks5Proxy == true,
         settings.deviceId,
         settings.maxCacheMb,
-        socks5ProxyFingerprint(settings)
+        settings.socks5ProxyFingerprint()
     ) {
         container.getEmbyOkHttp(settings, server, session, settings.maxCacheMb)
     }
@@ -92,12 +96,18 @@ fun SettingsScreen(
     }
 
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val scrollState = rememberScrollState()
-    val remotePortalState by container.remotePortalState.collectAsStateWithLifecycle()
-    val remoteConsoleState by container.remoteControlHub.state.collectAsStateWithLifecycle()
-    var showRemoteDialog by remember { mutableStateOf(false) }
-    var showSocks5Dialog by remember { mutableStateOf(false) }
-    var showDanmakuSourceDialog by remember { mutableStateOf(false) }
+    val remotePortal = container.remotePortalState.collectAsStateWithLifecycle()
+    val remotePortalState by remotePortal
+    val remoteConsole = container.remoteControlHub.state.collectAsStateWithLifecycle()
+    val remoteConsoleState by remoteConsole
+    val showRemoteDialogState = remember { mutableStateOf(false) }
+    var showRemoteDialog by showRemoteDialogState
+    val showSocks5DialogState = remember { mutableStateOf(false) }
+    var showSocks5Dialog by showSocks5DialogState
+    val showDanmakuSourceDialogState = remember { mutableStateOf(false) }
+    var showDanmakuSourceDialog by showDanmakuSourceDialogState
     // This resets to Loading when the server or user changes, so views from the previous server
     // are never shown under the new one.
     var viewsState by remember(server.id, server.baseUrl, session.userId) {
@@ -110,34 +120,50 @@ fun SettingsScreen(
         viewsState = UiState.Loading
         viewsState = try {
             val response = api.getViews(session.userId, fields = "ImageTags,BackdropImageTags,PrimaryImageAspectRatio,CollectionType")
+            // With every view disabled on this server, the disabled set is dropped, so home keeps at
+            // least one view.
+            persistAllViewsDisabled(response.items, settings.carouselDisabledViewsByServer[server.id].orEmpty(), container, server)
             UiState.Success(response.items)
         } catch (error: Exception) {
             // Cancellation from a restart or leaving composition must propagate rather than be
             // shown as a load error.
             rethrowIfCancellation(error)
-            UiState.Error(error.mapContentLoadFailureMessage())
+            UiState.Error(mapContentLoadFailureMessage(error))
         }
     }
 
     // Each local copy is keyed on its stored value, so a persisted change re-seeds it. A stored
     // 2048 shows as 1024 here, but is only written back when the user changes it.
-    var cacheMb by remember(settings.maxCacheMb) { mutableStateOf(settings.maxCacheMb.coerceIn(64, 1024)) }
-    var vlcDecodeMode by remember(settings.vlcDecodeMode) { mutableStateOf(settings.vlcDecodeMode) }
-    var preferredSubtitleLanguage by remember(settings.preferredSubtitleLanguage) { mutableStateOf(settings.preferredSubtitleLanguage) }
-    var preferredAudioLanguage by remember(settings.preferredAudioLanguage) { mutableStateOf(settings.preferredAudioLanguage) }
-    var diagnosticLoggingEnabled by remember(settings.diagnosticLoggingEnabled) { mutableStateOf(settings.diagnosticLoggingEnabled) }
-    var remoteEnabled by remember(settings.remoteControlEnabled) { mutableStateOf(settings.remoteControlEnabled) }
-    var remoteToken by remember(settings.remoteControlToken) { mutableStateOf(settings.remoteControlToken.trim()) }
-    var socks5Enabled by remember(settings.socks5Enabled) { mutableStateOf(settings.socks5Enabled) }
-    var socks5Host by remember(settings.socks5Host) { mutableStateOf(settings.socks5Host.trim()) }
+    val cacheMbState = remember(settings.maxCacheMb) { mutableStateOf(settings.maxCacheMb.coerceIn(64, 1024)) }
+    var cacheMb by cacheMbState
+    val vlcDecodeModeState = remember(settings.vlcDecodeMode) { mutableStateOf(settings.vlcDecodeMode) }
+    var vlcDecodeMode by vlcDecodeModeState
+    val preferredSubtitleLanguageState = remember(settings.preferredSubtitleLanguage) { mutableStateOf(settings.preferredSubtitleLanguage) }
+    var preferredSubtitleLanguage by preferredSubtitleLanguageState
+    val preferredAudioLanguageState = remember(settings.preferredAudioLanguage) { mutableStateOf(settings.preferredAudioLanguage) }
+    var preferredAudioLanguage by preferredAudioLanguageState
+    val diagnosticLoggingEnabledState = remember(settings.diagnosticLoggingEnabled) { mutableStateOf(settings.diagnosticLoggingEnabled) }
+    var diagnosticLoggingEnabled by diagnosticLoggingEnabledState
+    val remoteEnabledState = remember(settings.remoteControlEnabled) { mutableStateOf(settings.remoteControlEnabled) }
+    var remoteEnabled by remoteEnabledState
+    val remoteTokenState = remember(settings.remoteControlToken) { mutableStateOf(settings.remoteControlToken.trim()) }
+    var remoteToken by remoteTokenState
+    val socks5EnabledState = remember(settings.socks5Enabled) { mutableStateOf(settings.socks5Enabled) }
+    var socks5Enabled by socks5EnabledState
+    val socks5HostState = remember(settings.socks5Host) { mutableStateOf(settings.socks5Host.trim()) }
+    var socks5Host by socks5HostState
     var socks5PortText by remember(settings.socks5Port) {
         // Out-of-range stored ports are shown clamped, so a stored 0 displays as "1".
         mutableStateOf(settings.socks5Port.coerceIn(1, 65535).toString())
     }
-    var socks5Username by remember(settings.socks5Username) { mutableStateOf(settings.socks5Username ?: "") }
-    var socks5Password by remember(settings.socks5Password) { mutableStateOf(settings.socks5Password ?: "") }
-    var danmakuSource by remember(settings.danmakuSource) { mutableStateOf(settings.danmakuSource) }
-    var danmakuDisplay by remember(settings.danmakuDisplay) { mutableStateOf(settings.danmakuDisplay) }
+    val socks5UsernameState = remember(settings.socks5Username) { mutableStateOf(settings.socks5Username ?: "") }
+    var socks5Username by socks5UsernameState
+    val socks5PasswordState = remember(settings.socks5Password) { mutableStateOf(settings.socks5Password ?: "") }
+    var socks5Password by socks5PasswordState
+    val danmakuSourceState = remember(settings.danmakuSource) { mutableStateOf(settings.danmakuSource) }
+    var danmakuSource by danmakuSourceState
+    val danmakuDisplayState = remember(settings.danmakuDisplay) { mutableStateOf(settings.danmakuDisplay) }
+    var danmakuDisplay by danmakuDisplayState
     // The null entry is a selectable option, so the preference can be cleared.
     val subtitleLanguageOptions = remember { listOf(null, "zh-Hans", "zh", "en", "ja") }
     val audioLanguageOptions = remember { listOf(null, "zh", "en", "ja") }
@@ -149,6 +175,9 @@ fun SettingsScreen(
         delay(160)
     }
 
+    // Leaving the screen drops the in-memory images and the remote playback state.
+    DisposableEffect(Unit) { CacheClearEffect(container) }
+
     val disabledViews = settings.carouselDisabledViewsByServer[server.id].orEmpty()
 
     // The value is clamped to 64..1024 MB, and the write is skipped when the clamped value is
@@ -158,26 +187,7 @@ fun SettingsScreen(
         val clamped = newMb.coerceIn(64, 1024)
         if (clamped == cacheMb) return
         cacheMb = clamped
-        scope.launch { container.prefs.update { it.copy(maxCacheMb = clamped) } }
-    }
-
-    // Updates the local state right away and persists the new source settings.
-    fun updateDanmakuSource(next: DanmakuSourceSettings) {
-        danmakuSource = next
-        scope.launch {
-            container.prefs.update { it.copy(danmakuSource = next) }
-        }
-    }
-
-    // Applies the transform to the local state and to the stored settings.
-    fun updateDanmakuDisplay(transform: (DanmakuDisplaySettings) -> DanmakuDisplaySettings) {
-        // The transform runs twice: once on the local copy, and once inside update on the stored
-        // value. An edit therefore builds on the latest persisted settings rather than on this
-        // screen's snapshot. It must be a pure function of its input.
-        danmakuDisplay = transform(danmakuDisplay)
-        scope.launch {
-            container.prefs.update { it.copy(danmakuDisplay = transform(it.danmakuDisplay)) }
-        }
+        scope.launch { updateCacheValue(container, clamped) }
     }
 
     // The port is null when the text is not an integer or falls outside 1..65535, and the address
@@ -191,7 +201,7 @@ fun SettingsScreen(
         "未配置"
     }
 
-    TvScaffold(modifier = Modifier.fillMaxSize(), maxContentWidth = 1140.dp) {
+    TvScaffold(modifier = Modifier.fillMaxSize(), centerMaxWidth = 1140.dp) {
         val metrics = LocalTvMetrics.current
         Column(
             modifier = Modifier
@@ -207,8 +217,8 @@ fun SettingsScreen(
             )
 
             SettingsOverviewRow(
-                storageLabel = formatMb(cacheMb),
-                playbackLabel = if (vlcDecodeMode == VlcDecodeMode.HARDWARE) "硬解" else "软解",
+                cacheLabel = formatMb(cacheMb),
+                decodeLabel = if (vlcDecodeMode == VlcDecodeMode.HARDWARE) "硬解" else "软解",
                 remoteLabel = if (remoteEnabled) "已开启" else "未开启"
             )
 
@@ -217,10 +227,10 @@ fun SettingsScreen(
                 subtitle = "调整缓存大小",
                 icon = { Icon(Icons.Outlined.Settings, contentDescription = null) }
             ) {
-                CacheSectionContent(
-                    onValueChange = ::updateCacheValue,
-                    metrics = metrics,
-                    cacheMb = cacheMb
+                SettingsScreenKt_SettingsScreen_4_1_1(
+                    updateCacheValue = ::updateCacheValue,
+                    tv = metrics,
+                    cacheMb = cacheMbState
                 )
             }
 
@@ -229,16 +239,13 @@ fun SettingsScreen(
                 subtitle = "新播放生效",
                 icon = { Icon(Icons.Outlined.PlayArrow, contentDescription = null) }
             ) {
-                PlaybackSectionContent(
-                    vlcDecodeMode = vlcDecodeMode,
-                    vlcDecodeModeSetter = { vlcDecodeMode = it },
+                SettingsPlaybackRows(
+                    vlcDecodeMode = vlcDecodeModeState,
                     scope = scope,
                     container = container,
-                    preferredSubtitleLanguage = preferredSubtitleLanguage,
-                    preferredSubtitleLanguageSetter = { preferredSubtitleLanguage = it },
+                    preferredSubtitleLanguage = preferredSubtitleLanguageState,
                     subtitleLanguageOptions = subtitleLanguageOptions,
-                    preferredAudioLanguage = preferredAudioLanguage,
-                    preferredAudioLanguageSetter = { preferredAudioLanguage = it },
+                    preferredAudioLanguage = preferredAudioLanguageState,
                     audioLanguageOptions = audioLanguageOptions
                 )
             }
@@ -248,11 +255,18 @@ fun SettingsScreen(
                 subtitle = "播放问题排查",
                 icon = { Icon(Icons.Outlined.Build, contentDescription = null) }
             ) {
-                DiagnosticsSectionContent(
-                    diagnosticLoggingEnabled = diagnosticLoggingEnabled,
-                    diagnosticLoggingEnabledSetter = { diagnosticLoggingEnabled = it },
+                SettingsDiagnosticRow(
+                    diagnosticLoggingEnabled = diagnosticLoggingEnabledState,
                     scope = scope,
                     container = container
+                )
+                // Shares the latest logs, packed into one zip, through the app's FileProvider.
+                SettingActionRow(
+                    title = "导出日志",
+                    value = "分享",
+                    supporting = "打包最近日志和崩溃记录",
+                    onClick = LogExportAction(context),
+                    updateAvailable = false
                 )
             }
 
@@ -262,9 +276,10 @@ fun SettingsScreen(
                 icon = { Icon(Icons.Outlined.Edit, contentDescription = null) }
             ) {
                 DanmakuSourceSectionContent(
-                    danmakuSource = danmakuSource,
-                    onDanmakuSourceChange = { updateDanmakuSource(it) },
-                    showDanmakuSourceDialog = { showDanmakuSourceDialog = true }
+                    danmakuSourceSettings = danmakuSourceState,
+                    showDanmakuDialog = showDanmakuSourceDialogState,
+                    scope = scope,
+                    container = container
                 )
             }
 
@@ -273,46 +288,45 @@ fun SettingsScreen(
                 subtitle = "控制范围、密度和避让",
                 icon = { Icon(Icons.Outlined.Star, contentDescription = null) }
             ) {
-                DanmakuDisplaySectionContent(
-                    danmakuDisplay = danmakuDisplay,
-                    onDanmakuDisplayChange = { transform -> updateDanmakuDisplay(transform) }
+                DanmakuSettingsSectionContent(
+                    danmakuDisplaySettings = danmakuDisplayState,
+                    scope = scope,
+                    container = container
                 )
             }
 
             SettingsSectionCard(
                 title = "网络代理",
                 subtitle = "全局 SOCKS5 代理",
-                icon = { Icon(Icons.Outlined.Lock, contentDescription = null) }
-            ) {
-                ProxySectionContent(
+                icon = { Icon(Icons.Outlined.Lock, contentDescription = null) },
+                content = SocksProxySectionContent(
                     proxyAddressLabel = proxyAddressLabel,
                     proxyConfigured = proxyConfigured,
-                    socks5Enabled = socks5Enabled,
-                    socks5EnabledSetter = { socks5Enabled = it },
+                    socksProxyEnabled = socks5EnabledState,
                     scope = scope,
-                    showSocks5Dialog = { showSocks5Dialog = true },
+                    showProxyDialog = showSocks5DialogState,
                     container = container,
-                    proxyPort = proxyPort,
-                    socks5Host = socks5Host,
-                    socks5Username = socks5Username,
-                    socks5Password = socks5Password
+                    proxyPortInt = proxyPort,
+                    socksProxyHost = socks5HostState,
+                    socksProxyUsername = socks5UsernameState,
+                    socksProxyPassword = socks5PasswordState
                 )
-            }
+            )
 
             SettingsSectionCard(
                 title = "手机控制台",
                 subtitle = "同一局域网可用",
                 icon = { Icon(Icons.Outlined.Phone, contentDescription = null) }
             ) {
-                RemoteSectionContent(
-                    metrics = metrics,
-                    remotePortalState = remotePortalState,
-                    remoteEnabled = remoteEnabled,
-                    remoteToken = remoteToken,
-                    remoteConsoleState = remoteConsoleState,
+                RemoteAccessSection(
+                    tv = metrics,
+                    remotePortalState = remotePortal,
+                    remoteEnabled = remoteEnabledState,
+                    remoteToken = remoteTokenState,
+                    remoteConsoleState = remoteConsole,
                     scope = scope,
                     container = container,
-                    showRemoteDialog = { showRemoteDialog = true }
+                    showRemoteDialog = showRemoteDialogState
                 )
             }
 
@@ -321,7 +335,7 @@ fun SettingsScreen(
                 subtitle = "控制首页显示的媒体库",
                 icon = { Icon(Icons.Outlined.Home, contentDescription = null) }
             ) {
-                LibraryVisibilitySectionContent(
+                SettingsViewsContent(
                     viewsState = viewsState,
                     disabledViews = disabledViews,
                     scope = scope,
@@ -337,11 +351,11 @@ fun SettingsScreen(
     if (showRemoteDialog) {
         RemoteControlQrDialog(
             portalState = remotePortalState,
-            consoleState = remoteConsoleState,
-            enabled = remoteEnabled,
-            token = remoteToken,
+            remoteState = remoteConsoleState,
+            remoteEnabled = remoteEnabled,
+            remoteToken = remoteToken,
             onDismiss = { showRemoteDialog = false },
-            onToggle = {
+            onToggleEnabled = {
                 val next = !remoteEnabled
                 // Keep the current token, or generate a fresh one when none is set
                 val token = remoteToken.ifBlank { UUID.randomUUID().toString().replace("-", "") }
@@ -353,7 +367,7 @@ fun SettingsScreen(
                     container.prefs.update { it.copy(remoteControlEnabled = next, remoteControlToken = token) }
                 }
             },
-            onRegenerate = {
+            onRefreshToken = {
                 val token = UUID.randomUUID().toString().replace("-", "")
                 remoteEnabled = true
                 remoteToken = token
@@ -392,7 +406,7 @@ fun SettingsScreen(
                 }
                 showSocks5Dialog = false
             },
-            onReset = {
+            onDisableAndClear = {
                 socks5Enabled = false
                 socks5Host = ""
                 socks5PortText = "1080"
@@ -423,13 +437,42 @@ fun SettingsScreen(
             settings = danmakuSource,
             onDismiss = { showDanmakuSourceDialog = false },
             onSave = {
-                updateDanmakuSource(it)
+                updateDanmakuSource(scope, danmakuSourceState, container, it)
                 showDanmakuSourceDialog = false
             },
-            onClear = {
-                updateDanmakuSource(danmakuSource.copy(enabled = false, baseUrl = ""))
+            onDisableAndClear = {
+                updateDanmakuSource(scope, danmakuSourceState, container, danmakuSource.copy(enabled = false, interfaceUrl = ""))
                 showDanmakuSourceDialog = false
             }
         )
+    }
+}
+
+// Updates the local state right away and persists the new source settings.
+internal fun updateDanmakuSource(
+    scope: CoroutineScope,
+    danmakuSourceSettings: MutableState<DanmakuSourceSettings>,
+    container: AppContainer,
+    next: DanmakuSourceSettings,
+) {
+    danmakuSourceSettings.value = next
+    scope.launch {
+        container.prefs.update(DanmakuSourceUpdate(next))
+    }
+}
+
+// Applies the transform to the local state and to the stored settings.
+internal fun updateDanmakuDisplay(
+    scope: CoroutineScope,
+    danmakuDisplaySettings: MutableState<DanmakuDisplaySettings>,
+    container: AppContainer,
+    transform: (DanmakuDisplaySettings) -> DanmakuDisplaySettings,
+) {
+    // The transform runs twice: once on the local copy, and once inside update on the stored
+    // value. An edit therefore builds on the latest persisted settings rather than on this
+    // screen's snapshot. It must be a pure function of its input.
+    danmakuDisplaySettings.value = transform(danmakuDisplaySettings.value)
+    scope.launch {
+        container.prefs.update(DanmakuDisplayUpdate(transform))
     }
 }

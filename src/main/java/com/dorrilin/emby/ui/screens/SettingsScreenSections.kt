@@ -92,9 +92,7 @@ fun SettingsMetricTile(
         contentPadding = 0.dp,
         containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.36f),
         focusedContainerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.52f),
-        borderWidth = 0.dp,
         focusedBorderWidth = 0.dp,
-        showFocusHalo = true,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
@@ -168,9 +166,7 @@ fun CacheStepSlider(
         contentPadding = 12.dp,
         containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.34f),
         focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.62f),
-        borderWidth = 0.dp,
         focusedBorderWidth = 0.dp,
-        showFocusHalo = true,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -233,7 +229,7 @@ fun CacheStepSlider(
 fun SettingsSectionCard(
     title: String,
     subtitle: String,
-    leadingIcon: (@Composable () -> Unit)? = null,
+    icon: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val metrics = LocalTvMetrics.current
@@ -253,12 +249,12 @@ fun SettingsSectionCard(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // With no icon, the title column takes the whole row width.
-                if (leadingIcon != null) {
+                if (icon != null) {
                     Surface(
                         shape = RoundedCornerShape(10.dp),
                         color = MaterialTheme.colorScheme.primary.copy(alpha = 0.18f),
                     ) {
-                        leadingIcon()
+                        icon()
                     }
                 }
                 Column(
@@ -284,18 +280,16 @@ fun SettingsSectionCard(
 @Composable
 fun SettingActionRow(
     title: String,
-    summary: String,
-    detail: String,
+    value: String,
+    supporting: String,
     onClick: () -> Unit,
-    highlighted: Boolean,
+    updateAvailable: Boolean,
 ) {
     FocusCard(
         onClick = onClick,
-        showFocusHalo = true,
         contentPadding = 12.dp,
         containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.34f),
         focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.62f),
-        borderWidth = 0.dp,
         focusedBorderWidth = 0.dp,
     ) {
         Row(
@@ -314,7 +308,7 @@ fun SettingActionRow(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = detail,
+                    text = supporting,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
                     maxLines = 1,
@@ -322,9 +316,9 @@ fun SettingActionRow(
                 )
             }
             Text(
-                text = summary,
+                text = value,
                 style = MaterialTheme.typography.labelLarge,
-                color = if (highlighted) Color(0xFF9ED8A8) else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.72f),
+                color = if (updateAvailable) Color(0xFF9ED8A8) else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.72f),
             )
         }
     }
@@ -373,8 +367,8 @@ fun RemoteControlQrDialog(
             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.97f),
         ) {
             RemoteControlQrDialogContent(
-                qrImage = qrImage,
-                landingUrl = landingUrl,
+                qrBitmap = qrImage,
+                qrUrl = landingUrl,
                 portalState = portalState,
                 remoteEnabled = remoteEnabled,
                 remoteToken = remoteToken,
@@ -400,12 +394,13 @@ fun Socks5ProxyDialog(
 ) {
     // Drafts are keyed on the incoming values. If the caller passes a new host, port, username or
     // password, that draft resets to it and unsaved edits to that field are lost.
-    var editHost by remember(host) { mutableStateOf(host) }
-    var editPort by remember(portText) { mutableStateOf(portText) }
-    var editUsername by remember(username) { mutableStateOf(username) }
-    var editPassword by remember(password) { mutableStateOf(password) }
-    // Not keyed, so an error message survives changes to the incoming values. Any edit clears it.
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val editHost = remember(host) { mutableStateOf(host) }
+    val editPort = remember(portText) { mutableStateOf(portText) }
+    val editUsername = remember(username) { mutableStateOf(username) }
+    val editPassword = remember(password) { mutableStateOf(password) }
+    // Not keyed, so an error message survives changes to the incoming values. Apply sets or
+    // clears it.
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -422,33 +417,15 @@ fun Socks5ProxyDialog(
         ) {
             Socks5ProxyDialogContent(
                 enabled = enabled,
-                host = editHost,
-                portText = editPort,
-                username = editUsername,
-                password = editPassword,
-                errorMessage = errorMessage,
+                editHost = editHost,
+                editPort = editPort,
+                editUser = editUsername,
+                editPass = editPassword,
+                error = errorMessage,
                 onDismiss = onDismiss,
-                onHostChange = {
-                    editHost = it
-                    errorMessage = null
-                },
-                onPortTextChange = {
-                    editPort = it
-                    errorMessage = null
-                },
-                onUsernameChange = {
-                    editUsername = it
-                    errorMessage = null
-                },
-                onPasswordChange = {
-                    editPassword = it
-                    errorMessage = null
-                },
-                onSave = {
-                    onSave(editHost, editPort.toIntOrNull() ?: -1, editUsername, editPassword)
-                },
+                onSave = onSave,
                 onDisableAndClear = onDisableAndClear,
-            )
+            ).Content()
         }
     }
 }
@@ -462,12 +439,12 @@ fun DanmakuSourceDialog(
 ) {
     // Each draft is keyed on its own settings field, so an outside change to one field resets only
     // that draft and leaves the others as edited.
-    var enabled by remember(settings.enabled) { mutableStateOf(settings.enabled) }
-    var interfaceUrl by remember(settings.interfaceUrl) { mutableStateOf(settings.interfaceUrl) }
-    var withRelated by remember(settings.withRelated) { mutableStateOf(settings.withRelated) }
-    var autoLoadOnPlayback by remember(settings.autoLoadOnPlayback) { mutableStateOf(settings.autoLoadOnPlayback) }
-    var chConvert by remember(settings.chConvert) { mutableStateOf(settings.chConvert) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val enabled = remember(settings.enabled) { mutableStateOf(settings.enabled) }
+    val interfaceUrl = remember(settings.interfaceUrl) { mutableStateOf(settings.interfaceUrl) }
+    val withRelated = remember(settings.withRelated) { mutableStateOf(settings.withRelated) }
+    val autoLoadOnPlayback = remember(settings.autoLoadOnPlayback) { mutableStateOf(settings.autoLoadOnPlayback) }
+    val chConvert = remember(settings.chConvert) { mutableStateOf(settings.chConvert) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -482,46 +459,16 @@ fun DanmakuSourceDialog(
             contentAlignment = Alignment.Center,
         ) {
             DanmakuSourceDialogContent(
-                interfaceUrl = interfaceUrl,
-                enabled = enabled,
-                autoLoadOnPlayback = autoLoadOnPlayback,
-                withRelated = withRelated,
-                convertTo = chConvert,
-                errorMessage = errorMessage,
+                interfaceUrlState = interfaceUrl,
+                enabledState = enabled,
+                autoLoadState = autoLoadOnPlayback,
+                withRelatedState = withRelated,
+                chConvertState = chConvert,
+                errorState = errorMessage,
                 onDismiss = onDismiss,
-                onInterfaceUrlChange = {
-                    interfaceUrl = it
-                    errorMessage = null
-                },
-                onEnabledChange = {
-                    enabled = it
-                    errorMessage = null
-                },
-                onAutoLoadOnPlaybackChange = {
-                    autoLoadOnPlayback = it
-                    errorMessage = null
-                },
-                onWithRelatedChange = {
-                    withRelated = it
-                    errorMessage = null
-                },
-                onConvertToChange = {
-                    chConvert = it
-                    errorMessage = null
-                },
-                onSave = {
-                    onSave(
-                        DanmakuSourceSettings(
-                            enabled = enabled,
-                            interfaceUrl = interfaceUrl,
-                            autoLoadOnPlayback = autoLoadOnPlayback,
-                            withRelated = withRelated,
-                            chConvert = chConvert,
-                        ),
-                    )
-                },
+                onSave = onSave,
                 onDisableAndClear = onDisableAndClear,
-            )
+            )(this)
         }
     }
 }

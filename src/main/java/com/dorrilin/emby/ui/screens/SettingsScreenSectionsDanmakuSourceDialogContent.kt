@@ -56,10 +56,7 @@ internal fun SettingsScreenSectionsDanmakuSourceDialogContent(
         // corrected input.
         OutlinedTextField(
             value = interfaceUrl.value,
-            onValueChange = { value ->
-                interfaceUrl.value = value
-                error.value = null
-            },
+            onValueChange = DanmakuSourceDialogUrlChangeLambda(interfaceUrl, error),
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             label = { Text("接口根地址") }
@@ -68,35 +65,34 @@ internal fun SettingsScreenSectionsDanmakuSourceDialogContent(
         SettingActionRow(
             title = "启用弹幕源",
             value = if (enabled.value) "已开启" else "已关闭",
-            summary = "关闭后播放器不会自动加载弹幕",
-            onClick = { enabled.value = !enabled.value },
-            highlighted = enabled.value
+            supporting = "关闭后播放器不会自动加载弹幕",
+            onClick = DanmakuSourceDialogEnabledToggleLambda(enabled),
+            updateAvailable = enabled.value
         )
 
         SettingActionRow(
             title = "自动加载",
             value = if (autoLoad.value) "自动匹配" else "手动搜索",
-            summary = "播放开始时自动尝试匹配",
-            onClick = { autoLoad.value = !autoLoad.value },
-            highlighted = autoLoad.value
+            supporting = "播放开始时自动尝试匹配",
+            onClick = DanmakuSourceDialogAutoLoadToggleLambda(autoLoad),
+            updateAvailable = autoLoad.value
         )
 
         SettingActionRow(
             title = "聚合关联弹幕",
             value = if (withRelated.value) "已开启" else "已关闭",
-            summary = "等价于 withRelated=true",
-            onClick = { withRelated.value = !withRelated.value },
-            highlighted = withRelated.value
+            supporting = "等价于 withRelated=true",
+            onClick = DanmakuSourceDialogWithRelatedToggleLambda(withRelated),
+            updateAvailable = withRelated.value
         )
 
-        // Cycles 0 → 1 → 2 → 0, so after one press the value is always in 0..2. For example, (2 +
-        // 1) % 3 = 0, and an out-of-range 5 becomes 6 % 3 = 0. Only 0 is shown unhighlighted.
+        // Cycles 0 → 1 → 2 → 0; an out-of-range value steps to 1. Only 0 is shown unhighlighted.
         SettingActionRow(
             title = "中文转换",
             value = danmakuChineseConvertLabel(chConvert.value),
-            summary = "循环切换 原文 / 转简 / 转繁",
-            onClick = { chConvert.value = (chConvert.value + 1) % 3 },
-            highlighted = chConvert.value != 0
+            supporting = "循环切换 原文 / 转简 / 转繁",
+            onClick = DanmakuSourceDialogChConvertCycleLambda(chConvert),
+            updateAvailable = chConvert.value != 0
         )
 
         // The error row appears only while an error is set. Save sets it and typing clears it.
@@ -117,45 +113,21 @@ internal fun SettingsScreenSectionsDanmakuSourceDialogContent(
                 onClick = onDismiss,
                 shape = RoundedCornerShape(999.dp),
                 modifier = Modifier.weight(1f),
-                horizontalPadding = 12.dp,
-                borderWidth = 0.dp,
+                contentPadding = 12.dp,
                 focusedBorderWidth = 0.dp,
-                compact = true
             ) {
                 FocusChipLabel("取消")
             }
-            // The blank check runs on the normalized URL, not the raw text, so input that
-            // normalizes to empty is rejected. On failure only the error is set, and no callback
-            // fires.
+            // The URL is checked by DanmakuSourceDialogSaveLambda. On failure only the error is
+            // set, and no callback fires. The dialog stays open unless onSave closes it.
             FocusCard(
-                onClick = {
-                    val normalizedUrl = normalizeDanmakuInterfaceBaseUrl(interfaceUrl.value)
-                    if (normalizedUrl.isBlank()) {
-                        error.value = "请输入接口根地址"
-                    } else {
-                        // The saved URL is the normalized form. A URL is required even when the
-                        // source is toggled off, and the source is always CUSTOM. The dialog stays
-                        // open unless onSave closes it.
-                        onSave(
-                            DanmakuSourceSettings(
-                                source = DanmakuSource.CUSTOM,
-                                enabled = enabled.value,
-                                interfaceBaseUrl = normalizedUrl,
-                                withRelatedDefault = withRelated.value,
-                                chConvert = chConvert.value,
-                                autoLoadOnStart = autoLoad.value
-                            )
-                        )
-                    }
-                },
+                onClick = DanmakuSourceDialogSaveLambda(onSave, interfaceUrl, enabled, error, withRelated, chConvert, autoLoad),
                 shape = RoundedCornerShape(999.dp),
                 modifier = Modifier.weight(1f),
-                horizontalPadding = 12.dp,
+                contentPadding = 12.dp,
                 containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.24f),
                 focusedContainerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.36f),
-                borderWidth = 0.dp,
                 focusedBorderWidth = 0.dp,
-                compact = true
             ) {
                 FocusChipLabel("保存", selected = true)
             }
@@ -165,15 +137,23 @@ internal fun SettingsScreenSectionsDanmakuSourceDialogContent(
                 onClick = onDisableAndClear,
                 shape = RoundedCornerShape(999.dp),
                 modifier = Modifier.weight(1f),
-                horizontalPadding = 12.dp,
+                contentPadding = 12.dp,
                 containerColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.38f),
                 focusedContainerColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.56f),
-                borderWidth = 0.dp,
                 focusedBorderWidth = 0.dp,
-                compact = true
             ) {
                 FocusChipLabel("清空播放器弹幕")
             }
         }
     }
+}
+
+// Label of a pill button in the dialog; the selected one is drawn in the primary color.
+@Composable
+private fun FocusChipLabel(text: String, selected: Boolean = false) {
+    Text(
+        text = text,
+        style = MaterialTheme.typography.labelLarge,
+        color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+    )
 }

@@ -34,7 +34,7 @@ internal fun formatMb(mb: Int): String {
     return if (mb >= 1024) "1GB" else "${mb}MB"
 }
 
-internal fun cycleLanguageOption(current: String?, options: List<String>): String? {
+internal fun cycleLanguageOption(current: String?, options: List<String?>): String? {
     if (options.isEmpty()) return current
     // A null or unlisted current value counts as index 0, so the result is the second option. An
     // empty list returns current unchanged.

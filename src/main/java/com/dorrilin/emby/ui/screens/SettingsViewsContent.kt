@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * 至少保留 1 个媒体库。
  */
 @Composable
-private fun ColumnScope.SettingsViewsContent(
+internal fun ColumnScope.SettingsViewsContent(
     viewsState: UiState<List<BaseItemDto>>,
     disabledViews: Set<String>,
     scope: CoroutineScope,
@@ -41,8 +41,8 @@ private fun ColumnScope.SettingsViewsContent(
                 contentAlignment = Alignment.Center,
             ) {
                 TvxLoadingStage(
-                    key = "加载媒体库",
-                    detail = "正在获取列表",
+                    title = "加载媒体库",
+                    subtitle = "正在获取列表",
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -75,8 +75,8 @@ private fun ColumnScope.SettingsViewsContent(
                     val isLastEnabled = isEnabled && enabledCount <= 1
                     SettingActionRow(
                         title = view.name ?: "(未命名)",
-                        subtitle = if (isEnabled) "已开启" else "已关闭",
-                        actionLabel = if (isLastEnabled) "至少保留 1 个媒体库" else "点击切换",
+                        value = if (isEnabled) "已开启" else "已关闭",
+                        supporting = if (isLastEnabled) "至少保留 1 个媒体库" else "点击切换",
                         onClick = {
                             if (!isLastEnabled) {
                                 scope.launch {
@@ -101,7 +101,7 @@ private fun ColumnScope.SettingsViewsContent(
                                 }
                             }
                         },
-                        enabled = isEnabled,
+                        updateAvailable = isEnabled,
                     )
                 }
             }

@@ -104,7 +104,6 @@ internal class Socks5ProxyDialogContent(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(999.dp),
                     contentPadding = 12.dp,
-                    borderWidth = 0.dp,
                     focusedBorderWidth = 0.dp,
                 ) {
                     Text(text = "取消")
@@ -132,8 +131,7 @@ internal class Socks5ProxyDialogContent(
                     shape = RoundedCornerShape(999.dp),
                     contentPadding = 12.dp,
                     containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.24f),
-                    contentColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.36f),
-                    borderWidth = 0.dp,
+                    focusedContainerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.36f),
                     focusedBorderWidth = 0.dp,
                 ) {
                     Text(text = "应用")
@@ -144,8 +142,7 @@ internal class Socks5ProxyDialogContent(
                     shape = RoundedCornerShape(999.dp),
                     contentPadding = 12.dp,
                     containerColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.38f),
-                    contentColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.56f),
-                    borderWidth = 0.dp,
+                    focusedContainerColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.56f),
                     focusedBorderWidth = 0.dp,
                 ) {
                     Text(text = "关闭并清空")

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Passed where a ColumnScope content lambda is expected; the sectionScope receiver is not read, so
  * both rows go into the caller's column.
  */
-private class SocksProxySectionContent(
+internal class SocksProxySectionContent(
     private val proxyAddressLabel: String,
     private val proxyConfigured: Boolean,
     private val socksProxyEnabled: MutableState<Boolean>,
@@ -22,7 +22,7 @@ private class SocksProxySectionContent(
     private val socksProxyHost: MutableState<String>,
     private val socksProxyUsername: MutableState<String>,
     private val socksProxyPassword: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         sectionScope: ColumnScope,
@@ -31,9 +31,9 @@ private class SocksProxySectionContent(
         // built on every recomposition, so it always sees the current port and fields.
         SettingActionRow(
             title = "SOCKS5 全局代理",
-            status = if (socksProxyEnabled.value) "已开启" else "已关闭",
-            value = proxyAddressLabel,
-            onAction = SocksProxyToggleAction(
+            value = if (socksProxyEnabled.value) "已开启" else "已关闭",
+            supporting = proxyAddressLabel,
+            onClick = SocksProxyToggleAction(
                 proxyConfigured = proxyConfigured,
                 scope = scope,
                 socksProxyEnabled = socksProxyEnabled,
@@ -44,15 +44,24 @@ private class SocksProxySectionContent(
                 socksProxyUsername = socksProxyUsername,
                 socksProxyPassword = socksProxyPassword,
             ),
-            warning = socksProxyEnabled.value,
+            updateAvailable = socksProxyEnabled.value,
         )
         // Marked as a warning whenever a proxy is configured, even if it is switched off.
         SettingActionRow(
             title = "编辑代理参数",
-            status = proxyAddressLabel,
-            value = if (socksProxyUsername.value.isBlank()) "用户名和密码可选" else "用户: ${socksProxyUsername.value.trim()}",
-            onAction = remember { OpenProxyDialogAction(showProxyDialog) },
-            warning = proxyConfigured,
+            value = proxyAddressLabel,
+            supporting = if (socksProxyUsername.value.isBlank()) "用户名和密码可选" else "用户: ${socksProxyUsername.value.trim()}",
+            onClick = remember { OpenProxyDialogAction(showProxyDialog) },
+            updateAvailable = proxyConfigured,
         )
+    }
+}
+
+// Opens the proxy parameters dialog.
+private class OpenProxyDialogAction(
+    private val showProxyDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showProxyDialog.value = true
     }
 }

@@ -1,6 +1,9 @@
 package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.AppContainer
+import androidx.compose.runtime.MutableState
+import com.dorrilin.emby.data.DanmakuDisplaySettings
+import kotlinx.coroutines.CoroutineScope
 
 private suspend fun toggleAvoidControlsArea(container: AppContainer) {
     // Flips the stored flag; other danmakuDisplay fields are kept by copy.
@@ -10,5 +13,21 @@ private suspend fun toggleAvoidControlsArea(container: AppContainer) {
                 avoidControlsArea = !current.danmakuDisplay.avoidControlsArea,
             ),
         )
+    }
+}
+
+/**
+ * Handler usable wherever a () -> Unit is expected. It flips avoidControlsArea and copy keeps the
+ * other display fields unchanged.
+ */
+class ToggleAvoidControlsArea(
+    private val scope: CoroutineScope,
+    private val danmakuDisplaySettings: MutableState<DanmakuDisplaySettings>,
+    private val container: AppContainer,
+) : () -> Unit {
+    override fun invoke() {
+        updateDanmakuDisplay(scope, danmakuDisplaySettings, container) { current ->
+            current.copy(avoidControlsArea = !current.avoidControlsArea)
+        }
     }
 }
