@@ -44,7 +44,7 @@ internal fun ColumnScope.RemoteAccessSection(
             SettingsMetricTile("服务状态", if (remotePortalState.value.running) "运行中" else "未开启", remotePortalState.value.status, Modifier.weight(1f))
             SettingsMetricTile("常驻", if (remoteEnabled.value) "开启" else "关闭", maskRemoteToken(remoteToken.value), Modifier.weight(1f))
         }
-        Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.34f), content = RemoteStatusTextContent(remoteConsoleState))
+        Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.34f), content = { RemoteStatusTextContent(remoteConsoleState)() })
         // The landing URL shows only when it is non-null and not blank.
         remotePortalState.value.landingUrl?.takeIf(String::isNotBlank)?.let { url -> Text(text = url, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.tertiary, maxLines = 2, overflow = TextOverflow.Ellipsis) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(tv.itemGap), verticalAlignment = Alignment.Top) {
@@ -61,7 +61,7 @@ internal fun ColumnScope.RemoteAccessSection(
             FocusCard(RemoteToggleAction(scope, remoteEnabled, remoteToken, container), Modifier.weight(1f), shape = RoundedCornerShape(12.dp),
                 containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.44f),
                 focusedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.66f),
-                contentPadding = 0.dp, content = RemoteEnabledLabel(remoteEnabled))
+                contentPadding = 0.dp, content = { RemoteEnabledLabel(remoteEnabled)() })
             // Issues a fresh token, enables remote access and persists both.
             FocusCard({
                 val next = UUID.randomUUID().toString().replace("-", ""); remoteEnabled.value = true; remoteToken.value = next; scope.launch { container.prefs.update(SetRemoteTokenUpdate(next)) }

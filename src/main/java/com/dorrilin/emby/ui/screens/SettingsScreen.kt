@@ -298,8 +298,11 @@ fun SettingsScreen(
             SettingsSectionCard(
                 title = "网络代理",
                 subtitle = "全局 SOCKS5 代理",
-                icon = { Icon(Icons.Outlined.Lock, contentDescription = null) },
-                content = SocksProxySectionContent(
+                icon = { Icon(Icons.Outlined.Lock, contentDescription = null) }
+            ) {
+                // Called directly: the class's invoke is composable, but it cannot stand in as
+                // the content lambda value itself.
+                SocksProxySectionContent(
                     proxyAddressLabel = proxyAddressLabel,
                     proxyConfigured = proxyConfigured,
                     socksProxyEnabled = socks5EnabledState,
@@ -310,8 +313,8 @@ fun SettingsScreen(
                     socksProxyHost = socks5HostState,
                     socksProxyUsername = socks5UsernameState,
                     socksProxyPassword = socks5PasswordState
-                )
-            )
+                )(this)
+            }
 
             SettingsSectionCard(
                 title = "手机控制台",
