@@ -5,15 +5,15 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +21,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import coil.memory.MemoryCache
 import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.TvxApp
@@ -65,7 +69,7 @@ import org.robolectric.Shadows.shadowOf
 class SettingsScreenTest {
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val emby = MockWebServer()
     private val app get() = RuntimeEnvironment.getApplication() as TvxApp
@@ -216,19 +220,30 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun leavingTheScreenClearsTheImageMemoryAndThePlaybackState() {
+    fun settingsRouteOpensTheScreenAndBackLeavesItClearingTheImageMemoryAndThePlaybackState() {
         val settings = stored()
         val images = container.getEmbyImageLoader(settings, server, session, 256).memoryCache!!
         images[MemoryCache.Key("poster")] = MemoryCache.Value(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         container.remoteControlHub.updatePlayback(true, "纸灯笼", true, false, false, 1_000L, 9_000L, null)
-        var shown by mutableStateOf(true)
-        compose.setContent { TvxTheme { if (shown) SettingsScreen(container, settings, onBack = {}) } }
-        compose.waitForIdle()
+        lateinit var nav: NavHostController
+        compose.setContent {
+            nav = rememberNavController()
+            TvxTheme {
+                NavHost(navController = nav, startDestination = "home") {
+                    composable("home") { Text("首页") }
+                    composable("settings") { settingsRoute(container = container, settings = settings, navController = nav) }
+                }
+            }
+        }
+        compose.runOnUiThread { nav.navigate("settings") }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("电影")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, images.keys.size)
 
-        shown = false
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
 
+        assertEquals("home", nav.currentDestination?.route)
+        compose.onNodeWithText("首页").assertExists()
         assertTrue(images.keys.isEmpty())
         assertFalse(container.remoteControlHub.state.value.playerActive)
         assertEquals(null, container.remoteControlHub.state.value.mediaTitle)
