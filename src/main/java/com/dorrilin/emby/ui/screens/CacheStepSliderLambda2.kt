@@ -3,6 +3,6 @@ package com.dorrilin.emby.ui.screens
 /**
  * Empty callback: invoking it has no effect.
  */
-private object CacheStepSliderLambda2 : () -> Unit {
+internal object CacheStepSliderLambda2 : () -> Unit {
     override fun invoke() {}
 }

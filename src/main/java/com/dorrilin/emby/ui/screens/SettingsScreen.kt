@@ -463,19 +463,3 @@ internal fun updateDanmakuSource(
         container.prefs.update(DanmakuSourceUpdate(next))
     }
 }
-
-// Applies the transform to the local state and to the stored settings.
-internal fun updateDanmakuDisplay(
-    scope: CoroutineScope,
-    danmakuDisplaySettings: MutableState<DanmakuDisplaySettings>,
-    container: AppContainer,
-    transform: (DanmakuDisplaySettings) -> DanmakuDisplaySettings,
-) {
-    // The transform runs twice: once on the local copy, and once inside update on the stored
-    // value. An edit therefore builds on the latest persisted settings rather than on this
-    // screen's snapshot. It must be a pure function of its input.
-    danmakuDisplaySettings.value = transform(danmakuDisplaySettings.value)
-    scope.launch {
-        container.prefs.update(DanmakuDisplayUpdate(transform))
-    }
-}

@@ -86,7 +86,7 @@ fun SettingsMetricTile(
     // The empty click handler means the tile can take D-pad focus and show its halo, but selecting
     // it does nothing.
     FocusCard(
-        onClick = {},
+        onClick = SettingsMetricTileNoOp,
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
         contentPadding = 0.dp,
@@ -142,7 +142,7 @@ fun CacheStepSlider(
     // The empty click handler means selection does nothing. The value changes only through the
     // left and right keys.
     FocusCard(
-        onClick = {},
+        onClick = CacheStepSliderLambda2,
         // D-pad left/right steps the value; other keys pass through.
         modifier = Modifier.onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
