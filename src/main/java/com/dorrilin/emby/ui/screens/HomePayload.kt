@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.ItemsResult
 /**
  * Private to this file, and both results default to null, so either may be absent.
  */
-private data class HomePayload(
+internal data class HomePayload(
     val resume: ItemsResult? = null,
     val views: ItemsResult? = null
 )

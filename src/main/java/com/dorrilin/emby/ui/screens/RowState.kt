@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Defaults describe an empty, idle row with savedAtMs 0.
  */
-private data class RowState(
+internal data class RowState(
     val items: List<BaseItemDto> = emptyList(),
     val totalRecordCount: Int? = null,
     val loading: Boolean = false,
