@@ -39,8 +39,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private const val ITEMS_HEADER_TITLE_KEY = "items_header_title"
-private const val ITEMS_RESTORE_FOCUS_KEY = "restore_focus_item_id"
+internal const val ITEMS_HEADER_TITLE_KEY = "items_header_title"
+internal const val ITEMS_RESTORE_FOCUS_KEY = "restore_focus_item_id"
 private const val HOME_RESTORE_FOCUS_KEY = "home_restore_focus"
 
 @Composable

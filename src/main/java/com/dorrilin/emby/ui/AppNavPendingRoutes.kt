@@ -20,10 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable internal fun editServerRoute(container: AppContainer, navController: NavHostController) {}
 @Composable internal fun loginRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun homeRoute(container: AppContainer, settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope) {}
-@Composable internal fun searchRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun settingsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
-@Composable internal fun viewsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope) {}
-@Composable internal fun itemsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun detailsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun playerRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 internal suspend fun handleRemoteCommand(

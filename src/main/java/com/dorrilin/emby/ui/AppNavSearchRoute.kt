@@ -17,7 +17,7 @@ internal class AppNavSearchRoute(
     private val container: AppContainer,
     private val settings: State<AppSettings>,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Both callbacks hold only the navController.

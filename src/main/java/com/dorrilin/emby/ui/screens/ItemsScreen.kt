@@ -1,10 +1,14 @@
 package com.dorrilin.emby.ui.screens
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -20,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
 import com.dorrilin.emby.data.DeviceProfile
-import com.dorrilin.emby.data.LibrarySortPreference
 import com.dorrilin.emby.data.StoredServer
 import com.dorrilin.emby.data.StoredSession
 import com.dorrilin.emby.data.socks5ProxyFingerprint
@@ -52,7 +55,7 @@ internal fun ItemsScreen(
     val server = settings.servers.find { it.id == session?.serverId }
     BackHandler(onBack = onBack)
     if (session == null || server == null) {
-        TvScaffold(modifier = Modifier.fillMaxSize(), maxContentWidth = 980.dp) {
+        TvScaffold(modifier = Modifier.fillMaxSize(), centerMaxWidth = 980.dp) {
             EmptyState("需要登录", "请先在后台添加媒体库账号。")
         }
         return
@@ -71,7 +74,7 @@ internal fun ItemsScreen(
         server.bypassSocks5Proxy,
         settings.deviceId,
         settings.maxCacheMb,
-        socks5ProxyFingerprint(settings),
+        settings.socks5ProxyFingerprint(),
     ) {
         container.getEmbyOkHttp(settings, server, session, settings.maxCacheMb)
     }
@@ -192,7 +195,7 @@ internal fun ItemsScreen(
                 if (attemptLimit != effectivePageSize.value) {
                     AppLog.w(
                         tag = "LibraryPaging",
-                        message = "page fetch recovered with reduced limit=$attemptLimit start=$startIndex attempt=$attempt/${limits.size}",
+                        msg = "page fetch recovered with reduced limit=$attemptLimit start=$startIndex attempt=$attempt/${limits.size}",
                     )
                     effectivePageSize.value = attemptLimit
                 }
@@ -206,8 +209,8 @@ internal fun ItemsScreen(
             rethrowIfCancellation(error)
             AppLog.w(
                 tag = "LibraryPaging",
-                message = "page fetch failed start=$startIndex limit=$attemptLimit attempt=$attempt/${limits.size}",
-                throwable = error,
+                msg = "page fetch failed start=$startIndex limit=$attemptLimit attempt=$attempt/${limits.size}",
+                tr = error,
             )
             if (attempt < limits.size) {
                 // Waits 450 ms after the first failure and 900 ms after later ones. There is no
@@ -321,12 +324,7 @@ internal fun ItemsScreen(
         // Writes the preference only when the stored field or order differs. Reopening a library
         // with its saved sort causes no settings write.
         if (ref?.field == apiField && ref.order == apiOrder) return@LaunchedEffect
-        container.prefs.update { go ->
-            val next = go.copy(librarySortByKey = go.librarySortByKey.toMutableMap().apply {
-                put(sortPreferenceKey, LibrarySortPreference(apiField, apiOrder))
-            })
-            next
-        }
+        container.prefs.update(SortPreferenceUpdate(sortPreferenceKey, apiField, apiOrder))
     }
 
     LaunchedEffect(api, session.userId, parentId, sortField.value, sortOrder.value) {
@@ -395,10 +393,10 @@ internal fun ItemsScreen(
             rethrowIfCancellation(t)
             AppLog.w(
                 tag = "LibraryPaging",
-                message =
+                msg =
                     "initial library load failed parent=$parentId sort=${sortField.value.apiValue}/${sortOrder.value.apiValue} " +
                         "limit=${effectivePageSize.value}",
-                throwable = t,
+                tr = t,
             )
             // Falls back to the cache of any age. An error screen appears only when nothing was
             // cached.
@@ -519,28 +517,20 @@ internal fun ItemsScreen(
 
         // Keyed on the state holders, so the lambda keeps its identity across recompositions.
         val cycleSortField = remember(pendingSortFocus, sortField) {
-            {
-                // The focus target is set before the sort changes, so the focus effect has a
-                // target when the new sort's list arrives.
-                pendingSortFocus.value = SortFocusTarget.FIELD
-                sortField.value = sortField.value.next()
-            }
+            ItemsScreenSortFieldToggle1(pendingSortFocus, sortField)
         }
         val cycleSortOrder = remember(pendingSortFocus, sortOrder) {
-            {
-                pendingSortFocus.value = SortFocusTarget.ORDER
-                sortOrder.value = sortOrder.value.next()
-            }
+            ItemsScreenSortOrderToggle2(pendingSortFocus, sortOrder)
         }
 
         when (val current = state.value) {
             UiState.Loading -> {
                 LibraryGridHeader(
-                    headerTitle = headerTitle,
+                    title = headerTitle,
                     sortField = sortField.value,
                     sortOrder = sortOrder.value,
-                    onCycleSortField = cycleSortField,
-                    onCycleSortOrder = cycleSortOrder,
+                    onToggleSortField = cycleSortField,
+                    onToggleSortOrder = cycleSortOrder,
                 )
                 Box(
                     modifier = Modifier
@@ -558,14 +548,14 @@ internal fun ItemsScreen(
 
             is UiState.Error -> {
                 LibraryGridHeader(
-                    headerTitle = headerTitle,
+                    title = headerTitle,
                     sortField = sortField.value,
                     sortOrder = sortOrder.value,
-                    onCycleSortField = cycleSortField,
-                    onCycleSortOrder = cycleSortOrder,
+                    onToggleSortField = cycleSortField,
+                    onToggleSortOrder = cycleSortOrder,
                 )
                 TvxPanel(Modifier.fillMaxWidth()) {
-                    ErrorState(current.message)
+                    ItemsScreenErrorContent(current)
                 }
             }
 
@@ -573,11 +563,11 @@ internal fun ItemsScreen(
                 val payload = current.value
                 if (payload.items.isEmpty()) {
                     LibraryGridHeader(
-                        headerTitle = headerTitle,
+                        title = headerTitle,
                         sortField = sortField.value,
                         sortOrder = sortOrder.value,
-                        onCycleSortField = cycleSortField,
-                        onCycleSortOrder = cycleSortOrder,
+                        onToggleSortField = cycleSortField,
+                        onToggleSortOrder = cycleSortOrder,
                     )
                     TvxPanel(Modifier.fillMaxWidth()) {
                         EmptyState(body = "这里还没有内容。", title = "")
@@ -607,28 +597,43 @@ internal fun ItemsScreen(
                         headerTitle = headerTitle,
                         sortField = sortField.value,
                         sortOrder = sortOrder.value,
-                        onCycleSortField = cycleSortField,
-                        onCycleSortOrder = cycleSortOrder,
-                        sortFieldFocusRequester = sortFieldFocusRequester,
-                        sortOrderFocusRequester = sortOrderFocusRequester,
-                        contentPadding = contentPadding,
-                        serverHttpBase = serverHttpBase,
+                        onToggleSortField = cycleSortField,
+                        onToggleSortOrder = cycleSortOrder,
+                        sortFieldFocus = sortFieldFocusRequester,
+                        sortOrderFocus = sortOrderFocusRequester,
+                        sectionGap = contentPadding,
+                        baseUrl = serverHttpBase,
                         imageLoader = imageLoader,
                         gridState = gridState,
-                        itemFocusRequesters = itemFocusRequesters,
-                        lowEnd = lowEnd,
+                        gridFocusRequesterByItemId = itemFocusRequesters,
+                        lowEndUiDevice = lowEnd,
                         parentId = parentId,
-                        initialFocusItemId = restoreFocusItemId,
-                        onInitialFocusConsumed = onRestoreFocusConsumed,
+                        restoreFocusItemId = restoreFocusItemId,
+                        onRestoreFocusConsumed = onRestoreFocusConsumed,
                         lastNavigatedItemId = lastNavigatedItemId.value,
                         onLastNavigatedItemIdChange = { lastNavigatedItemId.value = it },
                         didRequestFocus = didRequestFocus.value,
-                        onFocusRequested = { didRequestFocus.value = true },
+                        onDidRequestFocus = { didRequestFocus.value = true },
                         onOpenDetails = onOpenDetails,
-                        onLoadMore = loadMoreInView,
+                        onRetryLoadMore = loadMoreInView,
                     )
                 }
             }
         }
+    }
+}
+
+// A title (skipped when blank) over a short body line, for the login and empty-list states.
+@Composable
+private fun EmptyState(title: String, body: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (title.isNotBlank()) {
+            Text(text = title, style = MaterialTheme.typography.titleMedium)
+        }
+        Text(
+            text = body,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.82f)
+        )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Wraps toggleSortOrder so it can be passed as a plain callback.
  */
 internal class ItemsScreenSortOrderToggle2(
-	private val pendingSortFocusTargetHolder: MutableState<SortFocusTarget>,
+	private val pendingSortFocusTargetHolder: MutableState<SortFocusTarget?>,
 	private val sortOrderHolder: MutableState<LibrarySortOrder>
 ): () -> Unit {
 	override fun invoke() {

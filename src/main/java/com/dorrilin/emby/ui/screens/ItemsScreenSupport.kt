@@ -1,5 +1,6 @@
 package com.dorrilin.emby.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.dorrilin.emby.data.DeviceProfile
 import com.dorrilin.emby.emby.BaseItemDto
 import java.util.ArrayList
@@ -188,3 +189,23 @@ internal fun markLibraryLoadMoreFailure(
 internal fun defaultLibraryPageSize(): Int = DeviceProfile.libraryPageSize()
 
 internal fun defaultLibraryPrefetchThreshold(): Int = DeviceProfile.libraryPrefetchThreshold()
+
+/**
+ * The focus target is set before the sort changes, so the focus effect has a target when the new
+ * sort's list arrives.
+ */
+internal fun toggleSortField(
+    pendingSortFocusTarget: MutableState<in SortFocusTarget>,
+    sortField: MutableState<LibrarySortField>
+) {
+    pendingSortFocusTarget.value = SortFocusTarget.FIELD
+    sortField.value = sortField.value.next()
+}
+
+internal fun toggleSortOrder(
+    pendingSortFocusTarget: MutableState<in SortFocusTarget>,
+    sortOrder: MutableState<LibrarySortOrder>
+) {
+    pendingSortFocusTarget.value = SortFocusTarget.ORDER
+    sortOrder.value = sortOrder.value.next()
+}

@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Grid target index, the scroll mode to use and a cap on tries.
  */
-private data class PendingLibraryGridMove(
+internal data class PendingLibraryGridMove(
     val index: Int,
     val scrollMode: GridScrollMode,
     val maxAttempts: Int,

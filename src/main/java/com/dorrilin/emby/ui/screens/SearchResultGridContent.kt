@@ -147,7 +147,7 @@ internal fun SearchResultGridContent(
 }
 
 // Keeps only the latest requested move; a running job picks it up instead of starting another.
-private fun moveGridFocus(
+internal fun moveGridFocus(
         items: List<BaseItemDto>,
         lowEndUiDevice: Boolean,
         scope: kotlinx.coroutines.CoroutineScope,

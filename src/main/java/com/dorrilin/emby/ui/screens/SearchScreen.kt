@@ -90,7 +90,7 @@ fun SearchScreen(
     }
     // Computed on every recomposition and used as a remember key, so a change to the proxy
     // settings rebuilds the HTTP client.
-    val socks5Fingerprint = socks5ProxyFingerprint(settings)
+    val socks5Fingerprint = settings.socks5ProxyFingerprint()
     // A change in any key below, such as the token, override IP, proxy bypass, device id or cache
     // size, builds a new client; the api and image loader below follow it.
     val okHttp = remember(
@@ -156,7 +156,7 @@ fun SearchScreen(
         } catch (e: Exception) {
             // A newer keystroke cancels this request. Cancellation goes through this call before
             // any error is stored, so a stale search is not reported as a failure.
-            e.rethrowIfCancellation()
+            rethrowIfCancellation(e)
             results.value = UiState.Error(mapContentLoadFailureMessage(e))
         }
     }
@@ -242,7 +242,7 @@ fun SearchScreen(
 }
 
 @Composable
-private fun SearchInputPane(
+internal fun SearchInputPane(
     modifier: Modifier,
     query: String,
     onQueryChange: (String) -> Unit,
@@ -295,7 +295,7 @@ private fun SearchInputPane(
 }
 
 @Composable
-private fun SearchResultPane(
+internal fun SearchResultPane(
     modifier: Modifier,
     state: UiState<List<BaseItemDto>>,
     baseUrl: HttpUrl,
@@ -325,7 +325,7 @@ private fun SearchResultPane(
             ) {
                 TvxLoadingStage(
                     title = "正在搜索",
-                    message = "正在匹配影片和剧集",
+                    subtitle = "正在匹配影片和剧集",
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -432,7 +432,7 @@ private fun SearchResultPane(
 }
 
 @Composable
-private fun SearchResultCard(
+internal fun SearchResultCard(
     title: String,
     subtitle: String? = null,
     badgeText: String? = null,
@@ -451,11 +451,9 @@ private fun SearchResultCard(
         modifier = modifier,
         aspectRatio = 2f / 3f,
         subtitle = subtitle,
-        meta = badgeText,
+        badgeText = badgeText,
         progress = progress,
-        maxSubtitleLines = 2,
-        showInfoOverlay = true,
-        emphasizePrimaryInfo = true
+        titleMaxLines = 2
     )
 }
 

@@ -1,6 +1,8 @@
 package com.dorrilin.emby.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -11,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -38,9 +42,11 @@ import com.dorrilin.emby.ui.UiState
 import com.dorrilin.emby.ui.components.TvxMediaCard
 import com.dorrilin.emby.ui.components.TvxMediaCardAiLabel
 import com.dorrilin.emby.ui.components.TvxMediaCardLayout
+import com.dorrilin.emby.ui.components.TvxPanel
 import com.dorrilin.emby.ui.components.TvxStageSurface
 import com.dorrilin.emby.ui.tv.LocalTvMetrics
 import com.dorrilin.emby.ui.tv.TvScaffold
+import com.dorrilin.emby.ui.tv.focusSafeInset
 
 @Composable
 fun ViewsScreen(
@@ -54,7 +60,7 @@ fun ViewsScreen(
     // Both a session and a server whose id matches the session's serverId are required; otherwise
     // only the missing-session state is shown.
     if (session == null || server == null) {
-        TvScaffold(modifier = Modifier.fillMaxSize(), contentMaxWidth = 980.dp) { MissingSessionState() }
+        TvScaffold(modifier = Modifier.fillMaxSize(), centerMaxWidth = 980.dp) { MissingSessionState() }
         return
     }
     val baseUrl = remember(server.baseUrl) {
@@ -101,7 +107,7 @@ fun ViewsScreen(
         TvxStageSurface(modifier = Modifier.fillMaxSize()) {
         val ui = metrics.scale
         with(metrics) {
-            Column(modifier = Modifier.fillMaxSize().padding(horizontal = metrics.safeInset), verticalArrangement = Arrangement.Top) {
+            Column(modifier = Modifier.fillMaxSize().padding(horizontal = metrics.focusSafeInset), verticalArrangement = Arrangement.Top) {
                 OutlinedButton(onClick = onLogout,
                     modifier = Modifier.padding(start = (12 * ui).dp, top = (2 * ui).dp, bottom = (4 * ui).dp)
                         .heightIn(min = (42 * ui).dp).focusRequester(logoutFocusRequester),
@@ -120,7 +126,7 @@ fun ViewsScreen(
                     UiState.Loading -> CenteredMessage(message = "正在加载媒体库…")
                     is UiState.Error -> MessagePanel(title = "媒体库加载失败", message = current.message)
                     is UiState.Success -> {
-                        val items = current.data.items
+                        val items = current.value.items
                         if (items.isEmpty()) {
                             MessagePanel(title = "暂无可用媒体库", message = "当前账号下没有可展示的顶级分区。")
                         } else {
@@ -197,5 +203,32 @@ fun ViewsScreen(
             }
         }
         }
+    }
+}
+
+// Shown instead of the libraries when there is no active session for a saved server.
+@Composable
+private fun MissingSessionState() {
+    MessagePanel(title = "需要登录", message = "请先选择服务器并登录。")
+}
+
+// A single centred line, used while the libraries load.
+@Composable
+private fun CenteredMessage(message: String) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(text = message, color = Color(0xFFE7F2FF).copy(alpha = 0.82f), fontSize = 16.sp)
+    }
+}
+
+// A panel with a title and a message, for the error and empty states.
+@Composable
+private fun MessagePanel(title: String, message: String) {
+    TvxPanel(modifier = Modifier.fillMaxWidth()) {
+        Text(text = title, style = MaterialTheme.typography.titleMedium)
+        Text(
+            text = message,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.82f)
+        )
     }
 }
