@@ -1,7 +1,5 @@
 package com.dorrilin.emby.ui
 
-import android.net.Uri
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -24,9 +22,9 @@ internal class AppNavHomeRoute(
     private val settings: State<AppSettings>,
     private val navController: NavHostController,
     private val scope: CoroutineScope,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, entry: NavBackStackEntry) {
+    override fun invoke(entry: NavBackStackEntry) {
         // Encoded focus target that Home restores when it is shown again.
         val homeRestoreRaw by entry.savedStateHandle.getStateFlow("home_restore_focus", "").collectAsStateWithLifecycle()
         // An empty saved value means no pending focus target. Details and Browse store their
@@ -43,20 +41,20 @@ internal class AppNavHomeRoute(
             },
             onOpenBrowse = { parentId: String, title: String, restoreFocus: String ->
                 entry.savedStateHandle["home_restore_focus"] = restoreFocus
-                navController.navigate("browse/$parentId/${Uri.encode(title)}")
+                navController.navigateToItems(parentId, title)
             },
             onOpenLibrary = { parentId: String, title: String ->
-                navController.navigate("browse/$parentId/${Uri.encode(title)}")
+                navController.navigateToItems(parentId, title)
             },
             onOpenSearch = { navController.navigate("search") },
             onOpenSettings = { navController.navigate("settings") },
             onSignOut = {
                 scope.launch {
                     // Navigation waits until sign-out has finished.
-                    container.sessionRepository.signOut()
+                    container.prefs.update(::clearActiveSession)
                     // popUpTo(0) clears the back stack, so Back cannot return to signed-in
-                    // screens.
-                    navController.navigate("login") { popUpTo(0) }
+                    // screens; the servers list is where a login starts.
+                    navController.navigate("servers") { popUpTo(0) }
                 }
             },
         )

@@ -19,7 +19,6 @@ import kotlinx.coroutines.CoroutineScope
 @Composable internal fun addServerRoute(container: AppContainer, navController: NavHostController) {}
 @Composable internal fun editServerRoute(container: AppContainer, navController: NavHostController) {}
 @Composable internal fun loginRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
-@Composable internal fun homeRoute(container: AppContainer, settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope) {}
 @Composable internal fun settingsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun playerRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 internal suspend fun handleRemoteCommand(

@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
  * Moves staged hero entries into heroCache only once canApplyPendingHeroUpdates allows it,
  * rechecking every 250 ms. Returns when the scope is cancelled or nothing is left pending.
  */
-private suspend fun applyPendingHeroEntries(
+internal suspend fun applyPendingHeroEntries(
     scope: CoroutineScope,
     pendingHeroEntriesByViewId: SnapshotStateMap<String, CachedHeroItems>,
     hasDisplayedRealHero: State<Boolean>,

@@ -10,9 +10,9 @@ import com.dorrilin.emby.ui.tv.TvMetrics
 /**
  * Trailing lazy item that leaves tv.bottomListPad of empty space below the last section.
  */
-private class BottomSpacerItem(
+internal class BottomSpacerItem(
     private val tv: TvMetrics,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

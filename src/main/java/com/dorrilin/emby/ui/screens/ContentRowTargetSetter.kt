@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dorrilin.emby.emby.BaseItemDto
 
 // The focused item id is ignored; the whole row becomes the restore target.
-private fun setLastFocusedHomeTarget(
+internal fun setLastFocusedHomeTarget(
     view: BaseItemDto,
     lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
     itemId: String,

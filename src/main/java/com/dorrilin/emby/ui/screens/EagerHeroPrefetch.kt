@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal suspend fun CoroutineScope.prefetchEagerHeroViews(
     eagerViews: List<BaseItemDto>,
-    heroLoadMutexByViewId: MutableMap<String, Mutex>,
+    heroLoadMutexByViewId: Map<String, Mutex>,
     heroCache: SnapshotStateMap<String, CachedHeroItems>,
     heroLoadStateByViewId: SnapshotStateMap<String, HeroLoadState>,
     api: EmbyApi,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  * instance is needed when they change. The MutableState and SnapshotStateMap fields are read when
  * the call runs. The view-keyed maps are looked up by view id.
  */
-private class FocusFirstContentRowAction(
+internal class FocusFirstContentRowAction(
     private val resumeItems: List<BaseItemDto>,
     private val visibleViews: List<BaseItemDto>,
     private val server: StoredServer,

@@ -16,13 +16,13 @@ import kotlinx.coroutines.Job
  * Boolean callback can hold them together. Every value is captured at construction, and only the
  * MutableState holders reflect later changes.
  */
-private class FocusHeroPrimaryFromContent(
+internal class FocusHeroPrimaryFromContent(
     private val heroDetailsFocus: FocusRequester,
     private val heroPlayFocus: FocusRequester,
     private val lastHeroFocusTarget: MutableState<HomeHeroFocusTarget>,
     private val scope: CoroutineScope,
     private val focusMoveJob: MutableState<Job?>,
-    private val focusMoveTag: MutableState<String>,
+    private val focusMoveTag: MutableState<String?>,
     private val lowEndUiDevice: Boolean,
     private val listState: LazyListState,
     private val server: StoredServer,

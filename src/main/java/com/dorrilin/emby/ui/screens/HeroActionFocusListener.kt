@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts a focus-change callback to HomeScreenActions.updateHeroActionFocus.
  */
-private class HeroActionFocusListener(
+internal class HeroActionFocusListener(
     private val heroActionHasFocus: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(hasFocus: Boolean) =

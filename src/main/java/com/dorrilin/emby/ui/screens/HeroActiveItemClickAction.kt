@@ -25,7 +25,7 @@ internal class HeroActiveItemClickAction(
                 onOpenDetails(item.id)
             }
         } ?: activeView?.let { view ->
-            onOpenView(view.id, view.name)
+            onOpenView(view.id, view.name.orEmpty())
         }
     }
 }

@@ -58,8 +58,8 @@ internal suspend fun heroBootstrapEffect(
     coroutineScope {
         val selectedHeroJob =
             launch {
-                loadSelectedHero(
-                    view = bootstrapView,
+                prefetchSelectedHero(
+                    selected = bootstrapView,
                     heroLoadMutexByViewId = heroLoadMutexByViewId,
                     heroCache = heroCache,
                     heroLoadStateByViewId = heroLoadStateByViewId,
@@ -91,7 +91,7 @@ internal suspend fun heroBootstrapEffect(
                 .filter { it.id != bootstrapView.id }
                 .forEach { view ->
                     launch {
-                        loadHeroView(
+                        prefetchHeroForView(
                             view = view,
                             heroLoadMutexByViewId = heroLoadMutexByViewId,
                             heroCache = heroCache,

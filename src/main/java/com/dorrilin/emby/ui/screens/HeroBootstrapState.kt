@@ -3,4 +3,4 @@ package com.dorrilin.emby.ui.screens
 /**
  * There are four bootstrap phases, and the hero starts in Idle.
  */
-private enum class HeroBootstrapState { Idle, SelectedOnly, Racing, Complete }
+internal enum class HeroBootstrapState { Idle, SelectedOnly, Racing, Complete }

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Reports hasFocus, so focus on any child counts as focused.
  */
-private class HeroChromeFocusListener(
+internal class HeroChromeFocusListener(
     private val onHeroChromeFocusChanged: (Boolean) -> Unit,
 ) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {

@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Opens details for the item captured at construction, not a later one.
  */
-private class HeroDetailsOpen(private val onOpenDetails: (String) -> Unit, private val current: BaseItemDto) :
+internal class HeroDetailsOpen(private val onOpenDetails: (String) -> Unit, private val current: BaseItemDto) :
     () -> Unit {
     override fun invoke() {
         onOpenDetails(current.id)

@@ -1,8 +1,10 @@
 package com.dorrilin.emby.ui.screens
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 
+@OptIn(ExperimentalComposeUiApi::class)
 internal class HeroFocusPropertiesLambda(
     private val homeFocusRequester: FocusRequester,
     private val detailsFocusRequester: FocusRequester,

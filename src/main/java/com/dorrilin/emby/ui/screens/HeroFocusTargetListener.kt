@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HeroFocusTargetListener(
+internal class HeroFocusTargetListener(
     private val lastHeroFocusTarget: MutableState<HomeHeroFocusTarget>,
     private val lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>
 ) : (HomeHeroFocusTarget) -> Unit {

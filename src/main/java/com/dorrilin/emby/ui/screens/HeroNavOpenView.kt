@@ -6,6 +6,6 @@ private class HeroNavOpenView(private val onOpenView: (String, String) -> Unit, 
     () -> Unit {
     override fun invoke() {
         // Passes id, then name, in the order onOpenView takes them.
-        onOpenView(view.id, view.name)
+        onOpenView(view.id, view.name.orEmpty())
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class HeroSlideKeyHandler(
+internal class HeroSlideKeyHandler(
     private val onStepSlide: (Int) -> Boolean,
     private val playFocusedState: MutableState<Boolean>,
     private val favoriteFocusedState: MutableState<Boolean>,

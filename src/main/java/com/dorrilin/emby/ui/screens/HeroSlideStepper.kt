@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Holds entries as State so each step reads the current list, not one captured at construction.
  */
-private class HeroSlideStepper(
+internal class HeroSlideStepper(
     private val latestHeroEntriesState: State<List<HomeHeroEntry>>,
     private val heroSlideIndex: MutableState<Int>,
     private val lastUserSelectAt: MutableState<Long>

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
  * wins. Without one, entry focus is requested only when nothing on home already holds focus. The
  * final step requests entry focus if neither path settled.
  */
-private suspend fun homeFocusRestoreAfterDelay(
+internal suspend fun homeFocusRestoreAfterDelay(
     homeResumeFocusDelayMs: Long,
     restoreFocusTarget: HomeFocusRestoreTarget?,
     lowEndUiDevice: Boolean,

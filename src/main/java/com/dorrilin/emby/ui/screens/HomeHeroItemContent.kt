@@ -35,7 +35,7 @@ import okhttp3.HttpUrl
  * Because the type is a LazyItemScope extension function, the receiver arrives as the itemScope
  * parameter.
  */
-private class HomeHeroItemContent(
+internal class HomeHeroItemContent(
     private val heroHeight: Dp,
     private val baseUrl: HttpUrl,
     private val imageLoader: ImageLoader,
@@ -69,12 +69,12 @@ private class HomeHeroItemContent(
     private val cacheMutex: Mutex,
     private val container: AppContainer,
     private val server: StoredServer,
-    private val diskSnapshot: MutableState<HomeCacheSnapshot>,
+    private val diskSnapshot: MutableState<HomeCacheSnapshot?>,
     private val uiState: MutableState<UiState<HomePayload>>,
     private val resumeItems: List<BaseItemDto>,
     private val visibleViews: List<BaseItemDto>,
     private val focusMoveJob: MutableState<Job?>,
-    private val focusMoveTag: MutableState<String>,
+    private val focusMoveTag: MutableState<String?>,
     private val lowEndUiDevice: Boolean,
     private val resumeRowFirstFocus: FocusRequester,
     private val listState: LazyListState,
@@ -89,13 +89,13 @@ private class HomeHeroItemContent(
     private val viewRowFirstFocusById: Map<String, FocusRequester>,
     private val viewRowListStateById: Map<String, LazyListState>,
     private val viewRowHasFocusById: SnapshotStateMap<String, Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // With no keys, this listener is built once for the item's composition and keeps the first
         // heroChromeHasFocus state it was given.
         val onHeroFocusChanged = remember {
-            HeroChromeFocusListener(heroChromeHasFocus)
+            HeroChromeFocusListener(HeroChromeFocusHandler(heroChromeHasFocus))
         }
         // Also unkeyed, so it stays bound to the first heroActionHasFocus state object.
         val onHeroActionFocusChanged = remember {
@@ -108,34 +108,15 @@ private class HomeHeroItemContent(
         }
         val onOpenSearchAction = onOpenSearch
         val onOpenSettingsAction = onOpenSettings
-        // This is not remembered, so each recomposition creates a new instance from the current
-        // ctx.
-        val onPosterItemAction = HomeContextAction(ctx)
         // Rebuilt only when the callback or the restore-target holder changes identity.
         val openHeroDetails = remember(onOpenDetails, lastFocusedHomeTarget) {
-            HomeDetailsOpener(onOpenDetails, lastFocusedHomeTarget)
+            OpenDetailsFromHome(onOpenDetails, lastFocusedHomeTarget)
         }
         val onOpenViewAction = onOpenView
         // Same keying as openHeroDetails. A new onPlay lambda from the caller rebuilds this.
         val playResume = remember(onPlay, lastFocusedHomeTarget) {
-            HomePlayOpener(onPlay, lastFocusedHomeTarget)
+            PlayFromHomeOpener(onPlay, lastFocusedHomeTarget)
         }
-        // This is not remembered, so it is rebuilt on every recomposition with the current caches,
-        // session and server.
-        val updateHeroItem = HomeBaseItemSelector(
-            scope = scope,
-            api = api,
-            session = session,
-            ctx = ctx,
-            heroCache = heroCache,
-            pendingHeroEntriesByViewId = pendingHeroEntriesByViewId,
-            rowCache = rowCache,
-            cacheMutex = cacheMutex,
-            container = container,
-            server = server,
-            diskSnapshot = diskSnapshot,
-            uiState = uiState
-        )
         // The keys are the state holders themselves. Slide index or timestamp updates reuse the
         // same selector.
         val onHeroSlideChanged = remember(
@@ -143,7 +124,7 @@ private class HomeHeroItemContent(
             heroSlideIndex,
             lastUserSelectAt
         ) {
-            HeroSlideSelector(
+            HeroSlideStepper(
                 latestHeroEntriesState = latestHeroEntriesState,
                 heroSlideIndex = heroSlideIndex,
                 lastUserSelectAt = lastUserSelectAt
@@ -151,7 +132,7 @@ private class HomeHeroItemContent(
         }
         // This is not remembered, so every recomposition captures the current resumeItems,
         // visibleViews and row maps.
-        val onFocusRowsAction = HomeRowsFocusAction(
+        val onFocusRowsAction = FocusFirstContentRowAction(
             resumeItems = resumeItems,
             visibleViews = visibleViews,
             server = server,
@@ -164,7 +145,7 @@ private class HomeHeroItemContent(
             heroPlayFocus = heroPlayFocus,
             listState = listState,
             resumeRowListState = resumeRowListState,
-            thisBoxWithConstraints = thisBoxWithConstraints,
+            boxScope = thisBoxWithConstraints,
             resumeRowHasFocus = resumeRowHasFocus,
             resumeFirstItemHasFocus = resumeFirstItemHasFocus,
             libraryRowListState = libraryRowListState,
@@ -196,11 +177,9 @@ private class HomeHeroItemContent(
             onHeroPlayFocused = onHeroFocused,
             onOpenSearch = onOpenSearchAction,
             onOpenSettings = onOpenSettingsAction,
-            onPosterItemAction = onPosterItemAction,
             onOpenDetails = openHeroDetails,
             onOpenView = onOpenViewAction,
             onPlay = playResume,
-            updateHeroItem = updateHeroItem,
             onHeroSlideChanged = onHeroSlideChanged,
             onFocusRows = onFocusRowsAction
         )

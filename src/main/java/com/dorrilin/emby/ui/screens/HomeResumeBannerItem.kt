@@ -67,10 +67,10 @@ internal class HomeResumeBannerItem(
             cardGap = cardGap,
             bannerW = tv.posterW,
             currentHeroText = currentHeroEntry?.let { entry -> "当前推荐：${buildHomeHeroText(entry.view, entry.item).title}" },
-            onOpen = openDetailsFocusTarget(onOpenDetails, lastFocusedHomeTarget),
+            onOpen = OpenDetailsFromHome(onOpenDetails, lastFocusedHomeTarget),
             firstFocusRequester = resumeRowFirstFocus,
-            updateLastFocused = LastFocusedLibraryRowTarget(lastFocusedHomeTarget),
-            onFocusUp = heroFocusHandler(
+            updateLastFocused = SelectResumeRowTarget(lastFocusedHomeTarget),
+            onFocusUp = FocusHeroPrimaryFromContent(
                 heroDetailsFocus = heroDetailsFocus,
                 heroPlayFocus = heroPlayFocus,
                 lastHeroFocusTarget = lastHeroFocusTarget,
@@ -81,7 +81,7 @@ internal class HomeResumeBannerItem(
                 listState = listState,
                 server = server,
                 session = session,
-                boxWithConstraintsScope = thisBoxWithConstraints,
+                thisBoxWithConstraints = thisBoxWithConstraints,
                 heroActionHasFocus = heroActionHasFocus,
                 heroChromeHasFocus = heroChromeHasFocus
             ),
@@ -90,7 +90,7 @@ internal class HomeResumeBannerItem(
                     // fromStart = true and the "resumeDown" source are passed so the library row
                     // treats this move as entering from the resume row.
                     focusLibraryRowFromContent(
-                        views = visibleViews,
+                        visibleViews = visibleViews,
                         scope = scope,
                         focusMoveJob = focusMoveJob,
                         focusMoveTag = focusMoveTag,
@@ -103,10 +103,10 @@ internal class HomeResumeBannerItem(
                         selectedViewIndex = selectedViewIndex,
                         libraryCardFocusByViewId = libraryCardFocusByViewId,
                         listState = listState,
-                        boxWithConstraintsScope = thisBoxWithConstraints,
+                        configuration = thisBoxWithConstraints,
                         libraryRowHasFocus = libraryRowHasFocus,
-                        source = "resumeDown",
-                        fromStart = true
+                        transitionTag = "resumeDown",
+                        focusColumn = true
                     )
                 } else {
                     // With no visible library views there is nowhere to move down to, so true is

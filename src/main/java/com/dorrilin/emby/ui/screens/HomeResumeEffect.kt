@@ -35,7 +35,7 @@ internal class HomeResumeEffect(
     val scope: CoroutineScope,
     val resumeFocusJobState: MutableState<Job?>,
     val homeResumeFocusDelayMs: Long,
-    val restoreFocusTarget: HomeFocusRestoreTarget,
+    val restoreFocusTarget: HomeFocusRestoreTarget?,
     val lowEndUiDevice: Boolean,
     val onRestoreFocusConsumed: () -> Unit,
     val visibleViews: List<BaseItemDto>,
@@ -50,7 +50,7 @@ internal class HomeResumeEffect(
     val heroActionHasFocusState: MutableState<Boolean>,
     val heroChromeHasFocusState: MutableState<Boolean>,
     val resumeItems: List<BaseItemDto>,
-    val focusMoveTagState: MutableState<String>,
+    val focusMoveTagState: MutableState<String?>,
     val resumeRowFirstFocus: FocusRequester,
     val resumeRowListState: LazyListState,
     val resumeRowHasFocusState: MutableState<Boolean>,
@@ -96,8 +96,8 @@ internal class HomeResumeEffect(
                 // Stored so the next resume and the returned disposable can cancel this job. Only
                 // the focus job is tracked here.
                 resumeFocusJobState.value =
-                    scope.launch(
-                        HomeResumeFocusJob(
+                    scope.launch {
+                        homeFocusRestoreAfterDelay(
                             homeResumeFocusDelayMs,
                             restoreFocusTarget,
                             lowEndUiDevice,
@@ -129,7 +129,7 @@ internal class HomeResumeEffect(
                             viewRowListStateById,
                             viewRowHasFocusById
                         )
-                    )
+                    }
                 // The first resume only records the time; later returns launch a
                 // background refresh at most once every 4 seconds.
                 val now = System.currentTimeMillis()
@@ -151,8 +151,8 @@ internal class HomeResumeEffect(
                         lastHomeReturnRefreshAtState.value = now
                         // Not stored in any job state, so a later resume never cancels it. It runs
                         // as long as scope allows.
-                        scope.launch(
-                            HomeResumeRefreshJob(
+                        scope.launch {
+                            refreshHomeAfterDelay(
                                 homeResumeFocusDelayMs,
                                 visibleViews,
                                 resumeItems,
@@ -183,7 +183,7 @@ internal class HomeResumeEffect(
                                 rowLoadMutexByViewId,
                                 rowCache
                             )
-                        )
+                        }
                     }
                 }
             }
@@ -192,6 +192,6 @@ internal class HomeResumeEffect(
         // starts before the disposable is returned.
         lifecycle.addObserver(observer)
         // Receives the observer and the focus job state it needs to undo this registration.
-        return HomeResumeDisposable(lifecycleOwner, observer, resumeFocusJobState)
+        return ResumeFocusDisposable(lifecycleOwner, observer, resumeFocusJobState)
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
  * Loads hero items in two phases: the first heroMaxEntries views from the prioritized order
  * together, then the remaining views one at a time. A negative heroMaxEntries makes take throw.
  */
-private suspend fun prefetchHeroViews(
+internal suspend fun prefetchHeroViews(
     carouselViews: List<BaseItemDto>,
     heroMaxEntries: Int,
     selectedViewIndex: MutableState<Int>,
@@ -54,14 +54,14 @@ private suspend fun prefetchHeroViews(
     // coroutineScope returns only after every child started by the initial phase finishes, so
     // deferred views never run alongside it.
     coroutineScope {
-        prefetchInitialHeroViews(
-            viewsToPrefetch = initialViews,
+        prefetchEagerHeroViews(
+            eagerViews = initialViews,
             heroLoadMutexByViewId = heroLoadMutexByViewId,
             heroCache = heroCache,
             heroLoadStateByViewId = heroLoadStateByViewId,
             api = api,
             session = session,
-            maxEntries = heroMaxEntries,
+            heroMaxEntries = heroMaxEntries,
             pendingHeroEntriesByViewId = pendingHeroEntriesByViewId,
             hasDisplayedRealHero = hasDisplayedRealHero,
             heroChromeHasFocus = heroChromeHasFocus,
@@ -90,7 +90,7 @@ private suspend fun prefetchHeroViews(
             heroLoadStateByViewId = heroLoadStateByViewId,
             api = api,
             session = session,
-            maxEntries = heroMaxEntries,
+            heroMaxEntries = heroMaxEntries,
             pendingHeroEntriesByViewId = pendingHeroEntriesByViewId,
             hasDisplayedRealHero = hasDisplayedRealHero,
             heroChromeHasFocus = heroChromeHasFocus,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
  * Force-refreshes all carousel views in the background, but only once the selected view already
  * has cached hero items.
  */
-private suspend fun refreshSelectedHeroView(
+internal suspend fun refreshSelectedHeroView(
     isHeroBootstrapBlocking: Boolean,
     selectedView: BaseItemDto?,
     heroCache: SnapshotStateMap<String, CachedHeroItems>,

@@ -29,7 +29,7 @@ import okhttp3.HttpUrl
  * loading placeholder is shown. items[index] throws if the index is outside the list.
  */
 @Suppress("NOTHING_TO_INLINE")
-private inline fun HomeScreenItemsIndexedItem(
+internal inline fun HomeScreenItemsIndexedItem(
     items: List<BaseItemDto>,
     rowCache: SnapshotStateMap<String, RowState>,
     baseUrl: HttpUrl,
@@ -37,8 +37,8 @@ private inline fun HomeScreenItemsIndexedItem(
     pagePad: Dp,
     cardGap: Dp,
     latestPosterWidth: Dp,
-    onOpenDetails: (BaseItemDto, String?) -> Unit,
-    lastFocusedHomeTarget: MutableState<HomeFocusTarget?>,
+    noinline onOpenDetails: (String, HomeFocusRestoreTarget) -> Unit,
+    lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
     lowEndUiDevice: Boolean,
     viewRowListStateById: Map<String, LazyListState>,
     viewRowFirstFocusById: Map<String, FocusRequester>,
@@ -46,8 +46,8 @@ private inline fun HomeScreenItemsIndexedItem(
     scope: CoroutineScope,
     focusMoveJob: MutableState<Job?>,
     focusMoveTag: MutableState<String?>,
-    server: StoredServer?,
-    session: StoredSession?,
+    server: StoredServer,
+    session: StoredSession,
     resumeItems: List<BaseItemDto>,
     resumeRowFirstFocus: FocusRequester,
     heroPlayFocus: FocusRequester,
@@ -56,7 +56,7 @@ private inline fun HomeScreenItemsIndexedItem(
     viewRowHasFocusById: SnapshotStateMap<String, Boolean>,
     libraryRowListState: LazyListState,
     selectedViewIndex: MutableState<Int>,
-    libraryCardFocusByViewId: Map<String, FocusRequester?>,
+    libraryCardFocusByViewId: Map<String, FocusRequester>,
     libraryRowHasFocus: MutableState<Boolean>,
 ): @Composable LazyItemScope.(index: Int) -> Unit =
     { index ->
@@ -74,7 +74,7 @@ private inline fun HomeScreenItemsIndexedItem(
             // Keyed on onOpenDetails and lastFocusedHomeTarget, so the same onFocused value is
             // kept across recompositions until one of them changes. The other handlers passed
             // below are created anew on every composition.
-            val latestOnFocused = remember(onOpenDetails, lastFocusedHomeTarget) { LatestRowTarget(onOpenDetails, lastFocusedHomeTarget) }
+            val latestOnOpen = remember(onOpenDetails, lastFocusedHomeTarget) { OpenDetailsFromHome(onOpenDetails, lastFocusedHomeTarget) }
             // preloadRegionText, posterScale, posterWidth, the first-poster requester lookup and
             // latestRowListState are passed identically in the loading branch. Change them in both
             // places together. The Primary and Secondary handlers take the same full argument set
@@ -89,11 +89,11 @@ private inline fun HomeScreenItemsIndexedItem(
                 posterWidth = latestPosterWidth,
                 preloadRegionText = "最新入库",
                 posterScale = 2f / 3f,
-                onFocused = latestOnFocused,
+                onFocused = { itemId: String -> setLastFocusedHomeTarget(view, lastFocusedHomeTarget, itemId) },
                 firstPosterFocusRequester = HomeScreenRows.viewRowFocusRequester(viewRowFirstFocusById, view.id),
-                onClick = LatestRowSelected(view, lastFocusedHomeTarget),
-                onRowLeft = LatestRowPrimary(
-                    index = index,
+                onClick = latestOnOpen,
+                onRowLeft = PrevRowFocusAction(
+                    viewIndex = index,
                     visibleViews = visibleViews,
                     rowCache = rowCache,
                     scope = scope,
@@ -115,8 +115,8 @@ private inline fun HomeScreenItemsIndexedItem(
                     libraryCardFocusByViewId = libraryCardFocusByViewId,
                     libraryRowHasFocus = libraryRowHasFocus,
                 ),
-                onRowRight = LatestRowSecondary(
-                    index = index,
+                onRowRight = NextRowFocusAction(
+                    viewIndex = index,
                     visibleViews = visibleViews,
                     rowCache = rowCache,
                     scope = scope,
@@ -138,7 +138,7 @@ private inline fun HomeScreenItemsIndexedItem(
                     libraryCardFocusByViewId = libraryCardFocusByViewId,
                     libraryRowHasFocus = libraryRowHasFocus,
                 ),
-                onRowFocusChanged = LatestRowFocusChanged(
+                onRowFocusChanged = ViewRowFocusSetter(
                     viewRowHasFocusById = viewRowHasFocusById,
                     view = view,
                     server = server,
@@ -161,8 +161,8 @@ private inline fun HomeScreenItemsIndexedItem(
                 preloadRegionText = "最新入库",
                 posterScale = 2f / 3f,
                 firstPosterFocusRequester = HomeScreenRows.viewRowFocusRequester(viewRowFirstFocusById, view.id),
-                onRowLeft = LatestRowLoadingPrimary(
-                    index = index,
+                onRowLeft = PrevRowFocusAction(
+                    viewIndex = index,
                     visibleViews = visibleViews,
                     rowCache = rowCache,
                     scope = scope,
@@ -184,8 +184,8 @@ private inline fun HomeScreenItemsIndexedItem(
                     libraryCardFocusByViewId = libraryCardFocusByViewId,
                     libraryRowHasFocus = libraryRowHasFocus,
                 ),
-                onRowRight = LatestRowLoadingSecondary(
-                    index = index,
+                onRowRight = NextRowFocusAction(
+                    viewIndex = index,
                     visibleViews = visibleViews,
                     rowCache = rowCache,
                     scope = scope,
@@ -207,7 +207,7 @@ private inline fun HomeScreenItemsIndexedItem(
                     libraryCardFocusByViewId = libraryCardFocusByViewId,
                     libraryRowHasFocus = libraryRowHasFocus,
                 ),
-                onRowFocusChanged = LatestRowLoadingFocusChanged(
+                onRowFocusChanged = ViewRowFocusSetter(
                     viewRowHasFocusById = viewRowHasFocusById,
                     view = view,
                     server = server,

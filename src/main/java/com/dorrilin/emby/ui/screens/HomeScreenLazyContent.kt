@@ -42,8 +42,8 @@ internal class HomeScreenLazyContent(
     private val topBarSettingsFocus: FocusRequester,
     private val heroPlayFocus: FocusRequester,
     private val heroDetailsFocus: FocusRequester,
-    private val lastHeroFocusTarget: MutableState<HomeHeroFocusTarget?>,
-    private val lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget?>,
+    private val lastHeroFocusTarget: MutableState<HomeHeroFocusTarget>,
+    private val lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
     private val onOpenSearch: () -> Unit,
     private val onOpenSettings: () -> Unit,
     private val onOpenDetails: (String, HomeFocusRestoreTarget) -> Unit,
@@ -102,7 +102,7 @@ internal class HomeScreenLazyContent(
             // Besides focus state, this receives the caches, mutex, api and uiState. These are the
             // same instances handed to the other sections, so anything written here is visible to
             // them on the next recomposition.
-            HomeHeroContent(
+            HomeHeroItemContent(
                 heroHeight = heroHeight,
                 baseUrl = baseUrl,
                 imageLoader = imageLoader,
@@ -156,7 +156,7 @@ internal class HomeScreenLazyContent(
                 viewRowFirstFocusById = viewRowFirstFocusById,
                 viewRowListStateById = viewRowListStateById,
                 viewRowHasFocusById = viewRowHasFocusById,
-            )
+            )(this)
         }
         // Skipped entirely when there is nothing to resume. The stable string keys let the column
         // keep its scroll position by key when this item appears or disappears. Without keys,
@@ -168,7 +168,7 @@ internal class HomeScreenLazyContent(
                 // Gets the hero focus requesters and flags and the library-row state alongside its
                 // own. Every section shares the same requester and MutableState objects rather
                 // than copies.
-                HomeResumeContent(
+                HomeResumeBannerItem(
                     tv = tv,
                     currentHeroEntry = currentHeroEntry,
                     baseUrl = baseUrl,
@@ -200,7 +200,7 @@ internal class HomeScreenLazyContent(
                     selectedViewIndex = selectedViewIndex,
                     libraryCardFocusByViewId = libraryCardFocusByViewId,
                     libraryRowHasFocus = libraryRowHasFocus,
-                )
+                )(this)
             }
         }
         // The library strip follows the same rule. visibleViews also drives the per-view rows
@@ -211,7 +211,7 @@ internal class HomeScreenLazyContent(
             ) {
                 // carouselViews is passed only here. lastUserSelectAt is passed only here and to
                 // the hero.
-                HomeLibrariesContent(
+                LibraryCoverRowItem(
                     baseUrl = baseUrl,
                     visibleViews = visibleViews,
                     imageLoader = imageLoader,
@@ -236,7 +236,7 @@ internal class HomeScreenLazyContent(
                     heroPlayFocus = heroPlayFocus,
                     listState = listState,
                     resumeRowListState = resumeRowListState,
-                    thisBoxWithConstraints = thisBoxWithConstraints,
+                    boxScope = thisBoxWithConstraints,
                     resumeRowHasFocus = resumeRowHasFocus,
                     resumeFirstItemHasFocus = resumeFirstItemHasFocus,
                     heroDetailsFocus = heroDetailsFocus,
@@ -264,20 +264,20 @@ internal class HomeScreenLazyContent(
             key = { _, view ->
                 "view:${view.id}"
             },
-        ) { _, view ->
-            HomeLibraryRowBlock(
-                view = view,
+        ) { index, _ ->
+            HomeScreenItemsIndexedItem(
+                items = views,
                 rowCache = rowCache,
-                url = baseUrl,
-                loader = imageLoader,
-                pad = horizontalContentPadding,
-                gap = itemSpacing,
-                effectivePosterWidth = effectivePosterWidth,
+                baseUrl = baseUrl,
+                imageLoader = imageLoader,
+                pagePad = horizontalContentPadding,
+                cardGap = itemSpacing,
+                latestPosterWidth = effectivePosterWidth,
                 onOpenDetails = onOpenDetails,
                 lastFocusedHomeTarget = lastFocusedHomeTarget,
                 lowEndUiDevice = lowEndUiDevice,
-                viewRowListState = viewRowListStateById,
-                viewRowFirstFocus = viewRowFirstFocusById,
+                viewRowListStateById = viewRowListStateById,
+                viewRowFirstFocusById = viewRowFirstFocusById,
                 visibleViews = visibleViews,
                 scope = scope,
                 focusMoveJob = focusMoveJob,
@@ -288,23 +288,22 @@ internal class HomeScreenLazyContent(
                 resumeRowFirstFocus = resumeRowFirstFocus,
                 heroPlayFocus = heroPlayFocus,
                 listState = listState,
-                resumeRowListState = resumeRowListState,
-                thisBoxWithConstraints = thisBoxWithConstraints,
+                boxScope = thisBoxWithConstraints,
                 viewRowHasFocusById = viewRowHasFocusById,
                 libraryRowListState = libraryRowListState,
                 selectedViewIndex = selectedViewIndex,
                 libraryCardFocusByViewId = libraryCardFocusByViewId,
                 libraryRowHasFocus = libraryRowHasFocus,
-            )
+            )(this, index)
         }
         // Emitted unconditionally and after the view rows, so it is always the last item whatever
         // the sections above contain. Its size comes from tv.
         lazyColumn.item(
             key = "bottomPad",
         ) {
-            HomeBottomPadContent(
+            BottomSpacerItem(
                 tv = tv,
-            )
+            )(this)
         }
     }
 }

@@ -145,9 +145,9 @@ internal fun buildHomeLibraryShowcaseText(view: BaseItemDto): HomeLibraryShowcas
         else -> mediaCollectionLabel(view)?.let { "$it / 最近内容" } ?: "快速进入 $name"
     }
     return HomeLibraryShowcaseText(
-        name = name,
-        meta = meta,
-        description = description
+        title = name,
+        count = meta,
+        note = description
     )
 }
 
@@ -155,11 +155,11 @@ internal fun buildHomeHeroText(view: BaseItemDto, item: BaseItemDto?): HomeHeroT
     val library = buildHomeLibraryName(view)
     if (item == null) {
         return HomeHeroText(
-            library = library,
+            libraryName = library,
             title = library,
-            meta = "$library · 最新内容",
-            overview = "进入 $library 浏览最新入库内容。",
-            tags = listOf(library)
+            subtitle = "$library · 最新内容",
+            description = "进入 $library 浏览最新入库内容。",
+            meta = listOf(library)
         )
     }
 
@@ -202,11 +202,11 @@ internal fun buildHomeHeroText(view: BaseItemDto, item: BaseItemDto?): HomeHeroT
         .ifEmpty { listOf(library) }
 
     return HomeHeroText(
-        library = library,
+        libraryName = library,
         title = title,
-        meta = meta,
-        overview = overview,
-        tags = tags
+        subtitle = meta,
+        description = overview,
+        meta = tags
     )
 }
 

@@ -12,6 +12,6 @@ internal class LibraryCoverOpenAction(
      * Passes the view's id, then its name, to onOpenView.
      */
     override fun invoke() {
-        onOpenView(view.id, view.name)
+        onOpenView(view.id, view.name.orEmpty())
     }
 }

@@ -17,7 +17,7 @@ import coil.ImageLoader
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
-private class LibraryCoverRowCardContent(
+internal class LibraryCoverRowCardContent(
     private val cardAspectRatio: Float,
     private val cardShape: RoundedCornerShape,
     private val isSelected: Boolean,

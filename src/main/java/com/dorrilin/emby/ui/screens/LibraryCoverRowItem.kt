@@ -22,13 +22,13 @@ import okhttp3.HttpUrl
  * lives in the MutableStates passed in.
  */
 @Composable
-private fun LazyItemScope.LibraryCoverRowItem(
+internal fun LazyItemScope.LibraryCoverRowItem(
     baseUrl: HttpUrl,
     visibleViews: List<BaseItemDto>,
     imageLoader: ImageLoader,
     pagePad: Dp,
     cardGap: Dp,
-    onOpenView: (viewId: String, collectionType: String?) -> Unit,
+    onOpenView: (viewId: String, title: String) -> Unit,
     lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
     libraryRowHasFocus: MutableState<Boolean>,
     server: StoredServer,
@@ -70,10 +70,10 @@ private fun LazyItemScope.LibraryCoverRowItem(
         cardGap = cardGap,
         subtitle = "快速进入不同库",
         selectedIndex = selectedViewIndex.value.coerceIn(0, visibleViews.lastIndex),
-        onUserRequestedIndex = CarouselSelection(carouselViews, selectedViewIndex, lastUserSelectAt),
+        onUserRequestedIndex = CarouselSelectCallback(carouselViews, selectedViewIndex, lastUserSelectAt),
         onOpenView = onOpenView,
         libraryFocusRequester = LibraryCardFocusLookup(libraryCardFocusByViewId),
-        onAnyLibraryCardFocused = remember(lastFocusedHomeTarget) { FocusRestoreSetter(lastFocusedHomeTarget) },
+        onAnyLibraryCardFocused = remember(lastFocusedHomeTarget) { LibraryRowFocusRecorder(lastFocusedHomeTarget) },
         onUp =
             {
                 if (resumeItems.isNotEmpty()) {

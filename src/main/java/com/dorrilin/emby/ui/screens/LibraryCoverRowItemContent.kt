@@ -46,8 +46,8 @@ class LibraryCoverRowItemContent(
     private val tv: TvMetrics,
     private val focusRequesters: List<FocusRequester>,
     private val cardShape: RoundedCornerShape,
-    private val onOpenView: (BaseItemDto, Int?) -> Unit,
-    private val onSelectView: (Int, BaseItemDto) -> Unit,
+    private val onOpenView: (String, String) -> Unit,
+    private val onSelectView: (Int, Boolean) -> Unit,
     private val onItemFocused: ((String) -> Unit)?,
     private val onMoveUpFromRow: (() -> Boolean)?,
     private val onMoveDownFromRow: (() -> Boolean)?,
@@ -97,9 +97,9 @@ class LibraryCoverRowItemContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(focusRequesters[i])
-                    .onFocusChanged(LibraryCoverFocusAction(onSelectView, i, onItemFocused, item))
+                    .onFocusChanged(LibraryCoverFocusHandler(onSelectView, i, onItemFocused, item))
                     .onPreviewKeyEvent(
-                        LibraryCoverKeyAction(
+                        LibraryCoverKeyHandler(
                             onMoveUpFromRow,
                             onMoveDownFromRow,
                             i,
@@ -109,17 +109,12 @@ class LibraryCoverRowItemContent(
                     ),
                 shape = cardShape,
                 focusedScale = 1.03f,
-                pressedScale = 1.05f,
-                focusedElevation = (6.dp * tv.scale).coerceIn(4.dp, 8.dp),
-                unfocusedElevation = 0.dp,
+                shadowElevationFocused = (6.dp * tv.scale).coerceIn(4.dp, 8.dp),
+                shadowElevationUnfocused = 0.dp,
                 focusedBorderColor = Color.Transparent,
-                unfocusedBorderColor = Color.Transparent,
                 focusedBorderWidth = 0.dp,
-                unfocusedBorderWidth = 0.dp,
-                glowRadius = (18.dp * tv.scale).coerceIn(12.dp, 22.dp),
-                glowSpread = (8.dp * tv.scale).coerceIn(4.dp, 10.dp),
                 content = {
-                    LibraryCoverCardContent(
+                    LibraryCoverRowCardContent(
                         cardAspectRatio,
                         cardShape,
                         isSelected,
@@ -127,7 +122,7 @@ class LibraryCoverRowItemContent(
                         imageRequest,
                         itemName,
                         imageLoader
-                    )
+                    )()
                 }
             )
             // The label is one line, ellipsized, and dimmed to 0.74 alpha unless selected. At a

@@ -1,8 +1,10 @@
 package com.dorrilin.emby.ui.screens
 
-private class LibraryCoverRowItemKey(
-    private val key: (Int, Any) -> Any,
-    private val items: List<Any>,
+import com.dorrilin.emby.emby.BaseItemDto
+
+internal class LibraryCoverRowItemKey(
+    private val key: (Int, BaseItemDto) -> Any,
+    private val items: List<BaseItemDto>,
 ) : (Int) -> Any {
     /**
      * The key may depend on the item; an out-of-range index throws.

@@ -12,11 +12,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 
 /** Load the first visible rows (one on low-end devices, otherwise two), spaced by a short delay. */
-suspend fun loadVisibleRows(
+internal suspend fun loadVisibleRows(
     visibleIndices: List<Int>,
     lowEndUiDevice: Boolean,
     visibleViews: List<BaseItemDto>,
-    rowLoadMutexByViewId: MutableMap<String, Mutex>,
+    rowLoadMutexByViewId: Map<String, Mutex>,
     rowCache: SnapshotStateMap<String, RowState>,
     api: EmbyApi,
     session: StoredSession,

@@ -13,9 +13,9 @@ import kotlinx.coroutines.Job
 
 /**
  * Moves focus down from the view row at viewIndex to the next view row that rowCache reports as
- * focusable. The shared screen state is passed on unchanged to HomeScreen.
+ * focusable. The shared screen state is passed on unchanged to 
  */
-private class NextRowFocusAction(
+internal class NextRowFocusAction(
     private val viewIndex: Int,
     private val visibleViews: List<BaseItemDto>,
     private val rowCache: SnapshotStateMap<String, RowState>,
@@ -41,11 +41,11 @@ private class NextRowFocusAction(
     override fun invoke(): Boolean {
         // Null means no later view row is focusable, which includes viewIndex being the last
         // visible view.
-        val next = HomeScreen.nextViewIndexWithFocusableRow(visibleViews, rowCache, viewIndex)
+        val next = nextViewIndexWithFocusableRow(visibleViews, rowCache, viewIndex)
         return if (next != null) {
             // Rows that cannot take focus are skipped, so the target may lie several indices below
             // viewIndex.
-            HomeScreen.focusViewRowFromContent(
+            focusViewRowFromContent(
                 views = visibleViews,
                 scope = scope,
                 focusMoveJob = focusMoveJob,

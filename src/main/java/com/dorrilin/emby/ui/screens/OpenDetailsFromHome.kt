@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Lets a single-argument item callback open details. It forwards the id together with the shared
  * restore-target holder.
  */
-private class OpenDetailsFromHome(
+internal class OpenDetailsFromHome(
     private val onOpenDetails: (String, HomeFocusRestoreTarget) -> Unit,
     private val lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
 ) : (String) -> Unit {
@@ -17,4 +17,13 @@ private class OpenDetailsFromHome(
             itemId = itemId
         )
     }
+}
+
+private fun openDetailsFromHome(
+    onOpenDetails: (String, HomeFocusRestoreTarget) -> Unit,
+    lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
+    itemId: String,
+) {
+    // The restore target is read when the details open, not captured earlier.
+    onOpenDetails(itemId, lastFocusedHomeTarget.value)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds onPlay and the focus state, so callers pass only item id and start position.
  */
-private class PlayFromHomeOpener(
+internal class PlayFromHomeOpener(
     private val onPlay: (String, Long, HomeFocusRestoreTarget) -> Unit,
     private val lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>
 ) : (String, Long) -> Unit {

@@ -20,7 +20,7 @@ import okhttp3.HttpUrl
  * Draws the poster at index idx of a lazy row. focusRequesters needs an entry for every index of
  * items.
  */
-private class PosterRowItem(
+internal class PosterRowItem(
     private val items: List<BaseItemDto>,
     private val baseUrl: HttpUrl,
     private val imageMaxWidth: Int,
@@ -56,20 +56,20 @@ private class PosterRowItem(
         // indices.
         LibraryGridCard(
             title = oneLine,
-            detailLine = buildMediaCardMeta(item),
-            ratingText = formatRatingBadge(item.communityRating),
-            progressFraction = item.playbackProgress(),
+            subtitle = buildMediaCardMeta(item),
+            badgeText = formatRatingBadge(item.communityRating),
+            progress = playbackProgress(item),
             imageUrl = imageUrl,
             imageLoader = imageLoader,
-            onOpenDetails = PosterRowOpenDetails(onOpenDetails, item),
+            onClick = PosterRowOpenAction(onOpenDetails, item),
             modifier =
                 Modifier
                     .width(effectivePosterWidth)
                     .padding(vertical = itemVPad)
                     .focusRequester(focusRequesters[idx])
-                    .onFocusChanged(PosterRowFocusChanged(onItemFocused, item))
+                    .onFocusChanged(PosterRowFocusAction(onItemFocused, item))
                     .onPreviewKeyEvent(
-                        PosterRowKeyHandler(
+                        PosterRowKeyAction(
                             onMoveUpFromRow,
                             onMoveDownFromRow,
                             idx,
@@ -77,9 +77,9 @@ private class PosterRowItem(
                             itemsInlined,
                         ),
                     ),
-            defaultAspectRatio = defaultAspectRatio,
+            aspectRatio = defaultAspectRatio,
             // Scales with the TV metrics, clamped to 16..20 dp.
-            cornerRadius = (18.dp * tv.scale).coerceIn(16.dp, 20.dp),
+            radius = (18.dp * tv.scale).coerceIn(16.dp, 20.dp),
             titleMaxLines = 1,
         )
     }

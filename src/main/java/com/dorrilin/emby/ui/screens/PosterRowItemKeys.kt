@@ -6,13 +6,13 @@ import com.dorrilin.emby.emby.BaseItemDto
  * Adapts a per-item key function to the index-only form that lazy lists expect.
  */
 class PosterRowItemKeys(
-    private val key: (Int, BaseItemDto) -> Any?,
+    private val key: (Int, BaseItemDto) -> Any,
     private val items: List<BaseItemDto>
-) : (Int) -> Any?{
+) : (Int) -> Any{
 
     override operator fun invoke(
         i: Int
-    ): Any? {
+    ): Any {
         return key(i, items[i])
     }
 }

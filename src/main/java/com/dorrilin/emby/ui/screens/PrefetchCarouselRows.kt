@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Mutex
  * Prefetch library rows around the selected carousel index (selected, next, previous),
  * spacing the loads with a short delay.
  */
-suspend fun prefetchCarouselRows(
+internal suspend fun prefetchCarouselRows(
     carouselViews: List<BaseItemDto>,
     selectedViewIndex: MutableState<Int>,
     lowEndUiDevice: Boolean,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Moves focus up from the view row at viewIndex. Every row lookup and focus request is passed on
  * to HomeScreen, so this class holds only the state those calls need.
  */
-private class PrevRowFocusAction(
+internal class PrevRowFocusAction(
     private val viewIndex: Int,
     private val visibleViews: List<BaseItemDto>,
     private val rowCache: SnapshotStateMap<String, RowState>,
@@ -41,11 +41,11 @@ private class PrevRowFocusAction(
     override fun invoke(): Boolean {
         // Null means no earlier view row is focusable according to rowCache. That covers viewIndex
         // being the first visible view.
-        val prevIndex = HomeScreen.prevViewIndexWithFocusableRow(visibleViews, rowCache, viewIndex)
+        val prevIndex = prevViewIndexWithFocusableRow(visibleViews, rowCache, viewIndex)
         return if (prevIndex != null) {
             // The target is the nearest earlier focusable row, not simply viewIndex - 1, so rows
             // that cannot take focus are skipped.
-            HomeScreen.focusViewRowFromContent(
+            focusViewRowFromContent(
                 views = visibleViews,
                 scope = scope,
                 focusMoveJob = focusMoveJob,
@@ -73,7 +73,7 @@ private class PrevRowFocusAction(
         } else {
             // With no focusable view row above, focus falls back to the library row. Pressing up
             // from the top view row therefore always lands somewhere.
-            HomeScreen.focusLibraryRowFromContent(
+            focusLibraryRowFromContent(
                 visibleViews = visibleViews,
                 scope = scope,
                 focusMoveJob = focusMoveJob,

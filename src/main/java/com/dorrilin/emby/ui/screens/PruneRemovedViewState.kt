@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
  * Drops per-view state for views that are no longer visible, so caches, mutexes, focus requesters
  * and list states never outlive their rows. An empty visibleViews clears every map.
  */
-private suspend fun pruneRemovedViewState(
+internal suspend fun pruneRemovedViewState(
     visibleViews: List<BaseItemDto>,
     heroCache: SnapshotStateMap<String, CachedHeroItems>,
     heroLoadStateByViewId: SnapshotStateMap<String, HeroLoadState>,

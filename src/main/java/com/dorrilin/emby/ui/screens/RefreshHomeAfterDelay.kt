@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
  * Starts the return-to-home refresh after a shorter wait than the focus restore. Every argument
  * passes unchanged to refreshHomeOnReturn.
  */
-private suspend fun refreshHomeAfterDelay(
+internal suspend fun refreshHomeAfterDelay(
     homeResumeFocusDelayMs: Long,
     visibleViews: List<BaseItemDto>,
     resumeItems: List<BaseItemDto>,

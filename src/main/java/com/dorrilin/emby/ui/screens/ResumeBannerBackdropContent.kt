@@ -25,7 +25,7 @@ import com.dorrilin.emby.ui.tv.TvMetrics
 
 import kotlin.ranges.coerceIn
 
-private class ResumeBannerBackdropContent(
+internal class ResumeBannerBackdropContent(
     private val bannerWidthDp: Dp,
     private val bannerAspectRatio: Float,
     private val cardShape: RoundedCornerShape,

@@ -5,7 +5,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Stable list key for the resume banner rail: the item id.
  */
-private object ResumeBannerItemKey : (Int, BaseItemDto) -> Any? {
+internal object ResumeBannerItemKey : (Int, BaseItemDto) -> Any {
     /**
      * Keys by id, not index, so focus and item state follow an item when the rail reorders.
      * Compose requires each key to be unique within the rail.
@@ -13,5 +13,5 @@ private object ResumeBannerItemKey : (Int, BaseItemDto) -> Any? {
     override fun invoke(
         index: Int,
         item: BaseItemDto,
-    ): Any? = item.id
+    ): Any = item.id
 }

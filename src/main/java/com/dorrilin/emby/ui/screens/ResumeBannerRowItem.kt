@@ -38,9 +38,9 @@ import okhttp3.HttpUrl
  * Renders the banner card at index i of a lazy row. focusRequesters must have an entry for every
  * index in items. Right-arrow stops at the last index of rowItems.
  */
-private class ResumeBannerRowItem(
+internal class ResumeBannerRowItem(
     private val items: List<BaseItemDto>,
-    private val baseUrl: HttpUrl?,
+    private val baseUrl: HttpUrl,
     private val bannerImageMaxWidth: Int,
     private val bannerWidthDp: Float,
     private val itemVPad: Float,
@@ -61,7 +61,7 @@ private class ResumeBannerRowItem(
     private val progressTrackColor: Color,
     private val trackShape: RoundedCornerShape,
     private val progressFillColor: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]
@@ -137,36 +137,32 @@ private class ResumeBannerRowItem(
                             }
                         }
                     },
-                baseShape = cardShape,
+                shape = cardShape,
                 focusedScale = 1.04f,
-                focusedContentScale = 1.06f,
-                focusedElevation = (6f * tv.scale).dp.coerceIn(4.dp, 8.dp),
-                borderWidth = 0.dp,
-                borderColor = Color.Transparent,
+                shadowElevationFocused = (6f * tv.scale).dp.coerceIn(4.dp, 8.dp),
                 focusedBorderColor = Color.Transparent,
                 focusedBorderWidth = 0.dp,
-                unfocusedElevation = 0.dp,
-                glowRadius = (18f * tv.scale).dp.coerceIn(12.dp, 22.dp),
-                focusLift = (8f * tv.scale).dp.coerceIn(4.dp, 10.dp),
-                onFocus = { focused ->
+                shadowElevationUnfocused = 0.dp,
+                focusedLiftY = (8f * tv.scale).dp.coerceIn(4.dp, 10.dp),
+                onFocusStateChanged = { focused ->
                     if (focused) onItemFocused(it)
                     if (i == 0) onFirstItemFocusChanged(focused)
                 },
             ) {
-                ResumeBannerCardContent(
-                    bannerWidthDp = bannerWidthDp,
+                ResumeBannerBackdropContent(
+                    bannerWidthDp = bannerWidthDp.dp,
                     bannerAspectRatio = bannerAspectRatio,
                     cardShape = cardShape,
                     accent = accent,
-                    wideImageRequest = wideImageRequest,
-                    bannerText = bannerText,
+                    bannerRequest = wideImageRequest,
+                    display = bannerText,
                     imageLoader = imageLoader,
                     tv = tv,
                     progressTrackColor = progressTrackColor,
                     trackShape = trackShape,
-                    progress = progress,
+                    renderedProgress = progress,
                     progressFillColor = progressFillColor,
-                )
+                )()
             }
             // One-line clamps only.
             Text(

@@ -1,6 +1,6 @@
 package com.dorrilin.emby.ui.screens
 
-private class ResumeBannerRowItemKey<T>(
+internal class ResumeBannerRowItemKey<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

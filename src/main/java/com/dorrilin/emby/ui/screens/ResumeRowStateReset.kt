@@ -16,7 +16,7 @@ internal class ResumeRowStateReset(
         // runCatching catches every Throwable, including CancellationException, so a cancelled
         // scroll returns false instead of propagating.
         return runCatching {
-            tvSmoothScrollToItem(resumeRowListState, 0, lowEndUiDevice, animateFocus = false)
+            resumeRowListState.tvSmoothScrollToItem(0, lowEndUiDevice, animate = false)
         }.isSuccess
     }
 }

@@ -25,7 +25,7 @@ import com.dorrilin.emby.ui.tv.TvMetrics
 
     /** Loading-placeholder card for one item of a horizontal row: a poster skeleton and a title skeleton. */
     @Composable
-    private fun LazyItemScope.RowLoadingItemContent(
+    internal fun LazyItemScope.RowLoadingItemContent(
         index: Int,
         posterWidthDp: Float,
         itemVPad: Dp,
@@ -59,7 +59,7 @@ import com.dorrilin.emby.ui.tv.TvMetrics
                             // Keyed on every input the handler captures, so it is rebuilt when one
                             // changes and reused otherwise. This keeps its callbacks and counts
                             // current.
-                            RowLoadingItemKeyHandler(
+                            RowLoadingKeyHandler(
                                 onMoveUpFromRow,
                                 onMoveDownFromRow,
                                 index,
@@ -69,13 +69,11 @@ import com.dorrilin.emby.ui.tv.TvMetrics
                         },
                     ),
             shape = cardShape,
-            focusTargetScale = 1.035f,
-            focusApproachScale = 1.055f,
-            focusedElevation = 0.dp,
+            focusedScale = 1.035f,
+            maxFocusedScale = 1.055f,
+            shadowElevationFocused = 0.dp,
             focusedBorderColor = Color.Transparent,
-            unfocusedBorderColor = Color.Transparent,
             focusedBorderWidth = 0.dp,
-            unfocusedBorderWidth = 0.dp,
         ) {
             // Gap is 8dp times tv.scale, clamped to 6–10dp. At scale 1.5 that is 12dp, clamped to
             // 10dp.
@@ -92,7 +90,7 @@ import com.dorrilin.emby.ui.tv.TvMetrics
                             .fillMaxWidth()
                             .height((posterWidthDp / defaultAspectRatio).dp),
                     shape = cardShape,
-                    animated = true,
+                    animate = true,
                 )
                 // Title bar is 72% of the card width. Its height of 12dp times scale is clamped to
                 // 10–12dp, so scale 0.5 still gives 10dp.
@@ -102,7 +100,7 @@ import com.dorrilin.emby.ui.tv.TvMetrics
                             .fillMaxWidth(0.72f)
                             .height((12.dp * tv.scale).coerceIn(10.dp, 12.dp)),
                     shape = textShape,
-                    animated = true,
+                    animate = true,
                 )
             }
         }

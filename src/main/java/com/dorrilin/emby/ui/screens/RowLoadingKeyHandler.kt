@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Arrow-key handling for one loading placeholder in a row of placeholderCount cells.
  */
-private class RowLoadingKeyHandler(
+internal class RowLoadingKeyHandler(
     private val onMoveUpFromRow: (() -> Boolean)?,
     private val onMoveDownFromRow: (() -> Boolean)?,
     private val idx: Int,

@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectResumeRowTarget(
+internal class SelectResumeRowTarget(
     private val lastFocusedHomeTarget: MutableState<HomeFocusRestoreTarget>,
 ) : (String) -> Unit {
     /**

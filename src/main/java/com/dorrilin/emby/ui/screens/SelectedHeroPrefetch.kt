@@ -34,7 +34,7 @@ internal suspend fun prefetchSelectedHero(
     cacheMutex: Mutex,
     container: AppContainer,
     server: StoredServer,
-    diskSnapshot: MutableState<HomeCacheSnapshot>,
+    diskSnapshot: MutableState<HomeCacheSnapshot?>,
 ) = prefetchHeroItems(
         heroLoadMutexByViewId,
         heroCache,

@@ -8,7 +8,7 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Records whether one view's row holds focus, keyed by view.id.
  */
-private class ViewRowFocusSetter(
+internal class ViewRowFocusSetter(
     private val viewRowHasFocusById: SnapshotStateMap<String, Boolean>,
     private val view: BaseItemDto,
     private val server: StoredServer,
@@ -20,7 +20,7 @@ private class ViewRowFocusSetter(
         // stored.
         if (viewRowHasFocusById[view.id] != focus) {
             viewRowHasFocusById[view.id] = focus
-            HomeScreen.focusLog(server, session, "viewRowFocus viewId=${view.id} focus=$focus")
+            focusLog(server, session, "viewRowFocus viewId=${view.id} focus=$focus")
         }
     }
 }

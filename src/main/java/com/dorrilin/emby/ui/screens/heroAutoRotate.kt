@@ -25,7 +25,7 @@ suspend fun heroAutoRotate(
                 resumeRowHasFocus = resumeRowHasFocus.value,
                 resumeFirstItemHasFocus = resumeFirstItemHasFocus.value,
                 contentRowsHaveFocus = contentRowsHaveFocus.value,
-                lastUserSelectAt = lastUserSelectAt.value,
+                lastUserInteractionAtMs = lastUserSelectAt.value,
             )
         ) {
             kotlinx.coroutines.delay(8000L)
@@ -43,13 +43,13 @@ suspend fun heroAutoRotate(
                 resumeRowHasFocus = resumeRowHasFocus.value,
                 resumeFirstItemHasFocus = resumeFirstItemHasFocus.value,
                 contentRowsHaveFocus = contentRowsHaveFocus.value,
-                lastUserSelectAt = lastUserSelectAt.value,
+                lastUserInteractionAtMs = lastUserSelectAt.value,
             )
         ) {
             val nextIndex = resolveNextHomeHeroSlideIndex(
                 currentIndex = heroSlideIndex.value,
-                pageCount = heroEntries.size,
-                step = 1,
+                itemCount = heroEntries.size,
+                delta = 1,
             )
             // A null or unchanged index leaves the state untouched, so no write happens.
             if (nextIndex != null && nextIndex != heroSlideIndex.value) {
@@ -66,7 +66,7 @@ suspend fun heroAutoRotate(
                     resumeRowHasFocus = resumeRowHasFocus.value,
                     resumeFirstItemHasFocus = resumeFirstItemHasFocus.value,
                     contentRowsHaveFocus = contentRowsHaveFocus.value,
-                    lastUserSelectAt = lastUserSelectAt.value,
+                    lastUserInteractionAtMs = lastUserSelectAt.value,
                 )
             ) {
                 kotlinx.coroutines.delay(8000L)

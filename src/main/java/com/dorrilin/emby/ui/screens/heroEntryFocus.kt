@@ -57,7 +57,7 @@ suspend fun heroEntryFocus(
         session = session,
         listState = listState,
         lowEndUiDevice = lowEndUiDevice,
-        thisBoxWithConstraints = thisBoxWithConstraints,
+        boxWithConstraints = thisBoxWithConstraints,
         heroActionHasFocus = heroActionHasFocus,
         heroChromeHasFocus = heroChromeHasFocus,
     )
