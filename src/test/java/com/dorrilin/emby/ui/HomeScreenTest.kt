@@ -2,7 +2,9 @@ package com.dorrilin.emby.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -11,6 +13,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.navigation.NavHostController
@@ -181,6 +185,21 @@ class HomeScreenTest {
             assertTrue(requests.any { it.contains("/Items/Resume") })
             assertTrue(requests.any { it.contains("ParentId=v2") })
         }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theHeroStepsWithTheRemote() {
+        showHome()
+
+        // The first slide is the first library's item with a backdrop: its genre-less meta line.
+        waitForText("电影 · 2020 · 1h 40m")
+        val play = compose.onNodeWithText("播放")
+        play.performSemanticsAction(SemanticsActions.RequestFocus)
+        play.performKeyInput { pressKey(Key.DirectionLeft) }
+
+        // Left from the first slide wraps to the last one.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("电影 · 2020 · 1h 40m").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

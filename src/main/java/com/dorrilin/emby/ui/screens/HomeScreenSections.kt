@@ -18,9 +18,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -47,7 +48,8 @@ import com.dorrilin.emby.ui.components.rememberTvImageRequest
 import com.dorrilin.emby.ui.tv.LocalTvMetrics
 import com.dorrilin.emby.ui.tv.TvImageKind
 import com.dorrilin.emby.ui.tv.tvSmoothScrollToItem
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
 import okhttp3.HttpUrl
 
 // The home sections: the hero carousel and the rows that HomeScreenLazyContent places, each row a
@@ -78,22 +80,39 @@ private fun HomeRowTitle(title: String, pagePad: Dp, subtitle: String? = null) {
     }
 }
 
-// Moves focus within a row: scrolls the row to the index, then focuses its card.
+// Moves focus within a row: a move waits in pendingRowMove until moveRowFocus scrolls the row and
+// focuses the card.
 @Composable
 private fun rememberRowFocusMover(
     rowState: LazyListState,
     focusRequesters: List<FocusRequester>,
+    itemKeys: List<String>,
     lowEndUiDevice: Boolean,
 ): (Int) -> Unit {
-    val scope = rememberCoroutineScope()
-    return remember(rowState, focusRequesters, lowEndUiDevice) {
-        { index: Int ->
-            scope.launch {
-                rowState.tvSmoothScrollToItem(index, lowEndUiDevice)
-                runCatching { focusRequesters[index].requestFocus() }
-            }
-            Unit
+    val pendingRowMove = remember { mutableStateOf<PendingHorizontalRowFocusMove?>(null) }
+    LaunchedEffect(rowState, focusRequesters, itemKeys) {
+        snapshotFlow { pendingRowMove.value }.filterNotNull().collect {
+            moveRowFocus(pendingRowMove, lowEndUiDevice, itemKeys, rowState, focusRequesters)
         }
+    }
+    return remember(pendingRowMove) { { index: Int -> pendingRowMove.value = PendingHorizontalRowFocusMove(index, 3) } }
+}
+
+// Scrolls the row to the target and focuses its card once the card is laid out.
+internal suspend fun requestRowFocus(
+    lowEndUiDevice: Boolean,
+    itemKeys: List<String>,
+    rowState: LazyListState,
+    focusRequesters: List<FocusRequester>,
+    targetIndex: Int,
+    maxAttempts: Int,
+) {
+    if (targetIndex !in focusRequesters.indices) return
+    rowState.tvSmoothScrollToItem(targetIndex, lowEndUiDevice)
+    repeat(maxAttempts.coerceAtLeast(1)) {
+        val laidOut = rowState.layoutInfo.visibleItemsInfo.any { it.key == itemKeys.getOrNull(targetIndex) }
+        if (laidOut && runCatching { focusRequesters[targetIndex].requestFocus() }.isSuccess) return
+        delay(32)
     }
 }
 
@@ -229,7 +248,7 @@ internal fun ResumeBannerRowSection(
     val tv = LocalTvMetrics.current
     val bannerWidth = bannerW * 1.6f
     val focusRequesters = remember(items.size, firstFocusRequester) { rowFocusRequesters(items.size, firstFocusRequester) }
-    val moveRowFocus = rememberRowFocusMover(listState, focusRequesters, lowEndUiDevice)
+    val moveRowFocus = rememberRowFocusMover(listState, focusRequesters, remember(items) { items.map { it.id } }, lowEndUiDevice)
     Column(Modifier.fillMaxWidth().onFocusChanged { onFocusChanged(it.hasFocus) }) {
         HomeRowTitle(title, pagePad, currentHeroText)
         LazyRow(
@@ -272,7 +291,7 @@ internal fun LibraryCoverRowSection(
 ) {
     val tv = LocalTvMetrics.current
     val focusRequesters = remember(views) { views.map { libraryFocusRequester(it.id) ?: FocusRequester() } }
-    val moveRowFocus = rememberRowFocusMover(libraryRowListState, focusRequesters, lowEndUiDevice)
+    val moveRowFocus = rememberRowFocusMover(libraryRowListState, focusRequesters, remember(views) { views.map { it.id } }, lowEndUiDevice)
     Column(Modifier.fillMaxWidth().onFocusChanged { onLibraryRowFocusChanged(it.hasFocus) }) {
         HomeRowTitle(title, pagePad, subtitle)
         LazyRow(
@@ -313,7 +332,7 @@ internal fun PosterRowSection(
 ) {
     val tv = LocalTvMetrics.current
     val focusRequesters = remember(items.size, firstPosterFocusRequester) { rowFocusRequesters(items.size, firstPosterFocusRequester) }
-    val moveRowFocus = rememberRowFocusMover(lazyRowState, focusRequesters, lowEndUiDevice)
+    val moveRowFocus = rememberRowFocusMover(lazyRowState, focusRequesters, remember(items) { items.map { it.id } }, lowEndUiDevice)
     Column(Modifier.fillMaxWidth().onFocusChanged { onRowFocusChanged(it.hasFocus) }) {
         HomeRowTitle(title, pagePad, preloadRegionText)
         LazyRow(
@@ -348,7 +367,7 @@ internal fun RowLoadingSection(
 ) {
     val tv = LocalTvMetrics.current
     val focusRequesters = remember(firstPosterFocusRequester) { rowFocusRequesters(HOME_ROW_PLACEHOLDER_COUNT, firstPosterFocusRequester) }
-    val moveRowFocus = rememberRowFocusMover(lazyRowState, focusRequesters, lowEndUiDevice)
+    val moveRowFocus = rememberRowFocusMover(lazyRowState, focusRequesters, remember { List(HOME_ROW_PLACEHOLDER_COUNT, RowLoadingItemKey) }, lowEndUiDevice)
     Column(Modifier.fillMaxWidth().onFocusChanged { onRowFocusChanged(it.hasFocus) }) {
         HomeRowTitle(title, pagePad, preloadRegionText)
         LazyRow(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-    private suspend fun moveRowFocus(
+    internal suspend fun moveRowFocus(
         pendingRowMove: MutableState<PendingHorizontalRowFocusMove?>,
         lowEndUiDevice: Boolean,
         itemKeys: List<String>,

@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Target row index with a cap on tries; as a data class, equal fields compare equal.
  */
-private data class PendingHorizontalRowFocusMove(
+internal data class PendingHorizontalRowFocusMove(
     val index: Int,
     val maxAttempts: Int,
 )
