@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -152,8 +153,19 @@ class HomeScreenTest {
     }
 
     // Home's column slots: hero 0, resume 1, library covers 2, then one latest row per library.
+    // Home first gives focus to the hero (scrolling to the top), so scrolling waits for that.
     private fun scrollHomeTo(slot: Int) {
+        compose.waitUntil(15_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(slot)
+    }
+
+    // Scrolls again should a late entry focus have taken the column back to the top.
+    private fun showSlot(slot: Int, text: String) {
+        repeat(3) {
+            scrollHomeTo(slot)
+            if (runCatching { waitForText(text, 5_000) }.isSuccess) return
+        }
+        waitForText(text, 1)
     }
 
     // Focus first, as the remote does, then OK.
@@ -174,13 +186,10 @@ class HomeScreenTest {
         waitForText("纸灯笼")
         waitForText("继续观看")
         waitForText("山海")
-        scrollHomeTo(2)
-        waitForText("媒体库分区")
-        scrollHomeTo(3)
-        waitForText("电影 · 最新入库")
+        showSlot(2, "媒体库分区")
+        showSlot(3, "电影 · 最新入库")
         waitForText("港口")
-        scrollHomeTo(4)
-        waitForText("剧集 · 最新入库")
+        showSlot(4, "剧集 · 最新入库")
         synchronized(requests) {
             assertTrue(requests.any { it.contains("/Items/Resume") })
             assertTrue(requests.any { it.contains("ParentId=v2") })
@@ -207,8 +216,7 @@ class HomeScreenTest {
         showHome(settings.copy(carouselDisabledViewsByServer = mapOf("s1" to setOf("v2"))))
 
         waitForText("继续观看")
-        scrollHomeTo(3)
-        waitForText("电影 · 最新入库")
+        showSlot(3, "电影 · 最新入库")
         waitForText("港口")
         scrollHomeTo(4)
         assertTrue(compose.onAllNodesWithText("剧集 · 最新入库").fetchSemanticsNodes().isEmpty())
@@ -229,15 +237,13 @@ class HomeScreenTest {
         showHome()
 
         waitForText("继续观看")
-        scrollHomeTo(3)
-        waitForText("纪录片 · 最新入库")
+        showSlot(3, "纪录片 · 最新入库")
         // The server has been asked and has not answered yet.
         compose.waitUntil(10_000) { synchronized(requests) { requests.isNotEmpty() } }
         assertTrue(compose.onAllNodesWithText("电影 · 最新入库").fetchSemanticsNodes().isEmpty())
 
         gate!!.countDown()
-        scrollHomeTo(3)
-        waitForText("电影 · 最新入库")
+        showSlot(3, "电影 · 最新入库")
     }
 
     private fun showHomeRoute(): () -> NavHostController {
@@ -264,7 +270,7 @@ class HomeScreenTest {
         val nav = showHomeRoute()
 
         waitForText("继续观看")
-        scrollHomeTo(3)
+        showSlot(3, "港口")
         focusAndClick(hasText("港口") and hasClickAction())
         waitForText("details-screen")
         assertEquals("details/{itemId}", nav().currentDestination?.route)
@@ -273,8 +279,7 @@ class HomeScreenTest {
         assertEquals("row:v1", nav().previousBackStackEntry?.savedStateHandle?.get<String>("home_restore_focus"))
 
         compose.runOnIdle { nav().popBackStack() }
-        scrollHomeTo(2)
-        waitForText("媒体库分区")
+        showSlot(2, "媒体库分区")
         focusAndClick(hasContentDescription("剧集") and hasClickAction())
         waitForText("items-screen")
         assertEquals("items/{parentId}", nav().currentDestination?.route)

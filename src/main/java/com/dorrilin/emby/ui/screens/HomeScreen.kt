@@ -161,7 +161,8 @@ fun HomeScreen(
     LaunchedEffect(api, session.userId) {
         refreshHomeRoot(homeRootRefreshMutex, diskSnapshot, container, server, session, uiState, api, cacheMutex, forceRefresh = false, showLoading = true)
     }
-    LaunchedEffect(diskSnapshot.value) {
+    // Once the disk snapshot is read, its heroes and rows fill what the screen has not loaded yet.
+    LaunchedEffect(diskSnapshot.value != null) {
         HomeDiskSnapshotRestore(diskSnapshot, heroCache, HOME_HERO_MAX_ENTRIES, heroLoadStateByViewId, pendingHeroEntriesByViewId, rowCache)(this)
     }
     LaunchedEffect(visibleViews) {
