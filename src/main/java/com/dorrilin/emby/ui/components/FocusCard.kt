@@ -249,7 +249,6 @@ fun FocusCard(
                     }
                 }.then(scaleModifier)
                 .then(borderModifier)
-                .focusable(enabled = enabled)
                 .clickable(
                     interactionSource = interactionSource,
                     indication = null,

@@ -114,209 +114,6 @@ internal fun ItemsScreen(
     val pendingSortFocus = remember(parentId) { mutableStateOf<SortFocusTarget?>(null) }
     val pendingLoadMoreRestoreIndex = remember(parentId) { mutableStateOf<Int?>(null) }
 
-    fun currentLibraryCacheKey(
-        server: StoredServer,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-    ): String = buildLibraryCacheKey(
-        server.id,
-        server.baseUrl,
-        session.userId,
-        parentId,
-        sortField.value.apiValue,
-        sortOrder.value.apiValue,
-    )
-
-    suspend fun fetchLibraryItemsPage(
-        api: EmbyApi,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        includeItemTypes: String?,
-        startIndex: Int,
-        limit: Int,
-    ): ItemsResult {
-        // Typed query: recursive through subfolders, filtered to one item type.
-        if (includeItemTypes != null) {
-            return api.getItems(
-                userId = session.userId,
-                parentId = parentId,
-                recursive = true,
-                includeItemTypes = includeItemTypes,
-                sortBy = sortField.value.apiValue,
-                sortOrder = sortOrder.value.apiValue,
-                startIndex = startIndex,
-                limit = limit,
-                fields = "ImageTags,PrimaryImageAspectRatio,UserData,Genres,CommunityRating,ProductionYear,RunTimeTicks",
-            )
-        }
-        // Untyped query: direct children only, also asking for CollectionType.
-        return api.getItems(
-            userId = session.userId,
-            parentId = parentId,
-            sortBy = sortField.value.apiValue,
-            sortOrder = sortOrder.value.apiValue,
-            startIndex = startIndex,
-            limit = limit,
-            fields = "ImageTags,PrimaryImageAspectRatio,UserData,CollectionType,Genres,CommunityRating,ProductionYear,RunTimeTicks",
-        )
-    }
-
-    suspend fun fetchLibraryItemsPageResilient(
-        lowEnd: Boolean,
-        api: EmbyApi,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        effectivePageSize: MutableState<Int>,
-        includeItemTypes: String?,
-        startIndex: Int,
-        limit: Int,
-    ): LibraryPageFetchResult {
-        // A zero or negative limit becomes 1, so a request never asks for an empty page.
-        val requestedLimit = limit.coerceAtLeast(1)
-        // 请求的页大小失败时再用较小的页大小重试
-        val limits = linkedSetOf(requestedLimit, fallbackLibraryPageSize(requestedLimit, lowEnd)).toList()
-        var lastError: Throwable? = null
-        var attempt = 0
-        for (attemptLimit in limits) {
-            attempt += 1
-            val result = runCatching {
-                fetchLibraryItemsPage(api, session, parentId, sortField, sortOrder, includeItemTypes, startIndex, attemptLimit)
-            }
-            val page = result.getOrNull()
-            if (page != null) {
-                // Later pages read effectivePageSize, so a page that only succeeded with the
-                // smaller limit keeps the whole library on that limit until parentId changes.
-                if (attemptLimit != effectivePageSize.value) {
-                    AppLog.w(
-                        tag = "LibraryPaging",
-                        msg = "page fetch recovered with reduced limit=$attemptLimit start=$startIndex attempt=$attempt/${limits.size}",
-                    )
-                    effectivePageSize.value = attemptLimit
-                }
-                return LibraryPageFetchResult(page, attemptLimit)
-            }
-            val error = result.exceptionOrNull() ?: IllegalStateException("library page fetch failed")
-            lastError = error
-            // runCatching also catches the CancellationException of a cancelled coroutine, for
-            // example when a sort change relaunches the load effect. It is passed on here before
-            // any logging, retry or delay.
-            rethrowIfCancellation(error)
-            AppLog.w(
-                tag = "LibraryPaging",
-                msg = "page fetch failed start=$startIndex limit=$attemptLimit attempt=$attempt/${limits.size}",
-                tr = error,
-            )
-            if (attempt < limits.size) {
-                // Waits 450 ms after the first failure and 900 ms after later ones. There is no
-                // wait after the last attempt, which goes straight to the throw.
-                delay(if (attempt == 1) 450L else 900L)
-            }
-        }
-        // limits always holds at least requestedLimit, so the loop runs at least once and
-        // lastError is set whenever this line is reached.
-        throw lastError ?: IllegalStateException("library page fetch failed")
-    }
-
-    fun persistLibraryPayload(
-        container: AppContainer,
-        server: StoredServer,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        payload: LibraryItemsPayload,
-    ) {
-        // 只缓存前 180 项
-        container.screenCache.scheduleSave(
-            "library",
-            currentLibraryCacheKey(server, session, parentId, sortField, sortOrder),
-            payload.copy(items = payload.items.take(180), loadingMore = false, loadMoreErrorMessage = null),
-            LibraryItemsPayload.serializer(),
-        )
-    }
-
-    suspend fun loadNextPageIfNeeded(
-        state: MutableState<UiState<LibraryItemsPayload>>,
-        effectivePageSize: MutableState<Int>,
-        lowEnd: Boolean,
-        api: EmbyApi,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        container: AppContainer,
-        server: StoredServer,
-        retryAfterFailure: Boolean = false,
-    ) {
-        val payload = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: return
-        // The check here and the loadingMore write below have no suspension between them. The
-        // scroll collector and loadMoreInView can both call this, but only one fetch runs per
-        // page.
-        if (!payload.hasMore || payload.loadingMore) return
-        // After a failed load, scroll-triggered calls stop here. Only the explicit retry from
-        // loadMoreInView passes retryAfterFailure = true and tries again.
-        if (!retryAfterFailure && !payload.loadMoreErrorMessage.isNullOrBlank()) return
-        // Never starts before the items already held. For example, nextStartIndex 40 with 50 items
-        // starts at 50.
-        val startIndex = payload.nextStartIndex.coerceAtLeast(payload.items.size)
-        state.value = UiState.Success(payload.copy(loadingMore = true, loadMoreErrorMessage = null))
-        runCatching {
-            val pageResult = fetchLibraryItemsPageResilient(
-                lowEnd = lowEnd,
-                api = api,
-                session = session,
-                parentId = parentId,
-                sortField = sortField,
-                sortOrder = sortOrder,
-                effectivePageSize = effectivePageSize,
-                includeItemTypes = payload.includeItemTypes,
-                startIndex = startIndex,
-                limit = effectivePageSize.value,
-            )
-            val page = pageResult.page
-            val mergedItems = mergeDistinctLibraryItems(payload.items, page.items)
-            val pageItemCount = page.items.size
-            // Advances by the server's offset plus the rows returned, even when the merge drops
-            // duplicates. For example, start 60 with 60 rows gives 120, even if only 115 distinct
-            // items remain.
-            val nextStartIndex = maxOf((page.startIndex ?: startIndex) + pageItemCount, mergedItems.size)
-            val nextTotal = page.totalRecordCount ?: payload.totalRecordCount
-            // With a known total, more remain while fewer items are held. Without a total, a full
-            // page means more may follow: a limit of 60 with 60 rows gives true, and 42 rows gives
-            // false.
-            val nextHasMore = nextTotal?.let { mergedItems.size < it }
-                ?: (pageItemCount >= pageResult.requestedLimit)
-            state.value = UiState.Success(
-                payload.copy(
-                    items = mergedItems,
-                    totalRecordCount = nextTotal,
-                    nextStartIndex = nextStartIndex,
-                    hasMore = nextHasMore,
-                    loadingMore = false,
-                    loadMoreErrorMessage = null,
-                ),
-            )
-            (state.value as? UiState.Success<LibraryItemsPayload>)?.value?.let { fresh ->
-                persistLibraryPayload(container, server, session, parentId, sortField, sortOrder, fresh)
-            }
-        }.exceptionOrNull()?.let { throwable ->
-            rethrowIfCancellation(throwable)
-            // Marks the failure on the newest Success value when there is one. This keeps any
-            // change made while the fetch ran; otherwise it uses the payload from before the
-            // fetch.
-            val latest = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: payload
-            state.value = UiState.Success(
-                markLibraryLoadMoreFailure(latest, mapContentLoadFailureMessage(throwable)),
-            )
-        }
-    }
-
     LaunchedEffect(sortPreferenceKey, sortField.value, sortOrder.value) {
         val apiField = sortField.value.apiValue
         val apiOrder = sortOrder.value.apiValue
@@ -489,22 +286,9 @@ internal fun ItemsScreen(
             loadedCount > 0 && lastVisible >= loadedCount - baseLibraryPrefetchThreshold
         }
             .distinctUntilChanged()
-            .collect { nearEnd ->
-                if (nearEnd) {
-                    loadNextPageIfNeeded(
-                        state = state,
-                        effectivePageSize = effectivePageSize,
-                        lowEnd = lowEnd,
-                        api = api,
-                        session = session,
-                        parentId = parentId,
-                        sortField = sortField,
-                        sortOrder = sortOrder,
-                        container = container,
-                        server = server,
-                    )
-                }
-            }
+            .collect(
+                LoadMoreCollector(state, effectivePageSize, lowEnd, api, session, parentId, sortField, sortOrder, container, server),
+            )
     }
 
     MediaLibraryDemoScaffold {
@@ -574,24 +358,10 @@ internal fun ItemsScreen(
                     }
                 } else {
                     val scope = rememberCoroutineScope()
-                    val loadMoreInView: (Int) -> Unit = { restoreIndex ->
-                        pendingLoadMoreRestoreIndex.value = restoreIndex
-                        scope.launch {
-                            loadNextPageIfNeeded(
-                                state = state,
-                                effectivePageSize = effectivePageSize,
-                                lowEnd = lowEnd,
-                                api = api,
-                                session = session,
-                                parentId = parentId,
-                                sortField = sortField,
-                                sortOrder = sortOrder,
-                                container = container,
-                                server = server,
-                                retryAfterFailure = true,
-                            )
-                        }
-                    }
+                    val loadMoreInView: (Int) -> Unit = LoadMoreAtIndex(
+                        scope, pendingLoadMoreRestoreIndex, state, effectivePageSize, lowEnd, api, session, parentId,
+                        sortField, sortOrder, container, server,
+                    )
                     LibraryGridSuccessPane(
                         payload = payload,
                         headerTitle = headerTitle,
@@ -620,6 +390,209 @@ internal fun ItemsScreen(
                 }
             }
         }
+    }
+}
+
+private fun currentLibraryCacheKey(
+    server: StoredServer,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+): String = buildLibraryCacheKey(
+    server.id,
+    server.baseUrl,
+    session.userId,
+    parentId,
+    sortField.value.apiValue,
+    sortOrder.value.apiValue,
+)
+
+private suspend fun fetchLibraryItemsPage(
+    api: EmbyApi,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    includeItemTypes: String?,
+    startIndex: Int,
+    limit: Int,
+): ItemsResult {
+    // Typed query: recursive through subfolders, filtered to one item type.
+    if (includeItemTypes != null) {
+        return api.getItems(
+            userId = session.userId,
+            parentId = parentId,
+            recursive = true,
+            includeItemTypes = includeItemTypes,
+            sortBy = sortField.value.apiValue,
+            sortOrder = sortOrder.value.apiValue,
+            startIndex = startIndex,
+            limit = limit,
+            fields = "ImageTags,PrimaryImageAspectRatio,UserData,Genres,CommunityRating,ProductionYear,RunTimeTicks",
+        )
+    }
+    // Untyped query: direct children only, also asking for CollectionType.
+    return api.getItems(
+        userId = session.userId,
+        parentId = parentId,
+        sortBy = sortField.value.apiValue,
+        sortOrder = sortOrder.value.apiValue,
+        startIndex = startIndex,
+        limit = limit,
+        fields = "ImageTags,PrimaryImageAspectRatio,UserData,CollectionType,Genres,CommunityRating,ProductionYear,RunTimeTicks",
+    )
+}
+
+private suspend fun fetchLibraryItemsPageResilient(
+    lowEnd: Boolean,
+    api: EmbyApi,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    effectivePageSize: MutableState<Int>,
+    includeItemTypes: String?,
+    startIndex: Int,
+    limit: Int,
+): LibraryPageFetchResult {
+    // A zero or negative limit becomes 1, so a request never asks for an empty page.
+    val requestedLimit = limit.coerceAtLeast(1)
+    // 请求的页大小失败时再用较小的页大小重试
+    val limits = linkedSetOf(requestedLimit, fallbackLibraryPageSize(requestedLimit, lowEnd)).toList()
+    var lastError: Throwable? = null
+    var attempt = 0
+    for (attemptLimit in limits) {
+        attempt += 1
+        val result = runCatching {
+            fetchLibraryItemsPage(api, session, parentId, sortField, sortOrder, includeItemTypes, startIndex, attemptLimit)
+        }
+        val page = result.getOrNull()
+        if (page != null) {
+            // Later pages read effectivePageSize, so a page that only succeeded with the
+            // smaller limit keeps the whole library on that limit until parentId changes.
+            if (attemptLimit != effectivePageSize.value) {
+                AppLog.w(
+                    tag = "LibraryPaging",
+                    msg = "page fetch recovered with reduced limit=$attemptLimit start=$startIndex attempt=$attempt/${limits.size}",
+                )
+                effectivePageSize.value = attemptLimit
+            }
+            return LibraryPageFetchResult(page, attemptLimit)
+        }
+        val error = result.exceptionOrNull() ?: IllegalStateException("library page fetch failed")
+        lastError = error
+        // runCatching also catches the CancellationException of a cancelled coroutine, for
+        // example when a sort change relaunches the load effect. It is passed on here before
+        // any logging, retry or delay.
+        rethrowIfCancellation(error)
+        AppLog.w(
+            tag = "LibraryPaging",
+            msg = "page fetch failed start=$startIndex limit=$attemptLimit attempt=$attempt/${limits.size}",
+            tr = error,
+        )
+        if (attempt < limits.size) {
+            // Waits 450 ms after the first failure and 900 ms after later ones. There is no
+            // wait after the last attempt, which goes straight to the throw.
+            delay(if (attempt == 1) 450L else 900L)
+        }
+    }
+    // limits always holds at least requestedLimit, so the loop runs at least once and
+    // lastError is set whenever this line is reached.
+    throw lastError ?: IllegalStateException("library page fetch failed")
+}
+
+private fun persistLibraryPayload(
+    container: AppContainer,
+    server: StoredServer,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    payload: LibraryItemsPayload,
+) {
+    // 只缓存前 180 项
+    container.screenCache.scheduleSave(
+        "library",
+        currentLibraryCacheKey(server, session, parentId, sortField, sortOrder),
+        payload.copy(items = payload.items.take(180), loadingMore = false, loadMoreErrorMessage = null),
+        LibraryItemsPayload.serializer(),
+    )
+}
+
+internal suspend fun loadNextPageIfNeeded(
+    state: MutableState<UiState<LibraryItemsPayload>>,
+    effectivePageSize: MutableState<Int>,
+    lowEnd: Boolean,
+    api: EmbyApi,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    container: AppContainer,
+    server: StoredServer,
+    retryAfterFailure: Boolean = false,
+) {
+    val payload = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: return
+    // The check here and the loadingMore write below have no suspension between them. The
+    // scroll collector and loadMoreInView can both call this, but only one fetch runs per
+    // page.
+    if (!payload.hasMore || payload.loadingMore) return
+    // After a failed load, scroll-triggered calls stop here. Only the explicit retry from
+    // loadMoreInView passes retryAfterFailure = true and tries again.
+    if (!retryAfterFailure && !payload.loadMoreErrorMessage.isNullOrBlank()) return
+    // Never starts before the items already held. For example, nextStartIndex 40 with 50 items
+    // starts at 50.
+    val startIndex = payload.nextStartIndex.coerceAtLeast(payload.items.size)
+    state.value = UiState.Success(payload.copy(loadingMore = true, loadMoreErrorMessage = null))
+    runCatching {
+        val pageResult = fetchLibraryItemsPageResilient(
+            lowEnd = lowEnd,
+            api = api,
+            session = session,
+            parentId = parentId,
+            sortField = sortField,
+            sortOrder = sortOrder,
+            effectivePageSize = effectivePageSize,
+            includeItemTypes = payload.includeItemTypes,
+            startIndex = startIndex,
+            limit = effectivePageSize.value,
+        )
+        val page = pageResult.page
+        val mergedItems = mergeDistinctLibraryItems(payload.items, page.items)
+        val pageItemCount = page.items.size
+        // Advances by the server's offset plus the rows returned, even when the merge drops
+        // duplicates. For example, start 60 with 60 rows gives 120, even if only 115 distinct
+        // items remain.
+        val nextStartIndex = maxOf((page.startIndex ?: startIndex) + pageItemCount, mergedItems.size)
+        val nextTotal = page.totalRecordCount ?: payload.totalRecordCount
+        // With a known total, more remain while fewer items are held. Without a total, a full
+        // page means more may follow: a limit of 60 with 60 rows gives true, and 42 rows gives
+        // false.
+        val nextHasMore = nextTotal?.let { mergedItems.size < it }
+            ?: (pageItemCount >= pageResult.requestedLimit)
+        state.value = UiState.Success(
+            payload.copy(
+                items = mergedItems,
+                totalRecordCount = nextTotal,
+                nextStartIndex = nextStartIndex,
+                hasMore = nextHasMore,
+                loadingMore = false,
+                loadMoreErrorMessage = null,
+            ),
+        )
+        (state.value as? UiState.Success<LibraryItemsPayload>)?.value?.let { fresh ->
+            persistLibraryPayload(container, server, session, parentId, sortField, sortOrder, fresh)
+        }
+    }.exceptionOrNull()?.let { throwable ->
+        rethrowIfCancellation(throwable)
+        // Marks the failure on the newest Success value when there is one. This keeps any
+        // change made while the fetch ran; otherwise it uses the payload from before the
+        // fetch.
+        val latest = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: payload
+        state.value = UiState.Success(
+            markLibraryLoadMoreFailure(latest, mapContentLoadFailureMessage(throwable)),
+        )
     }
 }
 

@@ -49,6 +49,8 @@ import com.dorrilin.emby.ui.tv.TvImageKind
 import com.dorrilin.emby.ui.tv.resolveImageRequestWidth
 import com.dorrilin.emby.ui.tv.tvSmoothScrollToItem
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl
@@ -256,8 +258,10 @@ fun LibraryGridSuccessPane(
         // The header stays visible until focus moves below the first grid row.
         val topChromeVisible = activeGridFocusIndex.let { it == null || it < columns }
         val coroutineScope = rememberCoroutineScope()
-        var moveJob by remember(parentId) { mutableStateOf<Job?>(null) }
-        var pendingMove by remember(parentId) { mutableStateOf<PendingLibraryGridMove?>(null) }
+        val gridMoveJob = remember(parentId) { mutableStateOf<Job?>(null) }
+        val pendingGridMove = remember(parentId) { mutableStateOf<PendingLibraryGridMove?>(null) }
+        var moveJob by gridMoveJob
+        var pendingMove by pendingGridMove
         val loadMoreRetryFocus = remember(parentId) { FocusRequester() }
 
         // The banner shows only when more pages exist, no load is in flight, and an error message
@@ -321,18 +325,6 @@ fun LibraryGridSuccessPane(
                     )
                 }
             }
-        }
-
-        fun requestTopVisibleGridFocus(rowOffset: Int): Boolean {
-            val index = topVisibleRowAlignedIndex(
-                state = gridState,
-                columns = columns,
-                itemCount = itemCount,
-                rowOffset = rowOffset,
-            ) ?: return false
-            // The target row is already on screen, so focus is requested without scrolling.
-            moveGridFocus(index, GridScrollMode.NONE, 2)
-            return true
         }
 
         fun revealTopChromeAndRequestFocus(target: FocusRequester) {
@@ -405,8 +397,14 @@ fun LibraryGridSuccessPane(
                     sortOrderFocus,
                     headerDownFocus,
                     headerDownSecondFocus,
-                    { requestTopVisibleGridFocus(0) },
-                    { requestTopVisibleGridFocus(1) },
+                    topVisibleGridFocusAttempt0(
+                        gridState, columns, items, lowEndUiDevice, coroutineScope, pendingGridMove, gridMoveJob, this@BoxWithConstraints,
+                        gridFocusRequesterByItemId,
+                    ),
+                    topVisibleGridFocusAttempt1(
+                        gridState, columns, items, lowEndUiDevice, coroutineScope, pendingGridMove, gridMoveJob, this@BoxWithConstraints,
+                        gridFocusRequesterByItemId,
+                    ),
                 )
                 Text(
                     text = "全部内容",
@@ -543,6 +541,52 @@ private fun topVisibleRowAlignedIndex(
     // Clamps to the last card of a short final row.
     return (rowStart + rowOffset.coerceAtLeast(0))
         .coerceAtMost(rowEndExclusive - 1)
+}
+
+/**
+ * Focuses a card of the top visible row without scrolling: its first card for attempt 0, its
+ * second for attempt 1. Returns false when no row is laid out. The move goes through the pane's
+ * pending move and job, so fast repeats collapse into one focus request.
+ */
+internal fun requestTopVisibleGridFocus(
+    gridState: LazyGridState,
+    gridColumns: Int,
+    resultItems: List<BaseItemDto>,
+    lowEndUiDevice: Boolean,
+    gridScope: CoroutineScope,
+    pendingGridMove: MutableState<PendingLibraryGridMove?>,
+    gridMoveJob: MutableState<Job?>,
+    scope: BoxWithConstraintsScope,
+    gridFocusRequesterByItemId: MutableMap<String, FocusRequester>,
+    settleAttempt: Int,
+): Boolean {
+    val index = topVisibleRowAlignedIndex(
+        state = gridState,
+        columns = gridColumns,
+        itemCount = resultItems.size,
+        rowOffset = settleAttempt,
+    ) ?: return false
+    // The target row is already on screen, so focus is requested without scrolling.
+    pendingGridMove.value = PendingLibraryGridMove(index, GridScrollMode.NONE, 2)
+    if (gridMoveJob.value?.isActive == true) return true
+    gridMoveJob.value = gridScope.launch {
+        while (true) {
+            val move = pendingGridMove.value ?: break
+            pendingGridMove.value = null
+            requestGridFocus(
+                lowEndUiDevice = lowEndUiDevice,
+                resultItems = resultItems,
+                scope = scope,
+                gridState = gridState,
+                gridColumns = gridColumns,
+                gridFocusRequesterByItemId = gridFocusRequesterByItemId,
+                index = move.index,
+                availableScrollMode = move.scrollMode,
+                attempts = if (pendingGridMove.value == null) move.maxAttempts else 1,
+            )
+        }
+    }
+    return true
 }
 
 /**

@@ -13,3 +13,8 @@ internal class LibraryCardFocusLookup(
         return libraryCardFocusRequester(libraryCardFocusByViewId, viewId)
     }
 }
+
+internal fun libraryCardFocusRequester(
+    libraryCardFocusByViewId: Map<String, FocusRequester>,
+    viewId: String
+): FocusRequester? = libraryCardFocusByViewId[viewId]

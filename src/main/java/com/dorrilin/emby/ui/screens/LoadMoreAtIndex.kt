@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 internal class LoadMoreAtIndex(
 	private val loadMoreScope: CoroutineScope,
-	private val pendingLoadMoreRestoreIndexHolder: MutableState<Int>,
+	private val pendingLoadMoreRestoreIndexHolder: MutableState<Int?>,
 	private val stateHolder: MutableState<UiState<LibraryItemsPayload>>,
 	private val effectivePageSizeHolder: MutableState<Int>,
 	private val lowEndUiDevice: Boolean,
@@ -28,7 +28,7 @@ internal class LoadMoreAtIndex(
 		pendingLoadMoreRestoreIndexHolder.value = firstIdx
 		// invoke returns at once; the page load runs in loadMoreScope.
 		loadMoreScope.launch {
-			// Unlike LoadMoreCollector, this call passes preserveContent = true.
+			// Unlike LoadMoreCollector, this call passes retryAfterFailure = true.
 			loadNextPageIfNeeded(
 				stateHolder,
 				effectivePageSizeHolder,
@@ -40,7 +40,7 @@ internal class LoadMoreAtIndex(
 				sortOrderHolder,
 				container,
 				server,
-				preserveContent = true
+				retryAfterFailure = true
 			)
 		}
 	}

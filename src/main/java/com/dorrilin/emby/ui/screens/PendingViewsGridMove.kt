@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Views grid target index, whether to animate and a cap on tries.
  */
-private data class PendingViewsGridMove(
+internal data class PendingViewsGridMove(
     val index: Int,
     val animate: Boolean,
     val maxAttempts: Int,

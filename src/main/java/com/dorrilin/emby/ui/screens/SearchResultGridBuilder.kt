@@ -57,10 +57,10 @@ private class SearchResultGridBuilder(
             // focusRequesters must hold an entry for every index in items, or the lookup throws.
             SearchResultCard(
                 title = title.ifBlank { "(未命名)" },
-                meta = buildMediaCardMeta(it),
-                rating = rating,
-                progress = it.playbackProgress(),
-                posterUrl = posterUrl,
+                subtitle = buildMediaCardMeta(it),
+                badgeText = rating,
+                progress = playbackProgress(it),
+                imageUrl = posterUrl,
                 imageLoader = imageLoader,
                 onClick = { onOpenDetails(it.id) },
                 modifier = Modifier
@@ -82,13 +82,13 @@ private class SearchResultGridBuilder(
                                 moveGridFocus(
                                     items = items,
                                     lowEndUiDevice = lowEndUiDevice,
-                                    gridScope = gridScope,
+                                    scope = gridScope,
                                     pendingGridMove = pendingGridMove,
-                                    gridMoveJob = gridMoveJob,
-                                    boxWithConstraintsScope = boxWithConstraintsScope,
+                                    moveJob = gridMoveJob,
+                                    boxScope = boxWithConstraintsScope,
                                     gridState = gridState,
                                     focusRequesters = focusRequesters,
-                                    targetIndex = target,
+                                    index = target,
                                 )
                                 return@onPreviewKeyEvent true
                             }
@@ -107,13 +107,13 @@ private class SearchResultGridBuilder(
                                 moveGridFocus(
                                     items = items,
                                     lowEndUiDevice = lowEndUiDevice,
-                                    gridScope = gridScope,
+                                    scope = gridScope,
                                     pendingGridMove = pendingGridMove,
-                                    gridMoveJob = gridMoveJob,
-                                    boxWithConstraintsScope = boxWithConstraintsScope,
+                                    moveJob = gridMoveJob,
+                                    boxScope = boxWithConstraintsScope,
                                     gridState = gridState,
                                     focusRequesters = focusRequesters,
-                                    targetIndex = target,
+                                    index = target,
                                 )
                                 // The key is consumed so the default focus search does not move
                                 // focus as well.

@@ -11,6 +11,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 
 import coil.ImageLoader
@@ -58,10 +64,11 @@ internal fun SearchResultGridContent(
     val itemWidth =
             ((scope.maxWidth - (gap * (columns - 1))) / columns).coerceAtLeast(minTileWidth)
     val imageWeBp =
-            tv.resolveImageRequestWidth(
-                    maxWidth = itemWidth,
+            resolveImageRequestWidth(
+                    tv = tv,
+                    componentWidth = itemWidth,
                     density = density,
-                    imageKind = TvImageKind.CONTENT,
+                    kind = TvImageKind.CONTENT,
                     lowEndUiDevice = lowEndUiDevice
             )
     // Everything keyed on the id list is rebuilt for new results, so focusRequesters always has
@@ -232,3 +239,41 @@ private fun androidx.compose.foundation.lazy.grid.LazyGridState.isIndexVisible(
         index: Int
 ): Boolean =
         layoutInfo.visibleItemsInfo.any { visibleItem -> visibleItem.index == index }
+
+// One search result in the grid: its poster card, with the grid's own D-pad moves.
+@Composable
+private fun SearchTile(
+        item: BaseItemDto,
+        baseUrl: HttpUrl?,
+        imageRequestWidthPx: Int,
+        imageLoader: ImageLoader,
+        onClick: (String) -> Unit,
+        tv: TvMetrics,
+        focusRequester: FocusRequester?,
+        onMoveUp: () -> Boolean,
+        onMoveDown: () -> Boolean,
+        onMoveLeft: () -> Boolean,
+        onMoveRight: () -> Boolean,
+) {
+    SearchResultCard(
+            title = item.name.orEmpty(),
+            subtitle = buildMediaCardMeta(item),
+            badgeText = formatRatingBadge(item.communityRating),
+            progress = playbackProgress(item),
+            imageUrl = baseUrl?.let { posterUrl(it, item, imageRequestWidthPx) },
+            imageLoader = imageLoader,
+            onClick = { onClick(item.id) },
+            modifier =
+                    Modifier.then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+                            .onPreviewKeyEvent { event ->
+                                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                                when (event.key) {
+                                    Key.DirectionUp -> onMoveUp()
+                                    Key.DirectionDown -> onMoveDown()
+                                    Key.DirectionLeft -> onMoveLeft()
+                                    Key.DirectionRight -> onMoveRight()
+                                    else -> false
+                                }
+                            }
+    )
+}

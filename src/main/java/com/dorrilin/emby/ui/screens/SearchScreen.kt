@@ -461,7 +461,7 @@ internal fun SearchResultCard(
 /**
  * Returns null when the item has no usable primary or thumb tag.
  */
-private fun posterUrl(baseUrl: HttpUrl, item: BaseItemDto, maxWidth: Int): String? {
+internal fun posterUrl(baseUrl: HttpUrl, item: BaseItemDto, maxWidth: Int): String? {
     // primaryImageTag wins over the Primary entry in imageTags. A blank tag counts as missing and
     // falls through to Thumb.
     val primaryTag = item.primaryImageTag

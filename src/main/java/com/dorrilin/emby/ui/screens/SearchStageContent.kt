@@ -60,11 +60,11 @@ internal fun ColumnScope.SearchStageContent(
             // text straight into query.
             SearchInputPane(
                 modifier = Modifier.width(inputPaneWidth).fillMaxHeight(),
-                value = query.value,
-                onValueChange = remember { { newQuery: String -> query.value = newQuery } },
+                query = query.value,
+                onQueryChange = remember { { newQuery: String -> query.value = newQuery } },
                 firstInputFocus = firstInputFocus,
                 canMoveRight = canMoveRight,
-                moveRight = { focusManager.moveFocus(FocusDirection.Right) }
+                onMoveRight = { focusManager.moveFocus(FocusDirection.Right) }
             )
             // weight(1f) gives the results all width left after the input pane and rowGap.
             SearchResultPane(
@@ -73,7 +73,7 @@ internal fun ColumnScope.SearchStageContent(
                 baseUrl = baseUrl,
                 imageLoader = imageLoader,
                 lowEndUiDevice = lowEndUiDevice,
-                moveLeft = { focusManager.moveFocus(FocusDirection.Left) },
+                onMoveLeft = { focusManager.moveFocus(FocusDirection.Left) },
                 onOpenDetails = onOpenDetails
             )
         }
