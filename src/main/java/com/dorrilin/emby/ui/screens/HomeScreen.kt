@@ -939,6 +939,3 @@ internal object HomeScreenRows {
     fun viewRowFocusRequester(viewRowFirstFocusById: Map<String, FocusRequester>, viewId: String): FocusRequester? =
         viewRowFirstFocusById[viewId]
 }
-
-internal fun libraryCardFocusRequester(libraryCardFocusByViewId: Map<String, FocusRequester>, viewId: String): FocusRequester? =
-    libraryCardFocusByViewId[viewId]
