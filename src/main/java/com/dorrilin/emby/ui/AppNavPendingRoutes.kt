@@ -11,8 +11,4 @@ import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
-@Composable internal fun homeRoute(container: AppContainer, settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope) {}
-@Composable internal fun searchRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
-@Composable internal fun viewsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope) {}
-@Composable internal fun itemsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun playerRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}

@@ -1,10 +1,14 @@
 package com.dorrilin.emby.ui.screens
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -20,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
 import com.dorrilin.emby.data.DeviceProfile
-import com.dorrilin.emby.data.LibrarySortPreference
 import com.dorrilin.emby.data.StoredServer
 import com.dorrilin.emby.data.StoredSession
 import com.dorrilin.emby.data.socks5ProxyFingerprint
@@ -52,7 +55,7 @@ internal fun ItemsScreen(
     val server = settings.servers.find { it.id == session?.serverId }
     BackHandler(onBack = onBack)
     if (session == null || server == null) {
-        TvScaffold(modifier = Modifier.fillMaxSize(), maxContentWidth = 980.dp) {
+        TvScaffold(modifier = Modifier.fillMaxSize(), centerMaxWidth = 980.dp) {
             EmptyState("需要登录", "请先在后台添加媒体库账号。")
         }
         return
@@ -71,7 +74,7 @@ internal fun ItemsScreen(
         server.bypassSocks5Proxy,
         settings.deviceId,
         settings.maxCacheMb,
-        socks5ProxyFingerprint(settings),
+        settings.socks5ProxyFingerprint(),
     ) {
         container.getEmbyOkHttp(settings, server, session, settings.maxCacheMb)
     }
@@ -111,209 +114,6 @@ internal fun ItemsScreen(
     val pendingSortFocus = remember(parentId) { mutableStateOf<SortFocusTarget?>(null) }
     val pendingLoadMoreRestoreIndex = remember(parentId) { mutableStateOf<Int?>(null) }
 
-    fun currentLibraryCacheKey(
-        server: StoredServer,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-    ): String = buildLibraryCacheKey(
-        server.id,
-        server.baseUrl,
-        session.userId,
-        parentId,
-        sortField.value.apiValue,
-        sortOrder.value.apiValue,
-    )
-
-    suspend fun fetchLibraryItemsPage(
-        api: EmbyApi,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        includeItemTypes: String?,
-        startIndex: Int,
-        limit: Int,
-    ): ItemsResult {
-        // Typed query: recursive through subfolders, filtered to one item type.
-        if (includeItemTypes != null) {
-            return api.getItems(
-                userId = session.userId,
-                parentId = parentId,
-                recursive = true,
-                includeItemTypes = includeItemTypes,
-                sortBy = sortField.value.apiValue,
-                sortOrder = sortOrder.value.apiValue,
-                startIndex = startIndex,
-                limit = limit,
-                fields = "ImageTags,PrimaryImageAspectRatio,UserData,Genres,CommunityRating,ProductionYear,RunTimeTicks",
-            )
-        }
-        // Untyped query: direct children only, also asking for CollectionType.
-        return api.getItems(
-            userId = session.userId,
-            parentId = parentId,
-            sortBy = sortField.value.apiValue,
-            sortOrder = sortOrder.value.apiValue,
-            startIndex = startIndex,
-            limit = limit,
-            fields = "ImageTags,PrimaryImageAspectRatio,UserData,CollectionType,Genres,CommunityRating,ProductionYear,RunTimeTicks",
-        )
-    }
-
-    suspend fun fetchLibraryItemsPageResilient(
-        lowEnd: Boolean,
-        api: EmbyApi,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        effectivePageSize: MutableState<Int>,
-        includeItemTypes: String?,
-        startIndex: Int,
-        limit: Int,
-    ): LibraryPageFetchResult {
-        // A zero or negative limit becomes 1, so a request never asks for an empty page.
-        val requestedLimit = limit.coerceAtLeast(1)
-        // 请求的页大小失败时再用较小的页大小重试
-        val limits = linkedSetOf(requestedLimit, fallbackLibraryPageSize(requestedLimit, lowEnd)).toList()
-        var lastError: Throwable? = null
-        var attempt = 0
-        for (attemptLimit in limits) {
-            attempt += 1
-            val result = runCatching {
-                fetchLibraryItemsPage(api, session, parentId, sortField, sortOrder, includeItemTypes, startIndex, attemptLimit)
-            }
-            val page = result.getOrNull()
-            if (page != null) {
-                // Later pages read effectivePageSize, so a page that only succeeded with the
-                // smaller limit keeps the whole library on that limit until parentId changes.
-                if (attemptLimit != effectivePageSize.value) {
-                    AppLog.w(
-                        tag = "LibraryPaging",
-                        message = "page fetch recovered with reduced limit=$attemptLimit start=$startIndex attempt=$attempt/${limits.size}",
-                    )
-                    effectivePageSize.value = attemptLimit
-                }
-                return LibraryPageFetchResult(page, attemptLimit)
-            }
-            val error = result.exceptionOrNull() ?: IllegalStateException("library page fetch failed")
-            lastError = error
-            // runCatching also catches the CancellationException of a cancelled coroutine, for
-            // example when a sort change relaunches the load effect. It is passed on here before
-            // any logging, retry or delay.
-            rethrowIfCancellation(error)
-            AppLog.w(
-                tag = "LibraryPaging",
-                message = "page fetch failed start=$startIndex limit=$attemptLimit attempt=$attempt/${limits.size}",
-                throwable = error,
-            )
-            if (attempt < limits.size) {
-                // Waits 450 ms after the first failure and 900 ms after later ones. There is no
-                // wait after the last attempt, which goes straight to the throw.
-                delay(if (attempt == 1) 450L else 900L)
-            }
-        }
-        // limits always holds at least requestedLimit, so the loop runs at least once and
-        // lastError is set whenever this line is reached.
-        throw lastError ?: IllegalStateException("library page fetch failed")
-    }
-
-    fun persistLibraryPayload(
-        container: AppContainer,
-        server: StoredServer,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        payload: LibraryItemsPayload,
-    ) {
-        // 只缓存前 180 项
-        container.screenCache.scheduleSave(
-            "library",
-            currentLibraryCacheKey(server, session, parentId, sortField, sortOrder),
-            payload.copy(items = payload.items.take(180), loadingMore = false, loadMoreErrorMessage = null),
-            LibraryItemsPayload.serializer(),
-        )
-    }
-
-    suspend fun loadNextPageIfNeeded(
-        state: MutableState<UiState<LibraryItemsPayload>>,
-        effectivePageSize: MutableState<Int>,
-        lowEnd: Boolean,
-        api: EmbyApi,
-        session: StoredSession,
-        parentId: String,
-        sortField: MutableState<LibrarySortField>,
-        sortOrder: MutableState<LibrarySortOrder>,
-        container: AppContainer,
-        server: StoredServer,
-        retryAfterFailure: Boolean = false,
-    ) {
-        val payload = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: return
-        // The check here and the loadingMore write below have no suspension between them. The
-        // scroll collector and loadMoreInView can both call this, but only one fetch runs per
-        // page.
-        if (!payload.hasMore || payload.loadingMore) return
-        // After a failed load, scroll-triggered calls stop here. Only the explicit retry from
-        // loadMoreInView passes retryAfterFailure = true and tries again.
-        if (!retryAfterFailure && !payload.loadMoreErrorMessage.isNullOrBlank()) return
-        // Never starts before the items already held. For example, nextStartIndex 40 with 50 items
-        // starts at 50.
-        val startIndex = payload.nextStartIndex.coerceAtLeast(payload.items.size)
-        state.value = UiState.Success(payload.copy(loadingMore = true, loadMoreErrorMessage = null))
-        runCatching {
-            val pageResult = fetchLibraryItemsPageResilient(
-                lowEnd = lowEnd,
-                api = api,
-                session = session,
-                parentId = parentId,
-                sortField = sortField,
-                sortOrder = sortOrder,
-                effectivePageSize = effectivePageSize,
-                includeItemTypes = payload.includeItemTypes,
-                startIndex = startIndex,
-                limit = effectivePageSize.value,
-            )
-            val page = pageResult.page
-            val mergedItems = mergeDistinctLibraryItems(payload.items, page.items)
-            val pageItemCount = page.items.size
-            // Advances by the server's offset plus the rows returned, even when the merge drops
-            // duplicates. For example, start 60 with 60 rows gives 120, even if only 115 distinct
-            // items remain.
-            val nextStartIndex = maxOf((page.startIndex ?: startIndex) + pageItemCount, mergedItems.size)
-            val nextTotal = page.totalRecordCount ?: payload.totalRecordCount
-            // With a known total, more remain while fewer items are held. Without a total, a full
-            // page means more may follow: a limit of 60 with 60 rows gives true, and 42 rows gives
-            // false.
-            val nextHasMore = nextTotal?.let { mergedItems.size < it }
-                ?: (pageItemCount >= pageResult.requestedLimit)
-            state.value = UiState.Success(
-                payload.copy(
-                    items = mergedItems,
-                    totalRecordCount = nextTotal,
-                    nextStartIndex = nextStartIndex,
-                    hasMore = nextHasMore,
-                    loadingMore = false,
-                    loadMoreErrorMessage = null,
-                ),
-            )
-            (state.value as? UiState.Success<LibraryItemsPayload>)?.value?.let { fresh ->
-                persistLibraryPayload(container, server, session, parentId, sortField, sortOrder, fresh)
-            }
-        }.exceptionOrNull()?.let { throwable ->
-            rethrowIfCancellation(throwable)
-            // Marks the failure on the newest Success value when there is one. This keeps any
-            // change made while the fetch ran; otherwise it uses the payload from before the
-            // fetch.
-            val latest = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: payload
-            state.value = UiState.Success(
-                markLibraryLoadMoreFailure(latest, mapContentLoadFailureMessage(throwable)),
-            )
-        }
-    }
-
     LaunchedEffect(sortPreferenceKey, sortField.value, sortOrder.value) {
         val apiField = sortField.value.apiValue
         val apiOrder = sortOrder.value.apiValue
@@ -321,12 +121,7 @@ internal fun ItemsScreen(
         // Writes the preference only when the stored field or order differs. Reopening a library
         // with its saved sort causes no settings write.
         if (ref?.field == apiField && ref.order == apiOrder) return@LaunchedEffect
-        container.prefs.update { go ->
-            val next = go.copy(librarySortByKey = go.librarySortByKey.toMutableMap().apply {
-                put(sortPreferenceKey, LibrarySortPreference(apiField, apiOrder))
-            })
-            next
-        }
+        container.prefs.update(SortPreferenceUpdate(sortPreferenceKey, apiField, apiOrder))
     }
 
     LaunchedEffect(api, session.userId, parentId, sortField.value, sortOrder.value) {
@@ -395,10 +190,10 @@ internal fun ItemsScreen(
             rethrowIfCancellation(t)
             AppLog.w(
                 tag = "LibraryPaging",
-                message =
+                msg =
                     "initial library load failed parent=$parentId sort=${sortField.value.apiValue}/${sortOrder.value.apiValue} " +
                         "limit=${effectivePageSize.value}",
-                throwable = t,
+                tr = t,
             )
             // Falls back to the cache of any age. An error screen appears only when nothing was
             // cached.
@@ -491,22 +286,9 @@ internal fun ItemsScreen(
             loadedCount > 0 && lastVisible >= loadedCount - baseLibraryPrefetchThreshold
         }
             .distinctUntilChanged()
-            .collect { nearEnd ->
-                if (nearEnd) {
-                    loadNextPageIfNeeded(
-                        state = state,
-                        effectivePageSize = effectivePageSize,
-                        lowEnd = lowEnd,
-                        api = api,
-                        session = session,
-                        parentId = parentId,
-                        sortField = sortField,
-                        sortOrder = sortOrder,
-                        container = container,
-                        server = server,
-                    )
-                }
-            }
+            .collect(
+                LoadMoreCollector(state, effectivePageSize, lowEnd, api, session, parentId, sortField, sortOrder, container, server),
+            )
     }
 
     MediaLibraryDemoScaffold {
@@ -519,28 +301,20 @@ internal fun ItemsScreen(
 
         // Keyed on the state holders, so the lambda keeps its identity across recompositions.
         val cycleSortField = remember(pendingSortFocus, sortField) {
-            {
-                // The focus target is set before the sort changes, so the focus effect has a
-                // target when the new sort's list arrives.
-                pendingSortFocus.value = SortFocusTarget.FIELD
-                sortField.value = sortField.value.next()
-            }
+            ItemsScreenSortFieldToggle1(pendingSortFocus, sortField)
         }
         val cycleSortOrder = remember(pendingSortFocus, sortOrder) {
-            {
-                pendingSortFocus.value = SortFocusTarget.ORDER
-                sortOrder.value = sortOrder.value.next()
-            }
+            ItemsScreenSortOrderToggle2(pendingSortFocus, sortOrder)
         }
 
         when (val current = state.value) {
             UiState.Loading -> {
                 LibraryGridHeader(
-                    headerTitle = headerTitle,
+                    title = headerTitle,
                     sortField = sortField.value,
                     sortOrder = sortOrder.value,
-                    onCycleSortField = cycleSortField,
-                    onCycleSortOrder = cycleSortOrder,
+                    onToggleSortField = cycleSortField,
+                    onToggleSortOrder = cycleSortOrder,
                 )
                 Box(
                     modifier = Modifier
@@ -558,14 +332,14 @@ internal fun ItemsScreen(
 
             is UiState.Error -> {
                 LibraryGridHeader(
-                    headerTitle = headerTitle,
+                    title = headerTitle,
                     sortField = sortField.value,
                     sortOrder = sortOrder.value,
-                    onCycleSortField = cycleSortField,
-                    onCycleSortOrder = cycleSortOrder,
+                    onToggleSortField = cycleSortField,
+                    onToggleSortOrder = cycleSortOrder,
                 )
                 TvxPanel(Modifier.fillMaxWidth()) {
-                    ErrorState(current.message)
+                    ItemsScreenErrorContent(current)
                 }
             }
 
@@ -573,62 +347,266 @@ internal fun ItemsScreen(
                 val payload = current.value
                 if (payload.items.isEmpty()) {
                     LibraryGridHeader(
-                        headerTitle = headerTitle,
+                        title = headerTitle,
                         sortField = sortField.value,
                         sortOrder = sortOrder.value,
-                        onCycleSortField = cycleSortField,
-                        onCycleSortOrder = cycleSortOrder,
+                        onToggleSortField = cycleSortField,
+                        onToggleSortOrder = cycleSortOrder,
                     )
                     TvxPanel(Modifier.fillMaxWidth()) {
                         EmptyState(body = "这里还没有内容。", title = "")
                     }
                 } else {
                     val scope = rememberCoroutineScope()
-                    val loadMoreInView: (Int) -> Unit = { restoreIndex ->
-                        pendingLoadMoreRestoreIndex.value = restoreIndex
-                        scope.launch {
-                            loadNextPageIfNeeded(
-                                state = state,
-                                effectivePageSize = effectivePageSize,
-                                lowEnd = lowEnd,
-                                api = api,
-                                session = session,
-                                parentId = parentId,
-                                sortField = sortField,
-                                sortOrder = sortOrder,
-                                container = container,
-                                server = server,
-                                retryAfterFailure = true,
-                            )
-                        }
-                    }
+                    val loadMoreInView: (Int) -> Unit = LoadMoreAtIndex(
+                        scope, pendingLoadMoreRestoreIndex, state, effectivePageSize, lowEnd, api, session, parentId,
+                        sortField, sortOrder, container, server,
+                    )
                     LibraryGridSuccessPane(
                         payload = payload,
                         headerTitle = headerTitle,
                         sortField = sortField.value,
                         sortOrder = sortOrder.value,
-                        onCycleSortField = cycleSortField,
-                        onCycleSortOrder = cycleSortOrder,
-                        sortFieldFocusRequester = sortFieldFocusRequester,
-                        sortOrderFocusRequester = sortOrderFocusRequester,
-                        contentPadding = contentPadding,
-                        serverHttpBase = serverHttpBase,
+                        onToggleSortField = cycleSortField,
+                        onToggleSortOrder = cycleSortOrder,
+                        sortFieldFocus = sortFieldFocusRequester,
+                        sortOrderFocus = sortOrderFocusRequester,
+                        sectionGap = contentPadding,
+                        baseUrl = serverHttpBase,
                         imageLoader = imageLoader,
                         gridState = gridState,
-                        itemFocusRequesters = itemFocusRequesters,
-                        lowEnd = lowEnd,
+                        gridFocusRequesterByItemId = itemFocusRequesters,
+                        lowEndUiDevice = lowEnd,
                         parentId = parentId,
-                        initialFocusItemId = restoreFocusItemId,
-                        onInitialFocusConsumed = onRestoreFocusConsumed,
+                        restoreFocusItemId = restoreFocusItemId,
+                        onRestoreFocusConsumed = onRestoreFocusConsumed,
                         lastNavigatedItemId = lastNavigatedItemId.value,
                         onLastNavigatedItemIdChange = { lastNavigatedItemId.value = it },
                         didRequestFocus = didRequestFocus.value,
-                        onFocusRequested = { didRequestFocus.value = true },
+                        onDidRequestFocus = { didRequestFocus.value = true },
                         onOpenDetails = onOpenDetails,
-                        onLoadMore = loadMoreInView,
+                        onRetryLoadMore = loadMoreInView,
                     )
                 }
             }
         }
+    }
+}
+
+private fun currentLibraryCacheKey(
+    server: StoredServer,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+): String = buildLibraryCacheKey(
+    server.id,
+    server.baseUrl,
+    session.userId,
+    parentId,
+    sortField.value.apiValue,
+    sortOrder.value.apiValue,
+)
+
+private suspend fun fetchLibraryItemsPage(
+    api: EmbyApi,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    includeItemTypes: String?,
+    startIndex: Int,
+    limit: Int,
+): ItemsResult {
+    // Typed query: recursive through subfolders, filtered to one item type.
+    if (includeItemTypes != null) {
+        return api.getItems(
+            userId = session.userId,
+            parentId = parentId,
+            recursive = true,
+            includeItemTypes = includeItemTypes,
+            sortBy = sortField.value.apiValue,
+            sortOrder = sortOrder.value.apiValue,
+            startIndex = startIndex,
+            limit = limit,
+            fields = "ImageTags,PrimaryImageAspectRatio,UserData,Genres,CommunityRating,ProductionYear,RunTimeTicks",
+        )
+    }
+    // Untyped query: direct children only, also asking for CollectionType.
+    return api.getItems(
+        userId = session.userId,
+        parentId = parentId,
+        sortBy = sortField.value.apiValue,
+        sortOrder = sortOrder.value.apiValue,
+        startIndex = startIndex,
+        limit = limit,
+        fields = "ImageTags,PrimaryImageAspectRatio,UserData,CollectionType,Genres,CommunityRating,ProductionYear,RunTimeTicks",
+    )
+}
+
+private suspend fun fetchLibraryItemsPageResilient(
+    lowEnd: Boolean,
+    api: EmbyApi,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    effectivePageSize: MutableState<Int>,
+    includeItemTypes: String?,
+    startIndex: Int,
+    limit: Int,
+): LibraryPageFetchResult {
+    // A zero or negative limit becomes 1, so a request never asks for an empty page.
+    val requestedLimit = limit.coerceAtLeast(1)
+    // 请求的页大小失败时再用较小的页大小重试
+    val limits = linkedSetOf(requestedLimit, fallbackLibraryPageSize(requestedLimit, lowEnd)).toList()
+    var lastError: Throwable? = null
+    var attempt = 0
+    for (attemptLimit in limits) {
+        attempt += 1
+        val result = runCatching {
+            fetchLibraryItemsPage(api, session, parentId, sortField, sortOrder, includeItemTypes, startIndex, attemptLimit)
+        }
+        val page = result.getOrNull()
+        if (page != null) {
+            // Later pages read effectivePageSize, so a page that only succeeded with the
+            // smaller limit keeps the whole library on that limit until parentId changes.
+            if (attemptLimit != effectivePageSize.value) {
+                AppLog.w(
+                    tag = "LibraryPaging",
+                    msg = "page fetch recovered with reduced limit=$attemptLimit start=$startIndex attempt=$attempt/${limits.size}",
+                )
+                effectivePageSize.value = attemptLimit
+            }
+            return LibraryPageFetchResult(page, attemptLimit)
+        }
+        val error = result.exceptionOrNull() ?: IllegalStateException("library page fetch failed")
+        lastError = error
+        // runCatching also catches the CancellationException of a cancelled coroutine, for
+        // example when a sort change relaunches the load effect. It is passed on here before
+        // any logging, retry or delay.
+        rethrowIfCancellation(error)
+        AppLog.w(
+            tag = "LibraryPaging",
+            msg = "page fetch failed start=$startIndex limit=$attemptLimit attempt=$attempt/${limits.size}",
+            tr = error,
+        )
+        if (attempt < limits.size) {
+            // Waits 450 ms after the first failure and 900 ms after later ones. There is no
+            // wait after the last attempt, which goes straight to the throw.
+            delay(if (attempt == 1) 450L else 900L)
+        }
+    }
+    // limits always holds at least requestedLimit, so the loop runs at least once and
+    // lastError is set whenever this line is reached.
+    throw lastError ?: IllegalStateException("library page fetch failed")
+}
+
+private fun persistLibraryPayload(
+    container: AppContainer,
+    server: StoredServer,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    payload: LibraryItemsPayload,
+) {
+    // 只缓存前 180 项
+    container.screenCache.scheduleSave(
+        "library",
+        currentLibraryCacheKey(server, session, parentId, sortField, sortOrder),
+        payload.copy(items = payload.items.take(180), loadingMore = false, loadMoreErrorMessage = null),
+        LibraryItemsPayload.serializer(),
+    )
+}
+
+internal suspend fun loadNextPageIfNeeded(
+    state: MutableState<UiState<LibraryItemsPayload>>,
+    effectivePageSize: MutableState<Int>,
+    lowEnd: Boolean,
+    api: EmbyApi,
+    session: StoredSession,
+    parentId: String,
+    sortField: MutableState<LibrarySortField>,
+    sortOrder: MutableState<LibrarySortOrder>,
+    container: AppContainer,
+    server: StoredServer,
+    retryAfterFailure: Boolean = false,
+) {
+    val payload = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: return
+    // The check here and the loadingMore write below have no suspension between them. The
+    // scroll collector and loadMoreInView can both call this, but only one fetch runs per
+    // page.
+    if (!payload.hasMore || payload.loadingMore) return
+    // After a failed load, scroll-triggered calls stop here. Only the explicit retry from
+    // loadMoreInView passes retryAfterFailure = true and tries again.
+    if (!retryAfterFailure && !payload.loadMoreErrorMessage.isNullOrBlank()) return
+    // Never starts before the items already held. For example, nextStartIndex 40 with 50 items
+    // starts at 50.
+    val startIndex = payload.nextStartIndex.coerceAtLeast(payload.items.size)
+    state.value = UiState.Success(payload.copy(loadingMore = true, loadMoreErrorMessage = null))
+    runCatching {
+        val pageResult = fetchLibraryItemsPageResilient(
+            lowEnd = lowEnd,
+            api = api,
+            session = session,
+            parentId = parentId,
+            sortField = sortField,
+            sortOrder = sortOrder,
+            effectivePageSize = effectivePageSize,
+            includeItemTypes = payload.includeItemTypes,
+            startIndex = startIndex,
+            limit = effectivePageSize.value,
+        )
+        val page = pageResult.page
+        val mergedItems = mergeDistinctLibraryItems(payload.items, page.items)
+        val pageItemCount = page.items.size
+        // Advances by the server's offset plus the rows returned, even when the merge drops
+        // duplicates. For example, start 60 with 60 rows gives 120, even if only 115 distinct
+        // items remain.
+        val nextStartIndex = maxOf((page.startIndex ?: startIndex) + pageItemCount, mergedItems.size)
+        val nextTotal = page.totalRecordCount ?: payload.totalRecordCount
+        // With a known total, more remain while fewer items are held. Without a total, a full
+        // page means more may follow: a limit of 60 with 60 rows gives true, and 42 rows gives
+        // false.
+        val nextHasMore = nextTotal?.let { mergedItems.size < it }
+            ?: (pageItemCount >= pageResult.requestedLimit)
+        state.value = UiState.Success(
+            payload.copy(
+                items = mergedItems,
+                totalRecordCount = nextTotal,
+                nextStartIndex = nextStartIndex,
+                hasMore = nextHasMore,
+                loadingMore = false,
+                loadMoreErrorMessage = null,
+            ),
+        )
+        (state.value as? UiState.Success<LibraryItemsPayload>)?.value?.let { fresh ->
+            persistLibraryPayload(container, server, session, parentId, sortField, sortOrder, fresh)
+        }
+    }.exceptionOrNull()?.let { throwable ->
+        rethrowIfCancellation(throwable)
+        // Marks the failure on the newest Success value when there is one. This keeps any
+        // change made while the fetch ran; otherwise it uses the payload from before the
+        // fetch.
+        val latest = (state.value as? UiState.Success<LibraryItemsPayload>)?.value ?: payload
+        state.value = UiState.Success(
+            markLibraryLoadMoreFailure(latest, mapContentLoadFailureMessage(throwable)),
+        )
+    }
+}
+
+// A title (skipped when blank) over a short body line, for the login and empty-list states.
+@Composable
+private fun EmptyState(title: String, body: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (title.isNotBlank()) {
+            Text(text = title, style = MaterialTheme.typography.titleMedium)
+        }
+        Text(
+            text = body,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.82f)
+        )
     }
 }
