@@ -108,6 +108,7 @@ class LibraryScreensTest {
                     path.endsWith("/Users/u1/Items") && url.queryParameter("ParentId") == "v2" ->
                         json("""{"Items":[],"TotalRecordCount":0,"StartIndex":0}""")
                     path.endsWith("/Users/u1/Items") -> page(url)
+                    path.endsWith("/Users/u1/Items/broken") -> MockResponse().setResponseCode(500)
                     path.contains("/Images/") -> MockResponse().setResponseCode(404)
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -230,6 +231,15 @@ class LibraryScreensTest {
         waitForText("剧集")
         compose.onNodeWithContentDescription("剧集").performClick()
         waitForText("这里还没有内容。")
+    }
+
+    @Test
+    fun aLibraryThatFailsToLoadShowsTheErrorState() {
+        showGraph("views")
+        waitForText("剧集")
+        compose.runOnIdle { nav.navigateToItems("broken", "坏库") }
+        waitForText("列表加载失败")
+        compose.onNodeWithText("坏库").assertExists()
     }
 
     @Test
