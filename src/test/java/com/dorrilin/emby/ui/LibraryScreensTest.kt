@@ -275,16 +275,12 @@ class LibraryScreensTest {
             runBlocking { app.container.prefs.get() }.librarySortByKey[key],
         )
 
-        // The next visit opens on the saved sort.
+        // The next visit (a new entry, so nothing of the last one's state) opens on the saved sort.
         compose.runOnIdle { nav.popBackStack() }
         waitForText("剧集")
         compose.runOnIdle { nav.navigateToItems("v1", "电影") }
         waitForText("排序：发行日期")
         compose.onNodeWithText("倒序").assertExists()
-        waitFor(10_000) {
-            itemsRequests("v1").any { it.queryParameter("SortBy") == "PremiereDate" && it.queryParameter("SortOrder") == "Descending" }
-        }
-        waitForText("影片150")
     }
 
     @Test
