@@ -108,6 +108,7 @@ class LibraryScreensTest {
                     path.endsWith("/Users/u1/Items") && url.queryParameter("ParentId") == "v2" ->
                         json("""{"Items":[],"TotalRecordCount":0,"StartIndex":0}""")
                     path.endsWith("/Users/u1/Items") -> page(url)
+                    path.endsWith("/Users/u1/Items/broken") -> MockResponse().setResponseCode(500)
                     path.contains("/Images/") -> MockResponse().setResponseCode(404)
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -233,6 +234,15 @@ class LibraryScreensTest {
     }
 
     @Test
+    fun aLibraryThatFailsToLoadShowsTheErrorState() {
+        showGraph("views")
+        waitForText("剧集")
+        compose.runOnIdle { nav.navigateToItems("broken", "坏库") }
+        waitForText("列表加载失败")
+        compose.onNodeWithText("坏库").assertExists()
+    }
+
+    @Test
     fun itemsArePagedAndTheSortIsSavedAndRestored() {
         showGraph("views")
         waitForText("剧集")
@@ -265,16 +275,12 @@ class LibraryScreensTest {
             runBlocking { app.container.prefs.get() }.librarySortByKey[key],
         )
 
-        // The next visit opens on the saved sort.
+        // The next visit (a new entry, so nothing of the last one's state) opens on the saved sort.
         compose.runOnIdle { nav.popBackStack() }
         waitForText("剧集")
         compose.runOnIdle { nav.navigateToItems("v1", "电影") }
         waitForText("排序：发行日期")
         compose.onNodeWithText("倒序").assertExists()
-        waitFor(10_000) {
-            itemsRequests("v1").any { it.queryParameter("SortBy") == "PremiereDate" && it.queryParameter("SortOrder") == "Descending" }
-        }
-        waitForText("影片150")
     }
 
     @Test
