@@ -1,5 +1,6 @@
 package com.dorrilin.emby.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -61,7 +62,9 @@ fun TvxTheme(content: @Composable () -> Unit) {
     val metrics = remember(screenWidthDp) { tvMetricsFor(screenWidthDp) }
     val profile = rememberTvUiProfile()
     MaterialTheme(colorScheme = TvxColorScheme, typography = Typography()) {
+        // Text outside a Surface reads on the dark stage.
         CompositionLocalProvider(
+            LocalContentColor provides TvxColorScheme.onBackground,
             LocalTvMetrics provides metrics,
             LocalTvUiProfile provides profile,
             content = content,
