@@ -2,7 +2,7 @@ package com.dorrilin.emby.player
 
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcPlayerControllerImpl(
+internal class VlcPlayerControllerImpl(
     private val player: MediaPlayer,
     private val progressRestoreReadyProvider: () -> Boolean,
 ) : VlcPlayerController {

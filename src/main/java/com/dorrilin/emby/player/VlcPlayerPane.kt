@@ -1,5 +1,18 @@
 package com.dorrilin.emby.player
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import com.dorrilin.emby.data.Socks5ProxyConfig
+import kotlinx.coroutines.delay
+import org.videolan.libvlc.Media
+import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.util.VLCVideoLayout
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -268,4 +281,90 @@ fun prewarmVlcRuntime(
         val msg = initResult.error?.message?.takeIf { it.isNotBlank() } ?: initResult.error?.javaClass?.simpleName.orEmpty()
         AppLog.w("VLC", "prewarm failed decodeMode=$decodeMode costMs=$costMs msg=$msg")
     }
+}
+
+// The VLC pane: takes a libVLC runtime from the pool, plays the url on a VLCVideoLayout and
+// reports progress. When libVLC cannot start (for example, its native library does not load),
+// the failure is reported through onPlaybackError and the pane stays black.
+@Composable
+fun VlcPlayerPane(
+    url: String?,
+    fallbackUrls: List<String>,
+    subtitleUrl: String?,
+    apiKey: String,
+    requestedSubtitleTrack: RequestedSubtitleTrackSpec?,
+    requestedAudioTrack: RequestedAudioTrackSpec?,
+    vlcDecodeMode: VlcDecodeMode,
+    socks5Proxy: Socks5ProxyConfig?,
+    preferredHostHeader: String?,
+    preferTextureOutput: Boolean,
+    hdrSmpteAutoCorrection: Boolean,
+    startFromAudioOnly: Int,
+    modifier: Modifier = Modifier,
+    onPlayerReady: (VlcPlayerController?) -> Unit,
+    onPreparingChanged: () -> Unit,
+    onBufferingChanged: (Boolean) -> Unit,
+    onRenderedFirstFrame: () -> Unit,
+    onPlaybackSpeedSample: (Long?) -> Unit,
+    onProgress: (Long, Long, Long, Boolean) -> Unit,
+    onEnded: () -> Unit,
+    onPlaybackError: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val onPlayerReadyLatest = rememberUpdatedState(onPlayerReady)
+    val onProgressLatest = rememberUpdatedState(onProgress)
+    val onEndedLatest = rememberUpdatedState(onEnded)
+    val onPlaybackErrorLatest = rememberUpdatedState(onPlaybackError)
+    val onRenderedFirstFrameLatest = rememberUpdatedState(onRenderedFirstFrame)
+    val onBufferingChangedLatest = rememberUpdatedState(onBufferingChanged)
+    val init = remember(vlcDecodeMode, hdrSmpteAutoCorrection) {
+        VlcRuntimePool.acquire(context.applicationContext, vlcDecodeMode, hdrSmpteAutoCorrection)
+    }
+    val libVlc = init.libVlc
+    if (libVlc == null) {
+        val msg = init.error?.message?.takeIf { it.isNotBlank() } ?: init.error?.javaClass?.simpleName.orEmpty()
+        LaunchedEffect(init) {
+            AppLog.w("VLC", "libVLC 初始化失败: $msg")
+            onPlayerReadyLatest.value(null)
+            onPlaybackErrorLatest.value("VLC 初始化失败: $msg")
+        }
+        AndroidView(factory = CreateKeepOnBlackView, modifier = modifier, update = ConfigureKeepOnBlackView)
+        return
+    }
+    val layout = remember(libVlc) { VLCVideoLayout(context) }
+    val player = remember(libVlc) { MediaPlayer(libVlc) }
+    DisposableEffect(player, url) {
+        onPreparingChanged()
+        player.setEventListener { event ->
+            when (event.type) {
+                MediaPlayer.Event.Buffering -> onBufferingChangedLatest.value(event.buffering < 100f)
+                MediaPlayer.Event.Vout -> onRenderedFirstFrameLatest.value()
+                MediaPlayer.Event.EndReached -> onEndedLatest.value()
+                MediaPlayer.Event.EncounteredError -> onPlaybackErrorLatest.value("VLC 播放错误")
+            }
+        }
+        player.attachViews(layout, null, !subtitleUrl.isNullOrBlank(), preferTextureOutput)
+        val media = Media(libVlc, Uri.parse(url.orEmpty()))
+        player.media = media
+        media.release()
+        subtitleUrl?.takeIf { it.isNotBlank() }?.let { player.addSlave(0, Uri.parse(it), true) }
+        player.play()
+        onPlayerReadyLatest.value(VlcPlayerControllerImpl(player) { player.length > 0L })
+        onDispose {
+            onPlayerReadyLatest.value(null)
+            runCatching { player.stop() }
+            runCatching { player.detachViews() }
+            runCatching { player.release() }
+        }
+    }
+    DisposableEffect(libVlc) {
+        onDispose { VlcRuntimePool.release(libVlc) }
+    }
+    LaunchedEffect(player) {
+        while (true) {
+            onProgressLatest.value(player.time.coerceAtLeast(0L), player.length.coerceAtLeast(0L), 0L, player.isPlaying)
+            delay(500L)
+        }
+    }
+    AndroidView(factory = { layout }, modifier = modifier)
 }

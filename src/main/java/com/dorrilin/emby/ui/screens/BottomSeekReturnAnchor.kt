@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Bottom-bar controls a seek can return to, one per button.
  */
-private enum class BottomSeekReturnAnchor {
+internal enum class BottomSeekReturnAnchor {
     REWIND,
     PLAY,
     FORWARD,

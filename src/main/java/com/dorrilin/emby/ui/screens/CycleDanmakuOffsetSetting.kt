@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.AppContainer
 
-private suspend fun cycleDanmakuOffsetSetting(container: AppContainer) {
+internal suspend fun cycleDanmakuOffsetSetting(container: AppContainer) {
     // The next offset is derived from the value update supplies.
     container.prefs.update { current ->
         current.copy(

@@ -2,7 +2,7 @@ package com.dorrilin.emby.ui.screens
 
 import com.dorrilin.emby.AppContainer
 
-private suspend fun cycleDanmakuRowCountSetting(container: AppContainer) {
+internal suspend fun cycleDanmakuRowCountSetting(container: AppContainer) {
     // The next row count is derived from the value update supplies.
     container.prefs.update { current ->
         current.copy(

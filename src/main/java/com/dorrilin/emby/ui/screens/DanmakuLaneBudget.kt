@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * How many lanes each danmaku kind gets: scrolling, top and bottom.
  */
-private data class DanmakuLaneBudget(
+internal data class DanmakuLaneBudget(
     val scrollLaneCount: Int,
     val topLaneCount: Int,
     val bottomLaneCount: Int

@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Lane counts and scheduled entries, kept apart for scrolling, top and bottom danmaku.
  */
-data class DanmakuRenderPlan(
+internal data class DanmakuRenderPlan(
     val viewport: DanmakuViewport,
     val viewportWidthPx: Int,
     val laneHeightPx: Int,

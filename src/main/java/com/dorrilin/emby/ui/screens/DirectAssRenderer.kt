@@ -9,7 +9,7 @@ import io.github.peerless2012.ass.AssTrack
 
 import java.io.File
 
-private class DirectAssRenderer(filePath: String) {
+internal class DirectAssRenderer(filePath: String) {
     private val ass = Ass()
     private val track: AssTrack = ass.createTrack()
     private val render: AssRender = ass.createRender()

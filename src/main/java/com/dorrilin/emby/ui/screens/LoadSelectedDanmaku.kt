@@ -8,7 +8,7 @@ import com.dorrilin.emby.danmaku.DanmakuRepository
 import com.dorrilin.emby.data.DanmakuSourceSettings
 import okhttp3.HttpUrl
 
-private suspend fun loadSelectedDanmaku(
+internal suspend fun loadSelectedDanmaku(
     candidate: DanmakuEpisodeCandidate,
     danmakuState: State<PlayerDanmakuState>,
     danmakuBaseUrl: HttpUrl?,
@@ -21,17 +21,16 @@ private suspend fun loadSelectedDanmaku(
     // With no selectable candidates yet, the list falls back to only the chosen candidate, so the
     // loader never gets an empty list.
     val candidates = snapshot.selectableCandidates.ifEmpty { listOf(candidate) }
-    // normalScreening is omitted, so the callee's default applies, unlike ReloadDanmaku and
+    // zhTw is omitted, so the callee's default applies, unlike ReloadDanmaku and
     // SearchDanmaku.
-    loadDanmakuCandidate(
-        candidate = candidate,
+    scope.loadDanmakuCandidate(
+        episode = candidate,
         candidates = candidates,
-        danmakuBaseUrl = danmakuBaseUrl,
-        sourceLabel = "加载所选弹幕",
-        scope = scope,
-        state = currentDanmakuState,
-        prevState = danmakuState,
-        repository = danmakuRepository,
-        settings = danmakuSourceSettings,
+        fallbackDanmakuApiBase = danmakuBaseUrl,
+        message = "加载所选弹幕",
+        danmakuState = currentDanmakuState,
+        latestDanmakuState = danmakuState,
+        danmakuRepository = danmakuRepository,
+        danmakuSettings = danmakuSourceSettings,
     )
 }

@@ -1,5 +1,7 @@
 package com.dorrilin.emby.ui.screens
 
+import androidx.compose.ui.focus.onFocusChanged
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
@@ -26,8 +28,8 @@ internal class PickerOverlayItemContent(
         FocusCard(
             onClick = option.onClick,
             // Only the first option receives the initial focus.
-            modifier = Modifier.then(if (index == 0) Modifier.focusRequester(firstOptionFocusRequester) else Modifier).fillMaxWidth(),
-            onFocusChanged = remember(index, activeOptionIndex) { PickerOptionFocusHandler(index, activeOptionIndex) },
+            modifier = Modifier.then(if (index == 0) Modifier.focusRequester(firstOptionFocusRequester) else Modifier).fillMaxWidth()
+                .onFocusChanged(remember(index, activeOptionIndex) { PickerOptionFocusHandler(index, activeOptionIndex) }),
         ) { PickerOptionLabel(option) }
     }
 }

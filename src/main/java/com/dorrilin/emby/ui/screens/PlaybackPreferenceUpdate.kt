@@ -7,12 +7,12 @@ import com.dorrilin.emby.data.SeriesPlaybackPreference
  * A null current starts from defaults; only the timestamp and media source are replaced, and other
  * fields carry over.
  */
-private class PlaybackPreferenceUpdate(
+internal class PlaybackPreferenceUpdate(
     private val mediaSourcePreference: SeriesMediaSourcePreference,
 ) : (SeriesPlaybackPreference?) -> SeriesPlaybackPreference {
     override fun invoke(current: SeriesPlaybackPreference?): SeriesPlaybackPreference =
         (current ?: SeriesPlaybackPreference()).copy(
-            updatedAtMillis = System.currentTimeMillis(),
-            mediaSourcePreference = mediaSourcePreference,
+            updatedAtEpochMs = System.currentTimeMillis(),
+            mediaSource = mediaSourcePreference,
         )
 }

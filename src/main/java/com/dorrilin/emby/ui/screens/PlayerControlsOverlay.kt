@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import coil.ImageLoader
+import com.dorrilin.emby.emby.EmbyImages
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.dorrilin.emby.ui.components.FocusCard
@@ -72,7 +73,7 @@ import com.dorrilin.emby.ui.tv.TvMotion
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun PlayerControlsOverlay(
+internal fun PlayerControlsOverlay(
     model: PlayerControlsOverlayModel,
     maxHeight: Dp,
     lowEndUiDevice: Boolean,
@@ -225,7 +226,7 @@ fun PlayerControlsOverlay(
             val displayedPositionMs = shownSeekPositionMs(seekAdjustMode.value, pendingSeekPreviewMs.value, positionMs, durationMs)
             val networkSpeedLabel = buildNetworkSpeedText(model.networkSpeedBytesPerSecond, model.supportsNetworkSpeed, "网速")
             // The speed label is brighter while loading telemetry is active, and dimmed otherwise.
-            val networkSpeedColor = if (model.loadingTelemetry.isActive()) {
+            val networkSpeedColor = if (model.loadingTelemetry.isActive) {
                 Color.White.copy(alpha = 0.94f)
             } else {
                 MaterialTheme.colorScheme.onSurface.copy(alpha = 0.54f)
@@ -531,10 +532,7 @@ fun PlayerControlsOverlay(
                 contentPadding = (8.dp * m.scale).coerceIn(6.dp, 8.dp),
                 containerColor = Color.Transparent,
                 focusedContainerColor = Color.Transparent,
-                borderWidth = 0.dp,
                 focusedBorderWidth = 0.dp,
-                horizontalPadding = 0.dp,
-                verticalPadding = 0.dp,
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(bottomGap)) {
                     val safeDurationMs = durationMs.coerceAtLeast(0L)
@@ -837,7 +835,7 @@ fun PlayerControlsOverlay(
                             Column(verticalArrangement = Arrangement.spacedBy(bottomGap)) {
                                 AsyncImage(
                                     model = ImageRequest.Builder(context)
-                                        .data(episode.imageUrl)
+                                        .data(EmbyImages.itemPrimary(model.baseUrl, episode.id, episode.primaryImageTag, maxWidth = 320))
                                         .crossfade(!lowEndUiDevice)
                                         .build(),
                                     contentDescription = episode.name,
@@ -847,7 +845,7 @@ fun PlayerControlsOverlay(
                                         .aspectRatio(16f / 9f),
                                 )
                                 Text(
-                                    text = episode.name,
+                                    text = episode.name.orEmpty(),
                                     style = MaterialTheme.typography.labelLarge,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
@@ -882,7 +880,6 @@ private fun PlayerControlPill(
         contentPadding = contentPadding,
         containerColor = containerColor,
         focusedContainerColor = focusedContainerColor,
-        borderWidth = 0.dp,
         focusedBorderWidth = 0.dp,
     ) {
         Row(

@@ -79,7 +79,7 @@ fun BoxScope.DanmakuOverlay(
                 animatedPositionMs = resolveDanmakuAnimatedPositionMs(
                     anchorPositionMs = anchorPositionMs,
                     anchorFrameTimeMs = anchorFrameTimeMs,
-                    currentFrameTimeMs = frameTimeMs,
+                    nowFrameTimeMs = frameTimeMs,
                     isPlaying = true
                 )
             }
@@ -102,8 +102,8 @@ fun BoxScope.DanmakuOverlay(
                 viewportWidthPx = viewportWidthPx,
                 viewportHeightPx = viewportHeightPx,
                 displaySettings = displaySettings,
-                bottomReservedHeightPx = subtitleSafetyPx,
-                controlsReservedHeightPx = controlsSafetyPx
+                subtitleSafetyPx = subtitleSafetyPx,
+                controlsSafetyPx = controlsSafetyPx
             )
         }
     }

@@ -282,7 +282,7 @@ private fun scheduleFixedTrack(
     return entries
 }
 
-fun buildDanmakuRenderPlan(
+internal fun buildDanmakuRenderPlan(
     comments: List<DanmakuComment>,
     viewportWidthPx: Int,
     viewportHeightPx: Int,
@@ -342,7 +342,7 @@ fun buildDanmakuRenderPlan(
         viewport = viewport,
         viewportWidthPx = viewportWidthPx,
         laneHeightPx = laneHeightPx,
-        laneCount = laneCount,
+        totalLaneCount = laneCount,
         scrollLaneCount = laneBudget.scrollLaneCount,
         topLaneCount = laneBudget.topLaneCount,
         bottomLaneCount = laneBudget.bottomLaneCount,
@@ -352,7 +352,7 @@ fun buildDanmakuRenderPlan(
     )
 }
 
-fun activeDanmakuItemsAt(
+internal fun activeDanmakuItemsAt(
     plan: DanmakuRenderPlan,
     positionMs: Long,
     userOffsetMs: Long

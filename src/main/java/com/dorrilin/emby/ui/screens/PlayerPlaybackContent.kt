@@ -63,7 +63,7 @@ import kotlinx.coroutines.delay
  * then draws the playback surface, the overlay and the picker panels.
  */
 @Composable
-fun BoxScope.PlayerPlaybackContent(
+internal fun BoxScope.PlayerPlaybackContent(
     container: AppContainer,
     settings: AppSettings,
     api: EmbyApi,
@@ -82,7 +82,7 @@ fun BoxScope.PlayerPlaybackContent(
     trackSelectionState: PlayerTrackSelectionState,
     seriesPlaybackPreferenceKey: String?,
     seriesPlaybackPreference: SeriesPlaybackPreference?,
-    onSeriesPlaybackPreferenceChange: (String, (SeriesPlaybackPreference) -> SeriesPlaybackPreference) -> Unit,
+    onSeriesPlaybackPreferenceChange: (String, (SeriesPlaybackPreference?) -> SeriesPlaybackPreference) -> Unit,
     prevEpisodeId: String?,
     nextEpisodeId: String?,
     seasonEpisodes: List<BaseItemDto>,
@@ -109,21 +109,21 @@ fun BoxScope.PlayerPlaybackContent(
         okHttp = okHttp,
         payload = payload,
         engine = engine,
-        initialMediaSourceId = requestedMediaSourceId,
-        seriesPlaybackPreference = seriesPlaybackPreference,
+        requestedMediaSourceId = requestedMediaSourceId,
+        preference = seriesPlaybackPreference,
         selectedMediaSourceId = trackSelectionState.selectedMediaSourceId,
-        onSelectMediaSource = trackSelectionState::selectMediaSource,
-        selectedSubtitleStreamIndex = trackSelectionState.selectedSubtitleStreamIndex,
-        onSelectSubtitle = trackSelectionState::selectSubtitle,
+        onSelectedMediaSourceIdChange = trackSelectionState::selectMediaSource,
+        selectedSubtitleIndex = trackSelectionState.selectedSubtitleStreamIndex,
+        onSelectedSubtitleStreamIndexChange = trackSelectionState::selectSubtitle,
         subtitleSelectionInitialized = trackSelectionState.subtitleSelectionInitialized,
-        selectedAudioStreamIndex = trackSelectionState.selectedAudioStreamIndex,
-        onSelectAudio = trackSelectionState::selectAudio,
+        selectedAudioIndex = trackSelectionState.selectedAudioStreamIndex,
+        onSelectedAudioStreamIndexChange = trackSelectionState::selectAudio,
         audioSelectionInitialized = trackSelectionState.audioSelectionInitialized,
-        preferredSubtitleLanguage = preferredSubtitleLanguage,
-        exoAudioPreferSoftware = exoAudioPreferSoftware,
-        legacyHdrPipelineDevice = legacyHdrPipelineDevice,
+        subtitleLanguage = preferredSubtitleLanguage,
+        allowDirectPlay = exoAudioPreferSoftware,
+        audioPreferenceFlag = legacyHdrPipelineDevice,
         onRequestedWindowColorModeChange = onRequestedWindowColorModeChange,
-        onClearPlayerError = { runtimeState.clearPlayerError() }
+        onMediaSourceActivated = { runtimeState.clearPlayerError() }
     )
         ?: run {
             // The early return skips every effect and panel below, so nothing depends on a state
@@ -157,7 +157,7 @@ fun BoxScope.PlayerPlaybackContent(
         val preference = captureMediaSourcePreference(payload.mediaSources, sourceId)
             ?: return@LaunchedEffect
         AppLog.i("Player", "记住初始版本: key=$key source=$sourceId")
-        onSeriesPlaybackPreferenceChange(key) { current -> current.copy(mediaSource = preference) }
+        onSeriesPlaybackPreferenceChange(key, PlaybackPreferenceUpdate(preference))
     }
 
     val selectedAudioStream = state.selectedAudioStream
@@ -200,7 +200,7 @@ fun BoxScope.PlayerPlaybackContent(
     // Progress reports are tied to one item, source and play session, so the context is rebuilt
     // when any of them changes.
     val reportContext = remember(payload.itemId, selectedSource.id, payload.playSessionId) {
-        PlaybackReportContext(payload.itemId, selectedSource.id, payload.playSessionId)
+        PlaybackReportContext(payload.itemId, selectedSource.id.orEmpty(), payload.playSessionId)
     }
     // A fresh false flag is created for every combination of playing item, source and next
     // episode. The flag passed to autoPlayNextEpisode therefore belongs to the current
@@ -224,20 +224,20 @@ fun BoxScope.PlayerPlaybackContent(
         val wasPlaying = actualIsPlayingNow(engine, runtimeState)
         togglePlayPause(
             chromeState = chromeState,
-            engine = engine,
+            playerEngine = engine,
             runtimeState = runtimeState,
-            statusGlyphNonce = statusGlyphNonce,
-            statusGlyphRequest = captureStatusGlyph,
+            playbackStatusGlyphSequence = statusGlyphNonce,
+            playbackStatusGlyphState = captureStatusGlyph,
             scope = scope,
             api = api,
             reportContext = reportContext,
             trackSelectionState = trackSelectionState,
-            payload = payload,
-            wasPlayingOverride = wasPlaying,
-            forcePreviousPlayingOnPause = wasPlaying
+            item = payload,
+            currentIsPlayingOverride = wasPlaying,
+            fromUser = wasPlaying
         )
         if (wasPlaying) {
-            chromeState.showControlsAndFocusPrimary(this@PlayerPlaybackContent, firstControlFocus)
+            showControlsAndFocusPrimary(chromeState, this@PlayerPlaybackContent, firstControlFocus)
         }
     }
     // Clearing the action on dispose keeps the parent from invoking a toggle bound to a screen
@@ -260,36 +260,36 @@ fun BoxScope.PlayerPlaybackContent(
     val remoteTogglePlayPause = {
         togglePlayPause(
             chromeState = chromeState,
-            engine = engine,
+            playerEngine = engine,
             runtimeState = runtimeState,
-            statusGlyphNonce = statusGlyphNonce,
-            statusGlyphRequest = captureStatusGlyph,
+            playbackStatusGlyphSequence = statusGlyphNonce,
+            playbackStatusGlyphState = captureStatusGlyph,
             scope = scope,
             api = api,
             reportContext = reportContext,
             trackSelectionState = trackSelectionState,
-            payload = payload
+            item = payload
         )
     }
     val remoteSeekToAbs: (Long) -> Unit = { ticks ->
         seekToAbs(
-            chromeState = chromeState,
+            controls = chromeState,
             runtimeState = runtimeState,
-            engine = engine,
+            renderer = engine,
             payload = payload,
             scope = scope,
             api = api,
             reportContext = reportContext,
-            trackSelectionState = trackSelectionState,
-            positionMs = ticks
+            trackState = trackSelectionState,
+            targetMs = ticks
         )
     }
     val remoteSeekBy: (Long) -> Unit = { deltaMs ->
         seekBy(
             chromeState = chromeState,
             runtimeState = runtimeState,
-            engine = engine,
-            payload = payload,
+            playerEngine = engine,
+            item = payload,
             scope = scope,
             api = api,
             reportContext = reportContext,
@@ -301,21 +301,21 @@ fun BoxScope.PlayerPlaybackContent(
     // chrome state, scope or focus target changes.
     val remoteShowControls: () -> Unit = remember(chromeState, this, firstControlFocus) {
         {
-            chromeState.showControlsAndFocusPrimary(this@PlayerPlaybackContent, firstControlFocus)
+            showControlsAndFocusPrimary(chromeState, this@PlayerPlaybackContent, firstControlFocus)
         }
     }
 
     PlayerRemoteCommandEffects(
         container = container,
-        remoteCommandItemIdKey = remoteCommandItemIdKey,
+        playbackCommandKey = remoteCommandItemIdKey,
         chromeState = chromeState,
-        togglePlayPause = remoteTogglePlayPause,
-        seekToAbsMs = remoteSeekToAbs,
-        seekByDeltaMs = remoteSeekBy,
-        showControlsAndFocusPrimary = remoteShowControls,
-        openSubtitlePicker = { chromeState.openSubtitlePicker(subtitleStreams.isNotEmpty()) },
-        openAudioPicker = { chromeState.openAudioPicker(audioStreams.isNotEmpty()) },
-        onRemoteNext = nextEpisodeId?.let { targetId ->
+        onTogglePlayPause = remoteTogglePlayPause,
+        onSeekToAbs = remoteSeekToAbs,
+        onSeekBy = remoteSeekBy,
+        onShowControlsAndFocusPrimary = remoteShowControls,
+        onShowSubtitlePicker = { chromeState.openSubtitlePicker(subtitleStreams.isNotEmpty()) },
+        onShowAudioPicker = { chromeState.openAudioPicker(audioStreams.isNotEmpty()) },
+        onPlayNext = nextEpisodeId?.let { targetId ->
             remember(nextEpisodeId, chromeState, runtimeState, onPlayingItemIdChange) {
                 {
                     playOther(
@@ -327,7 +327,7 @@ fun BoxScope.PlayerPlaybackContent(
                 }
             }
         },
-        onRemoteFastRewind = prevEpisodeId?.let { targetId ->
+        onPlayPrev = prevEpisodeId?.let { targetId ->
             remember(prevEpisodeId, chromeState, runtimeState, onPlayingItemIdChange) {
                 {
                     playOther(
@@ -339,7 +339,7 @@ fun BoxScope.PlayerPlaybackContent(
                 }
             }
         },
-        onRemoteMenu = onHideControlsToRoot
+        onHideControlsToRoot = onHideControlsToRoot
     )
 
     val danmakuSettings = settings.danmakuSource
@@ -354,7 +354,7 @@ fun BoxScope.PlayerPlaybackContent(
     val danmakuRepository = remember(
         settings.deviceId,
         settings.maxCacheMb,
-        socks5ProxyFingerprint(settings)
+        settings.socks5ProxyFingerprint()
     ) { container.getDanmakuRepository(settings, settings.maxCacheMb) }
     // The danmaku state starts over for each source, item and normalized address. Its first
     // message mirrors the load effect's early exits, so the panel shows the right reason before
@@ -366,7 +366,7 @@ fun BoxScope.PlayerPlaybackContent(
     ) {
         mutableStateOf(
             PlayerDanmakuState(
-                message = when {
+                statusText = when {
                     !danmakuSettings.enabled -> "弹幕已关闭"
                     danmakuInterfaceHttpUrl == null -> "弹幕源地址无效"
                     else -> "等待加载"
@@ -404,19 +404,19 @@ fun BoxScope.PlayerPlaybackContent(
             // The order of these checks matches the initial message chosen for danmakuState:
             // disabled first, then an invalid address, then manual-only loading.
             if (!danmakuSettings.enabled) {
-                danmakuState.value = PlayerDanmakuState(message = "弹幕已关闭")
+                danmakuState.value = PlayerDanmakuState(statusText = "弹幕已关闭")
                 return@LaunchedEffect
             }
             val baseUrl = danmakuInterfaceHttpUrl
             if (baseUrl == null) {
                 danmakuState.value = PlayerDanmakuState(
-                    message = "弹幕源地址无效",
-                    detail = "请在设置中检查接口地址"
+                    statusText = "弹幕源地址无效",
+                    errorMessage = "请在设置中检查接口地址"
                 )
                 return@LaunchedEffect
             }
             if (!danmakuSettings.autoLoadOnPlayback) {
-                danmakuState.value = PlayerDanmakuState(message = "等待手动搜索")
+                danmakuState.value = PlayerDanmakuState(statusText = "等待手动搜索")
                 return@LaunchedEffect
             }
             val searchQuery = buildDanmakuMatchInput(
@@ -428,14 +428,14 @@ fun BoxScope.PlayerPlaybackContent(
             // A null query means there is nothing to match on, so no request is made.
             if (searchQuery == null) {
                 danmakuState.value = PlayerDanmakuState(
-                    message = "缺少匹配信息",
-                    detail = "当前条目没有可用文件名"
+                    statusText = "缺少匹配信息",
+                    errorMessage = "当前条目没有可用文件名"
                 )
                 return@LaunchedEffect
             }
             // The loading state is published before the network call so the panel reflects the
             // pending match.
-            danmakuState.value = PlayerDanmakuState(loading = true, message = "匹配弹幕中")
+            danmakuState.value = PlayerDanmakuState(loading = true, statusText = "匹配弹幕中")
             // runCatching also catches the CancellationException raised when this effect restarts.
             // That error goes to rethrowIfCancellation before any failure state is written.
             val matchResult = runCatching {
@@ -444,8 +444,8 @@ fun BoxScope.PlayerPlaybackContent(
             matchResult.exceptionOrNull()?.let { error ->
                 rethrowIfCancellation(error)
                 danmakuState.value = PlayerDanmakuState(
-                    message = "弹幕匹配失败",
-                    detail = error.message ?: "未知错误"
+                    statusText = "弹幕匹配失败",
+                    errorMessage = error.message ?: "未知错误"
                 )
                 return@LaunchedEffect
             }
@@ -458,38 +458,36 @@ fun BoxScope.PlayerPlaybackContent(
             when {
                 candidates.isEmpty() -> {
                     val recovered = searchDanmakuCandidates(
-                        baseUrl = baseUrl,
+                        fallbackDanmakuApiBase = baseUrl,
                         payload = payload,
-                        scope = this@PlayerPlaybackContent,
-                        state = danmakuState,
-                        stateSnapshot = danmakuStateSnapshot,
-                        repository = danmakuRepository,
-                        settings = danmakuSettings,
-                        autoLoad = false,
-                        forceNetworkSearch = forceNetworkSearch
+                        danmakuState = danmakuState,
+                        latestDanmakuState = danmakuStateSnapshot,
+                        danmakuRepository = danmakuRepository,
+                        danmakuSettings = danmakuSettings,
+                        force = false,
+                        zhTw = forceNetworkSearch
                     )
                     if (!recovered) {
-                        danmakuState.value = PlayerDanmakuState(message = "未找到匹配弹幕")
+                        danmakuState.value = PlayerDanmakuState(statusText = "未找到匹配弹幕")
                     }
                 }
 
                 // The full candidate list is passed along with the chosen candidate.
                 candidates.size == 1 -> loadDanmakuCandidate(
-                    baseUrl = baseUrl,
-                    scope = this@PlayerPlaybackContent,
-                    state = danmakuState,
-                    stateSnapshot = danmakuStateSnapshot,
-                    repository = danmakuRepository,
-                    settings = danmakuSettings,
-                    candidate = candidates.single(),
+                    fallbackDanmakuApiBase = baseUrl,
+                    danmakuState = danmakuState,
+                    latestDanmakuState = danmakuStateSnapshot,
+                    danmakuRepository = danmakuRepository,
+                    danmakuSettings = danmakuSettings,
+                    episode = candidates.single(),
                     candidates = candidates,
-                    sourcePrefix = "加载匹配弹幕",
-                    forceNetworkSearch = forceNetworkSearch
+                    message = "加载匹配弹幕",
+                    zhTw = forceNetworkSearch
                 )
 
                 else -> danmakuState.value = PlayerDanmakuState(
-                    message = "找到多个匹配结果",
-                    candidates = candidates
+                    statusText = "找到多个匹配结果",
+                    selectableCandidates = candidates
                 )
             }
         } finally {
@@ -517,32 +515,31 @@ fun BoxScope.PlayerPlaybackContent(
     ) {
         {
             autoPlayNextEpisode(
-                nextEpisodeId = nextEpisodeId,
-                currentPlayingItemId = playingItemId,
-                engine = engine,
-                autoAdvanceHandled = autoAdvanceHandled,
+                nextItemId = nextEpisodeId,
+                previousEpisodeLabel = playingItemId,
+                playerEngine = engine,
+                autoPlayTriggered = autoAdvanceHandled,
                 chromeState = chromeState,
                 runtimeState = runtimeState,
-                onPlayingItemIdChange = onPlayingItemIdChange
+                onPlayOther = onPlayingItemIdChange
             )
         }
     }
 
     PlayerPlaybackSurface(
-        boxScope = this,
         container = container,
         api = api,
-        okHttp = okHttp,
+        client = okHttp,
         settings = settings,
         payload = payload,
         engine = engine,
-        runtimeState = runtimeState,
+        state = runtimeState,
         chromeState = chromeState,
-        reportContext = reportContext,
-        requestedAudioStreamIndex = requestedAudioStreamIndex,
-        selectedAudioIndex = selectedAudioIndex,
+        context = reportContext,
+        selectedAudioStreamIndex = requestedAudioStreamIndex,
+        selectedAudioOrdinal = selectedAudioIndex,
         selectedAudioStream = selectedAudioStream,
-        requestedSubtitleStreamIndex = requestedSubtitleStreamIndex,
+        selectedSubtitleStreamIndex = requestedSubtitleStreamIndex,
         titleText = titleText,
         exoAudioPreferSoftware = exoAudioPreferSoftware,
         selectedAudioCodec = selectedAudioCodec,
@@ -550,35 +547,34 @@ fun BoxScope.PlayerPlaybackContent(
         hdrSmpteAutoCorrection = hdrSmpteAutoCorrection,
         exoUrl = exoUrl,
         exoMimeTypeHint = exoMimeTypeHint,
-        binaryAudioUrl = binaryAudioUrl,
+        exoAudioBridgeUrl = binaryAudioUrl,
         exoSubtitleConfigs = exoSubtitleConfigs,
-        exoDirectAssPath = exoDirectAssPath,
-        playerSubtitleCues = playerSubtitleCues,
+        exoDirectAssFilePath = exoDirectAssPath,
+        exoSubtitleCues = playerSubtitleCues,
         selectedSubtitleIsEmbeddedAss = selectedSubtitleIsEmbeddedAss,
-        exoUsesNativeSubtitleView = exoUsesNativeSubtitleView,
+        exoShowNativeSubtitleView = exoUsesNativeSubtitleView,
         exoAssRenderType = exoAssRenderType,
         exoCanFallbackToMp4 = exoCanFallbackToMp4,
         exoUseMp4Fallback = exoUseMp4Fallback,
         effectiveSocks5Proxy = effectiveSocks5Proxy,
         vlcUrl = vlcUrl,
         vlcFallbackUrls = vlcFallbackUrls,
-        vlcDirectAssPath = vlcDirectAssPath,
+        vlcDirectAssFilePath = vlcDirectAssPath,
         vlcSubtitleUrl = vlcSubtitleUrl,
         vlcHttpHostHeader = vlcHttpHostHeader,
-        prepared = state,
-        danmakuState = danmakuState.value,
-        onAutoPlayNext = autoPlayNext
+        preparedPlayback = state,
+        playerDanmakuState = danmakuState.value,
+        onPlaybackEnded = autoPlayNext
     )
 
     val overlaySubtitleStreamIndex = trackSelectionState.selectedSubtitleStreamIndex
     PlayerPlaybackOverlayHost(
-        boxScope = this,
         chromeState = chromeState,
         runtimeState = runtimeState,
         engine = engine,
         payload = payload,
-        prepared = state,
-        requestedSubtitleStreamIndex = overlaySubtitleStreamIndex,
+        preparedPlayback = state,
+        selectedSubtitleStreamIndex = overlaySubtitleStreamIndex,
         prevEpisodeId = prevEpisodeId,
         nextEpisodeId = nextEpisodeId,
         seasonEpisodes = seasonEpisodes,
@@ -588,7 +584,7 @@ fun BoxScope.PlayerPlaybackContent(
         firstControlFocus = firstControlFocus,
         maxHeight = maxHeight,
         onExit = onExit,
-        onPlayEpisode = { targetId ->
+        onPlayOther = { targetId ->
             playOther(
                 chromeState,
                 runtimeState,
@@ -599,24 +595,24 @@ fun BoxScope.PlayerPlaybackContent(
         onTogglePlayPause = { wasPlaying ->
             togglePlayPause(
                 chromeState = chromeState,
-                engine = engine,
+                playerEngine = engine,
                 runtimeState = runtimeState,
-                statusGlyphNonce = statusGlyphNonce,
-                statusGlyphRequest = captureStatusGlyph,
+                playbackStatusGlyphSequence = statusGlyphNonce,
+                playbackStatusGlyphState = captureStatusGlyph,
                 scope = scope,
                 api = api,
                 reportContext = reportContext,
                 trackSelectionState = trackSelectionState,
-                payload = payload,
-                wasPlayingOverride = wasPlaying
+                item = payload,
+                currentIsPlayingOverride = wasPlaying
             )
         },
         onSeekBy = { ticks ->
             seekBy(
                 chromeState = chromeState,
                 runtimeState = runtimeState,
-                engine = engine,
-                payload = payload,
+                playerEngine = engine,
+                item = payload,
                 scope = scope,
                 api = api,
                 reportContext = reportContext,
@@ -624,64 +620,64 @@ fun BoxScope.PlayerPlaybackContent(
                 deltaMs = ticks
             )
         },
-        onSeekTo = { ticks ->
+        onSeekToAbs = { ticks ->
             seekToAbs(
-                chromeState = chromeState,
+                controls = chromeState,
                 runtimeState = runtimeState,
-                engine = engine,
+                renderer = engine,
                 payload = payload,
                 scope = scope,
                 api = api,
                 reportContext = reportContext,
-                trackSelectionState = trackSelectionState,
-                positionMs = ticks
+                trackState = trackSelectionState,
+                targetMs = ticks
             )
         },
-        onScrubPreviewSeek = { ticks ->
+        onHiddenQuickSeekToAbs = { ticks ->
             seekToAbs(
-                chromeState = chromeState,
+                controls = chromeState,
                 runtimeState = runtimeState,
-                engine = engine,
+                renderer = engine,
                 payload = payload,
                 scope = scope,
                 api = api,
                 reportContext = reportContext,
-                trackSelectionState = trackSelectionState,
-                positionMs = ticks,
-                forcePause = false
+                trackState = trackSelectionState,
+                targetMs = ticks,
+                showControls = false
             )
         },
-        onOpenSubtitlePicker = {
+        onShowSubtitlePicker = {
             chromeState.openSubtitlePicker(
                 subtitleStreams.isNotEmpty()
             )
         },
-        onOpenAudioPicker = {
+        onShowAudioPicker = {
             chromeState.openAudioPicker(
                 audioStreams.isNotEmpty()
             )
         },
-        onOpenVersionPicker = {
+        onShowVersionPicker = {
             chromeState.openVersionPicker(
                 payload.mediaSources.size > 1
             )
         },
-        onOpenDanmakuPanel = { chromeState.openDanmakuPanel() },
-        onOpenPlayerSettings = chromeState::openPlayerSettings,
-        onRetryPlayback = { onRetryPlaybackRequested(payload) },
-        quickAdjustRequest = chromeState.seekBarQuickAdjustRequest,
-        onConsumeQuickAdjustRequest = chromeState::consumeSeekBarQuickAdjustRequest,
-        statusGlyph = statusGlyphRequest.value,
-        onStatusGlyphShown = { nonce ->
+        onShowDanmakuPanel = { chromeState.openDanmakuPanel() },
+        onShowPlayerSettings = chromeState::openPlayerSettings,
+        onRetry = { onRetryPlaybackRequested(payload) },
+        quickSeekRequest = chromeState.seekBarQuickAdjustRequest,
+        onConsumeQuickSeekRequest = chromeState::consumeSeekBarQuickAdjustRequest,
+        playbackStatusGlyph = statusGlyphRequest.value,
+        onDismissPlaybackStatusGlyph = { nonce ->
             if (statusGlyphRequest.value?.nonce == nonce) statusGlyphRequest.value = null
         },
-        isRemotePlayback = isRemote,
-        hasDanmaku = danmakuSettings.interfaceUrl.isNotBlank(),
-        danmakuState = danmakuState.value
+        supportsNetworkSpeed = isRemote,
+        danmakuConfigured = danmakuSettings.interfaceUrl.isNotBlank(),
+        playerDanmakuState = danmakuState.value
     )
     PlayerPickerPanels(
         container = container,
-        chromeState = chromeState,
+        state = chromeState,
         payload = payload,
         engine = engine,
         onEngineChange = onEngineChange,
@@ -689,46 +685,46 @@ fun BoxScope.PlayerPlaybackContent(
         onExoAudioPreferSoftwareChange = onExoAudioPreferSoftwareChange,
         runtimeState = runtimeState,
         trackSelectionState = trackSelectionState,
-        prepared = state,
+        preparedPlayback = state,
         seriesPlaybackPreferenceKey = seriesPlaybackPreferenceKey,
         onSeriesPlaybackPreferenceChange = { preference ->
             mergeSeriesPlaybackPreference(
-                key = seriesPlaybackPreferenceKey,
-                onSeriesPlaybackPreferenceChange = onSeriesPlaybackPreferenceChange,
-                preference = preference
+                seriesId = seriesPlaybackPreferenceKey,
+                saveSeriesPlaybackPreference = onSeriesPlaybackPreferenceChange,
+                patch = preference
             )
         },
-        queueRestoreProgress = { itemId ->
+        onQueueProgressRestore = { itemId ->
             queueProgressRestore(runtimeState, engine, itemId)
         },
-        onReportProgress = { event ->
+        onReportProgressAsync = { event ->
             reportProgressAsync(
                 scope = scope,
                 api = api,
                 reportContext = reportContext,
                 trackSelectionState = trackSelectionState,
                 runtimeState = runtimeState,
-                engine = engine,
-                payload = payload,
+                playerEngine = engine,
+                item = payload,
                 event = event
             )
         },
         settings = settings,
-        danmakuState = danmakuState.value,
-        onDanmakuReload = {
+        playerDanmakuState = danmakuState.value,
+        onReloadDanmaku = {
             val activeCandidate = danmakuStateSnapshot.value.activeCandidate
             if (activeCandidate != null) {
                 // With an active candidate, a reload fetches that candidate again and skips
                 // matching.
                 scope.launch {
-                    applyDanmakuCandidate(
-                        baseUrl = danmakuInterfaceHttpUrl,
+                    ReloadDanmaku(
+                        candidate = activeCandidate,
+                        danmakuState = danmakuStateSnapshot,
+                        danmakuBaseUrl = danmakuInterfaceHttpUrl,
                         scope = this@PlayerPlaybackContent,
-                        state = danmakuState,
-                        stateSnapshot = danmakuStateSnapshot,
-                        repository = danmakuRepository,
-                        settings = danmakuSettings,
-                        candidate = activeCandidate
+                        currentDanmakuState = danmakuState,
+                        danmakuRepository = danmakuRepository,
+                        danmakuSourceSettings = danmakuSettings,
                     )
                 }
             } else {
@@ -737,32 +733,32 @@ fun BoxScope.PlayerPlaybackContent(
                 danmakuReloadToken.value += 1
             }
         },
-        onDanmakuSearch = {
+        onSearchDanmaku = {
             scope.launch {
                 // A manual search runs even when automatic loading on playback is off.
-                searchDanmakuFromBaseUrl(
-                    baseUrl = danmakuInterfaceHttpUrl,
+                SearchDanmaku(
                     payload = payload,
+                    danmakuBaseUrl = danmakuInterfaceHttpUrl,
                     scope = this@PlayerPlaybackContent,
-                    state = danmakuState,
-                    stateSnapshot = danmakuStateSnapshot,
-                    repository = danmakuRepository,
-                    settings = danmakuSettings
+                    currentDanmakuState = danmakuState,
+                    danmakuState = danmakuStateSnapshot,
+                    danmakuRepository = danmakuRepository,
+                    danmakuSourceSettings = danmakuSettings,
                 )
             }
         },
-        onDanmakuSelect = { candidate ->
+        onSelectDanmakuCandidate = { candidate ->
             scope.launch {
                 // A candidate picked from the list is loaded in this screen's scope, so it
                 // outlives the panel that raised the selection.
-                loadSelectedCandidate(
-                    baseUrl = danmakuInterfaceHttpUrl,
+                loadSelectedDanmaku(
+                    candidate = candidate,
+                    danmakuState = danmakuStateSnapshot,
+                    danmakuBaseUrl = danmakuInterfaceHttpUrl,
                     scope = this@PlayerPlaybackContent,
-                    state = danmakuState,
-                    stateSnapshot = danmakuStateSnapshot,
-                    repository = danmakuRepository,
-                    settings = danmakuSettings,
-                    candidate = candidate
+                    currentDanmakuState = danmakuState,
+                    danmakuRepository = danmakuRepository,
+                    danmakuSourceSettings = danmakuSettings,
                 )
             }
         }
@@ -827,7 +823,7 @@ private fun updateSeriesPlaybackPreference(
     // With no series id nothing is saved.
     val targetSeriesId = seriesId ?: return
     saveSeriesPlaybackPreference(targetSeriesId) { pref ->
-        transform(pref ?: SeriesPlaybackPreference()).copy(updatedAt = System.currentTimeMillis())
+        transform(pref ?: SeriesPlaybackPreference()).copy(updatedAtEpochMs = System.currentTimeMillis())
     }
 }
 
@@ -907,7 +903,7 @@ private fun showPlaybackStatusGlyph(
     // still differ (0 then 1) and each shows again.
     val sequence = readCount(sequenceState)
     writeCount(sequenceState, sequence + 1)
-    setGlyphPresentation(glyphState, PlaybackStatusGlyphPresentation(kind, sequence))
+    glyphState.value = PlaybackStatusGlyphPresentation(kind, sequence)
 }
 
 private fun actualIsPlayingNow(
@@ -1031,7 +1027,7 @@ private fun seekToAbs(
     if (showControls) controls.touchControls()
     // Clamp against the duration the current renderer reports, with the item's runTimeTicks passed
     // along for it to use.
-    val safe = targetMs.clampSeekTargetMs(runtimeState.durationMs(renderer, payload.runTimeTicks))
+    val safe = clampSeekTargetMs(targetMs, runtimeState.durationMs(renderer, payload.runTimeTicks))
     // The seek is marked before the player lookup, so it stays marked even if no player is
     // attached and the function returns early.
     runtimeState.markSeekIssued(renderer)
@@ -1055,6 +1051,10 @@ private fun seekToAbs(
     reportProgressAsync(scope, api, reportContext, trackState, runtimeState, renderer, payload, ProgressEvent.TimeUpdate)
 }
 private fun readDanmakuState(state: MutableState<PlayerDanmakuState>): PlayerDanmakuState = state.value
+private fun danmakuStateOf(state: State<PlayerDanmakuState>): PlayerDanmakuState = state.value
+private fun setDanmakuState(state: MutableState<PlayerDanmakuState>, value: PlayerDanmakuState) {
+    state.value = value
+}
 private fun readIndex(state: MutableState<Int>): Int = state.value
 private fun writeIndex(state: MutableState<Int>, value: Int) {
     state.value = value
@@ -1078,7 +1078,7 @@ suspend fun BoxScope.loadDanmakuCandidate(
     if (baseUrl == null) {
         // A fresh state replaces everything, including any earlier candidates and comments.
         setDanmakuState(danmakuState, PlayerDanmakuState(
-            message = "弹幕源地址无效",
+            statusText = "弹幕源地址无效",
             errorMessage = "请在设置中检查接口地址"
         ))
         return
@@ -1087,12 +1087,12 @@ suspend fun BoxScope.loadDanmakuCandidate(
     // episode's danmaku are not shown while loading.
     setDanmakuState(danmakuState, danmakuStateOf(latestDanmakuState).copy(
         loading = true,
-        message = message,
+        statusText = message,
         errorMessage = null,
-        matchedEpisode = episode,
-        candidates = candidates,
+        activeCandidate = episode,
+        selectableCandidates = candidates,
         comments = emptyList(),
-        shiftMs = episode.shiftMs
+        sourceShiftMs = episode.shiftMs
     ))
     runCatching {
         danmakuRepository.loadComments(
@@ -1104,27 +1104,27 @@ suspend fun BoxScope.loadDanmakuCandidate(
     }.onSuccess { loadedComments ->
         setDanmakuState(danmakuState, PlayerDanmakuState(
             loading = false,
-            message = if (loadedComments.isEmpty()) "当前匹配没有弹幕" else "已加载 ${loadedComments.size} 条",
-            matchedEpisode = episode,
-            candidates = candidates,
+            statusText = if (loadedComments.isEmpty()) "当前匹配没有弹幕" else "已加载 ${loadedComments.size} 条",
+            activeCandidate = episode,
+            selectableCandidates = candidates,
             comments = loadedComments,
-            shiftMs = episode.shiftMs
+            sourceShiftMs = episode.shiftMs
         ))
     }.onFailure { loadError ->
-        loadError.rethrowIfCancellation()
+        rethrowIfCancellation(loadError)
         // Only non-cancellation failures reach here. Cancellation is rethrown rather than shown as
         // an error. The state is rebuilt, not copied, so comments fall back to the default.
         setDanmakuState(danmakuState, PlayerDanmakuState(
             loading = false,
-            message = "弹幕加载失败",
+            statusText = "弹幕加载失败",
             errorMessage = loadError.message ?: "未知错误",
-            matchedEpisode = episode,
-            candidates = candidates,
-            shiftMs = episode.shiftMs
+            activeCandidate = episode,
+            selectableCandidates = candidates,
+            sourceShiftMs = episode.shiftMs
         ))
     }
 }
-private suspend fun BoxScope.searchDanmakuCandidates(
+internal suspend fun BoxScope.searchDanmakuCandidates(
     fallbackDanmakuApiBase: HttpUrl?,
     payload: PlaybackPayload,
     danmakuState: MutableState<PlayerDanmakuState>,
@@ -1137,7 +1137,7 @@ private suspend fun BoxScope.searchDanmakuCandidates(
     val baseUrl = fallbackDanmakuApiBase
     if (baseUrl == null) {
         setDanmakuState(danmakuState, PlayerDanmakuState(
-            message = "弹幕源地址无效",
+            statusText = "弹幕源地址无效",
             errorMessage = "请在设置中检查接口地址"
         ))
         return false
@@ -1151,14 +1151,14 @@ private suspend fun BoxScope.searchDanmakuCandidates(
     if (query == null) {
         setDanmakuState(danmakuState, danmakuStateOf(latestDanmakuState).copy(
             loading = false,
-            message = "缺少搜索信息",
+            statusText = "缺少搜索信息",
             errorMessage = "当前条目没有足够的标题信息"
         ))
         return false
     }
     setDanmakuState(danmakuState, danmakuStateOf(latestDanmakuState).copy(
         loading = true,
-        message = if (force) "搜索弹幕候选中" else "自动搜索弹幕候选",
+        statusText = if (force) "搜索弹幕候选中" else "自动搜索弹幕候选",
         errorMessage = null
     ))
     val searchResult = runCatching {
@@ -1170,9 +1170,9 @@ private suspend fun BoxScope.searchDanmakuCandidates(
         if (matches.isEmpty()) {
             setDanmakuState(danmakuState, danmakuStateOf(latestDanmakuState).copy(
                 loading = false,
-                message = "未找到弹幕候选",
+                statusText = "未找到弹幕候选",
                 errorMessage = null,
-                candidates = emptyList()
+                selectableCandidates = emptyList()
             ))
             return false
         }
@@ -1183,18 +1183,18 @@ private suspend fun BoxScope.searchDanmakuCandidates(
         } else {
             setDanmakuState(danmakuState, danmakuStateOf(latestDanmakuState).copy(
                 loading = false,
-                message = "找到 ${matches.size} 个候选",
+                statusText = "找到 ${matches.size} 个候选",
                 errorMessage = null,
-                candidates = matches
+                selectableCandidates = matches
             ))
         }
         // True means matches were found, even if loading the single match then failed.
         return true
     }.onFailure { searchError ->
-        searchError.rethrowIfCancellation()
+        rethrowIfCancellation(searchError)
         setDanmakuState(danmakuState, danmakuStateOf(latestDanmakuState).copy(
             loading = false,
-            message = "弹幕搜索失败",
+            statusText = "弹幕搜索失败",
             errorMessage = searchError.message ?: "未知错误"
         ))
         return false
@@ -1214,8 +1214,8 @@ private fun PlayerRemoteCommandEffects(
     onShowControlsAndFocusPrimary: () -> Unit,
     onShowSubtitlePicker: () -> Unit,
     onShowAudioPicker: () -> Unit,
-    onPlayNext: () -> Unit,
-    onPlayPrev: () -> Unit,
+    onPlayNext: (() -> Unit)?,
+    onPlayPrev: (() -> Unit)?,
     onHideControlsToRoot: () -> Unit
 ) {
     // The effect is keyed only on container and command key, so the callbacks are read
@@ -1285,7 +1285,7 @@ private fun BoxScope.PlayerPlaybackSurface(
     exoAssRenderType: AssRenderType,
     exoCanFallbackToMp4: Boolean,
     exoUseMp4Fallback: Boolean,
-    effectiveSocks5Proxy: Socks5ProxyConfig,
+    effectiveSocks5Proxy: Socks5ProxyConfig?,
     vlcUrl: String?,
     vlcFallbackUrls: List<String>,
     vlcDirectAssFilePath: String?,
@@ -1311,7 +1311,7 @@ private fun BoxScope.PlayerPlaybackSurface(
     val currentExoSubtitleText = if (engine == PlayerEngine.EXO && exoSubtitleCues.isNotEmpty()) {
         activeSubtitleTextAt(
             cues = exoSubtitleCues,
-            positionMs = state.exoPositionMs.coerceAtLeast(0L),
+            posMs = state.exoPositionMs.coerceAtLeast(0L),
         )
     } else {
         null
@@ -1320,16 +1320,16 @@ private fun BoxScope.PlayerPlaybackSurface(
     // active: cue text, an external stream, embedded ASS, or a direct ASS file on either engine.
     val shouldReserveChromeOverlap = shouldReserveDanmakuSubtitleSafety(
         engine = engine,
-        currentExoSubtitleText = currentExoSubtitleText,
-        externalSubtitleSelected = externalSubtitleSelected,
-        embeddedAssSubtitleActive = exoShowNativeSubtitleView,
+        subtitleText = currentExoSubtitleText,
+        subtitleTrackSelected = externalSubtitleSelected,
+        exoShowNativeSubtitleView = exoShowNativeSubtitleView,
         exoDirectAssFilePath = exoDirectAssFilePath,
         vlcDirectAssFilePath = vlcDirectAssFilePath,
     )
     val danmakuSubtitleSafetyPx = with(density) {
         calculateSubtitleSafetyDp(
-            shouldReserveChromeOverlap = shouldReserveChromeOverlap,
-            controlsVisible = subtitleSafetyActive,
+            hasSubtitleOverlay = shouldReserveChromeOverlap,
+            showControls = subtitleSafetyActive,
         ).roundToPx()
     }
     // The top margin keeps danmaku clear of the controls' top area. For example, 220dp at density
@@ -1351,16 +1351,16 @@ private fun BoxScope.PlayerPlaybackSurface(
     // values from this composition.
     PlayerPlaybackTelemetry(
         api = api,
-        context = context,
-        transportSnapshot = {
+        reportContext = context,
+        currentTransportSnapshot = {
             state.transportSnapshot(
                 engine = engine,
                 runTimeTicks = payload.runTimeTicks,
             )
         },
-        selectedAudioStreamIndex = selectedAudioStreamIndex,
-        selectedSubtitleStreamIndex = selectedSubtitleStreamIndex,
-        playerError = state.playerError,
+        audioStreamIndex = selectedAudioStreamIndex,
+        subtitleStreamIndex = selectedSubtitleStreamIndex,
+        errorMessage = state.playerError,
     )
 
     when (engine) {
@@ -1372,12 +1372,12 @@ private fun BoxScope.PlayerPlaybackSurface(
                 hasSelectedSubtitle = selectedSubtitleStreamIndex != null,
                 selectedSubtitleLanguage = preparedPlayback.subtitlePlan.selectedStream?.language,
                 requestedAudioTrack = RequestedAudioTrackSpec(
-                    selectedAudioStreamIndex = selectedAudioStreamIndex,
-                    selectedAudioOrdinal = selectedAudioOrdinal,
+                    index = selectedAudioStreamIndex,
+                    ordinal = selectedAudioOrdinal,
                     language = selectedAudioStream?.language,
                     displayTitle = selectedAudioStream?.displayTitle,
                     codec = selectedAudioStream?.codec,
-                    channelCount = selectedAudioStream?.channels,
+                    channels = selectedAudioStream?.channels,
                 ),
                 shouldUseDirectAssRenderer = selectedSubtitleIsEmbeddedAss &&
                     !preparedPlayback.subtitlePlan.exoUseDirectAssRenderer,
@@ -1428,7 +1428,7 @@ private fun BoxScope.PlayerPlaybackSurface(
                         null
                     } else {
                         RequestedSubtitleTrackSpec(
-                            subtitleStreamIndex = selectedSubtitleStreamIndex,
+                            index = selectedSubtitleStreamIndex,
                             language = preparedPlayback.subtitlePlan.selectedStream?.language,
                             displayTitle = preparedPlayback.subtitlePlan.selectedStream?.displayTitle,
                             codec = preparedPlayback.subtitlePlan.selectedStream?.codec,
@@ -1436,12 +1436,12 @@ private fun BoxScope.PlayerPlaybackSurface(
                         )
                     },
                     requestedAudioTrack = RequestedAudioTrackSpec(
-                        selectedAudioStreamIndex = selectedAudioStreamIndex,
-                        selectedAudioOrdinal = selectedAudioOrdinal,
+                        index = selectedAudioStreamIndex,
+                        ordinal = selectedAudioOrdinal,
                         language = selectedAudioStream?.language,
                         displayTitle = selectedAudioStream?.displayTitle,
                         codec = selectedAudioStream?.codec,
-                        channelCount = selectedAudioStream?.channels,
+                        channels = selectedAudioStream?.channels,
                     ),
                     vlcDecodeMode = settings.vlcDecodeMode,
                     socks5Proxy = effectiveSocks5Proxy,
@@ -1476,27 +1476,27 @@ private fun BoxScope.PlayerPlaybackSurface(
     // let the effects notice a source change.
     PlayerProgressRestoreEffects(
         engine = engine,
-        currentPlaySessionId = context.mediaSourceId,
+        mediaSourceId = context.mediaSourceId,
         exoPlayer = state.exoPlayer,
         vlcPlayer = state.vlcPlayer,
         pendingSeekMs = state.pendingSeekMs,
         pendingSeekOriginMs = state.pendingSeekOriginMs,
-        exoUrl = exoUrl,
-        vlcUrl = vlcUrl,
+        exoUrl = exoUrl.orEmpty(),
+        vlcUrl = vlcUrl.orEmpty(),
         selectedSubtitleStreamIndex = selectedSubtitleStreamIndex,
         selectedAudioStreamIndex = selectedAudioStreamIndex,
-        { _, _, _ -> },
-        { _, _ -> },
-        { _, _, _ -> },
-        { _, _ -> },
-        consumePendingSeek = state::consumePendingSeek,
+        onExoRestored = { _, _, _ -> },
+        onExoRestoreTimeout = { _, _ -> },
+        onVlcRestored = { _, _, _ -> },
+        onVlcRestoreWaiting = { _, _ -> },
+        onConsumePendingSeek = state::consumePendingSeek,
     )
     // The danmaku overlay is composed only when there are comments, so an empty list adds no
     // layer.
     if (playerDanmakuState.comments.isNotEmpty()) {
         DanmakuOverlay(
             comments = playerDanmakuState.comments,
-            settings = settings.danmakuDisplay,
+            displaySettings = settings.danmakuDisplay,
             currentPositionMs = when (engine) {
                 // The live player position is preferred. The last reported position is used while
                 // no player instance exists yet.
@@ -1504,9 +1504,9 @@ private fun BoxScope.PlayerPlaybackSurface(
                 PlayerEngine.VLC -> state.vlcPlayer?.currentPositionMs() ?: state.vlcPositionMs
             },
             isPlaying = state.isPlaying(engine),
-            sourceTimeShiftMs = playerDanmakuState.sourceShiftMs,
-            bottomSafetyPx = danmakuSubtitleSafetyPx,
-            topSafetyPx = danmakuTopSafetyPx,
+            sourceShiftMs = playerDanmakuState.sourceShiftMs,
+            subtitleSafetyPx = danmakuSubtitleSafetyPx,
+            controlsSafetyPx = danmakuTopSafetyPx,
             modifier = Modifier.fillMaxSize(),
         )
     }
@@ -1526,8 +1526,8 @@ private fun BoxScope.PlayerPlaybackSurface(
     // follows playback without recomposition.
     if (engine == PlayerEngine.EXO && !exoDirectAssFilePath.isNullOrBlank()) {
         ExternalAssOverlay(
-            assFilePath = exoDirectAssFilePath,
-            currentPositionMsProvider = {
+            filePath = exoDirectAssFilePath,
+            positionMsProvider = {
                 state.exoPlayer?.currentPosition ?: state.exoPositionMs
             },
             modifier = Modifier.fillMaxSize(),
@@ -1538,8 +1538,8 @@ private fun BoxScope.PlayerPlaybackSurface(
     // is suppressed earlier.
     if (engine == PlayerEngine.VLC && !vlcDirectAssFilePath.isNullOrBlank()) {
         ExternalAssOverlay(
-            assFilePath = vlcDirectAssFilePath,
-            currentPositionMsProvider = {
+            filePath = vlcDirectAssFilePath,
+            positionMsProvider = {
                 state.vlcPlayer?.currentPositionMs() ?: state.vlcPositionMs
             },
             modifier = Modifier.fillMaxSize(),
@@ -1680,48 +1680,48 @@ private fun BoxScope.PlayerPlaybackOverlayHost(
 
     PlayerControlsOverlay(
         model = PlayerControlsOverlayModel(
-            showControls = showControls,
+            visible = showControls,
             controlsHiddenByBack = chromeState.controlsHiddenByBack,
-            mediaSourceId = preparedPlayback.mediaSource.id,
+            playbackSessionKey = preparedPlayback.mediaSource.id.orEmpty(),
             titleText = preparedPlayback.titleText,
-            primaryTitle = payload.itemName,
-            episodeCode = mediaSourceSwitchable,
-            mediaWarning = payload.warning,
-            subtitleWarning = bitmapSubtitleError,
-            playerError = runtimeState.playerError,
-            snapshot = snapshot,
+            episodeTitleText = payload.itemName,
+            episodeCodeText = mediaSourceSwitchable,
+            warningText = payload.warning,
+            bitmapSubtitleWarningText = bitmapSubtitleError,
+            errorText = runtimeState.playerError,
+            transportSnapshot = snapshot,
             loadingTelemetry = loadingTelemetry,
             networkSpeedBytesPerSecond = networkSpeedBytesPerSecond,
-            supportsPlaybackNetworkSpeed = supportsNetworkSpeed,
+            supportsNetworkSpeed = supportsNetworkSpeed,
             prevEpisodeId = prevEpisodeId,
             nextEpisodeId = nextEpisodeId,
-            subTracksAvailable = preparedPlayback.subtitleStreams.isNotEmpty(),
-            audioTracksAvailable = preparedPlayback.audioStreams.size > 1,
-            multiVersionAvailable = payload.mediaSources.size > 1,
-            danmakuConfigured = danmakuConfigured,
-            episodeShelfVisible = chromeState.showEpisodeShelf,
+            hasSubtitleButton = preparedPlayback.subtitleStreams.isNotEmpty(),
+            hasAudioButton = preparedPlayback.audioStreams.size > 1,
+            hasVersionButton = payload.mediaSources.size > 1,
+            hasDanmakuButton = danmakuConfigured,
+            showEpisodeShelf = chromeState.showEpisodeShelf,
             seasonEpisodes = seasonEpisodes,
-            currentPlayingItemId = playingItemId,
-            serverBaseUrl = payload.baseUrl
+            playingItemId = playingItemId.orEmpty(),
+            baseUrl = payload.baseUrl
         ),
         maxHeight = maxHeight,
         lowEndUiDevice = lowEndUiDevice,
         imageLoader = imageLoader,
         firstControlFocus = firstControlFocus,
-        onControlsFocused = { chromeState.controlsHasFocus = it },
-        onTouchControls = { chromeState.touchControls() },
+        onControlsFocusChanged = { chromeState.controlsHasFocus = it },
+        onUserInteraction = { chromeState.touchControls() },
         onExit = onExit,
         onPlayOther = onPlayOther,
         onTogglePlayPause = onTogglePlayPause,
         onSeekBy = onSeekBy,
         onSeekToAbs = onSeekToAbs,
-        onShowSubTracks = onShowSubtitlePicker,
-        onShowAudioTracks = onShowAudioPicker,
-        onShowMultiVersion = onShowVersionPicker,
+        onShowSubtitlePicker = onShowSubtitlePicker,
+        onShowAudioPicker = onShowAudioPicker,
+        onShowVersionPicker = onShowVersionPicker,
         onShowDanmakuPanel = onShowDanmakuPanel,
-        onShowOverlaySettings = onShowPlayerSettings,
+        onShowPlayerSettings = onShowPlayerSettings,
         onRetry = onRetry,
-        onShowEpisodeShelf = { chromeState.showEpisodeShelf = it },
+        onShowEpisodeShelfChange = { chromeState.showEpisodeShelf = it },
         quickSeekRequest = quickSeekRequest?.takeIf { it.presentation == SeekBarQuickAdjustPresentation.CONTROLS_BAR },
         onConsumeQuickSeekRequest = onConsumeQuickSeekRequest,
         modifier = Modifier.align(Alignment.BottomStart)
@@ -1801,8 +1801,8 @@ private fun PlayerPickerPanels(
                     // defaults.
                     onSeriesPlaybackPreferenceChange(
                         SeriesPlaybackPreference(
-                            preferredSubtitle = captureSubtitlePreference(
-                                tracks = preparedPlayback.subtitleStreams,
+                            subtitle = captureSubtitlePreference(
+                                subtitleStreams = preparedPlayback.subtitleStreams,
                                 selectedSubtitleStreamIndex = streamIndex,
                             ),
                         )
@@ -1833,9 +1833,9 @@ private fun PlayerPickerPanels(
                     // branches.
                     onSeriesPlaybackPreferenceChange(
                         SeriesPlaybackPreference(
-                            preferredMediaSource = captureMediaSourcePreference(
+                            mediaSource = captureMediaSourcePreference(
                                 mediaSources = payload.mediaSources,
-                                mediaSourceId = mediaSourceId,
+                                selectedMediaSourceId = mediaSourceId,
                             ),
                         )
                     )
@@ -1864,8 +1864,8 @@ private fun PlayerPickerPanels(
                     // written by their own pickers.
                     onSeriesPlaybackPreferenceChange(
                         SeriesPlaybackPreference(
-                            preferredAudio = captureAudioPreference(
-                                tracks = preparedPlayback.audioStreams,
+                            audio = captureAudioPreference(
+                                audioStreams = preparedPlayback.audioStreams,
                                 selectedAudioStreamIndex = streamIndex,
                             ),
                         )
@@ -1916,7 +1916,7 @@ private fun PlayerPickerPanels(
                     // The in-memory engine changes right away for this screen. Persisting it runs
                     // in `scope`, so the stored setting can lag behind the displayed engine.
                     onEngineChange(selected)
-                    scope.launch { container.setPlayerEngine(selected) }
+                    scope.launch { updatePlayerEngine(container, selected) }
                 }
                 state.showPlayerSettings = false
             },
@@ -1929,7 +1929,7 @@ private fun PlayerPickerPanels(
                 }
                 val nextMode = !exoAudioPreferSoftware
                 onExoAudioPreferSoftwareChange(nextMode)
-                scope.launch { container.setExoAudioPreferSoftware(nextMode) }
+                scope.launch { container.prefs.update { it.copy(exoAudioPreferSoftware = nextMode) } }
                 AppLog.i("Player", "exo-audio-soft-decode=${if (nextMode) "on" else "off"}")
             },
             onDismiss = remember(state) { { state.showPlayerSettings = false } },
@@ -1952,7 +1952,7 @@ private fun PlayerPickerPanels(
                     subtitle = danmakuSourceConfig.interfaceUrl.trim().ifBlank { "未配置接口地址" },
                     selected = danmakuSourceConfig.enabled,
                     onClick = {
-                        scope.launch { container.toggleDanmakuSourceEnabled() }
+                        scope.launch { UpdateDanmakuSourceEnabled(container).run() }
                     },
                 )
             )
@@ -1961,7 +1961,7 @@ private fun PlayerPickerPanels(
                     title = if (danmakuDisplay.visible) "隐藏弹幕" else "显示弹幕",
                     subtitle = "播放中仅切换显示，不影响加载",
                     selected = danmakuDisplay.visible,
-                    onClick = { scope.launch { container.toggleDanmakuVisible() } },
+                    onClick = { scope.launch { UpdateDanmakuVisible(container).run() } },
                 )
             )
             add(
@@ -1984,7 +1984,7 @@ private fun PlayerPickerPanels(
                     subtitle = "循环切换 25 / 50 / 75 / 100",
                     selected = true,
                     onClick = {
-                        scope.launch { container.cycleDanmakuDisplayAreaPercent() }
+                        scope.launch { container.prefs.update(CycleDanmakuDisplayArea) }
                     },
                 )
             )
@@ -1994,7 +1994,7 @@ private fun PlayerPickerPanels(
                     subtitle = "循环切换常用透明度",
                     selected = true,
                     onClick = {
-                        scope.launch { container.cycleDanmakuOpacity() }
+                        scope.launch { cycleOpacityJob(container) }
                     },
                 )
             )
@@ -2004,7 +2004,7 @@ private fun PlayerPickerPanels(
                     subtitle = "循环切换常用字号",
                     selected = true,
                     onClick = {
-                        scope.launch { container.cycleDanmakuFontScale() }
+                        scope.launch { cycleFontScaleJob(container) }
                     },
                 )
             )
@@ -2014,7 +2014,7 @@ private fun PlayerPickerPanels(
                     subtitle = "控制同屏拥挤程度",
                     selected = true,
                     onClick = {
-                        scope.launch { container.cycleDanmakuDensity() }
+                        scope.launch { cycleDensityJob(container) }
                     },
                 )
             )
@@ -2024,7 +2024,7 @@ private fun PlayerPickerPanels(
                     subtitle = "滚动弹幕固定占用上方行数",
                     selected = false,
                     onClick = {
-                        scope.launch { container.cycleDanmakuScrollMaxRows() }
+                        scope.launch { cycleScrollRowsJob(container) }
                     },
                 )
             )
@@ -2034,7 +2034,7 @@ private fun PlayerPickerPanels(
                     subtitle = "顶部固定弹幕最多占用行数",
                     selected = false,
                     onClick = {
-                        scope.launch { container.cycleDanmakuTopMaxRows() }
+                        scope.launch { cycleTopRowsJob(container) }
                     },
                 )
             )
@@ -2044,7 +2044,7 @@ private fun PlayerPickerPanels(
                     subtitle = "底部固定弹幕最多占用行数",
                     selected = false,
                     onClick = {
-                        scope.launch { container.cycleDanmakuBottomMaxRows() }
+                        scope.launch { cycleDanmakuRowCountSetting(container) }
                     },
                 )
             )
@@ -2054,7 +2054,7 @@ private fun PlayerPickerPanels(
                     subtitle = "正数延后，负数提前",
                     selected = danmakuDisplay.offsetMs != 0L,
                     onClick = {
-                        scope.launch { container.cycleDanmakuOffsetMs() }
+                        scope.launch { cycleDanmakuOffsetSetting(container) }
                     },
                 )
             )
@@ -2063,7 +2063,7 @@ private fun PlayerPickerPanels(
                     title = if (danmakuDisplay.avoidSubtitleArea) "已避开字幕区域" else "允许覆盖字幕区域",
                     subtitle = "显示范围会扣除字幕安全区",
                     selected = danmakuDisplay.avoidSubtitleArea,
-                    onClick = { scope.launch { container.toggleDanmakuAvoidSubtitle() } },
+                    onClick = { scope.launch { toggleAvoidSubtitleArea(container) } },
                 )
             )
             add(
@@ -2071,7 +2071,7 @@ private fun PlayerPickerPanels(
                     title = if (danmakuDisplay.avoidControlsArea) "已避开控制栏" else "允许覆盖控制栏",
                     subtitle = "控制层出现时整体上移",
                     selected = danmakuDisplay.avoidControlsArea,
-                    onClick = { scope.launch { container.toggleDanmakuAvoidControls() } },
+                    onClick = { scope.launch { toggleAvoidControlsArea(container) } },
                 )
             )
             add(
@@ -2079,7 +2079,7 @@ private fun PlayerPickerPanels(
                     title = if (danmakuDisplay.blockScroll) "已屏蔽滚动弹幕" else "显示滚动弹幕",
                     subtitle = "模式 1 / 2 / 3",
                     selected = danmakuDisplay.blockScroll,
-                    onClick = { scope.launch { container.toggleDanmakuBlockScroll() } },
+                    onClick = { scope.launch { UpdateDanmakuBlockScroll(container).run() } },
                 )
             )
             add(
@@ -2087,7 +2087,7 @@ private fun PlayerPickerPanels(
                     title = if (danmakuDisplay.blockTop) "已屏蔽顶部弹幕" else "显示顶部弹幕",
                     subtitle = "模式 5",
                     selected = danmakuDisplay.blockTop,
-                    onClick = { scope.launch { container.toggleDanmakuBlockTop() } },
+                    onClick = { scope.launch { UpdateDanmakuBlockTop(container).run() } },
                 )
             )
             add(
@@ -2095,7 +2095,7 @@ private fun PlayerPickerPanels(
                     title = if (danmakuDisplay.blockBottom) "已屏蔽底部弹幕" else "显示底部弹幕",
                     subtitle = "模式 4",
                     selected = danmakuDisplay.blockBottom,
-                    onClick = { scope.launch { container.toggleDanmakuBlockBottom() } },
+                    onClick = { scope.launch { UpdateDanmakuBlockBottom(container).run() } },
                 )
             )
             // At most the first 12 selectable candidates are listed after the fixed settings rows.

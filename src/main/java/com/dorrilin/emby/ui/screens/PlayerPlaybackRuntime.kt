@@ -218,7 +218,7 @@ internal fun PlayerPlaybackTelemetry(
                         api = api,
                         snapshot = currentSnapshotState.value(),
                         context = reportContext,
-                        eventName = ProgressEvent.TimeUpdate,
+                        event = ProgressEvent.TimeUpdate,
                         audioStreamIndex = audioIndexState.value,
                         subtitleStreamIndex = subtitleIndexState.value,
                     )

@@ -81,9 +81,9 @@ internal fun rememberPreparedPlaybackState(
     }
 
     val sourceSelection = chooseSeriesMediaSourceSelection(
-        sources = payload.mediaSources,
-        serHintMediaSourceId = requestedMediaSourceId,
-        persisted = preference?.mediaSource,
+        mediaSources = payload.mediaSources,
+        preferredMediaSourceId = requestedMediaSourceId,
+        rememberedPreference = preference?.mediaSource,
         context = context
     )
 
@@ -120,16 +120,16 @@ internal fun rememberPreparedPlaybackState(
 
     val subtitleBootstrapSelection = remember(selectedMs.id, subtitleStreams, subtitleLanguage, preference?.subtitle) {
         chooseSeriesSubtitleSelection(
-            subtitles = subtitleStreams,
-            persisted = preference?.subtitle,
-            subtitleLanguage = subtitleLanguage
+            subtitleStreams = subtitleStreams,
+            rememberedPreference = preference?.subtitle,
+            preferredLanguage = subtitleLanguage
         )
     }
     val audioBootstrapSelection = remember(selectedMs.id, audioStreams, preference?.audio, audioPreferenceFlag) {
         chooseSeriesAudioSelection(
-            audio = audioStreams,
-            persisted = preference?.audio,
-            audioPreferenceFlag = audioPreferenceFlag
+            audioStreams = audioStreams,
+            rememberedPreference = preference?.audio,
+            preferLegacySafeAudio = audioPreferenceFlag
         )
     }
 
@@ -230,16 +230,16 @@ internal fun rememberPreparedPlaybackState(
     ) {
         buildPlayerStreamPlan(
             payload = payload,
-            selectedMediaSource = selectedMs,
+            mediaSource = selectedMs,
             subtitleStreams = subtitleStreams,
             audioStreams = audioStreams,
-            effectiveAudioIndex = effectiveAudioIndex,
-            effectiveSubtitleIndex = effectiveSubtitleIndex,
+            selectedAudioStreamIndex = effectiveAudioIndex,
+            selectedSubtitleStreamIndex = effectiveSubtitleIndex,
             selectedAudioCodec = selectedAudioCodec,
             renderPolicy = renderPolicy,
             exoUseMp4Fallback = useMp4Fallback.value,
-            allowDirectPlay = allowDirectPlay,
-            audioPreferenceFlag = audioPreferenceFlag
+            exoAudioPreferSoftware = allowDirectPlay,
+            legacyHdrPipelineDevice = audioPreferenceFlag
         )
     }
     val exoCanFallbackToMp4 = playbackPlan.exoCanFallbackToMp4
@@ -284,9 +284,9 @@ internal fun rememberPreparedPlaybackState(
     ) {
         buildPlayerSubtitleRoutingPlan(
             payload = payload,
-            selectedMediaSource = selectedMs,
+            mediaSource = selectedMs,
             subtitleStreams = subtitleStreams,
-            effectiveSubtitleIndex = effectiveSubtitleIndex,
+            selectedSubtitleStreamIndex = effectiveSubtitleIndex,
             vlcHostOverride = playbackPlan.vlcHostOverride,
             engine = engine,
             exoAssRenderType = exoAssRenderType
@@ -299,9 +299,9 @@ internal fun rememberPreparedPlaybackState(
     val shouldPrepareLocalSubtitleForVlc = remember(engine, effectiveSubtitleIndex, selectedSubtitleStreamPlan) {
         shouldPrepareVlcSubtitleLocally(
             engine = engine,
-            effectiveSubtitleIndex = effectiveSubtitleIndex,
+            selectedSubtitleStreamIndex = effectiveSubtitleIndex,
             selectedSubtitleStream = subtitleRoutingPlan.selectedStream,
-            legacyAmlogicLikeDevice = legacyAmlogicLikeDevice
+            legacyAmlogicDevice = legacyAmlogicLikeDevice
         )
     }
     val vlcSubtitlePreparationComplete = remember(selectedMs.id, engine) {
@@ -344,11 +344,11 @@ internal fun rememberPreparedPlaybackState(
         subtitlePayload.value = downloadSubtitleToCache(
             context = context,
             okHttp = okHttp,
-            key = subKey,
-            urlSrt = subtitleRoutingPlan.selectedSubtitleUrlSrt,
-            urlVtt = subtitleRoutingPlan.selectedSubtitleUrlVtt,
-            urlAss = subtitleRoutingPlan.selectedSubtitleUrlAss,
-            urlPgssup = subtitleRoutingPlan.selectedSubtitleUrlSup
+            cacheKey = subKey,
+            srtUrl = subtitleRoutingPlan.selectedSubtitleUrlSrt,
+            vttUrl = subtitleRoutingPlan.selectedSubtitleUrlVtt,
+            assUrl = subtitleRoutingPlan.selectedSubtitleUrlAss,
+            supUrl = subtitleRoutingPlan.selectedSubtitleUrlSup
         )
         // Set even when the download returned null. VLC then falls back to the remote subtitle URL
         // instead of waiting forever.
@@ -443,19 +443,19 @@ internal fun rememberPreparedPlaybackState(
     }
 
     return PlayerPreparedPlaybackState(
-        remoteMediaTitle = remoteMediaTitle,
-        selectedMediaSource = selectedMs,
+        titleText = remoteMediaTitle,
+        mediaSource = selectedMs,
         subtitleStreams = subtitleStreams,
         audioStreams = audioStreams,
         selectedAudioStream = selectedAudioStream,
         selectedAudioCodec = selectedAudioCodec,
         renderPolicy = renderPolicy,
         hdrSmpteAutoCorrection = hdrSmpteAutoCorrection,
-        playbackPlan = playbackPlan,
+        streamPlan = playbackPlan,
         exoCanFallbackToMp4 = exoCanFallbackToMp4,
         exoUseMp4Fallback = useMp4Fallback.value,
-        subtitleRoutingPlan = subtitleRoutingPlan,
-        vlcSubtitleFilePath = if (shouldPrepareLocalSubtitleForVlc) {
+        subtitlePlan = subtitleRoutingPlan,
+        vlcSubtitleUrl = if (shouldPrepareLocalSubtitleForVlc) {
             // A non-blank local file wins. Otherwise the remote URL is used only after preparation
             // has finished, including a failed download. While preparation is still running the
             // path is null.
@@ -465,14 +465,14 @@ internal fun rememberPreparedPlaybackState(
             subtitleRoutingPlan.vlcSubtitleUrl
         },
         vlcSubtitleReady = !shouldPrepareLocalSubtitleForVlc || vlcSubtitlePreparationComplete.value,
-        exoSubtitleSpecs = exoSubtitleSpecs,
-        exoDirectAssSubtitleFilePath = exoDirectAssSubtitleFilePath,
-        vlcExternalAssSubtitleFilePath = vlcExternalAssSubtitleFilePath,
+        exoSubtitleConfigs = exoSubtitleSpecs,
+        exoDirectAssFilePath = exoDirectAssSubtitleFilePath,
+        vlcDirectAssFilePath = vlcExternalAssSubtitleFilePath,
         subtitleCues = subtitleCues.value,
-        isBitmapSubtitle = isBitmapSubtitle,
-        isEmbeddedAss = isEmbeddedAss,
-        exoShowNativeSubtitleViewForEmbeddedBitmap = exoShowNativeSubtitleViewForEmbeddedBitmap,
+        selectedSubtitleIsBitmap = isBitmapSubtitle,
+        selectedSubtitleIsEmbeddedAss = isEmbeddedAss,
+        exoShowNativeSubtitleView = exoShowNativeSubtitleViewForEmbeddedBitmap,
         exoAssRenderType = exoAssRenderType,
-        onMp4FallbackRequested = onMp4FallbackRequested
+        enableExoMp4Fallback = onMp4FallbackRequested
     )
 }

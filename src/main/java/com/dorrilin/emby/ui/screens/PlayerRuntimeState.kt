@@ -292,7 +292,7 @@ class PlayerRuntimeState(
         return when (engine) {
             PlayerEngine.EXO -> {
                 val phase = resolveExoLoadingPhase(
-                    hasError = !playerError.isNullOrBlank(),
+                    hasPlayerError = !playerError.isNullOrBlank(),
                     hasPlayer = exoPlayer != null,
                     renderedFirstFrame = exoRenderedFirstFrame,
                     playbackState = exoPlaybackState,
@@ -300,18 +300,18 @@ class PlayerRuntimeState(
                     isPlaying = exoIsPlaying,
                     playWhenReady = exoPlayWhenReady,
                     lastSeekIssuedAtMs = exoLastSeekIssuedAtMs,
-                    hasPendingInteractiveSeek = hasInteractivePendingSeek(),
-                    nowRealtimeMs = nowRealtimeMs
+                    hasInteractivePendingSeek = hasInteractivePendingSeek(),
+                    nowMs = nowRealtimeMs
                 )
                 PlayerLoadingTelemetry(
                     phase = phase,
                     speedBytesPerSecond = resolveDisplayedLoadingSpeedBytesPerSecond(
                         supportsNetworkSpeed = supportsNetworkSpeed,
-                        isLoading = phase != PlayerLoadingPhase.IDLE,
-                        sampledSpeedBytesPerSecond = exoSpeedBytesPerSecond,
-                        lastSampleAtMs = exoLastSpeedSampleAtMs,
-                        nowRealtimeMs = nowRealtimeMs,
-                        sampleTtlMs = 2_400L
+                        isLoadingActive = phase != PlayerLoadingPhase.IDLE,
+                        bytesPerSecond = exoSpeedBytesPerSecond,
+                        sampledAtMs = exoLastSpeedSampleAtMs,
+                        nowMs = nowRealtimeMs,
+                        staleAfterMs = 2_400L
                     ),
                     bufferedMs = exoBufferedMs.coerceAtLeast(0L)
                 )
@@ -337,11 +337,11 @@ class PlayerRuntimeState(
                     phase = phase,
                     speedBytesPerSecond = resolveDisplayedLoadingSpeedBytesPerSecond(
                         supportsNetworkSpeed = supportsNetworkSpeed,
-                        isLoading = phase != PlayerLoadingPhase.IDLE,
-                        sampledSpeedBytesPerSecond = vlcSpeedBytesPerSecond,
-                        lastSampleAtMs = vlcLastSpeedSampleAtMs,
-                        nowRealtimeMs = nowRealtimeMs,
-                        sampleTtlMs = 2_400L
+                        isLoadingActive = phase != PlayerLoadingPhase.IDLE,
+                        bytesPerSecond = vlcSpeedBytesPerSecond,
+                        sampledAtMs = vlcLastSpeedSampleAtMs,
+                        nowMs = nowRealtimeMs,
+                        staleAfterMs = 2_400L
                     ),
                     bufferedMs = vlcBufferedMs.coerceAtLeast(0L)
                 )
@@ -354,23 +354,23 @@ class PlayerRuntimeState(
         return when (engine) {
             PlayerEngine.EXO -> resolveDisplayedNetworkSpeedBytesPerSecond(
                 supportsNetworkSpeed = supportsNetworkSpeed,
-                sampledSpeedBytesPerSecond = exoSpeedBytesPerSecond,
-                lastSampleAtMs = exoLastSpeedSampleAtMs,
-                nowRealtimeMs = nowRealtimeMs,
-                sampleTtlMs = 2_400L
+                bytesPerSecond = exoSpeedBytesPerSecond,
+                sampledAtMs = exoLastSpeedSampleAtMs,
+                nowMs = nowRealtimeMs,
+                staleAfterMs = 2_400L
             )
 
             PlayerEngine.VLC -> resolveDisplayedNetworkSpeedBytesPerSecond(
                 supportsNetworkSpeed = supportsNetworkSpeed,
-                sampledSpeedBytesPerSecond = vlcSpeedBytesPerSecond,
-                lastSampleAtMs = vlcLastSpeedSampleAtMs,
-                nowRealtimeMs = nowRealtimeMs,
-                sampleTtlMs = 2_400L
+                bytesPerSecond = vlcSpeedBytesPerSecond,
+                sampledAtMs = vlcLastSpeedSampleAtMs,
+                nowMs = nowRealtimeMs,
+                staleAfterMs = 2_400L
             )
         }
     }
 
-    fun transportSnapshot(
+    internal fun transportSnapshot(
         engine: PlayerEngine,
         runTimeTicks: Long?,
         exoSeekable: Boolean = exoPlayer?.isCurrentMediaItemSeekable ?: true
@@ -541,7 +541,7 @@ internal fun rememberPlayerRuntimeState(
 ): PlayerRuntimeState {
     // Keyed on playingItemId only, so a new initialPositionMs for the same item is ignored.
     return remember(playingItemId) {
-        PlayerRuntimeState(initialPositionMs = initialPositionMs)
+        PlayerRuntimeState(initialPendingSeekMs = initialPositionMs)
     }
 }
 

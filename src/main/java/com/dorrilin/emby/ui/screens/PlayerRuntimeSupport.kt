@@ -55,7 +55,7 @@ internal suspend fun reportPlaybackProgress(
     api: EmbyApi,
     snapshot: PlayerTransportSnapshot,
     context: PlaybackReportContext,
-    event: ProgressEvent,
+    event: ProgressEvent?,
     audioStreamIndex: Int?,
     subtitleStreamIndex: Int?
 ) {
@@ -64,7 +64,7 @@ internal suspend fun reportPlaybackProgress(
             itemId = context.itemId,
             mediaSourceId = context.mediaSourceId,
             playSessionId = context.playSessionId,
-            eventName = event,
+            event = event,
             audioStreamIndex = audioStreamIndex,
             subtitleStreamIndex = subtitleStreamIndex
         )

@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -33,6 +34,7 @@ import com.dorrilin.emby.diag.AppLog
 import com.dorrilin.emby.emby.BaseItemDto
 import com.dorrilin.emby.emby.EmbyApi
 import com.dorrilin.emby.player.PlayerEngine
+import com.dorrilin.emby.player.prewarmVlcRuntime
 import com.dorrilin.emby.ui.UiState
 import com.dorrilin.emby.ui.components.TvxLoadingStage
 import com.dorrilin.emby.ui.tv.LocalTvMetrics
@@ -60,7 +62,8 @@ fun PlayerScreen(
     val initialWindowColorMode = remember(activity) {
         runCatching { activity?.window?.attributes?.colorMode }.getOrNull()
     }
-    var requestedWindowColorMode by remember { mutableStateOf<Int?>(null) }
+    val requestedWindowColorModeState = remember { mutableStateOf<Int?>(null) }
+    var requestedWindowColorMode by requestedWindowColorModeState
     // Keep-screen-on is set on both the view and the window, and both are cleared on dispose.
     DisposableEffect(Unit) {
         runCatching { view.keepScreenOn = true }
@@ -92,7 +95,8 @@ fun PlayerScreen(
     }
     // A local copy lets episode switches change the playing item, and it is reset whenever the
     // caller passes a different itemId.
-    var playingItemId by remember { mutableStateOf(itemId) }
+    val playingItemIdState = remember { mutableStateOf(itemId) }
+    var playingItemId by playingItemIdState
     LaunchedEffect(itemId) {
         playingItemId = itemId
     }
@@ -139,13 +143,17 @@ fun PlayerScreen(
     val lowEndUiDevice = remember { DeviceProfile.isPerformanceConstrainedDevice() }
     val legacyHdrPipelineDevice = remember { isLegacyHdrPipelineDevice() }
     // 渲染引擎跟随全局设置 preferredPlayer。
-    var engine by remember { mutableStateOf(settings.preferredPlayer) }
-    var uiState by remember { mutableStateOf<UiState<PlaybackPayload>>(UiState.Loading) }
-    var exoAudioPreferSoftware by remember { mutableStateOf(settings.exoAudioPreferSoftware) }
+    val engineState = remember { mutableStateOf(settings.preferredPlayer) }
+    var engine by engineState
+    val uiStateState = remember { mutableStateOf<UiState<PlaybackPayload>>(UiState.Loading) }
+    var uiState by uiStateState
+    val exoAudioPreferSoftwareState = remember { mutableStateOf(settings.exoAudioPreferSoftware) }
+    var exoAudioPreferSoftware by exoAudioPreferSoftwareState
     val pendingItemSwitchJob = remember { mutableStateOf<Job?>(null) }
-    var inSessionSeriesPlaybackPreferences by remember {
+    val inSessionSeriesPlaybackPreferencesState = remember {
         mutableStateOf<Map<String, SeriesPlaybackPreference>>(emptyMap())
     }
+    var inSessionSeriesPlaybackPreferences by inSessionSeriesPlaybackPreferencesState
     val startPositionMs = remember(playingItemId, itemId, initialStartTicks) {
         // The caller's start ticks apply only to the item it opened, and episodes switched to here
         // start at 0. There are 10,000 ticks per ms, so 1_200_000_000 ticks gives 120_000 ms, and
@@ -156,9 +164,9 @@ fun PlayerScreen(
     val rootTogglePlaybackAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val chromeState = rememberPlayerChromeState()
     val trackSelectionState = rememberPlayerTrackSelectionState(
-        itemId = playingItemId,
-        initialItemId = itemId,
-        initialMediaSourceId = initialMediaSourceId
+        playingItemId = playingItemId,
+        itemId = itemId,
+        mediaSourceId = initialMediaSourceId
     )
     // Episode navigation is keyed on the playing item, so it resets for each new item.
     var prevEpisodeId by remember(playingItemId) { mutableStateOf<String?>(null) }
@@ -167,7 +175,7 @@ fun PlayerScreen(
     // All players held by this runtime state are released when it leaves composition.
     DisposableEffect(runtimeState) {
         onDispose {
-            runtimeState.releaseAll()
+            runtimeState.stopAndClearPlayers()
         }
     }
     DisposableEffect(Unit) {
@@ -195,7 +203,7 @@ fun PlayerScreen(
         delay(delayMs)
         runCatching {
             withContext(Dispatchers.Default) {
-                prewarmVlc(context, settings)
+                prewarmVlcRuntime(context, settings.vlcDecodeMode, enableHdrSmpteCorrection = false)
             }
         }.onFailure { e ->
             AppLog.w("Player", "VLC 预热失败: ${e.message}")
@@ -221,10 +229,7 @@ fun PlayerScreen(
         delay(120L)
         runCatching { rootFocus.requestFocus() }
     }
-    fun hideControlsToRoot() {
-        chromeState.hideControlsByBack()
-        runCatching { rootFocus.requestFocus() }
-    }
+    val hideControlsToRoot = remember(chromeState, rootFocus) { HideControlsToRootAction(chromeState, rootFocus) }
 
     // Back is handled here only when no overlay or episode shelf is open. The first press hides
     // the controls and the next one exits.
@@ -296,7 +301,7 @@ fun PlayerScreen(
             val loaded = loadPlayerSession(
                 api = api,
                 userId = session.userId,
-                itemId = playingItemId,
+                playingItemId = playingItemId,
                 serverBaseUrl = server.baseUrl,
                 overrideIp = server.overrideIp,
                 accessToken = session.accessToken,
@@ -324,17 +329,17 @@ fun PlayerScreen(
                 overlayVisible = overlayVisible,
                 controlsVisible = chromeState.controlsVisible,
                 showEpisodeShelf = chromeState.showEpisodeShelf,
-                hasSeasonEpisodes = seasonEpisodes.isNotEmpty(),
-                rootFocusRequester = rootFocus,
-                firstControlFocusRequester = firstControlFocus,
-                onRevealControls = chromeState::touchControls,
-                onCollapseControls = ::hideControlsToRoot,
+                episodesAvailable = seasonEpisodes.isNotEmpty(),
+                rootFocus = rootFocus,
+                firstControlFocus = firstControlFocus,
+                onTouchControls = chromeState::touchControls,
+                onHideControlsByBack = hideControlsToRoot,
                 onOpenEpisodeShelf = { chromeState.showEpisodeShelf = true },
-                onTogglePlayback = {
+                onRevealControlsAndTogglePlayback = {
                     rootTogglePlaybackAction.value?.invoke()
                         ?: chromeState.touchControls(true)
                 },
-                onQuickSeekDirection = chromeState::requestSeekBarQuickAdjust,
+                onQuickAdjustSeekBar = chromeState::requestSeekBarQuickAdjust,
             )
         )
 
@@ -372,55 +377,87 @@ fun PlayerScreen(
                         ?: settings.seriesPlaybackPreferenceByKey[key]
                 }
                 PlayerPlaybackContent(
-                    boxScope = this,
                     container = container,
                     settings = settings,
                     api = api,
-                    client = client,
+                    okHttp = client,
                     imageLoader = imageLoader,
-                    data = state.value,
+                    payload = state.value,
                     itemId = itemId,
                     playingItemId = playingItemId,
                     initialMediaSourceId = initialMediaSourceId,
                     engine = engine,
-                    setEngine = { engine = it },
+                    onEngineChange = PlayerEngineSetter(engineState),
                     exoAudioPreferSoftware = exoAudioPreferSoftware,
-                    setExoAudioPreferSoftware = { exoAudioPreferSoftware = it },
+                    onExoAudioPreferSoftwareChange = ExoAudioPreferSoftwareSetter(exoAudioPreferSoftwareState),
                     runtimeState = runtimeState,
                     chromeState = chromeState,
                     trackSelectionState = trackSelectionState,
                     seriesPlaybackPreferenceKey = currentSeriesPlaybackPreferenceKey,
                     seriesPlaybackPreference = seriesPlaybackPreference,
-                    onSeriesPlaybackPreferenceChanged = { key, preference ->
-                        inSessionSeriesPlaybackPreferences = inSessionSeriesPlaybackPreferences + (key to preference)
-                        scope.launch {
-                            container.settingsStore.setSeriesPlaybackPreference(key, preference)
-                        }
-                    },
+                    onSeriesPlaybackPreferenceChange = SeriesPreferenceTransform(
+                        settings,
+                        scope,
+                        inSessionSeriesPlaybackPreferencesState,
+                        container,
+                    ),
                     prevEpisodeId = prevEpisodeId,
                     nextEpisodeId = nextEpisodeId,
                     seasonEpisodes = seasonEpisodes,
-                    setPlayingItemId = { nextItemId ->
-                        pendingItemSwitchJob.value?.cancel()
-                        pendingItemSwitchJob.value = scope.launch {
-                            // Loading is set before the id changes so the previous item's payload
-                            // is never rendered against the new id.
-                            uiState = UiState.Loading
-                            playingItemId = nextItemId
-                        }
-                    },
-                    onWindowColorModeChanged = { requestedWindowColorMode = it },
+                    onPlayingItemIdChange = PlayingItemSwitcher(
+                        scope,
+                        playingItemIdState,
+                        pendingItemSwitchJob,
+                        runtimeState,
+                        engineState,
+                        uiStateState,
+                    ),
+                    onRequestedWindowColorModeChange = RequestedWindowColorModeSetter(requestedWindowColorModeState),
                     lowEndUiDevice = lowEndUiDevice,
                     legacyHdrPipelineDevice = legacyHdrPipelineDevice,
-                    proxy = socks5ProxyConfig,
-                    firstControlFocusRequester = firstControlFocus,
-                    maxScreenHeightPx = maxHeight,
-                    onRegisterTogglePlayback = { action -> rootTogglePlaybackAction.value = action },
+                    effectiveSocks5Proxy = socks5ProxyConfig,
+                    firstControlFocus = firstControlFocus,
+                    maxHeight = maxHeight,
+                    onRootTogglePlaybackActionChange = RootTogglePlaybackActionSetter(rootTogglePlaybackAction),
                     onExit = onExit,
-                    onCollapseControlsByBack = ::hideControlsToRoot,
-                    onOverlayBackTouchChrome = { _ -> chromeState.revealForOverlay() }
+                    onHideControlsToRoot = hideControlsToRoot,
+                    onRetryPlaybackRequested = RetryPlaybackLambda(chromeState, runtimeState, scope, uiStateState),
                 )
             }
         }
     }
+}
+
+internal fun hideControlsToRoot(chromeState: PlayerChromeState, rootFocus: FocusRequester) {
+    chromeState.hideControlsByBack()
+    runCatching { rootFocus.requestFocus() }
+}
+
+// Reads and writes of the screen's states, for the callback classes that hold them.
+internal fun getPlayingItemId(state: MutableState<String>): String = state.value
+internal fun setPlayingItemId(state: MutableState<String>, value: String) { state.value = value }
+internal fun getEngine(state: MutableState<PlayerEngine>): PlayerEngine = state.value
+internal fun setEngine(state: MutableState<PlayerEngine>, value: PlayerEngine) { state.value = value }
+internal fun setExoAudioPreferSoftware(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setUiState(state: MutableState<UiState<PlaybackPayload>>, value: UiState<PlaybackPayload>) { state.value = value }
+internal fun getPendingItemSwitchJob(state: MutableState<Job?>): Job? = state.value
+internal fun setPendingItemSwitchJob(state: MutableState<Job?>, value: Job?) { state.value = value }
+internal fun getInSessionSeriesPlaybackPreferences(
+    state: MutableState<Map<String, SeriesPlaybackPreference>>,
+): Map<String, SeriesPlaybackPreference> = state.value
+internal fun setInSessionSeriesPlaybackPreferences(
+    state: MutableState<Map<String, SeriesPlaybackPreference>>,
+    value: Map<String, SeriesPlaybackPreference>,
+) { state.value = value }
+internal fun setRequestedWindowColorMode(state: MutableState<Int?>, value: Int?) { state.value = value }
+internal fun setRootTogglePlaybackAction(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) { state.value = value }
+
+// A manual retry publishes the same payload again once Loading has been shown, so the playback
+// content is composed afresh.
+internal suspend fun loadPlaybackAgain(
+    payload: PlaybackPayload,
+    stateDelegate: MutableState<UiState<PlaybackPayload>>,
+) {
+    delay(100L)
+    publishPayload(payload, stateDelegate)
 }

@@ -236,7 +236,7 @@ internal fun resolveRememberedMediaSourceMatch(
         return null
     }
     return RememberedMediaSourceMatch(
-        mediaSourceId = bestMatch.first.id,
+        mediaSourceId = bestMatch.first.id.orEmpty(),
         reason = "series-memory",
     )
 }

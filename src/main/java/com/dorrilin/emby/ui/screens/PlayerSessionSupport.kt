@@ -65,7 +65,7 @@ internal suspend fun loadPlayerSession(
     val loadedItem = loadPlaybackItemMetadata(api, userId, playingItemId)
     val nav = loadEpisodeNavigation(api, userId, loadedItem, playingItemId)
     val payload = buildPlaybackPayload(
-        serverBaseUrl = normalizedServerBase,
+        baseUrl = normalizedServerBase,
         overrideIp = overrideIp,
         itemId = playingItemId,
         itemName = loadedItem?.name,
@@ -74,8 +74,8 @@ internal suspend fun loadPlayerSession(
         indexNumber = loadedItem?.indexNumber,
         parentIndexNumber = loadedItem?.parentIndexNumber,
         runTimeTicks = loadedItem?.runTimeTicks,
-        accessToken = accessToken,
-        deviceId = deviceId,
+        apiKey = accessToken.orEmpty(),
+        deviceId = deviceId.orEmpty(),
         playbackInfo = info
     )
     AppLog.i("Player", "播放 URL 已生成 (已隐藏 token) exo/vlc 默认=直连")

@@ -117,7 +117,7 @@ internal fun chooseDefaultSubtitleTrack(
         forcedIndex -> "forced"
         else -> "default"
     }
-    return TrackSelectionDecision(streamIndex = selectedIndex, reason = reason)
+    return TrackSelectionDecision(index = selectedIndex, reason = reason)
 }
 
 internal fun chooseDefaultAudioTrack(
@@ -132,7 +132,7 @@ internal fun chooseDefaultAudioTrack(
         ?: return null
 
     return TrackSelectionDecision(
-        streamIndex = preferredIndex,
+        index = preferredIndex,
         reason = "legacy-prefer-safe-audio"
     )
 }
@@ -170,7 +170,7 @@ internal fun buildPlayerStreamPlan(
     }
     val hasLegacyRiskyAudioTrack = audioStreams.any(::isLegacyRiskyAudioStream)
     val useExoMp4Fallback = requestedContainer == "mkv" &&
-        !isHdrLike(renderPolicy.sourceRange) &&
+        !renderPolicy.sourceRange.isHdrLike &&
         !hasEmbeddedAssSubtitle &&
         !hasLegacyRiskyAudioTrack
     // MP4 is used only when the source is eligible and the setting is on.
@@ -194,11 +194,11 @@ internal fun buildPlayerStreamPlan(
     // carry the API key. The original host is passed as a header name only when an override is
     // set.
     return PlayerStreamPlan(
-        transcodeContainer = requestedContainer,
-        autoSelectPlaybackContainer = useExoMp4Fallback,
-        preferredPlaybackContainer = playbackContainer,
-        enableExoAudioTranscode = enableExoAudioTranscode,
-        exoFallbackMimeType = when (playbackContainer) {
+        sourceExt = requestedContainer,
+        exoCanFallbackToMp4 = useExoMp4Fallback,
+        exoExt = playbackContainer,
+        exoEnableAudioSoftBridge = enableExoAudioTranscode,
+        exoMimeTypeHint = when (playbackContainer) {
             "mkv" -> MimeTypes.VIDEO_MATROSKA
             "webm" -> MimeTypes.VIDEO_MATROSKA
             "mp4" -> MimeTypes.VIDEO_MP4
@@ -206,62 +206,62 @@ internal fun buildPlayerStreamPlan(
             "mov" -> MimeTypes.VIDEO_MP4
             else -> null
         },
-        vlcLocalDirectPlayHost = streamHost,
-        vlcOverrideHeaderName = streamHost.takeIf { !it.isNullOrBlank() }?.let { payload.baseUrl.host },
-        transcodePrimaryCandidateUrl = buildStreamMp4Url(
-            base = payload.baseUrl,
-            overrideIp = null,
+        vlcHostOverride = streamHost,
+        vlcHttpHostHeader = streamHost.takeIf { !it.isNullOrBlank() }?.let { payload.baseUrl.host },
+        exoUrl = buildStreamMp4Url(
+            baseUrl = payload.baseUrl,
+            hostOverride = null,
             itemId = payload.itemId,
-            mediaSourceId = mediaSource.id,
+            mediaSourceId = mediaSource.id.orEmpty(),
             playSessionId = payload.playSessionId,
             deviceId = payload.deviceId,
             apiKey = null,
-            container = playbackContainer,
+            ext = playbackContainer,
             audioStreamIndex = validatedAudioStreamIndex,
-            subStreamIndex = sourceSubtitleBurnInStreamIndex
+            subtitleStreamIndex = sourceSubtitleBurnInStreamIndex
         ),
-        transcodeFallbackCandidateUrl = if (enableExoAudioTranscode) {
+        exoAudioBridgeUrl = if (enableExoAudioTranscode) {
             // Same request as the primary URL but with the API key, built only when the audio
             // transcode is enabled.
             buildStreamMp4Url(
-                base = payload.baseUrl,
-                overrideIp = null,
+                baseUrl = payload.baseUrl,
+                hostOverride = null,
                 itemId = payload.itemId,
-                mediaSourceId = mediaSource.id,
+                mediaSourceId = mediaSource.id.orEmpty(),
                 playSessionId = payload.playSessionId,
                 deviceId = payload.deviceId,
                 apiKey = payload.apiKey,
-                container = playbackContainer,
+                ext = playbackContainer,
                 audioStreamIndex = validatedAudioStreamIndex,
-                subStreamIndex = sourceSubtitleBurnInStreamIndex
+                subtitleStreamIndex = sourceSubtitleBurnInStreamIndex
             )
         } else {
             null
         },
-        vlcDirectPlayUrl = buildStreamMp4Url(
-            base = payload.baseUrl,
-            overrideIp = streamHost,
+        vlcUrl = buildStreamMp4Url(
+            baseUrl = payload.baseUrl,
+            hostOverride = streamHost,
             itemId = payload.itemId,
-            mediaSourceId = mediaSource.id,
+            mediaSourceId = mediaSource.id.orEmpty(),
             playSessionId = payload.playSessionId,
             deviceId = payload.deviceId,
             apiKey = payload.apiKey,
-            container = requestedContainer,
+            ext = requestedContainer,
             audioStreamIndex = null,
-            subStreamIndex = null
+            subtitleStreamIndex = null
         ),
-        vlcTranscodeCandidateUrls = listOf(
+        vlcFallbackUrls = listOf(
             buildStreamMp4Url(
-                base = payload.baseUrl,
-                overrideIp = streamHost,
+                baseUrl = payload.baseUrl,
+                hostOverride = streamHost,
                 itemId = payload.itemId,
-                mediaSourceId = mediaSource.id,
+                mediaSourceId = mediaSource.id.orEmpty(),
                 playSessionId = payload.playSessionId,
                 deviceId = payload.deviceId,
                 apiKey = payload.apiKey,
-                container = null,
+                ext = null,
                 audioStreamIndex = null,
-                subStreamIndex = null
+                subtitleStreamIndex = null
             )
         )
     )
@@ -312,32 +312,32 @@ internal fun buildPlayerSubtitleRoutingPlan(
     // override.
     val exoSrtFallbackUrl = validatedSubtitleStreamIndex?.let { subtitleStreamIndex ->
         EmbySubtitles.streamSrt(
-            base = payload.baseUrl,
-            overrideIp = null,
+            baseUrl = payload.baseUrl,
+            hostOverride = null,
             itemId = payload.itemId,
-            mediaSourceId = mediaSource.id,
-            subtitleStreamIndex = subtitleStreamIndex,
+            mediaSourceId = mediaSource.id.orEmpty(),
+            index = subtitleStreamIndex,
             apiKey = null
         )
     }
     val exoVttFallbackUrl = validatedSubtitleStreamIndex?.let { subtitleStreamIndex ->
         EmbySubtitles.streamVtt(
-            base = payload.baseUrl,
-            overrideIp = null,
+            baseUrl = payload.baseUrl,
+            hostOverride = null,
             itemId = payload.itemId,
-            mediaSourceId = mediaSource.id,
-            subtitleStreamIndex = subtitleStreamIndex,
+            mediaSourceId = mediaSource.id.orEmpty(),
+            index = subtitleStreamIndex,
             apiKey = null
         )
     }
     // "ssa" keeps its own format; "ass" is requested as ass.
     val exoEmbeddedAssFallbackUrl = if (validatedSubtitleStreamIndex != null && isAssLikeTextSubtitleTrack) {
         EmbySubtitles.streamFormat(
-            base = payload.baseUrl,
-            overrideIp = null,
+            baseUrl = payload.baseUrl,
+            hostOverride = null,
             itemId = payload.itemId,
-            mediaSourceId = mediaSource.id,
-            subtitleStreamIndex = validatedSubtitleStreamIndex,
+            mediaSourceId = mediaSource.id.orEmpty(),
+            index = validatedSubtitleStreamIndex,
             format = if (selectedSubtitleCodec == "ssa") "ssa" else "ass",
             apiKey = null
         )
@@ -346,11 +346,11 @@ internal fun buildPlayerSubtitleRoutingPlan(
     }
     val exoEmbeddedPgsFallbackUrl = if (validatedSubtitleStreamIndex != null && isImageSubtitleTrack) {
         EmbySubtitles.streamFormat(
-            base = payload.baseUrl,
-            overrideIp = null,
+            baseUrl = payload.baseUrl,
+            hostOverride = null,
             itemId = payload.itemId,
-            mediaSourceId = mediaSource.id,
-            subtitleStreamIndex = validatedSubtitleStreamIndex,
+            mediaSourceId = mediaSource.id.orEmpty(),
+            index = validatedSubtitleStreamIndex,
             format = "sup",
             apiKey = null
         )
@@ -361,11 +361,11 @@ internal fun buildPlayerSubtitleRoutingPlan(
     // as SRT, and all image codecs as SUP.
     val externalSubtitleUrl = if (validatedSubtitleStreamIndex != null && selectedSubtitleStream?.isExternal == true) {
         EmbySubtitles.streamFormat(
-            base = payload.baseUrl,
-            overrideIp = vlcHostOverride,
+            baseUrl = payload.baseUrl,
+            hostOverride = vlcHostOverride,
             itemId = payload.itemId,
-            mediaSourceId = mediaSource.id,
-            subtitleStreamIndex = validatedSubtitleStreamIndex,
+            mediaSourceId = mediaSource.id.orEmpty(),
+            index = validatedSubtitleStreamIndex,
             format = when (selectedSubtitleCodec) {
                 "dvdsub", "pgssub", "vobsub" -> "sup"
                 "webvtt", "vtt" -> "vtt"
@@ -400,23 +400,23 @@ internal fun buildPlayerSubtitleRoutingPlan(
                 )
 
     return PlayerSubtitleRoutingPlan(
-        selectedSubtitleStream = selectedSubtitleStream,
-        selectedSubtitleCodec = selectedSubtitleCodec,
-        exoSrtFallbackUrl = exoSrtFallbackUrl,
-        exoVttFallbackUrl = exoVttFallbackUrl,
-        exoEmbeddedAssFallbackUrl = exoEmbeddedAssFallbackUrl,
-        exoEmbeddedPgsFallbackUrl = exoEmbeddedPgsFallbackUrl,
-        externalSubtitleUrl = externalSubtitleUrl,
-        isImageSubtitleTrack = isImageSubtitleTrack,
-        isPreBurnSubtitleTrack = isPreBurnSubtitleTrack,
-        isAssLikeTextSubtitleTrack = isAssLikeTextSubtitleTrack,
-        isExternalAssLikeSubtitleTrack = isExternalAssLikeSubtitleTrack,
-        isEmbeddedAssSubtitleTrack = isEmbeddedAssSubtitleTrack,
-        shouldLoadEmbeddedTextSubtitleLocally = shouldLoadEmbeddedTextSubtitleLocally,
-        needsEmbeddedAssFallbackTranscode = exoNeedsEmbeddedAssFallbackTranscode,
-        needsEmbeddedTextFallbackTranscode = exoNeedsEmbeddedTextFallbackTranscode,
-        shouldPrepareExoFallbackSubtitle = shouldPrepareExoFallbackSubtitle,
-        externalSubtitleConfigs = if (engine == PlayerEngine.EXO && validatedSubtitleStreamIndex != null) {
+        selectedStream = selectedSubtitleStream,
+        selectedCodec = selectedSubtitleCodec,
+        selectedSubtitleUrlSrt = exoSrtFallbackUrl,
+        selectedSubtitleUrlVtt = exoVttFallbackUrl,
+        selectedSubtitleUrlAss = exoEmbeddedAssFallbackUrl,
+        selectedSubtitleUrlSup = exoEmbeddedPgsFallbackUrl,
+        vlcSubtitleUrl = externalSubtitleUrl,
+        isPgs = isImageSubtitleTrack,
+        isBitmap = isPreBurnSubtitleTrack,
+        isAss = isAssLikeTextSubtitleTrack,
+        isExternalAss = isExternalAssLikeSubtitleTrack,
+        isEmbeddedAss = isEmbeddedAssSubtitleTrack,
+        isEmbeddedText = shouldLoadEmbeddedTextSubtitleLocally,
+        exoUseDirectAssRenderer = exoNeedsEmbeddedAssFallbackTranscode,
+        exoUseNativeTextRenderer = exoNeedsEmbeddedTextFallbackTranscode,
+        exoShowNativeSubtitleView = shouldPrepareExoFallbackSubtitle,
+        exoSubtitleSpecs = if (engine == PlayerEngine.EXO && validatedSubtitleStreamIndex != null) {
             // Side-loaded configs exist only for EXO with a validated subtitle index.
             when {
                 // ASS/SSA tracks are delivered through the transcode, so nothing is side-loaded.

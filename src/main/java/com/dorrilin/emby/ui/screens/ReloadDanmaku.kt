@@ -8,7 +8,7 @@ import com.dorrilin.emby.danmaku.DanmakuRepository
 import com.dorrilin.emby.data.DanmakuSourceSettings
 import okhttp3.HttpUrl
 
-private suspend fun ReloadDanmaku(
+internal suspend fun ReloadDanmaku(
     candidate: DanmakuEpisodeCandidate,
     danmakuState: State<PlayerDanmakuState>,
     danmakuBaseUrl: HttpUrl?,
@@ -21,18 +21,17 @@ private suspend fun ReloadDanmaku(
     // An empty selectable list falls back to just this candidate, so the loader always receives a
     // list containing the one being reloaded.
     val candidates = snapshot.selectableCandidates.ifEmpty { listOf(candidate) }
-    // normalScreening is passed as true here, while loadSelectedDanmaku leaves it at the callee's
+    // zhTw is passed as true here, while loadSelectedDanmaku leaves it at the callee's
     // default.
-    loadDanmakuCandidate(
-        candidate = candidate,
+    scope.loadDanmakuCandidate(
+        episode = candidate,
         candidates = candidates,
-        danmakuBaseUrl = danmakuBaseUrl,
-        normalScreening = true,
-        sourceLabel = "重新加载弹幕",
-        scope = scope,
-        state = currentDanmakuState,
-        prevState = danmakuState,
-        repository = danmakuRepository,
-        settings = danmakuSourceSettings,
+        fallbackDanmakuApiBase = danmakuBaseUrl,
+        zhTw = true,
+        message = "重新加载弹幕",
+        danmakuState = currentDanmakuState,
+        latestDanmakuState = danmakuState,
+        danmakuRepository = danmakuRepository,
+        danmakuSettings = danmakuSourceSettings,
     )
 }

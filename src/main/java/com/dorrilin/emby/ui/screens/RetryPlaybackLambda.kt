@@ -6,7 +6,7 @@ import com.dorrilin.emby.ui.UiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RetryPlaybackLambda(
+internal class RetryPlaybackLambda(
     private val chromeState: PlayerChromeState,
     private val runtimeState: PlayerRuntimeState,
     private val scope: CoroutineScope,

@@ -7,7 +7,7 @@ import com.dorrilin.emby.danmaku.DanmakuRepository
 import com.dorrilin.emby.data.DanmakuSourceSettings
 import okhttp3.HttpUrl
 
-private suspend fun SearchDanmaku(
+internal suspend fun SearchDanmaku(
     payload: PlaybackPayload,
     danmakuBaseUrl: HttpUrl?,
     scope: BoxScope,
@@ -16,16 +16,16 @@ private suspend fun SearchDanmaku(
     danmakuRepository: DanmakuRepository,
     danmakuSourceSettings: DanmakuSourceSettings,
 ) {
-    // normalScreening is passed as true, matching ReloadDanmaku; loadSelectedDanmaku leaves it
+    // force is passed as true, as a manual search always is; loadSelectedDanmaku leaves it
     // unset. Both the mutable state and the read-only prevState reach the callee.
-    searchDanmakuCandidates(
+    scope.searchDanmakuCandidates(
         payload = payload,
-        danmakuBaseUrl = danmakuBaseUrl,
-        normalScreening = true,
-        scope = scope,
-        state = currentDanmakuState,
-        prevState = danmakuState,
-        repository = danmakuRepository,
-        settings = danmakuSourceSettings,
+        fallbackDanmakuApiBase = danmakuBaseUrl,
+        force = true,
+        zhTw = false,
+        danmakuState = currentDanmakuState,
+        latestDanmakuState = danmakuState,
+        danmakuRepository = danmakuRepository,
+        danmakuSettings = danmakuSourceSettings,
     )
 }

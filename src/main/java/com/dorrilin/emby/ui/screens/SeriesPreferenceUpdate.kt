@@ -11,5 +11,5 @@ internal class SeriesPreferenceUpdate(
     private val nextPreference: SeriesPlaybackPreference,
 ) : Function1<AppSettings, AppSettings> {
     override fun invoke(cur: AppSettings): AppSettings =
-        withSeriesPlaybackPreference(cur, key, nextPreference)
+        cur.withSeriesPlaybackPreference(key, nextPreference)
 }

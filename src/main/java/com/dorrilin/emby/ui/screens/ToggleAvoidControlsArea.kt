@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dorrilin.emby.data.DanmakuDisplaySettings
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun toggleAvoidControlsArea(container: AppContainer) {
+internal suspend fun toggleAvoidControlsArea(container: AppContainer) {
     // Flips the stored flag; other danmakuDisplay fields are kept by copy.
     container.prefs.update { current ->
         current.copy(

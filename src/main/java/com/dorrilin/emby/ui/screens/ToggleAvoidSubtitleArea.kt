@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dorrilin.emby.data.DanmakuDisplaySettings
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun toggleAvoidSubtitleArea(container: AppContainer) {
+internal suspend fun toggleAvoidSubtitleArea(container: AppContainer) {
     // Flips the stored flag, so calling this twice restores it.
     container.prefs.update { current ->
         current.copy(

@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 /**
  * Private, so it can only be referenced within this file.
  */
-private enum class TopSeekReturnAnchor {
+internal enum class TopSeekReturnAnchor {
     BACK,
     PREV,
     NEXT

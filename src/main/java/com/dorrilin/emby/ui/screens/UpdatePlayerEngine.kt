@@ -3,10 +3,10 @@ package com.dorrilin.emby.ui.screens
 import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.player.PlayerEngine
 
-private suspend fun updatePlayerEngine(
+internal suspend fun updatePlayerEngine(
     container: AppContainer,
     next: PlayerEngine,
 ) {
     // Only playerEngine changes; copy carries every other preference over unchanged.
-    container.prefs.update { current -> current.copy(playerEngine = next) }
+    container.prefs.update { current -> current.copy(preferredPlayer = next) }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 
-private class WindowColorRestoreEffect(
+internal class WindowColorRestoreEffect(
     private val initialWindowColorMode: Int?,
     private val activity: Activity,
 ) : DisposableEffectResult {
@@ -12,6 +12,6 @@ private class WindowColorRestoreEffect(
      * Restores the color mode captured at entry; with none captured, the platform default is used.
      */
     override fun dispose() {
-        activity.setWindowColorMode(initialWindowColorMode ?: ActivityInfo.COLOR_MODE_DEFAULT, reason = "restore")
+        setWindowColorMode(activity, initialWindowColorMode ?: ActivityInfo.COLOR_MODE_DEFAULT, reason = "restore")
     }
 }
