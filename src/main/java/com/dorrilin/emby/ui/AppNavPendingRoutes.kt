@@ -25,7 +25,6 @@ import kotlinx.coroutines.CoroutineScope
 @Composable internal fun viewsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController, remoteScope: CoroutineScope) {}
 @Composable internal fun itemsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 @Composable internal fun detailsRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
-@Composable internal fun playerRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}
 internal suspend fun handleRemoteCommand(
     command: RemoteCommand, settings: AppSettings, activity: Activity?, view: View,
     backDispatcherOwner: OnBackPressedDispatcherOwner?, scope: CoroutineScope,
