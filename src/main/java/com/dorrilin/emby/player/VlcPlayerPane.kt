@@ -229,6 +229,13 @@ internal fun createLibVlcSafely(
     decodeMode: VlcDecodeMode,
     enableHdrSmpteCorrection: Boolean
 ): VlcInitResult {
+    // LibVLC ends the whole process (System.exit) when its native libraries fail to load, so they
+    // are loaded here first, in LibVLC's order, and a failure comes back as the init error.
+    val nativeLoad = runCatching { listOf("c++_shared", "vlc", "vlcjni").forEach { System.loadLibrary(it) } }
+    nativeLoad.exceptionOrNull()?.let { error ->
+        AppLog.w("VLC", "native libraries not loaded: ${error.message}")
+        return VlcInitResult(null, emptyList(), error)
+    }
     val attempt1 = buildVlcOptions(decodeMode, enableHdrSmpteCorrection, minimal = false)
     val opts1 = attempt1.joinToString(" ")
     AppLog.i("VLC", "init attempt=1 decodeMode=$decodeMode options=$opts1")

@@ -21,7 +21,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,16 +31,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.dorrilin.emby.AppContainer
-import com.dorrilin.emby.data.RemoteCommand
-import com.dorrilin.emby.data.RemoteCommandType
 import com.dorrilin.emby.emby.MediaSourceInfo
 import com.dorrilin.emby.emby.MediaStream
 import com.dorrilin.emby.player.PlayerEngine
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.FlowCollector
 
-// The player's pickers, loading and status overlays, and the remote-command and remote-state
-// links, as PlayerPlaybackContent calls them.
+// The player's pickers, loading and status overlays, and the remote-state link, as
+// PlayerPlaybackContent calls them.
 
 // A side panel listing the options; Back closes it, and the first option takes focus.
 @Composable
@@ -298,36 +294,5 @@ internal fun PlayerRemotePlaybackSync(
     }
     androidx.compose.runtime.DisposableEffect(container) {
         onDispose { container.remoteControlHub.clearPlaybackState() }
-    }
-}
-
-// Routes the remote-control commands to the player's latest callbacks.
-internal fun remoteCommandCollector(
-    onTogglePlayPauseState: State<() -> Unit>,
-    onSeekToAbsState: State<(Long) -> Unit>,
-    onSeekByState: State<(Long) -> Unit>,
-    onShowControlsState: State<() -> Unit>,
-    chromeState: PlayerChromeState,
-    onHideControlsState: State<() -> Unit>,
-    onShowSubtitlePickerState: State<() -> Unit>,
-    onShowAudioPickerState: State<() -> Unit>,
-    onPlayNextState: State<(() -> Unit)?>,
-    onPlayPrevState: State<(() -> Unit)?>,
-): FlowCollector<RemoteCommand> = FlowCollector { command ->
-    when (command.type) {
-        RemoteCommandType.PLAY_PAUSE -> onTogglePlayPauseState.value()
-        RemoteCommandType.SEEK_TO_MS -> command.arg?.toLongOrNull()?.let { onSeekToAbsState.value(it) }
-        RemoteCommandType.SEEK_BACK_10 -> onSeekByState.value(-10_000L)
-        RemoteCommandType.SEEK_FORWARD_10 -> onSeekByState.value(10_000L)
-        RemoteCommandType.SHOW_CONTROLS -> onShowControlsState.value()
-        RemoteCommandType.HIDE_CONTROLS -> {
-            chromeState.closePickers()
-            onHideControlsState.value()
-        }
-        RemoteCommandType.OPEN_SUBTITLE -> onShowSubtitlePickerState.value()
-        RemoteCommandType.OPEN_AUDIO -> onShowAudioPickerState.value()
-        RemoteCommandType.NEXT_ITEM -> onPlayNextState.value?.invoke()
-        RemoteCommandType.PREV_ITEM -> onPlayPrevState.value?.invoke()
-        else -> Unit
     }
 }

@@ -1236,7 +1236,7 @@ private fun PlayerRemoteCommandEffects(
         // chromeState is passed directly instead of through an updated state, so the collector
         // keeps the instance that was current when the effect started, until the keys change.
         container.remoteControlHub.commands.collect(
-            remoteCommandCollector(
+            PlayerRemoteCommandCollector(
                 onTogglePlayPauseState = onTogglePlayPauseState,
                 onSeekToAbsState = onSeekToAbsState,
                 onSeekByState = onSeekByState,
