@@ -54,6 +54,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -394,9 +395,7 @@ internal fun PlayerControlsOverlay(
             FlowRow(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .onPreviewKeyEvent { event ->
-                        event.type == KeyEventType.KeyDown && handleMediaPlaybackKey(event.key)
-                    },
+                    .onPreviewKeyEvent(PlaybackKeyHandler(onUserInteraction, onTogglePlayPause, isPlaying)),
                 horizontalArrangement = Arrangement.spacedBy(bottomGap),
                 verticalArrangement = Arrangement.spacedBy(bottomGap),
             ) {
@@ -465,13 +464,14 @@ internal fun PlayerControlsOverlay(
             // stepMs. After a click enters adjust mode, Left and Right only move a preview, and a
             // second click commits it.
             FocusCard(
-                onClick = {
-                    if (seekAdjustMode.value) {
-                        commitSeekAdjustMode()
-                    } else {
-                        enterSeekAdjustMode()
-                    }
-                },
+                onClick = ToggleSeekAdjustAction(
+                    seekAdjustMode,
+                    durationMs,
+                    onSeekToAbs,
+                    pendingSeekPreviewMs,
+                    onUserInteraction,
+                    positionMs,
+                ),
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(seekFocusRequester)
@@ -617,9 +617,7 @@ internal fun PlayerControlsOverlay(
             FlowRow(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .onPreviewKeyEvent { event ->
-                        event.type == KeyEventType.KeyDown && handleMediaPlaybackKey(event.key)
-                    },
+                    .onPreviewKeyEvent(PlaybackKeyHandler(onUserInteraction, onTogglePlayPause, isPlaying)),
                 horizontalArrangement = Arrangement.spacedBy(bottomGap),
                 verticalArrangement = Arrangement.spacedBy(bottomGap),
             ) {
@@ -892,4 +890,85 @@ private fun PlayerControlPill(
             Text(label, style = MaterialTheme.typography.labelLarge)
         }
     }
+}
+
+// The seek bar's adjust mode and media keys, as PlayerControlsOverlay's local functions do them,
+// for the handler classes that hold the bar's states.
+internal fun enterSeekAdjustMode(
+    durationMs: Long,
+    onUserInteraction: () -> Unit,
+    positionMs: Long,
+    seekAdjustMode: MutableState<Boolean>,
+    pendingSeekPreviewMs: MutableState<Long?>,
+) {
+    if (durationMs <= 0L) {
+        return
+    }
+    onUserInteraction()
+    seekAdjustMode.value = true
+    pendingSeekPreviewMs.value = positionMs.coerceIn(0L, durationMs)
+}
+
+internal fun commitSeekAdjustMode(
+    durationMs: Long,
+    onSeekToAbs: (Long) -> Unit,
+    pendingSeekPreviewMs: MutableState<Long?>,
+    seekAdjustMode: MutableState<Boolean>,
+) {
+    val targetMs = pendingSeekPreviewMs.value?.coerceIn(0L, durationMs.coerceAtLeast(0L))
+    seekAdjustMode.value = false
+    pendingSeekPreviewMs.value = null
+    if (targetMs != null) {
+        onSeekToAbs(targetMs)
+    }
+}
+
+internal fun cancelSeekAdjustMode(seekAdjustMode: MutableState<Boolean>, pendingSeekPreviewMs: MutableState<Long?>) {
+    seekAdjustMode.value = false
+    pendingSeekPreviewMs.value = null
+}
+
+internal fun stepSeekPreview(
+    durationMs: Long,
+    positionMs: Long,
+    onUserInteraction: () -> Unit,
+    pendingSeekPreviewMs: MutableState<Long?>,
+    deltaMs: Long,
+) {
+    val safeDurationMs = durationMs.coerceAtLeast(0L)
+    val baseMs = (pendingSeekPreviewMs.value ?: positionMs).coerceAtLeast(0L)
+    pendingSeekPreviewMs.value = if (safeDurationMs > 0L) {
+        (baseMs + deltaMs).coerceIn(0L, safeDurationMs)
+    } else {
+        (baseMs + deltaMs).coerceAtLeast(0L)
+    }
+    onUserInteraction()
+}
+
+internal fun handleMediaPlaybackKey(
+    onUserInteraction: () -> Unit,
+    onTogglePlayPause: (Boolean) -> Unit,
+    isPlaying: Boolean,
+    key: Key,
+): Boolean = when (key) {
+    Key.MediaPlayPause -> {
+        onUserInteraction()
+        onTogglePlayPause(isPlaying)
+        true
+    }
+    Key.MediaPlay -> {
+        onUserInteraction()
+        if (!isPlaying) {
+            onTogglePlayPause(false)
+        }
+        true
+    }
+    Key.MediaPause -> {
+        onUserInteraction()
+        if (isPlaying) {
+            onTogglePlayPause(true)
+        }
+        true
+    }
+    else -> false
 }

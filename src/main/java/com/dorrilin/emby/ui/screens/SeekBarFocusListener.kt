@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class SeekBarFocusListener(
+internal class SeekBarFocusListener(
     private val seekBarFocused: MutableState<Boolean>,
     private val seekBarAdjusting: MutableState<Boolean>,
     private val seekBarPreviewMs: MutableState<Long?>

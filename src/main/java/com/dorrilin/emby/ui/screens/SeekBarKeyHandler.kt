@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class SeekBarKeyHandler(
+internal class SeekBarKeyHandler(
     private val seekStepMs: Long,
     private val onSeekBy: (Long) -> Unit,
     private val onUserInteraction: () -> Unit,
