@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 
-private class ControlFocusProperties(
+internal class ControlFocusProperties(
     private val topBackFocus: FocusRequester,
     private val model: PlayerControlsOverlayModel,
     private val topNextFocus: FocusRequester,

@@ -475,12 +475,16 @@ internal fun PlayerControlsOverlay(
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(seekFocusRequester)
-                    .focusProperties {
-                        // These lambdas are evaluated when focus moves, so up and down always
-                        // follow the current anchors, not the ones present at composition.
-                        up = topReturnRequester()
-                        down = bottomReturnRequester()
-                    }
+                    // Up and down are read when focus moves, so they follow the current anchors,
+                    // not the ones present at composition.
+                    .focusProperties(
+                        ControlFocusProperties(
+                            backFocusRequester, model, nextFocusRequester, previousFocusRequester, topSeekReturnAnchor,
+                            rewindFocusRequester, firstControlFocus, forwardFocusRequester, subtitleFocusRequester,
+                            audioFocusRequester, versionFocusRequester, danmakuFocusRequester, playerSettingsFocusRequester,
+                            hasEpisodePanel, episodesFocusRequester, hasError, retryFocusRequester, bottomSeekReturnAnchor,
+                        )
+                    )
                     .onFocusChanged { focusState ->
                         seekBarFocused.value = focusState.isFocused
                         // Any loss of focus on the bar itself throws the pending preview away
@@ -971,4 +975,45 @@ internal fun handleMediaPlaybackKey(
         true
     }
     else -> false
+}
+
+// The seek bar's Up and Down targets, as PlayerControlsOverlay's local functions choose them.
+internal fun topReturnRequester(
+    topBackFocus: FocusRequester,
+    model: PlayerControlsOverlayModel,
+    topNextFocus: FocusRequester,
+    topPrevFocus: FocusRequester,
+    lastTopAnchor: MutableState<TopSeekReturnAnchor>,
+): FocusRequester = when (lastTopAnchor.value) {
+    TopSeekReturnAnchor.BACK -> topBackFocus
+    TopSeekReturnAnchor.PREV -> if (model.prevEpisodeId.isNullOrBlank()) topNextFocus else topPrevFocus
+    TopSeekReturnAnchor.NEXT -> if (model.nextEpisodeId.isNullOrBlank()) topPrevFocus else topNextFocus
+}
+
+internal fun bottomReturnRequester(
+    bottomRewindFocus: FocusRequester,
+    bottomPlayFocus: FocusRequester,
+    bottomForwardFocus: FocusRequester,
+    model: PlayerControlsOverlayModel,
+    bottomSubtitleFocus: FocusRequester,
+    bottomAudioFocus: FocusRequester,
+    bottomVersionFocus: FocusRequester,
+    bottomDanmakuFocus: FocusRequester,
+    bottomSettingsFocus: FocusRequester,
+    episodesAvailable: Boolean,
+    bottomEpisodesFocus: FocusRequester,
+    hasRetryButton: Boolean,
+    bottomRetryFocus: FocusRequester,
+    lastBottomAnchor: MutableState<BottomSeekReturnAnchor>,
+): FocusRequester = when (lastBottomAnchor.value) {
+    BottomSeekReturnAnchor.REWIND -> bottomRewindFocus
+    BottomSeekReturnAnchor.PLAY -> bottomPlayFocus
+    BottomSeekReturnAnchor.FORWARD -> bottomForwardFocus
+    BottomSeekReturnAnchor.SUBTITLE -> if (model.hasSubtitleButton) bottomSubtitleFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.AUDIO -> if (model.hasAudioButton) bottomAudioFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.VERSION -> if (model.hasVersionButton) bottomVersionFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.DANMAKU -> if (model.hasDanmakuButton) bottomDanmakuFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.SETTINGS -> bottomSettingsFocus
+    BottomSeekReturnAnchor.EPISODES -> if (episodesAvailable) bottomEpisodesFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.RETRY -> if (hasRetryButton) bottomRetryFocus else bottomPlayFocus
 }
