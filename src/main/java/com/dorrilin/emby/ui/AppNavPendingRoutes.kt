@@ -11,4 +11,3 @@ import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
-@Composable internal fun playerRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {}

@@ -54,6 +54,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -64,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import coil.ImageLoader
+import com.dorrilin.emby.emby.EmbyImages
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.dorrilin.emby.ui.components.FocusCard
@@ -72,7 +74,7 @@ import com.dorrilin.emby.ui.tv.TvMotion
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun PlayerControlsOverlay(
+internal fun PlayerControlsOverlay(
     model: PlayerControlsOverlayModel,
     maxHeight: Dp,
     lowEndUiDevice: Boolean,
@@ -225,7 +227,7 @@ fun PlayerControlsOverlay(
             val displayedPositionMs = shownSeekPositionMs(seekAdjustMode.value, pendingSeekPreviewMs.value, positionMs, durationMs)
             val networkSpeedLabel = buildNetworkSpeedText(model.networkSpeedBytesPerSecond, model.supportsNetworkSpeed, "网速")
             // The speed label is brighter while loading telemetry is active, and dimmed otherwise.
-            val networkSpeedColor = if (model.loadingTelemetry.isActive()) {
+            val networkSpeedColor = if (model.loadingTelemetry.isActive) {
                 Color.White.copy(alpha = 0.94f)
             } else {
                 MaterialTheme.colorScheme.onSurface.copy(alpha = 0.54f)
@@ -393,9 +395,7 @@ fun PlayerControlsOverlay(
             FlowRow(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .onPreviewKeyEvent { event ->
-                        event.type == KeyEventType.KeyDown && handleMediaPlaybackKey(event.key)
-                    },
+                    .onPreviewKeyEvent(PlaybackKeyHandler(onUserInteraction, onTogglePlayPause, isPlaying)),
                 horizontalArrangement = Arrangement.spacedBy(bottomGap),
                 verticalArrangement = Arrangement.spacedBy(bottomGap),
             ) {
@@ -464,22 +464,27 @@ fun PlayerControlsOverlay(
             // stepMs. After a click enters adjust mode, Left and Right only move a preview, and a
             // second click commits it.
             FocusCard(
-                onClick = {
-                    if (seekAdjustMode.value) {
-                        commitSeekAdjustMode()
-                    } else {
-                        enterSeekAdjustMode()
-                    }
-                },
+                onClick = ToggleSeekAdjustAction(
+                    seekAdjustMode,
+                    durationMs,
+                    onSeekToAbs,
+                    pendingSeekPreviewMs,
+                    onUserInteraction,
+                    positionMs,
+                ),
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(seekFocusRequester)
-                    .focusProperties {
-                        // These lambdas are evaluated when focus moves, so up and down always
-                        // follow the current anchors, not the ones present at composition.
-                        up = topReturnRequester()
-                        down = bottomReturnRequester()
-                    }
+                    // Up and down are read when focus moves, so they follow the current anchors,
+                    // not the ones present at composition.
+                    .focusProperties(
+                        ControlFocusProperties(
+                            backFocusRequester, model, nextFocusRequester, previousFocusRequester, topSeekReturnAnchor,
+                            rewindFocusRequester, firstControlFocus, forwardFocusRequester, subtitleFocusRequester,
+                            audioFocusRequester, versionFocusRequester, danmakuFocusRequester, playerSettingsFocusRequester,
+                            hasEpisodePanel, episodesFocusRequester, hasError, retryFocusRequester, bottomSeekReturnAnchor,
+                        )
+                    )
                     .onFocusChanged { focusState ->
                         seekBarFocused.value = focusState.isFocused
                         // Any loss of focus on the bar itself throws the pending preview away
@@ -531,10 +536,7 @@ fun PlayerControlsOverlay(
                 contentPadding = (8.dp * m.scale).coerceIn(6.dp, 8.dp),
                 containerColor = Color.Transparent,
                 focusedContainerColor = Color.Transparent,
-                borderWidth = 0.dp,
                 focusedBorderWidth = 0.dp,
-                horizontalPadding = 0.dp,
-                verticalPadding = 0.dp,
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(bottomGap)) {
                     val safeDurationMs = durationMs.coerceAtLeast(0L)
@@ -619,9 +621,7 @@ fun PlayerControlsOverlay(
             FlowRow(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .onPreviewKeyEvent { event ->
-                        event.type == KeyEventType.KeyDown && handleMediaPlaybackKey(event.key)
-                    },
+                    .onPreviewKeyEvent(PlaybackKeyHandler(onUserInteraction, onTogglePlayPause, isPlaying)),
                 horizontalArrangement = Arrangement.spacedBy(bottomGap),
                 verticalArrangement = Arrangement.spacedBy(bottomGap),
             ) {
@@ -837,7 +837,7 @@ fun PlayerControlsOverlay(
                             Column(verticalArrangement = Arrangement.spacedBy(bottomGap)) {
                                 AsyncImage(
                                     model = ImageRequest.Builder(context)
-                                        .data(episode.imageUrl)
+                                        .data(EmbyImages.itemPrimary(model.baseUrl, episode.id, episode.primaryImageTag, maxWidth = 320))
                                         .crossfade(!lowEndUiDevice)
                                         .build(),
                                     contentDescription = episode.name,
@@ -847,7 +847,7 @@ fun PlayerControlsOverlay(
                                         .aspectRatio(16f / 9f),
                                 )
                                 Text(
-                                    text = episode.name,
+                                    text = episode.name.orEmpty(),
                                     style = MaterialTheme.typography.labelLarge,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
@@ -882,7 +882,6 @@ private fun PlayerControlPill(
         contentPadding = contentPadding,
         containerColor = containerColor,
         focusedContainerColor = focusedContainerColor,
-        borderWidth = 0.dp,
         focusedBorderWidth = 0.dp,
     ) {
         Row(
@@ -895,4 +894,126 @@ private fun PlayerControlPill(
             Text(label, style = MaterialTheme.typography.labelLarge)
         }
     }
+}
+
+// The seek bar's adjust mode and media keys, as PlayerControlsOverlay's local functions do them,
+// for the handler classes that hold the bar's states.
+internal fun enterSeekAdjustMode(
+    durationMs: Long,
+    onUserInteraction: () -> Unit,
+    positionMs: Long,
+    seekAdjustMode: MutableState<Boolean>,
+    pendingSeekPreviewMs: MutableState<Long?>,
+) {
+    if (durationMs <= 0L) {
+        return
+    }
+    onUserInteraction()
+    seekAdjustMode.value = true
+    pendingSeekPreviewMs.value = positionMs.coerceIn(0L, durationMs)
+}
+
+internal fun commitSeekAdjustMode(
+    durationMs: Long,
+    onSeekToAbs: (Long) -> Unit,
+    pendingSeekPreviewMs: MutableState<Long?>,
+    seekAdjustMode: MutableState<Boolean>,
+) {
+    val targetMs = pendingSeekPreviewMs.value?.coerceIn(0L, durationMs.coerceAtLeast(0L))
+    seekAdjustMode.value = false
+    pendingSeekPreviewMs.value = null
+    if (targetMs != null) {
+        onSeekToAbs(targetMs)
+    }
+}
+
+internal fun cancelSeekAdjustMode(seekAdjustMode: MutableState<Boolean>, pendingSeekPreviewMs: MutableState<Long?>) {
+    seekAdjustMode.value = false
+    pendingSeekPreviewMs.value = null
+}
+
+internal fun stepSeekPreview(
+    durationMs: Long,
+    positionMs: Long,
+    onUserInteraction: () -> Unit,
+    pendingSeekPreviewMs: MutableState<Long?>,
+    deltaMs: Long,
+) {
+    val safeDurationMs = durationMs.coerceAtLeast(0L)
+    val baseMs = (pendingSeekPreviewMs.value ?: positionMs).coerceAtLeast(0L)
+    pendingSeekPreviewMs.value = if (safeDurationMs > 0L) {
+        (baseMs + deltaMs).coerceIn(0L, safeDurationMs)
+    } else {
+        (baseMs + deltaMs).coerceAtLeast(0L)
+    }
+    onUserInteraction()
+}
+
+internal fun handleMediaPlaybackKey(
+    onUserInteraction: () -> Unit,
+    onTogglePlayPause: (Boolean) -> Unit,
+    isPlaying: Boolean,
+    key: Key,
+): Boolean = when (key) {
+    Key.MediaPlayPause -> {
+        onUserInteraction()
+        onTogglePlayPause(isPlaying)
+        true
+    }
+    Key.MediaPlay -> {
+        onUserInteraction()
+        if (!isPlaying) {
+            onTogglePlayPause(false)
+        }
+        true
+    }
+    Key.MediaPause -> {
+        onUserInteraction()
+        if (isPlaying) {
+            onTogglePlayPause(true)
+        }
+        true
+    }
+    else -> false
+}
+
+// The seek bar's Up and Down targets, as PlayerControlsOverlay's local functions choose them.
+internal fun topReturnRequester(
+    topBackFocus: FocusRequester,
+    model: PlayerControlsOverlayModel,
+    topNextFocus: FocusRequester,
+    topPrevFocus: FocusRequester,
+    lastTopAnchor: MutableState<TopSeekReturnAnchor>,
+): FocusRequester = when (lastTopAnchor.value) {
+    TopSeekReturnAnchor.BACK -> topBackFocus
+    TopSeekReturnAnchor.PREV -> if (model.prevEpisodeId.isNullOrBlank()) topNextFocus else topPrevFocus
+    TopSeekReturnAnchor.NEXT -> if (model.nextEpisodeId.isNullOrBlank()) topPrevFocus else topNextFocus
+}
+
+internal fun bottomReturnRequester(
+    bottomRewindFocus: FocusRequester,
+    bottomPlayFocus: FocusRequester,
+    bottomForwardFocus: FocusRequester,
+    model: PlayerControlsOverlayModel,
+    bottomSubtitleFocus: FocusRequester,
+    bottomAudioFocus: FocusRequester,
+    bottomVersionFocus: FocusRequester,
+    bottomDanmakuFocus: FocusRequester,
+    bottomSettingsFocus: FocusRequester,
+    episodesAvailable: Boolean,
+    bottomEpisodesFocus: FocusRequester,
+    hasRetryButton: Boolean,
+    bottomRetryFocus: FocusRequester,
+    lastBottomAnchor: MutableState<BottomSeekReturnAnchor>,
+): FocusRequester = when (lastBottomAnchor.value) {
+    BottomSeekReturnAnchor.REWIND -> bottomRewindFocus
+    BottomSeekReturnAnchor.PLAY -> bottomPlayFocus
+    BottomSeekReturnAnchor.FORWARD -> bottomForwardFocus
+    BottomSeekReturnAnchor.SUBTITLE -> if (model.hasSubtitleButton) bottomSubtitleFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.AUDIO -> if (model.hasAudioButton) bottomAudioFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.VERSION -> if (model.hasVersionButton) bottomVersionFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.DANMAKU -> if (model.hasDanmakuButton) bottomDanmakuFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.SETTINGS -> bottomSettingsFocus
+    BottomSeekReturnAnchor.EPISODES -> if (episodesAvailable) bottomEpisodesFocus else bottomPlayFocus
+    BottomSeekReturnAnchor.RETRY -> if (hasRetryButton) bottomRetryFocus else bottomPlayFocus
 }
