@@ -96,9 +96,9 @@ class MainActivityTest {
         assertEquals("b", runBlocking { app.container.prefs.get() }.session?.serverId)
         // Server "c" has none: its login opens instead.
         send("""{"type":"OPEN_DETAILS","arg":"m2","arg3":"c"}""", "login on c") { route == "login/{serverId}" }
-        send("""{"type":"PLAY_ITEM","arg":"m1","arg2":"ms1"}""", "player") { route.startsWith("player/") }
         // Back reaches the activity, whose back dispatcher pops the graph.
-        send("""{"type":"BACK"}""", "back to login") { route == "login/{serverId}" }
+        send("""{"type":"BACK"}""", "back to details") { route == "details/{itemId}" }
+        send("""{"type":"PLAY_ITEM","arg":"m1","arg2":"ms1"}""", "player") { route.startsWith("player/") }
     }
 
 }
