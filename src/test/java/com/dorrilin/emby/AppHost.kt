@@ -8,6 +8,7 @@ import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorrilin.emby.diag.AppLog
 import java.io.File
 import java.time.Duration
@@ -57,7 +58,11 @@ class AppHost {
         val shots = File(System.getProperty("host.shots") ?: "target/host-shots").apply { mkdirs() }
         val steps = readSteps(System.getProperty("host.steps"))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // A TV has no touch screen: its window is never in touch mode, so the first layout gives the
+        // view tree (Compose's host view) the focus; the window then gains input focus as on a device.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        println("AppHost: window focus ${activity.hasWindowFocus()}, touch mode ${activity.window.decorView.isInTouchMode}, focused view ${activity.currentFocus?.javaClass?.simpleName}")
         println("AppHost: ${app.javaClass.name} and ${activity.javaClass.name} started; shots in ${shots.absolutePath}")
         var portal = app.container.remotePortalState.value
         // Counted from here: loading the classes of a first start can take a while.
