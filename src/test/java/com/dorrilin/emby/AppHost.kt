@@ -2,6 +2,7 @@ package com.dorrilin.emby
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -93,15 +94,19 @@ class AppHost {
             println("AppHost: saved $name")
         }
 
-        // From a TV remote: its keys come from a D-pad and keyboard source (text fields move focus
-        // on D-pad keys only from such a source).
+        // From a TV remote: its keys come from a real (not virtual) D-pad and keyboard device, the
+        // system's list of input devices knows it (text fields move focus on D-pad keys only then).
+        val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
+        val remote = InputDevice.Builder().setId(7).setName("TV remote").setSources(source).setExternal(true)
+            .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)
+            .setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build()
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(remote)
         fun press(code: Int) {
             val down = SystemClock.uptimeMillis()
-            val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 if (action == KeyEvent.ACTION_UP) turn(40)
                 activity.dispatchKeyEvent(
-                    KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source)
+                    KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, source)
                 )
             }
         }
