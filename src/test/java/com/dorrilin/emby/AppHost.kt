@@ -2,12 +2,14 @@ package com.dorrilin.emby
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorrilin.emby.diag.AppLog
 import java.io.File
 import java.time.Duration
@@ -57,7 +59,11 @@ class AppHost {
         val shots = File(System.getProperty("host.shots") ?: "target/host-shots").apply { mkdirs() }
         val steps = readSteps(System.getProperty("host.steps"))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // A TV has no touch screen: its window is never in touch mode, so the first layout gives the
+        // view tree (Compose's host view) the focus; the window then gains input focus as on a device.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        println("AppHost: window focus ${activity.hasWindowFocus()}, touch mode ${activity.window.decorView.isInTouchMode}, focused view ${activity.currentFocus?.javaClass?.simpleName}")
         println("AppHost: ${app.javaClass.name} and ${activity.javaClass.name} started; shots in ${shots.absolutePath}")
         var portal = app.container.remotePortalState.value
         // Counted from here: loading the classes of a first start can take a while.
@@ -88,15 +94,19 @@ class AppHost {
             println("AppHost: saved $name")
         }
 
-        // From a TV remote: its keys come from a D-pad and keyboard source (text fields move focus
-        // on D-pad keys only from such a source).
+        // From a TV remote: its keys come from a real (not virtual) D-pad and keyboard device, the
+        // system's list of input devices knows it (text fields move focus on D-pad keys only then).
+        val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
+        val remote = InputDevice.Builder().setId(7).setName("TV remote").setSources(source).setExternal(true)
+            .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)
+            .setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build()
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(remote)
         fun press(code: Int) {
             val down = SystemClock.uptimeMillis()
-            val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 if (action == KeyEvent.ACTION_UP) turn(40)
                 activity.dispatchKeyEvent(
-                    KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source)
+                    KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, source)
                 )
             }
         }
