@@ -2,7 +2,6 @@ package com.dorrilin.emby
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -94,20 +93,20 @@ class AppHost {
             println("AppHost: saved $name")
         }
 
-        // From a TV remote: its keys come from a real (not virtual) D-pad and keyboard device, the
-        // system's list of input devices knows it (text fields move focus on D-pad keys only then).
+        // From a TV remote: its keys come from a real (not virtual) D-pad and keyboard device, which
+        // each event names (text fields move focus on D-pad keys only then). Robolectric's events
+        // carry their device as it is set on them.
         val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
         val remote = InputDevice.Builder().setId(7).setName("TV remote").setSources(source).setExternal(true)
             .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)
             .setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build()
-        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(remote)
         fun press(code: Int) {
             val down = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 if (action == KeyEvent.ACTION_UP) turn(40)
-                activity.dispatchKeyEvent(
-                    KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, source)
-                )
+                val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, source)
+                shadowOf(event).setDevice(remote)
+                activity.dispatchKeyEvent(event)
             }
         }
 

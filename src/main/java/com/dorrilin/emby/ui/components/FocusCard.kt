@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
@@ -248,6 +249,9 @@ fun FocusCard(
                         }
                     }
                 }.then(scaleModifier)
+                // The shadow's layer comes and goes with focus ahead of clickable: coming after it,
+                // inside Surface, it left the focused card with an empty rect for D-pad focus search.
+                .shadow(animatedShadow, shape, clip = false)
                 .then(borderModifier)
                 .clickable(
                     interactionSource = interactionSource,
@@ -258,7 +262,6 @@ fun FocusCard(
         shape = shape,
         color = animatedContainer,
         tonalElevation = animatedTonal,
-        shadowElevation = animatedShadow,
     ) {
         Box(modifier = Modifier.padding(contentPadding)) {
             content()
