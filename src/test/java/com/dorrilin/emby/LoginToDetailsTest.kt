@@ -1,0 +1,154 @@
+package com.dorrilin.emby
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.net.Socket
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * A user's first run, as MainActivity starts it: from the empty servers list, add the Emby stand-in,
+ * log in as demo/demo123 with D-pad keys and typed text, land on home and open an item's details.
+ * The route shown is the one AppNav reports to the remote-control hub.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LoginToDetailsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication() as TvxApp
+    private lateinit var emby: Process
+    private lateinit var activity: MainActivity
+    private val route get() = app.container.remoteControlHub.state.value.route
+
+    @Before
+    fun startStandIn() {
+        emby = ProcessBuilder("python3", "stubs/emby_server.py", "$PORT")
+            .redirectErrorStream(true).redirectOutput(File("target/emby-stand-in-$PORT.log")).start()
+        val until = System.currentTimeMillis() + 15_000
+        while (runCatching { Socket("127.0.0.1", PORT).close() }.isFailure) {
+            assertTrue("stand-in did not start", System.currentTimeMillis() < until)
+            Thread.sleep(100)
+        }
+    }
+
+    @After
+    fun stopStandIn() {
+        emby.destroy()
+    }
+
+    private fun turn(ms: Long) {
+        val until = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < until)
+    }
+
+    private fun turnUntil(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("not reached: $what (at $route)", System.currentTimeMillis() < until)
+            turn(20)
+        }
+    }
+
+    /** A remote's key: down and up from its D-pad (the device each event names), then time for the screen to follow. */
+    private fun press(code: Int) {
+        val down = SystemClock.uptimeMillis()
+        val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
+        val remote = InputDevice.Builder().setId(7).setName("TV remote").setSources(source)
+            .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, source)
+            shadowOf(event).setDevice(remote)
+            activity.dispatchKeyEvent(event)
+            turn(40)
+        }
+        turn(500)
+        // The window draws a frame, as a device's screen does (what home shows follows its draw pass).
+        val root = activity.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        turn(100)
+    }
+
+    /** Text as the on-screen keyboard commits it into the focused field. */
+    private fun type(text: String) {
+        val connection = activity.window.decorView.findFocus()?.onCreateInputConnection(EditorInfo())
+        assertNotNull("no field takes \"$text\"", connection)
+        connection!!.commitText(text, 1)
+        turn(300)
+    }
+
+    @Test
+    fun addServerLogInAndOpenDetails() {
+        // The phone console's portal takes a fixed port: it stays off here.
+        runBlocking { app.container.prefs.update { it.copy(remoteControlEnabled = false) } }
+        val before = app.container.remoteControlHub.state.value
+        // A TV's window is never in touch mode, so the screens' first focus shows and the keys reach it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        turnUntil("AppNav's first route") { app.container.remoteControlHub.state.value !== before }
+        assertEquals("servers", route)
+        turn(1_000)
+
+        // No server yet: the add-server card has the focus. In the form, 服务器地址 has it; OK starts editing,
+        // Back ends it. The address's port wins over the port field.
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        turnUntil("add server") { route == "servers/add" }
+        turn(1_000)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        type("127.0.0.1:$PORT")
+        press(KeyEvent.KEYCODE_BACK)
+        // Down: http, 路径, 显示名称, 指定 IP, 图标目录 URL, then 用户名 and 密码 for the login.
+        repeat(6) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        type("demo")
+        press(KeyEvent.KEYCODE_BACK)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        type("demo123")
+        press(KeyEvent.KEYCODE_BACK)
+        // 刷新二维码, then 连接并保存: it logs in and saves the server with its session.
+        repeat(2) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        turnUntil("server saved, back on the list") { route == "servers" && runBlocking { app.container.prefs.get() }.servers.size == 1 }
+        val settings = runBlocking { app.container.prefs.get() }
+        val server = settings.servers.single()
+        assertEquals(PORT, server.baseUrl.toHttpUrl().port)
+        assertEquals("demo", settings.sessionsByServer[server.id]?.userName ?: settings.session?.userName)
+        turn(1_000)
+
+        // The new server has the focus and a session: OK opens home, whose hero focuses its play button.
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        turnUntil("home") { route == "home" }
+        turn(2_000)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        turnUntil("details") { route == "details/{itemId}" }
+    }
+
+    private companion object {
+        const val PORT = 18181
+    }
+}
