@@ -1010,7 +1010,7 @@ class AppContainer(private val appContext: Context) {
         return items.filterNot(::isPlainFolder)
     }
 
-    private fun isPlainFolder(item: BaseItemDto): Boolean {
+    internal fun isPlainFolder(item: BaseItemDto): Boolean {
         val type = item.type?.trim().orEmpty()
         if (type.equals("Series", ignoreCase = true)) return false
         return type.equals("Folder", ignoreCase = true) ||

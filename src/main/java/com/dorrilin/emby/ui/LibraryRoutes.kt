@@ -68,6 +68,10 @@ internal fun itemsRoute(
             entry.savedStateHandle[ITEMS_RESTORE_FOCUS_KEY] = itemId
             navController.navigate("details/$itemId")
         },
+        onOpenFolder = { folderId, title ->
+            entry.savedStateHandle[ITEMS_RESTORE_FOCUS_KEY] = folderId
+            navController.navigateToItems(folderId, title)
+        },
         onBack = { navController.popBackStack() }
     )
 }

@@ -107,6 +107,12 @@ class LibraryScreensTest {
                     path.endsWith("/Users/u1/Items/v2") -> json("""{"Id":"v2","Name":"剧集","CollectionType":"tvshows"}""")
                     path.endsWith("/Users/u1/Items") && url.queryParameter("ParentId") == "v2" ->
                         json("""{"Items":[],"TotalRecordCount":0,"StartIndex":0}""")
+                    path.endsWith("/Users/u1/Items/v3") -> json("""{"Id":"v3","Name":"家庭","CollectionType":"homevideos"}""")
+                    path.endsWith("/Users/u1/Items/f1") -> json("""{"Id":"f1","Name":"相册","Type":"Folder","IsFolder":true}""")
+                    path.endsWith("/Users/u1/Items") && url.queryParameter("ParentId") == "v3" ->
+                        json("""{"Items":[{"Id":"f1","Name":"相册","Type":"Folder","IsFolder":true}],"TotalRecordCount":1,"StartIndex":0}""")
+                    path.endsWith("/Users/u1/Items") && url.queryParameter("ParentId") == "f1" ->
+                        json("""{"Items":[{"Id":"m1","Name":"生日录像","Type":"Video","MediaType":"Video"}],"TotalRecordCount":1,"StartIndex":0}""")
                     path.endsWith("/Users/u1/Items") -> page(url)
                     path.endsWith("/Users/u1/Items/broken") -> MockResponse().setResponseCode(500)
                     path.contains("/Images/") -> MockResponse().setResponseCode(404)
@@ -211,6 +217,24 @@ class LibraryScreensTest {
         waitForText("详情 id-影片001")
         compose.runOnIdle { nav.popBackStack() }
         waitForText("影片001")
+    }
+
+    @Test
+    fun aFolderOpensItsOwnItems() {
+        showGraph("views")
+        waitForText("剧集")
+        compose.runOnIdle { nav.navigateToItems("v3", "家庭") }
+        waitForText("相册")
+        waitFor(5_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+
+        // OK on the folder lists the folder's children in a new items entry, not its details.
+        pressOk()
+        waitForText("生日录像")
+        compose.runOnIdle {
+            assertEquals("items/{parentId}", nav.currentDestination?.route)
+            assertEquals("f1", nav.currentBackStackEntry?.arguments?.getString("parentId"))
+        }
+        assertTrue(itemsRequests("f1").isNotEmpty())
     }
 
     @Test

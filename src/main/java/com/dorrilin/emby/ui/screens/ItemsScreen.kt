@@ -49,6 +49,7 @@ internal fun ItemsScreen(
     restoreFocusItemId: String? = null,
     onRestoreFocusConsumed: () -> Unit = {},
     onOpenDetails: (String) -> Unit,
+    onOpenFolder: (String, String?) -> Unit,
     onBack: () -> Unit,
 ) {
     val session = settings.session
@@ -384,7 +385,15 @@ internal fun ItemsScreen(
                         onLastNavigatedItemIdChange = { lastNavigatedItemId.value = it },
                         didRequestFocus = didRequestFocus.value,
                         onDidRequestFocus = { didRequestFocus.value = true },
-                        onOpenDetails = onOpenDetails,
+                        onOpenDetails = { itemId ->
+                            // A plain folder opens its own items; anything else opens its details.
+                            val item = payload.items.firstOrNull { it.id == itemId }
+                            if (item != null && container.isPlainFolder(item)) {
+                                onOpenFolder(itemId, item.name)
+                            } else {
+                                onOpenDetails(itemId)
+                            }
+                        },
                         onRetryLoadMore = loadMoreInView,
                     )
                 }
