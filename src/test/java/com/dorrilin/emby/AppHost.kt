@@ -2,11 +2,16 @@ package com.dorrilin.emby
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dorrilin.emby.diag.AppLog
@@ -65,8 +70,29 @@ class AppHost {
         println("AppHost: window focus ${activity.hasWindowFocus()}, touch mode ${activity.window.decorView.isInTouchMode}, focused view ${activity.currentFocus?.javaClass?.simpleName}")
         println("AppHost: ${app.javaClass.name} and ${activity.javaClass.name} started; shots in ${shots.absolutePath}")
         var portal = app.container.remotePortalState.value
+        println("AppHost: remote-control portal ${portal.status} ${portal.landingUrl.orEmpty()}")
         // Counted from here: loading the classes of a first start can take a while.
         val endAt = System.currentTimeMillis() + (System.getProperty("host.seconds") ?: "20").toLong() * 1000
+
+        // The windows as the window manager stacks them: the activity's, then a dialog's over it. As
+        // on a device, the top one that takes keys has the input focus, and the keys go to it; and
+        // each window draws when its view root traverses (Robolectric's view root lays out but does
+        // not draw, and Compose measures and places its content in its draw pass).
+        fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
+        val screen = activity.window.decorView.let { Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)) }
+        val drawing = mutableSetOf<View>()
+        var keyWindow: View = activity.window.decorView
+        fun followWindows() {
+            val all = windows()
+            all.filter { drawing.add(it) }.forEach { window -> window.viewTreeObserver.addOnPreDrawListener { window.draw(screen); true } }
+            val top = all.lastOrNull {
+                (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+            } ?: activity.window.decorView
+            if (top === keyWindow) return
+            keyWindow.viewRootImpl?.windowFocusChanged(false)
+            top.viewRootImpl?.windowFocusChanged(true)
+            keyWindow = top
+        }
 
         // The main looper's clock follows the wall clock, so the app's delays and animations run
         // as on a device while its other threads serve and fetch.
@@ -74,6 +100,7 @@ class AppHost {
             val until = System.currentTimeMillis() + ms
             do {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                followWindows()
                 Thread.sleep(20)
                 val now = app.container.remotePortalState.value
                 if (now != portal) {
@@ -87,7 +114,21 @@ class AppHost {
         fun shot(label: String) {
             val root = activity.window.decorView
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            root.draw(canvas)
+            // Each window over the activity's, where the window manager placed it, dimming what is behind.
+            val place = Rect()
+            windows().filter { it !== root }.forEach { window ->
+                val params = window.layoutParams as WindowManager.LayoutParams
+                if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor((params.dimAmount * 255).toInt() shl 24)
+                }
+                Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, root.width, root.height), params.x, params.y, place)
+                canvas.save()
+                canvas.translate(place.left.toFloat(), place.top.toFloat())
+                window.draw(canvas)
+                canvas.restore()
+            }
             val name = "%03d-%s.png".format(count++, label.replace(Regex("[^A-Za-z0-9_.-]+"), "_").take(40))
             File(shots, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("AppHost: saved $name")
@@ -106,14 +147,14 @@ class AppHost {
                 if (action == KeyEvent.ACTION_UP) turn(40)
                 val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, source)
                 shadowOf(event).setDevice(remote)
-                activity.dispatchKeyEvent(event)
+                keyWindow.viewRootImpl.dispatchInputEvent(event)
             }
         }
 
         // As the keyboard does: commit the text through the focused view's input connection, or
         // type it key by key when no field has opened one.
         fun type(text: String) {
-            val focused = activity.window.decorView.findFocus()
+            val focused = keyWindow.findFocus()
             val connection = focused?.onCreateInputConnection(EditorInfo())
             if (connection != null) {
                 connection.beginBatchEdit()
@@ -122,7 +163,7 @@ class AppHost {
             } else {
                 val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
                 if (events == null) println("AppHost: no field takes text and no keys type \"$text\"")
-                events?.forEach { activity.dispatchKeyEvent(it) }
+                events?.forEach { keyWindow.viewRootImpl.dispatchInputEvent(it) }
             }
         }
 

@@ -8,6 +8,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import androidx.test.platform.app.InstrumentationRegistry
+import com.dorrilin.emby.data.StoredServer
 import java.io.File
 import java.net.Socket
 import java.time.Duration
@@ -29,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * A user's first run, as MainActivity starts it: from the empty servers list, add the Emby stand-in,
- * log in as demo/demo123 with D-pad keys and typed text, land on home and open an item's details.
+ * log in as demo/demo123 with D-pad keys and typed text, land on home and open an item's details;
+ * and the same through the login screen of a stored server without a session.
  * The route shown is the one AppNav reports to the remote-control hub.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +76,7 @@ class LoginToDetailsTest {
         }
     }
 
-    /** A remote's key: down and up from its D-pad (the device each event names), then time for the screen to follow. */
+    /** A remote's key: down and up from its D-pad (the device each event names), through the window's view root. */
     private fun press(code: Int) {
         val down = SystemClock.uptimeMillis()
         val source = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
@@ -83,14 +85,10 @@ class LoginToDetailsTest {
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, source)
             shadowOf(event).setDevice(remote)
-            activity.dispatchKeyEvent(event)
+            activity.window.decorView.viewRootImpl.dispatchInputEvent(event)
             turn(40)
         }
-        turn(500)
-        // The window draws a frame, as a device's screen does (what home shows follows its draw pass).
-        val root = activity.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        turn(100)
+        turn(600)
     }
 
     /** Text as the on-screen keyboard commits it into the focused field. */
@@ -106,10 +104,7 @@ class LoginToDetailsTest {
         // The phone console's portal takes a fixed port: it stays off here.
         runBlocking { app.container.prefs.update { it.copy(remoteControlEnabled = false) } }
         val before = app.container.remoteControlHub.state.value
-        // A TV's window is never in touch mode, so the screens' first focus shows and the keys reach it.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
-        turnUntil("AppNav's first route") { app.container.remoteControlHub.state.value !== before }
+        start(before)
         assertEquals("servers", route)
         turn(1_000)
 
@@ -140,10 +135,54 @@ class LoginToDetailsTest {
         assertEquals("demo", settings.sessionsByServer[server.id]?.userName ?: settings.session?.userName)
         turn(1_000)
 
-        // The new server has the focus and a session: OK opens home, whose hero focuses its play button.
+        // The new server has the focus and a session: OK opens home.
         press(KeyEvent.KEYCODE_DPAD_CENTER)
+        homeToDetails()
+    }
+
+    @Test
+    fun logInOnTheLoginScreenAndOpenDetails() {
+        runBlocking {
+            app.container.prefs.update {
+                it.copy(remoteControlEnabled = false, servers = listOf(StoredServer(id = "s", baseUrl = "http://127.0.0.1:$PORT", name = "Stand-in")))
+            }
+        }
+        start(app.container.remoteControlHub.state.value)
+        turn(1_000)
+        // The server without a session has the focus: OK opens its login, whose 用户名 field takes
+        // the text at once; Down moves on from a field.
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        turnUntil("login") { route == "login/{serverId}" }
+        turn(1_000)
+        type("demo")
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        type("demo123")
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        homeToDetails()
+        assertEquals("demo", runBlocking { app.container.prefs.get() }.session?.userName)
+    }
+
+    /** MainActivity on a TV's window, which is never in touch mode, and draws on each traversal. */
+    private fun start(before: Any) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        // As a device's screen does (Compose measures and places in its draw pass).
+        val root = activity.window.decorView
+        val screen = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        root.viewTreeObserver.addOnPreDrawListener { root.draw(screen); true }
+        turnUntil("AppNav's first route") { app.container.remoteControlHub.state.value !== before }
+    }
+
+    /**
+     * Home's focus lands on the top bar's 首页 or on the hero's 播放, whichever takes it first; Up
+     * goes to the top bar from either, Down to the hero's actions, whose OK opens details.
+     */
+    private fun homeToDetails() {
         turnUntil("home") { route == "home" }
         turn(2_000)
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         turnUntil("details") { route == "details/{itemId}" }
     }

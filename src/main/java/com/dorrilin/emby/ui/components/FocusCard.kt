@@ -248,17 +248,18 @@ fun FocusCard(
                             }
                         }
                     }
-                }.then(scaleModifier)
-                // The shadow's layer comes and goes with focus ahead of clickable: coming after it,
-                // inside Surface, it left the focused card with an empty rect for D-pad focus search.
-                .shadow(animatedShadow, shape, clip = false)
-                .then(borderModifier)
+                }
+                // The focus target sits ahead of the lift and scale, so D-pad focus search sees the
+                // card where it stands: lifted, its bottom edge rose above its row neighbours', and
+                // Down moved to them.
                 .clickable(
                     interactionSource = interactionSource,
                     indication = null,
                     enabled = enabled,
                     onClick = onClick,
-                ),
+                ).then(scaleModifier)
+                .shadow(animatedShadow, shape, clip = false)
+                .then(borderModifier),
         shape = shape,
         color = animatedContainer,
         tonalElevation = animatedTonal,
