@@ -1,8 +1,10 @@
 package com.dorrilin.emby
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -102,6 +104,11 @@ class AppHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 followWindows()
                 Thread.sleep(20)
+                // This host has no screen for an activity the app starts (导出日志's share sheet, say): it prints it.
+                shadowOf(app).nextStartedActivity?.let { started ->
+                    val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                    println("AppHost: the app starts ${started.action} ${inner?.action.orEmpty()} ${inner?.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java).orEmpty()}")
+                }
                 val now = app.container.remotePortalState.value
                 if (now != portal) {
                     portal = now

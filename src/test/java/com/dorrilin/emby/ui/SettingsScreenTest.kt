@@ -21,6 +21,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -60,6 +67,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The settings screen on the real TvxApp's container, its server's views from MockWebServer; each
@@ -266,5 +274,23 @@ class SettingsScreenTest {
         val zip = AppLog.listFiles().first { it.name.startsWith("export-") && it.name.endsWith(".zip") }
         assertEquals("content://com.dorrilin.emby.fileprovider/logs/${zip.name}", uri.toString())
         assertTrue(zip.length() > 0)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    @OptIn(ExperimentalTestApi::class)
+    fun dpadDownWalksTheWholePageInOrder() {
+        showScreen()
+        // The first line of the focused row after each Down, as the remote walks the page.
+        val walked = List(34) {
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionDown) }
+            compose.waitForIdle()
+            compose.onAllNodes(isFocused()).fetchSemanticsNodes().singleOrNull()
+                ?.config?.getOrElseNullable(SemanticsProperties.Text) { null }?.firstOrNull()?.text
+        }
+        // A row of each section, in page order; the last is the home library switch.
+        val rows = listOf("缓存", "左右键调整", "视频解码模式（Exo/VLC）", "详细诊断日志", "导出日志", "自定义接口地址", "显示开关", "底部弹幕", "SOCKS5 全局代理", "编辑代理参数", "打开遥控", "电影")
+        val at = rows.map { walked.indexOf(it) }
+        assertTrue("walked $walked", at.none { it < 0 } && at == at.sorted())
     }
 }
