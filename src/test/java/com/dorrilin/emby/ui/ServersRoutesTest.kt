@@ -1,12 +1,20 @@
 package com.dorrilin.emby.ui
 
 import android.os.Looper
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,6 +38,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,7 +101,20 @@ class ServersRoutesTest {
                 it.copy(servers = servers, session = active, sessionsByServer = sessions, remoteControlEnabled = false)
             }
         }
-        compose.setContent { TvxTheme { AppNav(container) } }
+        compose.setContent { view = LocalView.current; TvxTheme { AppNav(container) } }
+    }
+
+    private lateinit var view: View
+
+    /** The remote's Down, from its D-pad device (text fields move focus on D-pad keys only from one). */
+    private fun remoteDown() {
+        val remote = InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_DPAD).build()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(0, 0, action, KeyEvent.KEYCODE_DPAD_DOWN, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            shadowOf(event).setDevice(remote)
+            compose.runOnUiThread { view.dispatchKeyEvent(event) }
+        }
+        compose.waitForIdle()
     }
 
     private fun settings(): AppSettings = runBlocking { container.prefs.settingsFlow.first() }
@@ -166,6 +188,27 @@ class ServersRoutesTest {
         assertEquals("film", saved.servers.single().iconKey)
         // The servers list shows the server with its icon.
         waitForText("🎬")
+    }
+
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    fun theRemoteWalksTheAddFormDownToThePairingQrShownWhole() {
+        start(emptyList())
+        waitForText("添加服务器")
+        compose.onAllNodesWithText("添加服务器").onLast().performClick()
+        waitForRoute("servers/add")
+        compose.waitUntil(10_000) { idleMain(); compose.onAllNodesWithContentDescription("LAN pairing QR").fetchSemanticsNodes().isNotEmpty() }
+        // From 服务器地址, each Down stops on the next row, the proxy switch among them, down to 刷新二维码.
+        val walked = mutableListOf<String?>()
+        while (walked.size < 14 && walked.lastOrNull() != "刷新二维码") {
+            remoteDown()
+            walked += compose.onAllNodes(isFocused()).fetchSemanticsNodes().singleOrNull()
+                ?.config?.getOrElseNullable(SemanticsProperties.Text) { null }?.firstOrNull()?.text
+        }
+        assertTrue("walked $walked", "不走代理：关" in walked && walked.last() == "刷新二维码")
+        // The QR above it is in view whole.
+        val qr = compose.onNodeWithContentDescription("LAN pairing QR").fetchSemanticsNode()
+        assertEquals(qr.size.height.toFloat(), qr.boundsInRoot.height)
     }
 
     @Test
