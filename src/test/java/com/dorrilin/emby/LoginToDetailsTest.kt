@@ -116,8 +116,8 @@ class LoginToDetailsTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         type("127.0.0.1:$PORT")
         press(KeyEvent.KEYCODE_BACK)
-        // Down: http, 路径, 显示名称, 指定 IP, 图标目录 URL, then 用户名 and 密码 for the login.
-        repeat(6) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        // Down: http, 路径, 显示名称, 指定 IP, 图标目录 URL, 不走代理, then 用户名 and 密码 for the login.
+        repeat(7) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         type("demo")
         press(KeyEvent.KEYCODE_BACK)
