@@ -1,7 +1,12 @@
 package com.dorrilin.emby.ui
 
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -108,6 +113,36 @@ class PlayerScreenTest {
     private fun click(text: String) {
         rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).onFirst().performClick()
         runUntil(300) { false }
+    }
+
+    /** A remote key, down and up, through the activity's window as a device delivers it. */
+    private fun key(code: Int) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_DPAD)
+            rule.runOnUiThread { rule.activity.window.decorView.dispatchKeyEvent(event) }
+        }
+        runUntil(300) { false }
+    }
+
+    private fun focusedText() = rule.onAllNodes(isFocused()).fetchSemanticsNodes().singleOrNull()
+        ?.config?.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString(" ").orEmpty()
+
+    @Test
+    fun aSidePanelOpensOnItsFirstOptionDownMovesInItAndBackClosesIt() {
+        compose(movieIds.getValue("纸灯笼"))
+        assertTrue(runUntil(20_000) { reports("start", "纸灯笼").isNotEmpty() })
+        // Down shows the controls on 播放; Right twice reaches 字幕, whose OK opens its panel.
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(runUntil(2_000) { "关闭字幕" in focusedText() })
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(focusedText(), "外挂" in focusedText())
+        // One Back closes the panel; the player stays.
+        key(KeyEvent.KEYCODE_BACK)
+        assertTrue(rule.onAllNodesWithText("选择字幕").fetchSemanticsNodes().isEmpty())
+        assertEquals(0, exits)
     }
 
     @Test

@@ -28,6 +28,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.dorrilin.emby.AppContainer
@@ -49,7 +54,12 @@ internal fun PickerOverlay(
     val firstOptionFocusRequester = remember { FocusRequester() }
     val activeOptionIndex = remember { mutableStateOf(0) }
     BackHandler(onBack = onDismiss)
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))) {
+    // Back from an option closes the panel too: unhandled, Compose takes it to move the focus out
+    // to the player's root, and it would not reach the handler above.
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))
+            .onKeyEvent { event -> (event.key == Key.Back && event.type == KeyEventType.KeyDown).also { if (it) onDismiss() } },
+    ) {
         Column(
             modifier = Modifier
                 .align(Alignment.CenterEnd)
