@@ -131,12 +131,14 @@ class PlayerScreenTest {
     fun aSidePanelOpensOnItsFirstOptionDownMovesInItAndBackClosesIt() {
         compose(movieIds.getValue("纸灯笼"))
         assertTrue(runUntil(20_000) { reports("start", "纸灯笼").isNotEmpty() })
-        // Down shows the controls on 播放; Right twice reaches 字幕, whose OK opens its panel.
-        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        // The controls show with the focus on the play button; Right twice reaches 字幕, whose OK
+        // opens its panel.
+        remote(RemoteCommandType.SHOW_CONTROLS)
+        assertTrue(focusedText(), runUntil(2_000) { focusedText() in setOf("播放", "暂停") })
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(runUntil(2_000) { "关闭字幕" in focusedText() })
+        assertTrue(focusedText(), runUntil(2_000) { "关闭字幕" in focusedText() })
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(focusedText(), "外挂" in focusedText())
         // One Back closes the panel; the player stays.
