@@ -129,8 +129,10 @@ class PlayerScreenTest {
 
     @Test
     fun aSidePanelOpensOnItsFirstOptionDownMovesInItAndBackClosesIt() {
+        // Another test of the class may have played it already: this start is a new report.
+        val started = reports("start", "纸灯笼").size
         compose(movieIds.getValue("纸灯笼"))
-        assertTrue(runUntil(20_000) { reports("start", "纸灯笼").isNotEmpty() })
+        assertTrue(runUntil(20_000) { reports("start", "纸灯笼").size > started })
         // The controls show with the focus on the play button; Right twice reaches 字幕, whose OK
         // opens its panel.
         remote(RemoteCommandType.SHOW_CONTROLS)

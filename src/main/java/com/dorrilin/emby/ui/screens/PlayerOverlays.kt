@@ -58,7 +58,11 @@ internal fun PickerOverlay(
     // to the player's root, and it would not reach the handler above.
     Box(
         Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))
-            .onKeyEvent { event -> (event.key == Key.Back && event.type == KeyEventType.KeyDown).also { if (it) onDismiss() } },
+            .onKeyEvent { event ->
+                if (event.key != Key.Back || event.type != KeyEventType.KeyDown) return@onKeyEvent false
+                onDismiss()
+                true
+            },
     ) {
         Column(
             modifier = Modifier
