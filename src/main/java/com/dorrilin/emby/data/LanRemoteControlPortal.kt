@@ -11,6 +11,7 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.Locale
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -49,9 +50,9 @@ internal class LanRemoteControlPortal(
     private val socket = ServerSocket(port, 24, InetAddress.getByName("0.0.0.0"))
     val port: Int = socket.localPort
     val landingUrl: String = "http://$localIp:${this.port}/?token=$token"
+    private val acceptTask = executor.submit { acceptLoop() }
 
     init {
-        executor.execute { acceptLoop() }
         // The token is left out of the logged URL.
         AppLog.i("RemotePortal", "started: http://$localIp:${this.port}/?token=<redacted>")
     }
@@ -60,6 +61,9 @@ internal class LanRemoteControlPortal(
         if (!running.compareAndSet(true, false)) return
         runCatching { socket.close() }
         runCatching { executor.shutdownNow() }
+        // The socket stays bound until the accept thread leaves accept, so a portal restarted on
+        // the same port waits for it.
+        runCatching { acceptTask.get(2, TimeUnit.SECONDS) }
         AppLog.i("RemotePortal", "stopped")
     }
 

@@ -36,11 +36,15 @@ class LanRemoteControlPortalTest {
 
     @Before
     fun start() {
-        portal = LanRemoteControlPortal(
+        portal = open(0)
+    }
+
+    private fun open(port: Int) =
+        LanRemoteControlPortal(
             json = json,
             localIp = "127.0.0.1",
             token = TOKEN,
-            port = 0,
+            port = port,
             getState = {
                 check(!stateFails) { "hub gone" }
                 RemoteConsoleState(route = "player", routeLabel = "播放", playerActive = true, mediaTitle = "Big Buck", positionMs = 30_000, durationMs = 120_000)
@@ -74,7 +78,6 @@ class LanRemoteControlPortalTest {
             emitDiagnosticError = { message -> calls.add("diag $message") },
             emitStateRefreshError = { calls.add("state error") },
         )
-    }
 
     @After
     fun stop() = portal.close()
@@ -102,6 +105,19 @@ class LanRemoteControlPortalTest {
         assertEquals(403, call("/api/state", token = null).code)
         assertEquals(403, call("/api/command", """{"type":"BACK"}""", token = "wrong").code)
         assertTrue(calls.isEmpty())
+    }
+
+    @Test
+    fun aClosedPortalFreesItsPortForTheNextAtOnce() {
+        // As a token refresh restarts the portal on the pinned port while it waits in accept. The
+        // old socket's release races the new bind, so it restarts 20 times.
+        val port = portal.port
+        repeat(20) {
+            Thread.sleep(20)
+            portal.close()
+            portal = open(port)
+        }
+        assertEquals(200, call("/api/state").code)
     }
 
     @Test

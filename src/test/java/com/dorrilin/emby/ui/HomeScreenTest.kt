@@ -1,5 +1,7 @@
 package com.dorrilin.emby.ui
 
+import android.graphics.Color
+import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.input.key.Key
@@ -10,7 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** HomeScreen and homeRoute through the real TvxApp/AppContainer against a MockWebServer Emby. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +61,7 @@ import org.robolectric.annotation.Config
 class HomeScreenTest {
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app get() = RuntimeEnvironment.getApplication() as TvxApp
     private val web = MockWebServer()
@@ -198,7 +201,9 @@ class HomeScreenTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theHeroStepsWithTheRemote() {
+        val screen = compose.runOnUiThread { compose.activity.drawOnEachTraversalAsATv() }
         showHome()
 
         // The first slide is the first library's item with a backdrop: its genre-less meta line.
@@ -209,6 +214,16 @@ class HomeScreenTest {
 
         // Left from the first slide wraps to the last one.
         compose.waitUntil(5_000) { compose.onAllNodesWithText("电影 · 2020 · 1h 40m").fetchSemanticsNodes().isEmpty() }
+
+        // Right reaches 详情, whose focused label is black: its focused container is light.
+        play.performKeyInput { pressKey(Key.DirectionRight) }
+        val details = compose.onNode(hasText("详情") and isFocused())
+        compose.waitUntil(5_000) { runCatching { details.assertExists() }.isSuccess }
+        compose.mainClock.advanceTimeBy(1_000)
+        val card = details.fetchSemanticsNode().boundsInWindow
+        val pixels = IntArray(card.width.toInt() * card.height.toInt())
+        screen.getPixels(pixels, 0, card.width.toInt(), card.left.toInt(), card.top.toInt(), card.width.toInt(), card.height.toInt())
+        assertTrue(pixels.count { Color.red(it) > 200 && Color.green(it) > 200 && Color.blue(it) > 200 } > pixels.size / 2)
     }
 
     @Test

@@ -13,7 +13,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -68,6 +70,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The settings screen on the real TvxApp's container, its server's views from MockWebServer; each
@@ -182,7 +185,10 @@ class SettingsScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun phoneConsoleSwitchedOnStartsThePortalThatAnswersWithItsToken() {
+        compose.runOnUiThread { compose.activity.drawOnEachTraversalAsATv() }
         showScreen()
         click("开启常驻")
         waitFor { container.remotePortalState.value.running }
@@ -198,6 +204,12 @@ class SettingsScreenTest {
         // The QR dialog shows the landing address, and disabling there stops the portal.
         click("打开遥控")
         compose.onNodeWithContentDescription("服务器地址二维码").assertExists()
+        // On a TV screen the dialog is taller than the window; a focused button's label shows whole.
+        compose.onNodeWithText("刷新密钥").performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.waitForIdle()
+        val label = compose.onNodeWithText("刷新密钥", useUnmergedTree = true).assertIsDisplayed().fetchSemanticsNode()
+        val text = mutableListOf<TextLayoutResult>().also { label.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
+        assertTrue(label.boundsInWindow.height >= text.multiParagraph.height)
         press("禁用远控")
         waitFor { !container.remotePortalState.value.running }
         assertFalse(stored().remoteControlEnabled)

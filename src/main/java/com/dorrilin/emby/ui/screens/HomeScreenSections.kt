@@ -213,6 +213,7 @@ internal fun DemoHomeHeroSection(
                         }
                         .onPreviewKeyEvent { slideKeys(it) || downKey(it) },
                     contentPadding = 0.dp,
+                    focusedContainerColor = Color.White,
                 ) {
                     HeroSecondaryActionContent(40.dp, tv, "详情", item, item?.userData?.isFavorite == true, detailsFocused)()
                 }
