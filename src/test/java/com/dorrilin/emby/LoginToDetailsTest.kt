@@ -1,7 +1,5 @@
 package com.dorrilin.emby
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -9,6 +7,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dorrilin.emby.data.StoredServer
+import com.dorrilin.emby.ui.drawOnEachTraversalAsATv
 import java.io.File
 import java.net.Socket
 import java.time.Duration
@@ -167,10 +166,7 @@ class LoginToDetailsTest {
     private fun start(before: Any) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
-        // As a device's screen does (Compose measures and places in its draw pass).
-        val root = activity.window.decorView
-        val screen = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
-        root.viewTreeObserver.addOnPreDrawListener { root.draw(screen); true }
+        activity.drawOnEachTraversalAsATv()
         turnUntil("AppNav's first route") { app.container.remoteControlHub.state.value !== before }
     }
 

@@ -218,7 +218,7 @@ class HomeScreenTest {
         // Right reaches 详情, whose focused label is black: its focused container is light.
         play.performKeyInput { pressKey(Key.DirectionRight) }
         val details = compose.onNode(hasText("详情") and isFocused())
-        compose.waitUntil(5_000) { runCatching { details.assertExists() }.isSuccess }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("详情") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
         compose.mainClock.advanceTimeBy(1_000)
         val card = details.fetchSemanticsNode().boundsInWindow
         val pixels = IntArray(card.width.toInt() * card.height.toInt())

@@ -13,6 +13,7 @@ internal fun ComponentActivity.drawOnEachTraversalAsATv(): Bitmap {
     val root = window.decorView
     root.viewRootImpl.touchModeChanged(false)
     val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    root.viewTreeObserver.addOnPreDrawListener { root.draw(Canvas(screen)); true }
+    val canvas = Canvas(screen)
+    root.viewTreeObserver.addOnPreDrawListener { root.draw(canvas); true }
     return screen
 }
