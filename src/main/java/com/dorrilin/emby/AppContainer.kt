@@ -50,6 +50,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
+import okhttp3.Cache
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -155,6 +156,8 @@ class AppContainer(private val appContext: Context) {
     @Volatile private var embyOkHttp: OkHttpClient? = null
     @Volatile private var embyOkHttpKey: String? = null
     @Volatile private var embyOkHttpCacheScopeDirName: String? = null
+    // One HTTP cache per scoped directory, shared by every client built for that directory.
+    private val embyHttpCaches = HashMap<String, Cache>()
     @Volatile private var embyImageLoader: ImageLoader? = null
     @Volatile private var embyImageLoaderKey: String? = null
     @Volatile private var embyImageLoaderCacheScopeDirName: String? = null
@@ -404,7 +407,12 @@ class AppContainer(private val appContext: Context) {
             cacheDir = cacheDir,
             cacheBytes = imageBudget,
             socks5Proxy = proxyConfig
-        )
+        ).let { client ->
+            // Screens keep using the clients they obtained, so an earlier client for this
+            // directory still holds its cache; the new client shares it instead of opening a
+            // second cache there.
+            client.newBuilder().cache(embyHttpCaches.getOrPut(cacheDir.path) { client.cache!! }).build()
+        }
         embyOkHttpKey = key
         embyOkHttp = created
         embyOkHttpCacheScopeDirName = cacheDir.name

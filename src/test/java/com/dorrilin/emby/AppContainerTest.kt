@@ -11,9 +11,13 @@ import com.dorrilin.emby.emby.BaseItemDto
 import com.dorrilin.emby.emby.ItemsResult
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,5 +80,21 @@ class AppContainerTest {
         val fresh = HomeCacheStore(app, app.container.json)
         assertEquals(snapshot, fresh.load("s1", "u1", server.baseUrl))
         assertNull(fresh.load("s1", "u2", server.baseUrl))
+    }
+
+    @Test
+    fun aNewTokenSharesTheDirectoryCacheAndEarlierClientsKeepWorking() {
+        val web = MockWebServer().apply { enqueue(MockResponse().setBody("ok")); start() }
+        val server = server.copy(baseUrl = web.url("/").toString())
+        val first = app.container.getEmbyOkHttp(settings, server, settings.session, 64)
+        val renewed = app.container.getEmbyOkHttp(settings, server, settings.session!!.copy(accessToken = "t2"), 64)
+        // The add-server probe takes a client without a session.
+        app.container.getEmbyOkHttp(settings, server, null, 64)
+
+        first.newCall(Request.Builder().url(web.url("/System/Info")).build()).execute().use {
+            assertEquals("ok", it.body!!.string())
+        }
+        assertSame(first.cache, renewed.cache)
+        web.shutdown()
     }
 }
