@@ -6,6 +6,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -107,6 +108,9 @@ class HomeCacheStore(
      * Failures in the disk write are logged, never thrown to the caller.
      */
     suspend fun save(serverId: String, userId: String, serverBaseUrl: String, snapshot: HomeCacheSnapshot) {
+        synchronized(this) {
+            pendingSaveJobs.remove(cacheKey(serverId, userId, serverBaseUrl))?.cancel()
+        }
         memoryMutex.withLock {
             memoryByKey[cacheKey(serverId, userId, serverBaseUrl)] = snapshot
         }
@@ -123,7 +127,7 @@ class HomeCacheStore(
         delayMs: Long = 950L,
     ) {
         val key = cacheKey(serverId, userId, serverBaseUrl)
-        scope.launch { memoryMutex.withLock { memoryByKey[key] = snapshot } }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { memoryMutex.withLock { memoryByKey[key] = snapshot } }
         // Cancelling the previous job during its delay means only the latest snapshot per key is
         // written. Calls 500 ms apart with the 950 ms default produce a single write.
         pendingSaveJobs.remove(key)?.cancel()
