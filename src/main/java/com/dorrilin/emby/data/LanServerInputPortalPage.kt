@@ -433,7 +433,7 @@ internal fun buildLanServerInputPortalPage(
         host: parsedHost,
         port:
           explicitPort
-            ? String(parsed.port)
+            ? (String(parsed.port) || (parsed.protocol === 'https:' ? '443' : '80'))
             : (
                 explicitScheme
                   ? ((shouldAutoFillMissingPort(currentPort) || isAutoManagedPort(currentPort)) ? recommendedPort : normalizedPort)
