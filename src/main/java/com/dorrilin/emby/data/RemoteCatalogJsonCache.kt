@@ -19,6 +19,7 @@ internal class RemoteCatalogJsonCache(
     // used first.
     private val cache = LinkedHashMap<String, CachedJson>(maxEntries, 0.75f, true)
     private val keyLocks = HashMap<String, Any>()
+    private val keyLockUsers = HashMap<String, Int>()
 
     fun getOrBuild(
         key: String,
@@ -36,42 +37,59 @@ internal class RemoteCatalogJsonCache(
         }
 
         val keyLock = getKeyLock(key)
-        synchronized(keyLock) {
-            // Check again under the key lock, because a waiting thread may find a body another
-            // thread just built.
-            val currentNow = nowMs()
-            val cached = getCached(key, currentNow)
-            if (cached != null && cached.expiresAtMs > currentNow) return cached.body
+        try {
+            synchronized(keyLock) {
+                // Check again under the key lock, because a waiting thread may find a body another
+                // thread just built.
+                val currentNow = nowMs()
+                val cached = getCached(key, currentNow)
+                if (cached != null && cached.expiresAtMs > currentNow) return cached.body
 
-            // Serve the stale body if the upstream was hit too recently.
-            if (cached != null && currentNow - cached.lastUpstreamAtMs < minUpstreamGapMs) return cached.body
+                // Serve the stale body if the upstream was hit too recently.
+                if (cached != null && currentNow - cached.lastUpstreamAtMs < minUpstreamGapMs) return cached.body
 
-            return try {
-                builder().also { body ->
-                    val writeNow = nowMs()
-                    putCached(key, body, writeNow, ttlMs, staleMs)
+                return try {
+                    builder().also { body ->
+                        val writeNow = nowMs()
+                        putCached(key, body, writeNow, ttlMs, staleMs)
+                    }
+                } catch (t: Throwable) {
+                    // If the builder fails, a stale but unexpired body is served instead. With none,
+                    // the error propagates.
+                    getCached(key, nowMs())?.body ?: throw t
                 }
-            } catch (t: Throwable) {
-                // If the builder fails, a stale but unexpired body is served instead. With none,
-                // the error propagates.
-                getCached(key, nowMs())?.body ?: throw t
+            }
+        } finally {
+            releaseKeyLock(key)
+        }
+    }
+
+    private fun releaseKeyLock(key: String) {
+        synchronized(cacheLock) {
+            val users = (keyLockUsers[key] ?: 1) - 1
+            if (users > 0) {
+                keyLockUsers[key] = users
+            } else {
+                keyLockUsers.remove(key)
+                if (!cache.containsKey(key)) keyLocks.remove(key)
             }
         }
     }
 
     private fun getKeyLock(key: String): Any =
         synchronized(cacheLock) {
+            keyLockUsers[key] = (keyLockUsers[key] ?: 0) + 1
             keyLocks.getOrPut(key) { Any() }
         }
 
     private fun getCached(key: String, nowMs: Long): CachedJson? =
         synchronized(cacheLock) {
             val cached = cache[key] ?: return null
-            // Once past its stale window, an entry is dropped along with its key lock and reads as
-            // a miss.
+            // Once past its stale window, an entry is dropped, along with its key lock when no
+            // caller holds it, and reads as a miss.
             if (cached.staleUntilMs <= nowMs) {
                 cache.remove(key)
-                keyLocks.remove(key)
+                if (keyLockUsers[key] == null) keyLocks.remove(key)
                 null
             } else {
                 cached
@@ -94,7 +112,7 @@ internal class RemoteCatalogJsonCache(
         while (cache.size > maxEntries) {
             val firstKey = cache.entries.firstOrNull()?.key ?: return
             cache.remove(firstKey)
-            keyLocks.remove(firstKey)
+            if (keyLockUsers[firstKey] == null) keyLocks.remove(firstKey)
         }
     }
 }
