@@ -5,6 +5,7 @@ import com.dorrilin.emby.diag.AppLog
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -88,6 +89,7 @@ class ScreenCacheStore(
         savedAtMs: Long = System.currentTimeMillis(),
     ) {
         val envelope = ScreenCacheEnvelope(savedAtMs, json.encodeToJsonElement(serializer, value))
+        synchronized(this) { pendingSaveJobs.remove(cacheKey(namespace, key))?.cancel() }
         memoryMutex.withLock { envelopeByKey[cacheKey(namespace, key)] = envelope }
         writeEnvelope(namespace, key, envelope)
     }
@@ -104,8 +106,8 @@ class ScreenCacheStore(
         val cacheKey = cacheKey(namespace, key)
         val envelope = ScreenCacheEnvelope(savedAtMs, json.encodeToJsonElement(serializer, value))
         // This function does not suspend, so the Mutex-guarded memory update runs as a separate
-        // coroutine.
-        scope.launch {
+        // coroutine, started undispatched so it queues on the fair Mutex in call order.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             memoryMutex.withLock { envelopeByKey[cacheKey] = envelope }
         }
         // A newer save for the same key replaces any pending disk write.
