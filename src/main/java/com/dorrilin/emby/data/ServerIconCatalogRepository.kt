@@ -17,7 +17,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -457,7 +456,9 @@ object ServerIconCatalogRepository {
             return candidate.toHttpUrlOrNull()?.toString()
         }
         // Relative paths resolve against the catalog base URL, falling back to the catalog's own URL.
-        val base = baseUrl?.toHttpUrlOrNull()
+        val base = baseUrl?.toHttpUrlOrNull()?.let { url ->
+            if (url.encodedPath.endsWith("/")) url else url.newBuilder().addPathSegment("").build()
+        }
             ?: sourceUrl.toHttpUrlOrNull()
             ?: return null
         return base.resolve(candidate)?.toString()
@@ -465,9 +466,9 @@ object ServerIconCatalogRepository {
 
     private fun stringFrom(obj: JsonObject, key: String): String? {
         val element = obj[key] ?: return null
-        // jsonPrimitive throws for an object or array value, and that aborts parsing of the whole
-        // catalog. JSON null gives a null content and is treated as absent.
-        val text = element.jsonPrimitive.contentOrNull?.trim().orEmpty()
+        // An object or array value is treated as absent. JSON null gives a null content and is
+        // treated as absent.
+        val text = (element as? JsonPrimitive)?.contentOrNull?.trim().orEmpty()
         return text.takeIf { it.isNotBlank() }
     }
 
@@ -475,7 +476,7 @@ object ServerIconCatalogRepository {
         val element = obj[key] ?: return emptyList()
         if (element is JsonArray) {
             return element.mapNotNull { item ->
-                item.jsonPrimitive.contentOrNull?.trim()?.takeIf { it.isNotBlank() }
+                (item as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotBlank() }
             }
         }
         // A single string is split on , | ; / and \. For example, "tv, movies|4k" gives [tv,

@@ -63,6 +63,13 @@ class ServerIconCatalogRepositoryTest {
             listOf("Emby" to "http://127.0.0.1/c/logos/emby.png", "Plex" to "https://127.0.0.1/p1.png", "Plex" to "https://127.0.0.1/p2.png"),
             parsed.items.map { it.id to it.imageUrl },
         )
+        // A base without its trailing slash still names a folder, and an object where a string
+        // belongs reads as absent instead of failing the whole catalog.
+        val prefixed = ServerIconCatalogRepository.parseCatalogPayload(
+            "http://127.0.0.1/c/list.json",
+            """{"prefix":"http://127.0.0.1/img","icons":[{"name":{"zh":"奈飞"},"id":"Netflix","url":"n.png","tags":[{},"nf"]}]}""",
+        )
+        assertEquals(listOf("Netflix" to "http://127.0.0.1/img/n.png"), prefixed.items.map { it.id to it.imageUrl })
         assertEquals(ServerIconCatalog.Empty, ServerIconCatalogRepository.parseCatalogPayload("http://127.0.0.1/", "{oops"))
         assertEquals(ServerIconCatalog.Empty, ServerIconCatalogRepository.loadCatalog("ftp://127.0.0.1/x"))
 
