@@ -160,7 +160,7 @@ object AppLog {
         val dir = logDir ?: return null
         // writeText overwrites, so two calls with the same prefix in the same second leave only
         // the last content.
-        val f = File(dir, "${prefix}-${fileFmt.format(Date())}.txt")
+        val f = File(dir, "${prefix}-${synchronized(this) { fileFmt.format(Date()) }}.txt")
         return try {
             f.writeText(content, Charsets.UTF_8)
             f
@@ -185,7 +185,7 @@ object AppLog {
      * Dump all thread stacks as a single text blob.
      */
     fun dumpAllThreads(reason: String): String {
-        val ts = tsFmt.format(Date())
+        val ts = synchronized(tsFmt) { tsFmt.format(Date()) }
         val sb = StringBuilder(32 * 1024)
         sb.appendLine("==== $reason ($ts) ====")
         sb.appendLine("app=0.1.1-beta37 (1775489035) pid=${android.os.Process.myPid()}")
@@ -258,7 +258,7 @@ object AppLog {
     }
 
     private fun formatLine(level: Level, tag: String, msg: String): String {
-        return "${tsFmt.format(Date())} ${level.name}/$tag: $msg"
+        return "${synchronized(tsFmt) { tsFmt.format(Date()) }} ${level.name}/$tag: $msg"
     }
 
     private fun buildFileEntry(line: String, t: Throwable?): String {
