@@ -260,6 +260,14 @@ fun ExoPlayerPane(
             .build()
     }
 
+    // Subtitle on/off and language follow the current selection.
+    LaunchedEffect(runtime, hasSelectedSubtitle, selectedSubtitleLanguage) {
+        runtime.trackSelector.parameters = runtime.trackSelector.parameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !hasSelectedSubtitle)
+            .setPreferredTextLanguage(selectedSubtitleLanguage)
+            .build()
+    }
+
     DisposableEffect(Unit) {
         ExoPlayerPaneAudioDisposeEffect(this, audioBridgeRuntime, audioBridgeStartedAtMs, audioBridgeSawPlaying)
     }
