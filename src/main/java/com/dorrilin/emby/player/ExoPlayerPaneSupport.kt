@@ -639,7 +639,7 @@ internal fun shouldUseLegacyAudioBridge(
     ) {
         return false
     }
-    return preferSoftwareAudioDecoder
+    return true
 }
 
 internal fun createExoAudioBridgeRuntime(context: Context): ExoAudioBridgeRuntime {
