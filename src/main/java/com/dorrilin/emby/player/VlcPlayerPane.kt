@@ -145,7 +145,7 @@ private fun isLanHost(hostRaw: String): Boolean {
     if (host.isBlank()) return false
     if (host == "localhost" || host == "::1") return true
     // IPv6 link-local (fe80:) and unique-local (fc, fd) prefixes count as LAN.
-    if (host.endsWith(".local") || host.startsWith("fe80:") || host.startsWith("fd") || host.startsWith("fc")) {
+    if (host.endsWith(".local") || host.startsWith("fe80:") || (host.contains(':') && (host.startsWith("fd") || host.startsWith("fc")))) {
         return true
     }
     val parts = host.split('.')
@@ -340,6 +340,9 @@ fun VlcPlayerPane(
     }
     val layout = remember(libVlc) { VLCVideoLayout(context) }
     val player = remember(libVlc) { MediaPlayer(libVlc) }
+    DisposableEffect(player) {
+        onDispose { runCatching { player.release() } }
+    }
     DisposableEffect(player, url) {
         onPreparingChanged()
         player.setEventListener { event ->
@@ -361,7 +364,6 @@ fun VlcPlayerPane(
             onPlayerReadyLatest.value(null)
             runCatching { player.stop() }
             runCatching { player.detachViews() }
-            runCatching { player.release() }
         }
     }
     DisposableEffect(libVlc) {
