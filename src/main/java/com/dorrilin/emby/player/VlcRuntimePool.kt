@@ -13,6 +13,8 @@ internal object VlcRuntimePool {
     private val lock = Any()
     private val cached =
         LinkedHashMap<VlcRuntimeKey, VlcCachedRuntime>(2)
+    // Invalidated runtimes that were replaced in the cache while still leased.
+    private val retired = mutableListOf<VlcCachedRuntime>()
 
     /**
      * Creates or reuses a runtime without taking a lease, so trimIdle may release it later.
@@ -49,6 +51,7 @@ internal object VlcRuntimePool {
         val runtimeToRelease: VlcCachedRuntime?
         synchronized(lock) {
             val runtime = cached.values.firstOrNull { it.result.libVlc === libVlc }
+                ?: retired.firstOrNull { it.result.libVlc === libVlc }
                 ?: return
             // The count never goes below zero, so an unmatched release is harmless.
             if (runtime.leaseCount > 0) {
@@ -57,7 +60,7 @@ internal object VlcRuntimePool {
             // A valid runtime stays cached at zero leases for reuse; only an invalidated one is
             // freed here.
             runtimeToRelease = if (runtime.invalidated && runtime.leaseCount == 0) {
-                cached.remove(runtime.key)
+                if (!retired.removeAll { it === runtime }) cached.remove(runtime.key)
                 runtime
             } else {
                 null
@@ -177,6 +180,7 @@ internal object VlcRuntimePool {
                 finalResult = existing.result
                 discardedLibVlc = result.libVlc
             } else {
+                if (existing != null && existing.invalidated) retired += existing
                 cached[key] = VlcCachedRuntime(
                     key = key,
                     result = result,
