@@ -1,6 +1,7 @@
 package com.dorrilin.emby.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import com.dorrilin.emby.AppContainer
 import com.dorrilin.emby.data.AppSettings
@@ -10,7 +11,7 @@ import com.dorrilin.emby.ui.screens.PlayerScreen
 // with the media source msid when given; leaving the player pops it off the back stack.
 @Composable
 internal fun playerRoute(container: AppContainer, settings: AppSettings, navController: NavHostController) {
-    val args = navController.currentBackStackEntry?.arguments
+    val args = remember { navController.currentBackStackEntry?.arguments }
     val itemId = args?.getString("itemId").orEmpty()
     val msid = args?.getString("msid")?.takeIf { it.isNotBlank() }
     val startTicks = args?.getString("startTicks")?.toLongOrNull() ?: 0L
