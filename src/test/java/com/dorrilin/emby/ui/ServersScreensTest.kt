@@ -106,6 +106,16 @@ class ServersScreensTest {
     }
 
     @Test
+    fun aServerThatIsDownIsSavedWithoutALogin() = runBlocking {
+        val settings = mutableStateOf(container.prefs.settingsFlow.first())
+        val input = validateCurrentInput("http", "127.0.0.1", web.port.toString(), "/emby", "")!!
+        web.shutdown()
+
+        assertEquals(UiState.Success("已保存"), saveLanServer(container, null, input, draft(username = null), settings))
+        assertEquals(input.baseUrl, container.prefs.settingsFlow.first().servers.single().baseUrl)
+    }
+
+    @Test
     fun aDraftSubmittedOverTheLoopbackPortalFillsTheForm() {
         val (name, scheme, host, port) = List(4) { mutableStateOf("") }
         val (path, overrideIp, user, pass) = List(4) { mutableStateOf("") }

@@ -67,8 +67,8 @@ suspend fun saveServer(
             val typedName = displayName.trim().takeIf { it.isNotBlank() }
             // The probe's result is used here only for its serverName. An unreachable probe still
             // lets the save go ahead.
-            val probe = probeServer(container, settings, baseUrl, overrideIp, displayName, bypassProxy)
-            val nameToSave = typedName ?: probe.serverName
+            val probe = runCatching { probeServer(container, settings, baseUrl, overrideIp, displayName, bypassProxy) }.getOrNull()
+            val nameToSave = typedName ?: probe?.serverName
             // The name is auto-filled only when the user left it blank and the server reported a
             // non-blank name.
             if (typedName == null && !nameToSave.isNullOrBlank()) {
@@ -123,7 +123,7 @@ suspend fun saveServer(
                 )
             }
 
-            if (log != null) "已保存并登录" else if (probe.reachable) "已保存" else "已保存"
+            if (log != null) "已保存并登录" else if (probe?.reachable == true) "已保存" else "已保存"
         }
     r.onSuccess { onResult(UiState.Success(it)) }
     r.onFailure { onResult(UiState.Error(mapServerSaveFailureMessage(it, existing != null))) }
