@@ -40,6 +40,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -131,11 +132,13 @@ internal fun DetailsDemoContent(
     val peopleFocus = remember(item.id) { FocusRequester() }
     val recommendationFocus = remember(item.id) { FocusRequester() }
     val density = LocalDensity.current
+    // Height of the scrolled page's viewport, measured outside the vertical scroll.
+    val pageViewportHeightPx = remember { mutableStateOf(0) }
 
     if (item.type == "Person") {
         val works = similar?.items.orEmpty()
         Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(pageScrollState).padding(horizontal = preset.safe, vertical = preset.topInset),
+            modifier = Modifier.fillMaxSize().onSizeChanged { pageViewportHeightPx.value = it.height }.verticalScroll(pageScrollState).padding(horizontal = preset.safe, vertical = preset.topInset),
             verticalArrangement = Arrangement.spacedBy(preset.gap),
         ) {
             DetailsHero(item, heroUrl, embyImageLoader, preset, performanceMode)
@@ -146,7 +149,7 @@ internal fun DetailsDemoContent(
             if (works.isNotEmpty()) {
                 DetailsSectionHeader("参演作品", "作品", buildDetailsCountChipText(works.size, "部"))
                 BoxWithConstraints {
-                    val viewportHeightPx = with(density) { maxHeight.roundToPx() }
+                    val viewportHeightPx = pageViewportHeightPx.value.takeIf { it > 0 } ?: with(density) { maxHeight.roundToPx() }
                     LazyRow(
                         horizontalArrangement = Arrangement.spacedBy(preset.gap),
                         content = RecommendationRailItems(
@@ -190,6 +193,7 @@ internal fun DetailsDemoContent(
             seasonEpisodes = it?.items.orEmpty()
         }.onFailure {
             rethrowIfCancellation(it)
+            seasonEpisodes = emptyList()
             AppLog.w("Details", "加载分集失败: season=${selectedSeasonId.value} msg=${it.message}")
         }
     }
@@ -227,7 +231,7 @@ internal fun DetailsDemoContent(
     val onMoveUpToTabs = TabFocusRequest3(tabsFocus, activeTabIndex)
 
     Column(
-        modifier = Modifier.fillMaxSize().verticalScroll(pageScrollState).padding(horizontal = preset.safe, vertical = preset.topInset),
+        modifier = Modifier.fillMaxSize().onSizeChanged { pageViewportHeightPx.value = it.height }.verticalScroll(pageScrollState).padding(horizontal = preset.safe, vertical = preset.topInset),
         verticalArrangement = Arrangement.spacedBy(preset.gap),
     ) {
         DetailsHero(item, heroUrl, embyImageLoader, preset, performanceMode)
@@ -344,7 +348,7 @@ internal fun DetailsDemoContent(
                 }
             }
             "相关推荐" -> BoxWithConstraints {
-                val viewportHeightPx = with(density) { maxHeight.roundToPx() }
+                val viewportHeightPx = pageViewportHeightPx.value.takeIf { it > 0 } ?: with(density) { maxHeight.roundToPx() }
                 LazyRow(
                     horizontalArrangement = Arrangement.spacedBy(preset.gap),
                     content = RecommendationRailItems(
