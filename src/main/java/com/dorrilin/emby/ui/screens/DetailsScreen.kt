@@ -46,7 +46,7 @@ fun DetailsScreen(
 ) {
     val session = settings.session
     val server = settings.servers.find { it.id == session?.serverId }
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(enabled = true, onBack = onBack)
 
     // Without a session or a matching server there is nothing to load, so only an empty frame is
     // shown.
