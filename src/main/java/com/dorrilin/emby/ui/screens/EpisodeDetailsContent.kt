@@ -263,8 +263,8 @@ internal fun EpisodeHeroAction(
 ) {
     val m = LocalTvMetrics.current
 
-    // Keyed on label, so a new label starts unfocused until the next focus event arrives.
-    var focused by remember(label) { mutableStateOf(false) }
+    // Not keyed on label, so the focus flag persists when the label changes.
+    var focused by remember { mutableStateOf(false) }
     // Gap follows the TV scale but stays within 4–8dp: scale 2 gives 12dp, clamped to 8dp; scale
     // 0.5 gives 3dp, raised to 4dp.
     val iconGap = (6.dp * m.scale).coerceIn(4.dp, 8.dp)
