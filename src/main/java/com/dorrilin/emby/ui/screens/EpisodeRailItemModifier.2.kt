@@ -7,6 +7,6 @@ import com.dorrilin.emby.emby.BaseItemDto
 /**
  * Returns a plain Modifier for every episode and index.
  */
-private object EpisodeRailItemModifier : Function2<BaseItemDto, Int, Modifier> {
+private object EpisodeRailPlainItemModifier : Function2<BaseItemDto, Int, Modifier> {
   override fun invoke(episode: BaseItemDto, index: Int): Modifier = Modifier
 }
