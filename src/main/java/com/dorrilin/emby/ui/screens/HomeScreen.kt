@@ -292,12 +292,12 @@ private suspend fun refreshHomeRoot(
             val fetchedAt = System.currentTimeMillis()
             // Fields other than views and resume carry over, and savedAtMs restarts the freshness
             // window.
-            val displaySnapshot = (saved ?: HomeCacheSnapshot(savedAtMs = fetchedAt)).copy(
-                savedAtMs = fetchedAt,
-                views = views,
-                resume = mergedResume
-            )
             saveMutex.withLock {
+                val displaySnapshot = (readSnapshot(snapshotState) ?: HomeCacheSnapshot(savedAtMs = fetchedAt)).copy(
+                    savedAtMs = fetchedAt,
+                    views = views,
+                    resume = mergedResume
+                )
                 writeSnapshot(snapshotState, displaySnapshot)
                 container.homeCache.scheduleSave(
                     serverId = server.id,
