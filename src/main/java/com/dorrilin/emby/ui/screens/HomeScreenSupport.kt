@@ -570,8 +570,9 @@ internal suspend fun fetchRecentResumableItems(api: EmbyApi, userId: String): It
             )
         } catch (e: Exception) {
             rethrowIfCancellation(e)
-            // The final attempt never throws; any failure yields an empty ItemsResult.
-            runCatching {
+            // The final attempt throws only on cancellation; any other failure yields an empty
+            // ItemsResult.
+            try {
                 api.getItems(
                     userId = userId,
                     recursive = true,
@@ -580,7 +581,10 @@ internal suspend fun fetchRecentResumableItems(api: EmbyApi, userId: String): It
                     limit = HOME_RECENT_LIMIT,
                     fields = HOME_RECENT_FIELDS
                 )
-            }.getOrDefault(ItemsResult())
+            } catch (e: Exception) {
+                rethrowIfCancellation(e)
+                ItemsResult()
+            }
         }
     }
 }
@@ -598,7 +602,7 @@ internal suspend fun fetchRecentPlayedItems(api: EmbyApi, userId: String): Items
         )
     } catch (e: Exception) {
         rethrowIfCancellation(e)
-        runCatching {
+        try {
             api.getItems(
                 userId = userId,
                 recursive = true,
@@ -607,7 +611,10 @@ internal suspend fun fetchRecentPlayedItems(api: EmbyApi, userId: String): Items
                 limit = HOME_RECENT_LIMIT,
                 fields = HOME_RECENT_FIELDS
             )
-        }.getOrDefault(ItemsResult())
+        } catch (e: Exception) {
+            rethrowIfCancellation(e)
+            ItemsResult()
+        }
     }
 }
 
