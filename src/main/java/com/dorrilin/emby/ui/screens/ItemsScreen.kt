@@ -521,10 +521,18 @@ private fun persistLibraryPayload(
     payload: LibraryItemsPayload,
 ) {
     // 只缓存前 180 项
+    val kept = payload.items.take(180)
+    val truncated = kept.size < payload.items.size
     container.screenCache.scheduleSave(
         "library",
         currentLibraryCacheKey(server, session, parentId, sortField, sortOrder),
-        payload.copy(items = payload.items.take(180), loadingMore = false, loadMoreErrorMessage = null),
+        payload.copy(
+            items = kept,
+            nextStartIndex = if (truncated) kept.size else payload.nextStartIndex,
+            hasMore = payload.hasMore || truncated,
+            loadingMore = false,
+            loadMoreErrorMessage = null,
+        ),
         LibraryItemsPayload.serializer(),
     )
 }
