@@ -67,8 +67,8 @@ internal fun playbackProgress(item: BaseItemDto): Float? {
     }
 
     userData?.playedPercentage?.let { percentage ->
-        // Values above 1.01 are treated as a 0-100 percentage rather than a fraction
-        val normalized = if (percentage > 1.01) percentage / 100.0 else percentage
+        // playedPercentage is on a 0-100 scale
+        val normalized = percentage / 100.0
         return normalized.toFloat().coerceIn(0f, 1f)
     }
     return null
