@@ -100,9 +100,9 @@ private fun estimateDanmakuWidthPx(
 ): Float {
     val charCount = text.length.coerceAtLeast(1)
     // Width is estimated at 0.62 em per character. It is kept between three font sizes and 82% of
-    // the viewport width.
+    // the viewport width, with three font sizes taking precedence when the viewport is narrower.
     val estimated = charCount * fontSizePx * 0.62f
-    return estimated.coerceIn(fontSizePx * 3f, viewportWidthPx * 0.82f)
+    return estimated.coerceIn(fontSizePx * 3f, max(fontSizePx * 3f, viewportWidthPx * 0.82f))
 }
 
 private fun applyDanmakuDensity(configuredRows: Int, density: Float): Int {
