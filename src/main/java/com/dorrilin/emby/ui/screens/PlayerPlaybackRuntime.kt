@@ -70,11 +70,10 @@ internal fun resolvePlayerRootIntent(
             key == Key.Enter ||
                 key == Key.NumPadEnter ||
                 key == Key.DirectionCenter ||
-                key == Key.MediaPlay ||
                 key == Key.MediaPlayPause -> PlayerRootIntent.REVEAL_AND_TOGGLE_PLAYBACK
-            // MediaPause only reveals the controls and never toggles, so a pause key cannot start
-            // playback.
-            key == Key.MediaPause -> PlayerRootIntent.REVEAL_AND_FOCUS_PRIMARY_CONTROL
+            // MediaPlay and MediaPause only reveal the controls and never toggle, so a play key
+            // cannot pause and a pause key cannot start playback.
+            key == Key.MediaPlay || key == Key.MediaPause -> PlayerRootIntent.REVEAL_AND_FOCUS_PRIMARY_CONTROL
             // Back with the controls hidden is not consumed, so it reaches the next handler
             // instead of being swallowed here.
             key == Key.Back || key == Key.Escape -> PlayerRootIntent.PASS_THROUGH

@@ -7,6 +7,7 @@ import com.dorrilin.emby.emby.MediaStream
 import com.dorrilin.emby.emby.PlayMethod
 import com.dorrilin.emby.emby.ProgressEvent
 import com.dorrilin.emby.player.PlayerEngine
+import androidx.compose.ui.input.key.Key
 import io.github.peerless2012.ass.media.type.AssRenderType
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
@@ -106,5 +107,14 @@ class PlayerRulesTest {
 
         val blocked = buildDanmakuRenderPlan(comments, 1920, 1080, DanmakuDisplaySettings(blockTop = true, blockBottom = true), 0, 0)
         assertTrue(blocked.topEntries.isEmpty() && blocked.bottomEntries.isEmpty())
+    }
+
+    @Test
+    fun withTheControlsHiddenOnlyPlayPauseAndOkTogglePlayback() {
+        fun intent(key: Key) = resolvePlayerRootIntent(key, false, false, false, false, false)
+        assertEquals(PlayerRootIntent.REVEAL_AND_TOGGLE_PLAYBACK, intent(Key.MediaPlayPause))
+        assertEquals(PlayerRootIntent.REVEAL_AND_TOGGLE_PLAYBACK, intent(Key.DirectionCenter))
+        // The play key never pauses, as the pause key never plays.
+        assertEquals(PlayerRootIntent.REVEAL_AND_FOCUS_PRIMARY_CONTROL, intent(Key.MediaPlay))
     }
 }
