@@ -96,12 +96,12 @@ fun TvScaffold(
                     .padding(horizontal = tv.safePadH, vertical = tv.safePadV),
                 contentAlignment = Alignment.Companion.TopCenter
             ) {
-                // fillMaxSize fixes the width to what is available, then widthIn caps it at
-                // centerMaxWidth. The parent's TopCenter centres the capped box.
+                // widthIn caps the available width at centerMaxWidth, then fillMaxSize fills up to
+                // that cap. The parent's TopCenter centres the capped box.
                 Box(
                     modifier = Modifier.Companion
-                        .fillMaxSize()
-                        .widthIn(max = centerMaxWidth),
+                        .widthIn(max = centerMaxWidth)
+                        .fillMaxSize(),
                     contentAlignment = Alignment.Companion.TopStart
                 ) {
                     content()
