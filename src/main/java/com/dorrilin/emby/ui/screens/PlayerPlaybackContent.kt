@@ -120,8 +120,8 @@ internal fun BoxScope.PlayerPlaybackContent(
         onSelectedAudioStreamIndexChange = trackSelectionState::selectAudio,
         audioSelectionInitialized = trackSelectionState.audioSelectionInitialized,
         subtitleLanguage = preferredSubtitleLanguage,
-        allowDirectPlay = exoAudioPreferSoftware,
-        audioPreferenceFlag = legacyHdrPipelineDevice,
+        exoAudioPreferSoftware = exoAudioPreferSoftware,
+        legacyHdrPipelineDevice = legacyHdrPipelineDevice,
         onRequestedWindowColorModeChange = onRequestedWindowColorModeChange,
         onMediaSourceActivated = { runtimeState.clearPlayerError() }
     )

@@ -71,8 +71,8 @@ internal fun rememberPreparedPlaybackState(
     onSelectedAudioStreamIndexChange: (Int?) -> Unit,
     audioSelectionInitialized: Boolean,
     subtitleLanguage: String?,
-    allowDirectPlay: Boolean,
-    audioPreferenceFlag: Boolean,
+    exoAudioPreferSoftware: Boolean,
+    legacyHdrPipelineDevice: Boolean,
     onRequestedWindowColorModeChange: (Int) -> Unit,
     onMediaSourceActivated: () -> Unit
 ): PlayerPreparedPlaybackState? {
@@ -125,11 +125,11 @@ internal fun rememberPreparedPlaybackState(
             preferredLanguage = subtitleLanguage
         )
     }
-    val audioBootstrapSelection = remember(selectedMs.id, audioStreams, preference?.audio, audioPreferenceFlag) {
+    val audioBootstrapSelection = remember(selectedMs.id, audioStreams, preference?.audio, legacyHdrPipelineDevice) {
         chooseSeriesAudioSelection(
             audioStreams = audioStreams,
             rememberedPreference = preference?.audio,
-            preferLegacySafeAudio = audioPreferenceFlag
+            preferLegacySafeAudio = legacyHdrPipelineDevice
         )
     }
 
@@ -225,8 +225,8 @@ internal fun rememberPreparedPlaybackState(
         selectedAudioCodec,
         renderPolicy,
         useMp4Fallback.value,
-        allowDirectPlay,
-        audioPreferenceFlag
+        exoAudioPreferSoftware,
+        legacyHdrPipelineDevice
     ) {
         buildPlayerStreamPlan(
             payload = payload,
@@ -238,8 +238,8 @@ internal fun rememberPreparedPlaybackState(
             selectedAudioCodec = selectedAudioCodec,
             renderPolicy = renderPolicy,
             exoUseMp4Fallback = useMp4Fallback.value,
-            exoAudioPreferSoftware = allowDirectPlay,
-            legacyHdrPipelineDevice = audioPreferenceFlag
+            exoAudioPreferSoftware = exoAudioPreferSoftware,
+            legacyHdrPipelineDevice = legacyHdrPipelineDevice
         )
     }
     val exoCanFallbackToMp4 = playbackPlan.exoCanFallbackToMp4
