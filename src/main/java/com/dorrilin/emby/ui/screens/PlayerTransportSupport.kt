@@ -169,6 +169,6 @@ internal fun formatPlaybackEpisodeCode(seasonNumber: Int?, episodeNumber: Int?):
 internal fun parseRemoteSeekTargetMs(arg: String?): Long? {
     // Blank or non-numeric input gives null. Negative values clamp to 0 and are otherwise returned
     // as parsed.
-    val rawSeconds = arg?.trim()?.toLongOrNull() ?: return null
-    return rawSeconds.coerceAtLeast(0L)
+    val rawMs = arg?.trim()?.toLongOrNull() ?: return null
+    return rawMs.coerceAtLeast(0L)
 }
