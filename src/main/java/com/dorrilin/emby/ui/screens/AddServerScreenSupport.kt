@@ -123,7 +123,7 @@ suspend fun saveServer(
                 )
             }
 
-            if (log != null) "已保存并登录" else if (probe?.reachable == true) "已保存" else "已保存"
+            if (log != null) "已保存并登录" else "已保存"
         }
     r.onSuccess { onResult(UiState.Success(it)) }
     r.onFailure { onResult(UiState.Error(mapServerSaveFailureMessage(it, existing != null))) }
