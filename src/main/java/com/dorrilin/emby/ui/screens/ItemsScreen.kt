@@ -521,7 +521,7 @@ private fun persistLibraryPayload(
     payload: LibraryItemsPayload,
 ) {
     // 只缓存前 180 项
-    val kept = payload.items.take(180)
+    val kept = payload.items.take(LIBRARY_CACHE_STORE_LIMIT)
     val truncated = kept.size < payload.items.size
     container.screenCache.scheduleSave(
         "library",
