@@ -42,11 +42,9 @@ internal fun buildHdrSmpte2084And2086CorrectionPaint(): Paint {
 fun applyHdrSmpte2084And2086Correction(root: View, enabled: Boolean) {
     applyToTextureViews(root) { textureView ->
         if (enabled) {
-            // Only changes views whose layer type differs, so repeated calls do not rebuild
-            // layers.
-            if (textureView.layerType != View.LAYER_TYPE_HARDWARE) {
-                textureView.setLayerType(View.LAYER_TYPE_HARDWARE, hdrSmpte2084And2086CorrectionPaint)
-            }
+            // A TextureView always reports a hardware layer, and its setLayerType only sets the
+            // layer paint, which does nothing when that paint is already set.
+            textureView.setLayerType(View.LAYER_TYPE_HARDWARE, hdrSmpte2084And2086CorrectionPaint)
         } else if (textureView.layerType != View.LAYER_TYPE_NONE) {
             textureView.setLayerType(View.LAYER_TYPE_NONE, null)
         }

@@ -1,6 +1,9 @@
 package com.dorrilin.emby.player
 
+import android.graphics.Paint
 import android.net.Uri
+import android.view.TextureView
+import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +26,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The pane as the player screen composes it, with the app's own Emby OkHttp client, playing the
@@ -204,5 +209,15 @@ class ExoPlayerPaneTest {
         // EmbyLoadErrorHandlingPolicy: the first request and six retries 750 ms apart.
         assertEquals(7, requests.size)
         assertTrue("ended" !in events)
+    }
+
+    @Test
+    fun hdrCorrectionSetsAndClearsTheLayerPaintOfATextureView() {
+        val texture = TextureView(app)
+        val root = FrameLayout(app).apply { addView(texture) }
+        applyHdrSmpte2084And2086Correction(root, true)
+        assertNotNull(ReflectionHelpers.getField<Paint?>(texture, "mLayerPaint")?.colorFilter)
+        applyHdrSmpte2084And2086Correction(root, false)
+        assertNull(ReflectionHelpers.getField<Paint?>(texture, "mLayerPaint"))
     }
 }
