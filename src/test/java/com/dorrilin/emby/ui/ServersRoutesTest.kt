@@ -4,11 +4,15 @@ import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -27,6 +31,7 @@ import com.dorrilin.emby.TvxApp
 import com.dorrilin.emby.data.AppSettings
 import com.dorrilin.emby.data.StoredServer
 import com.dorrilin.emby.data.StoredSession
+import com.dorrilin.emby.ui.components.TvxRouteTransitionOverlay
 import com.dorrilin.emby.ui.theme.TvxTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -250,5 +255,21 @@ class ServersRoutesTest {
         waitForRoute("home")
         assertEquals(StoredSession("b", "u1", "tok-1", "demo"), settings().session)
         assertEquals("tok-1", settings().sessionsByServer["b"]?.accessToken)
+    }
+
+    @Test
+    fun aRouteTransitionCutShortByANullKeyLeavesNoOverlay() {
+        var key by mutableStateOf<Any?>("servers")
+        // The overlay's effect resumes on the main looper, so each frame lets that looper run.
+        fun run(ms: Int) = repeat(ms / 16) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+        compose.mainClock.autoAdvance = false
+        compose.setContent { TvxTheme { TvxRouteTransitionOverlay(transitionKey = key, label = "首页") } }
+        run(32)
+        key = "home"
+        run(100)
+        compose.onNodeWithText("首页").assertExists()
+        key = null
+        run(1_000)
+        compose.onAllNodesWithText("首页").assertCountEquals(0)
     }
 }

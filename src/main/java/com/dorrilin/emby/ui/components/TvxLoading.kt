@@ -369,9 +369,12 @@ fun TvxRouteTransitionOverlay(
     val progress = remember { Animatable(1f) }
     val skipActive = remember { mutableStateOf(false) }
     LaunchedEffect(transitionKey) {
-        // A null key neither primes nor plays, and it leaves any state from earlier keys
-        // unchanged.
-        if (transitionKey == null) return@LaunchedEffect
+        // A null key neither primes nor plays; it ends a transition that it cancelled, so no
+        // dimming stays drawn, and it leaves the priming from earlier keys unchanged.
+        if (transitionKey == null) {
+            progress.snapTo(1f)
+            return@LaunchedEffect
+        }
         // The first key only primes the overlay; later keys play the transition.
         if (!skipActive.value) {
             skipActive.value = true
