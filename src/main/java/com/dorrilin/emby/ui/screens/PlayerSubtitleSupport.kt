@@ -152,10 +152,7 @@ internal fun activeSubtitleTextAt(cues: List<SubtitleCue>, posMs: Long): String?
     var i = idx
     while (i >= 0) {
         val cue = cues[i]
-        if (cue.endMs <= posMs) {
-            // Stop once cue expired.
-            break
-        }
+        // An expired cue does not end the scan: an earlier, longer cue can still be showing.
         if (posMs < cue.endMs && cue.startMs <= posMs && cue.text.isNotBlank()) {
             active.add(cue.text)
         }

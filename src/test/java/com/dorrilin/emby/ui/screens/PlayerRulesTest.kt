@@ -117,4 +117,11 @@ class PlayerRulesTest {
         // The play key never pauses, as the pause key never plays.
         assertEquals(PlayerRootIntent.REVEAL_AND_FOCUS_PRIMARY_CONTROL, intent(Key.MediaPlay))
     }
+
+    @Test
+    fun aLongCueStaysShownAfterALaterShortCueHasEnded() {
+        val cues = listOf(SubtitleCue(0, 10_000, "长"), SubtitleCue(1_000, 2_000, "短"))
+        assertEquals("长", activeSubtitleTextAt(cues, 5_000))
+        assertNull(activeSubtitleTextAt(cues, 10_000))
+    }
 }
