@@ -112,8 +112,8 @@ internal class EpisodeShelfContent(
             EpisodeShelfActions(
                 imageLoader = imageLoader,
                 lowEndUiDevice = lowEndUiDevice,
-                onDismiss = dismissAction,
-                onSelectEpisode = selectActionState,
+                onDismissState = dismissAction,
+                onSelectEpisodeState = selectActionState,
             )
         }
         // Visible only while the shelf flag is set and episodes are available; either being false
