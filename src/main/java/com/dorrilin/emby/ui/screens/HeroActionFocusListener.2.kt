@@ -3,7 +3,7 @@ package com.dorrilin.emby.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class HeroActionFocusListener(
+private class HeroActionRowFocusListener(
     private val onHeroActionFocusChanged: (Boolean) -> Unit,
     private val playFocusedState: MutableState<Boolean>,
     private val favoriteFocusedState: MutableState<Boolean>,

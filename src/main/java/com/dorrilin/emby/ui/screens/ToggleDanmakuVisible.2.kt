@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handler usable wherever a () -> Unit is expected. It flips visible on the current value that
  * updateDanmakuDisplay passes in.
  */
-class ToggleDanmakuVisible(
+class ToggleDanmakuVisibleHandler(
     private val scope: CoroutineScope,
     private val danmakuDisplaySettings: MutableState<DanmakuDisplaySettings>,
     private val container: AppContainer,
